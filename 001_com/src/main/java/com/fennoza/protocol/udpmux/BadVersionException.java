@@ -1,0 +1,11 @@
+package com.fennoza.protocol.udpmux;
+
+/**
+ * Carries no message or cause; the exception type alone signals the condition.
+ */
+public class BadVersionException extends Exception {
+
+	public BadVersionException(){
+		super();
+	}
+}

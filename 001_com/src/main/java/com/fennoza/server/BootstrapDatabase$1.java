@@ -1,0 +1,4 @@
+package com.fennoza.server;
+
+/*synthetic*/ class BootstrapDatabase$1 {
+}

@@ -1,0 +1,51 @@
+package com.fennoza.server.configuration.policy;
+
+import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.function.BiConsumer;
+
+/**
+ * Stores policies, tracks which policy is active for each type and scope, and resolves the
+ * effective policy for a principal by layering active policies over the type's defaults.
+ */
+public interface PolicyManager {
+    List<Policy> getPolicies(PolicyType policyType, UUID appliedScope);
+    
+    List<Policy> getPolicies(PolicyType policyType);
+    
+    Policy addPolicy(Policy policy);
+    
+    Optional<Policy> getPolicy(UUID policyId);
+    
+    void removePolicy(Policy policy);
+    
+    void updatePolicy(Policy policy);
+    
+    Policy getEffectivePolicy(PolicyType type, RBACPrincipal appliedScope);
+    
+    Policy getDefaultPolicy(PolicyType type);
+    
+    Optional<Policy> getActivePolicy(PolicyType type, UUID appliedScope);
+    
+    List<PolicyUse> getPolicyUses(UUID policyId);
+    
+    void activatePolicy(PolicyType type, UUID policyId, UUID appliedScope);
+    
+    void deactivatePolicy(PolicyType type, UUID appliedScope);
+    
+    <T> T getEffectivePolicyElement(PolicyType type, RBACPrincipal appliedScope, String elementName, Class<T> valueType);
+    
+    <T> T getEffectivePolicyElement(PolicyType type, RBACPrincipal appliedScope, String elementName, Class<T> valueType,
+            T defaultValue);
+    
+    /**
+     * Listeners receive the policy type and the applied scope id when an activation changes or an
+     * active policy is updated.
+     */
+    void register(BiConsumer<PolicyType, UUID> c);
+    
+    void deregister(BiConsumer<PolicyType, UUID> c);
+}

@@ -1,0 +1,5 @@
+package com.fennoza.server.configuration.user;
+
+public class UserConfigurationManagerException extends Exception {
+
+}

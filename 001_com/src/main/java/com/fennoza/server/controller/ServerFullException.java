@@ -1,0 +1,4 @@
+package com.fennoza.server.controller;
+
+public class ServerFullException extends Exception {
+}

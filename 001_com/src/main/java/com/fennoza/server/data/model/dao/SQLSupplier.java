@@ -1,0 +1,8 @@
+package com.fennoza.server.data.model.dao;
+
+/**
+ * Supplies a value of type T through a no-argument get.
+ */
+public interface SQLSupplier<T> {
+    T get();
+}

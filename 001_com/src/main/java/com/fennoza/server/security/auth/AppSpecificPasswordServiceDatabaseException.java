@@ -1,0 +1,7 @@
+package com.fennoza.server.security.auth;
+
+/**
+ * Thrown when the underlying database call fails with an SQLException.
+ */
+public class AppSpecificPasswordServiceDatabaseException extends AppSpecificPasswordServiceException {
+}

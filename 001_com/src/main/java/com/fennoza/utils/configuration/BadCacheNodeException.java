@@ -1,0 +1,7 @@
+package com.fennoza.utils.configuration;
+
+@SuppressWarnings("serial")
+public class BadCacheNodeException extends Exception
+{
+
+}
