@@ -119,7 +119,8 @@ public class DeployServiceImpl implements DeployService {
 		request.setDbUrl(dbUrl);
 		request.setDbUser(dbUser);
 		request.setDbPassword(dbPassword);
-		submitRequest(request);
+		if (!submitRequest(request))
+			throw new IOException("Failed to configure external database");
 	}
 	
     /**
@@ -128,6 +129,8 @@ public class DeployServiceImpl implements DeployService {
      */
     private void enrichAndSubmit(String joinConfigUrl, BaseRequest request) throws IOException {
         HttpResponse joinConfigResponse = submitRequest(joinConfigUrl, "GET", null);
+        if (!joinConfigResponse.isSuccessful())
+            throw new IOException("Failed to fetch join or pairing configuration: " + joinConfigResponse.getContent());
         // Round-tripping through JSON turns the request bean into a map. Values fetched from the
         // service then replace any same-named request fields, so the fetched values take
         // precedence.
