@@ -3,6 +3,7 @@ package com.fennoza.server;
 import com.fennoza.postgres.bean.cluster.PgClusterConfig;
 import com.fennoza.postgres.bean.cluster.PgCredentials;
 import com.fennoza.postgres.bean.cluster.PgSSLKeyPair;
+import com.fennoza.postgres.bean.cluster.PgUserACL;
 import com.fennoza.postgres.bean.flock.PgFlockConfig;
 import com.fennoza.postgres.bean.flock.PgFlockTopologyEvent;
 import com.fennoza.postgres.bean.message.InitLeaderMessage;
@@ -443,7 +444,7 @@ public class BootstrapDatabase
                     PgFlockConfig flockConfig = mgmtDao.getFlockConfig();
                     // The returned set is changed in place, so the added ACLs end up in
                     // flockConfig when it is persisted below; a Set collapses duplicates.
-                    Set<String> userAcls = flockConfig.getUserAcl();
+                    Set<PgUserACL> userAcls = flockConfig.getUserAcl();
                     userAcls.addAll(PgFlockFactory.getAclsFor(flockConfig.getLeader().getIp()));
                     flockConfig.getStandbys().forEach(
                             pgClusterConfig -> userAcls.addAll(PgFlockFactory.getAclsFor(pgClusterConfig.getIp()))

@@ -60,23 +60,28 @@ public class ConfigureDatabase {
     /**
      * Runs the app changelog and then the RBAC changelog, both on the same connection.
      */
+    @SneakyThrows
     public static void initAppDB(Connection connection) {
         DatabaseChangeManager.update(connection, LiquibaseConstants.APP_MASTER_PATH);
         DatabaseChangeManager.update(connection, LiquibaseConstants.RBAC_MASTER_PATH);
     }
 
+    @SneakyThrows
     public static void initAuthDB(Connection connection) {
         DatabaseChangeManager.update(connection, LiquibaseConstants.AUTH_MASTER_PATH);
     }
 
+    @SneakyThrows
     public static void initConfigDb(Connection connection) {
         DatabaseChangeManager.update(connection, com.digitalbarriers.cams.db.LiquibaseConstants.CONFIGDB_MASTER_PATH);
     }
 
+    @SneakyThrows
     public static void initCamsDb(Connection connection) {
         DatabaseChangeManager.update(connection, com.digitalbarriers.cams.db.LiquibaseConstants.CAMS_MASTER_PATH);
     }
 
+    @SneakyThrows
     public static void initPGFlockDb(Connection connection) {
         DatabaseChangeManager.update(connection, com.digitalbarriers.cams.db.LiquibaseConstants.PG_FLOCK_MASTER_PATH);
     }

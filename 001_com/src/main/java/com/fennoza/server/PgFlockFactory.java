@@ -108,7 +108,7 @@ public class PgFlockFactory
 
             PgFlockInfo info = new PgFlockInfo();
             info.setStatus(getFlockStatus(standbys.size(), numHealthyStandby));
-            info.setClusters(clusterStatuses);
+            info.setClusters(List.copyOf(clusterStatuses));
             return info;
         }
         catch (IOException e) {

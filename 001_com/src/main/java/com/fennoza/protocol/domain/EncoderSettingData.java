@@ -486,7 +486,7 @@ public class EncoderSettingData implements Data
 			MessageParser parser = new MessageParser();
 			// The boolean from parseXML is not checked. An exception thrown here still returns the
 			// instance already created.
-			parsedSetting.parseXML(parser.beginParseData(data));
+			parsedSetting.parseXML(parser.beginParseData(data).getFirstChild());
 		} catch (Exception e) {}
 
 		return parsedSetting;

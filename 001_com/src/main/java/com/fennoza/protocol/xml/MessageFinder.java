@@ -171,8 +171,13 @@ public class MessageFinder
             //No start tag found - discard
             else
             {
-                // With no start tag anywhere, the whole buffer is cleared.
-                m_buffer.delete( 0, m_buffer.length() );
+                // With no start tag anywhere, the buffer is cleared, except a trailing "<" plus
+                // fewer than 8 chars, which may be a start tag split across chunks.
+                int last_open = m_buffer.lastIndexOf( "<" );
+                boolean partial = last_open >= 0 && m_buffer.length() - last_open < "<response".length();
+                m_buffer.delete( 0, partial ? last_open : m_buffer.length() );
+                if ( partial )
+                    break;
             }
         }
     }

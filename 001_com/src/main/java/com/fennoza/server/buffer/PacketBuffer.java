@@ -869,7 +869,7 @@ public class PacketBuffer extends CircularObjectBuffer
     /**
      * Method that lets you put a recently read packet back on the iterator
      */
-    public void putBack(Packet packet)
+    public void putBack(Packet packet) throws BadBufferStateException
     {
       // Only one packet can be held back; a second putBack() before next() throws.
       if (mHoldover != null)

@@ -30,6 +30,7 @@ import com.fennoza.server.configuration.user.UserConfiguration;
 import com.fennoza.server.controller.ControlLookup;
 import com.fennoza.server.controller.ControllerInterface;
 import com.fennoza.server.controller.EncoderEventsManager;
+import com.fennoza.server.protocol.id.ControlID;
 import com.fennoza.server.data.model.dao.ServerSettingDAO;
 import com.fennoza.server.logging.LogHelper;
 import com.fennoza.server.security.rule_based_access_control.AccessControlProvider;
@@ -280,7 +281,7 @@ public class CamsComms {
         return namesList.stream()
                 .flatMap(name -> {
                     Optional<RBACPrincipal> principle = m_pmp.getPrincipal(name);
-                    return principle.map(pp -> {
+                    return principle.<Stream<RBACPrincipal>>map(pp -> {
                         switch (pp.getType()) {
                             case Group:
                                 return m_pmp.getMembers(pp).stream()
@@ -314,7 +315,7 @@ public class CamsComms {
             Set<String> texstSent = new HashSet<>();
             for (RBACPrincipal principal : expandedNotifyList) {
 
-                List<String> connectionIDs = m_controller.getControlLookup().getControlIDs(principal);
+                List<ControlID> connectionIDs = m_controller.getControlLookup().getControlIDs(principal);
                 m_controller.sendNotification(connectionIDs, XNotification);
 
                 // Updated notifications only go to connected clients; push, email and SMS are skipped.
@@ -523,7 +524,7 @@ public class CamsComms {
                     updateWithSummary.setSummary(responseFromCamsServer.readEntity(new GenericType<List<NotificationSummary>>() {}));
 
                     Notification XNotification = new Notification(m_json_mapper.writeValueAsString(e.getValue()));
-                    List<String> connectionIDs = ControlLookup.instance().getControlIDs(e.getKey());
+                    List<ControlID> connectionIDs = ControlLookup.instance().getControlIDs(e.getKey());
                     m_controller.sendNotification(connectionIDs, XNotification);
                 }
             } catch (Exception e1) {
@@ -719,7 +720,7 @@ public class CamsComms {
         webRequest.setDeviceToken(deviceToken);
         webRequest.setOS(os);
 
-        Tuple2<Response, Optional<AmazonSNSEndpoint>> response = m_cams_client.sendToMessagingServer("POST", "/amazonsns/register", webRequest, new GenericType<AmazonSNSEndpoint>() {
+        Tuple2<Response.StatusType, Optional<AmazonSNSEndpoint>> response = m_cams_client.sendToMessagingServer("POST", "/amazonsns/register", webRequest, new GenericType<AmazonSNSEndpoint>() {
         });
         return response.right.map(AmazonSNSEndpoint::getArn);
     }
@@ -735,7 +736,7 @@ public class CamsComms {
         webRequest.setNewToken(newToken);
         webRequest.setOS(os);
 
-        Tuple2<Response, Optional<AmazonSNSEndpoint>> response = m_cams_client.sendToMessagingServer("POST", "/amazonsns/update", webRequest, new GenericType<AmazonSNSEndpoint>() {
+        Tuple2<Response.StatusType, Optional<AmazonSNSEndpoint>> response = m_cams_client.sendToMessagingServer("POST", "/amazonsns/update", webRequest, new GenericType<AmazonSNSEndpoint>() {
         });
         return response.right.map(AmazonSNSEndpoint::getArn);
     }

@@ -430,7 +430,7 @@ public abstract class ClusterServer implements ClusterMessageSender {
 	 * 
 	 * @param operations Transactional operations.
 	 */
-	public abstract <E extends Throwable> void doTransactionWithException(RunnableWithException<E> operations);
+	public abstract <E extends Throwable> void doTransactionWithException(RunnableWithException<E> operations) throws E;
 	
 	/**
 	 * Executes transactional queries on the cluster.

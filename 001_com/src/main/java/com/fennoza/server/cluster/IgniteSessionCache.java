@@ -93,7 +93,7 @@ public class IgniteSessionCache extends AbstractSessionCache implements ControlL
 
         // Pending sessions expire pendingSessionTimeoutSeconds after they were created or last
         // updated. Reads do not extend them.
-        CacheConfiguration<String, Session> pendingCacheConfiguration = new CacheConfiguration<>(
+        CacheConfiguration<String, PendingCacheEntry> pendingCacheConfiguration = new CacheConfiguration<>(
                 "pending_sessions");
         pendingCacheConfiguration.setExpiryPolicyFactory(
                 ModifiedExpiryPolicy.factoryOf(new Duration(TimeUnit.SECONDS, pendingSessionTimeoutSeconds)));

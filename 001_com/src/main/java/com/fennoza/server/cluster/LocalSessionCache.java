@@ -45,7 +45,7 @@ public class LocalSessionCache extends AbstractSessionCache implements ControlLo
 
         this.sessionCache = new ConcurrentHashMap<>();
 
-        MutableConfiguration<String, Session> sc = new MutableConfiguration<>();
+        MutableConfiguration<String, PendingCacheEntry> sc = new MutableConfiguration<>();
         // Pending sessions expire pendingSessionTimeout seconds after they were created or last
         // updated.
         sc.setExpiryPolicyFactory(

@@ -35,6 +35,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
+import lombok.SneakyThrows;
 
 /**
  * The connector listens for connections and allows authorised connection
@@ -100,6 +101,7 @@ public class Connector extends SelectorThread implements ConnectorInterface, New
      * if either manager fails to initialise. A TCP manager that was already added stays in
      * m_conn_mgrs until releaseResources.
      */
+    @SneakyThrows
     public boolean initialise(StreamStateManager ssm,
             Supplier<LoginManager> loginManager,
             PrincipalManagementProvider pmp,

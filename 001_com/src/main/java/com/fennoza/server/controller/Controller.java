@@ -80,6 +80,7 @@ import com.fennoza.server.controller.events.ScheduledControlSessionEvent;
 import com.fennoza.server.controller.events.UnwatchedStreamCheckEvent;
 import com.fennoza.server.controller.exceptions.StreamInUseException;
 import com.fennoza.server.controller.exceptions.SystemEventProcessException;
+import com.fennoza.server.controller.exceptions.WakeUpEncoderException;
 import com.fennoza.server.data.AppDataManager;
 import com.fennoza.server.data.model.dao.ClusterNodeDAO;
 import com.fennoza.server.data.model.dao.EncoderSettingsDAO;
@@ -193,6 +194,7 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import lombok.SneakyThrows;
 
 /**
  * Main class that controls the operation of the server.
@@ -302,11 +304,11 @@ public class Controller extends SelectorThread implements EventListener, Message
      */
     private DataCounter m_data_counter = new DataCounter() {
         @Override
-        public void addBytesRead(int bytes) {
+        public void dataReceived(long bytes) {
             m_data_read.addAndGet(bytes);
         }
         @Override
-        public void addBytesWritten(int bytes) {
+        public void dataSent(long bytes) {
             m_data_written.addAndGet(bytes);
         }
     };
@@ -527,6 +529,7 @@ public class Controller extends SelectorThread implements EventListener, Message
      *
      * @return true if successful.
      */
+    @SneakyThrows
     public boolean initialise() {
         // Returns false with nothing started when a required collaborator is missing. Stream
         // lookup and cluster server are not checked here.
@@ -876,7 +879,7 @@ public class Controller extends SelectorThread implements EventListener, Message
      *            Session
      */
     @Override
-    public void newControlSession(Session s) {
+    public void newControlSession(Session s) throws ServerFullException {
         // Setup is done on the caller's thread. Registration is deferred to the controller's event
         // queue.
         if (s == null) {
@@ -1146,7 +1149,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 // than through the delay tracker.
                 cs.sendReConnectedEvent();
 
-            } catch (IllegalArgumentException | RegisterChannelException e) {
+            } catch (IllegalArgumentException | RegisterChannelException | SystemEventProcessException e) {
                 // The old session gets its normal reconnect window, while the new one is refused
                 // and closed 5000 ms after the response.
                 m_sys_log.warn("Caught exception during session reconnect.", e);
@@ -1857,7 +1860,7 @@ public class Controller extends SelectorThread implements EventListener, Message
             Map<String, String> params = new HashMap<>();
             params.put(SystemEvent.PARAMS_NODE_CHANGE, SystemEvent.NODE_CHANGE.RESET.name().toLowerCase());
 
-            HashMap<String, List<TviEndpoint>> servers = new HashMap<>();
+            HashMap<String, Set<TviEndpoint>> servers = new HashMap<>();
             servers.put("servers", m_cluster_server.buildControlPortList());
             params.put(SystemEvent.PARAMS_SERVERS, m.writeValueAsString(servers));
 
@@ -2093,7 +2096,7 @@ public class Controller extends SelectorThread implements EventListener, Message
      * @return true if successful
      */
     @Override
-    public boolean requestVideoStream(StreamID sid, Protocol s, ControlID cid) {
+    public boolean requestVideoStream(StreamID sid, Protocol s, ControlID cid) throws WakeUpEncoderException {
         if ((sid == null) || (s == null) || (cid == null)) {
             Slf4jLoggerManager.getSystemLogger().warn("Call to Controller::requestVideoStream with null arguments. Rejecting it.");
             return (false);
@@ -4501,7 +4504,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 : UUID.nameUUIDFromBytes((regId + ":" + pushServerEndpoint).getBytes(Charset.forName("UTF-8"))).toString();
 
         // The lookup runs on the calling thread; the rest runs asynchronously on the common pool.
-        final Optional<Document> existingDevice = mobileDeviceManager.getDevice(deviceIdentifier, m_system_jwt);
+        final Optional<Document<MobileDeviceConfigurationManager.MobileDeviceConfiguration>> existingDevice = mobileDeviceManager.getDevice(deviceIdentifier, m_system_jwt);
 
         CompletableFuture.supplyAsync(() -> {
             /* MobileDevice exists already , just update it */
@@ -4587,7 +4590,7 @@ public class Controller extends SelectorThread implements EventListener, Message
      * @param serviceName Name of the service making the request, used in logs
      */
     @Override
-    public Future<javax.ws.rs.core.Response> sendRequestToCams(String method, String path, Multimap<String, Object> queryParams, Entity<?> message, String principalName, String serviceName) {
+    public Future<javax.ws.rs.core.Response> sendRequestToCams(String method, String path, Multimap<String, Object> queryParams, Entity message, String principalName, String serviceName) {
         // Returns null when there is no CAMS, so callers must check.
         return (m_cams != null) ? m_cams.queueRequest(method, path, queryParams, message, principalName, serviceName) : null;
     }

@@ -1,5 +1,8 @@
 package com.fennoza.server.controller;
 
+import com.fennoza.server.controller.exceptions.StreamInUseException;
+import com.fennoza.server.controller.exceptions.WakeUpEncoderException;
+import com.fennoza.server.controller.exceptions.SystemEventProcessException;
 import com.fennoza.protocol.Protocol;
 import com.fennoza.protocol.configuration.ConnectionProfile;
 import com.fennoza.protocol.control.EventListener;
@@ -75,7 +78,7 @@ public interface ControllerInterface extends EventListener, MessageListener, Res
      *
      * @param session session to add
      */
-    public void newControlSession(Session session);
+    public void newControlSession(Session session) throws ServerFullException;
 
     /**
      * Register session, that resides on a remote server.
@@ -159,8 +162,8 @@ public interface ControllerInterface extends EventListener, MessageListener, Res
 
 
     ////////// Manage stream /////////
-    public boolean requestVideoStream(StreamID streamId, Protocol main, ControlID controlId);
-    public boolean requestDataStream(StreamID streamId, Protocol main, ControlID controlId);
+    public boolean requestVideoStream(StreamID streamId, Protocol main, ControlID controlId) throws WakeUpEncoderException;
+    public boolean requestDataStream(StreamID streamId, Protocol main, ControlID controlId) throws StreamInUseException;
     public void    streamOpened(SessionToken sessionToken);
     public void    streamFailed(SessionToken id, String reason);
     public boolean dropStream(String streamName, String serverName, Collection<String> devices, ControlID controlId, String reason);
@@ -183,7 +186,7 @@ public interface ControllerInterface extends EventListener, MessageListener, Res
     public void notifyStreamError(String streamName, ControlSession publishingSession);
 
     public void updateSystemEvent(SystemEvent event, Set<String> nodes);
-    public void handleSystemEvent(SystemEvent event, RBACPrincipal sender);
+    public void handleSystemEvent(SystemEvent event, RBACPrincipal sender) throws SystemEventProcessException;
 
     public void forwardCommandAsEvent(Command command, Set<String> nodes, String sender);
 

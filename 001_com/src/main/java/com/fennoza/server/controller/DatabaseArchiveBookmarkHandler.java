@@ -59,7 +59,7 @@ public class DatabaseArchiveBookmarkHandler implements ArchiveBookmarkHandler {
         }
     }
 
-    protected List<ArchiveBookmark> getBookmarksFromTheDatabase(RBACPrincipal principal , GetArchiveBookmarks gab) {
+    protected List<ArchiveBookmark> getBookmarksFromTheDatabase(RBACPrincipal principal , GetArchiveBookmarks gab) throws ArchiveBookmarkHandlerException {
         List<ArchiveBookmark> rvalue;
 
         if (principal == null) {
@@ -144,7 +144,7 @@ public class DatabaseArchiveBookmarkHandler implements ArchiveBookmarkHandler {
         responseSender.apply(new Response(request, error));
     }
 
-    protected long deleteBookmarksFromTheDatabase(ArchiveBookmarkInfo beginBookmarkInfo) {
+    protected long deleteBookmarksFromTheDatabase(ArchiveBookmarkInfo beginBookmarkInfo) throws ArchiveBookmarkHandlerException {
         ArchiveBookmark sourceBookmark = bookmarksDB.getBookmark(beginBookmarkInfo.getId());
         if (sourceBookmark == null) {
             return 0L;

@@ -318,7 +318,7 @@ public class DefaultControllerRoutingPolicy implements ControllerRoutingPolicy {
         return error;
     }
 
-    protected <T extends Addressable> String getTo(T addressable){
+    protected <T extends Addressable> String getTo(T addressable) throws StreamException {
         if( addressable.getTo() == null ) return null;
         return (String) m_stream_service.encoderNameForStream(addressable.getTo()).orElse(addressable.getTo());
     }

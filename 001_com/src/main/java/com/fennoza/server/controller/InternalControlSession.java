@@ -35,6 +35,8 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import com.fennoza.server.controller.exceptions.SystemEventProcessException;
+import java.io.IOException;
 
 /**
  * A class for having control sessions that are internal to the server.
@@ -160,7 +162,7 @@ public class InternalControlSession extends ControlSession {
      * Returns early in state 2; in any other state the session registers itself with the
      * controller.
      */
-    public void open() {
+    public void open() throws ServerFullException {
         // if open and already being used just return
         if (getState() == 2) {
             return;
@@ -333,7 +335,7 @@ public class InternalControlSession extends ControlSession {
      * Only a non-empty queue refreshes the time reported by getLastReadTime. Units that are
      * neither Message nor EventWrapper are skipped.
      */
-    public void processIncoming() {
+    public void processIncoming() throws IOException, SystemEventProcessException {
         // if data is waiting keep alive is active
         if (m_incoming.size() > 0) {
             m_last_request_time = System.currentTimeMillis();

@@ -42,6 +42,9 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
+import lombok.SneakyThrows;
+import com.fennoza.server.controller.exceptions.SystemEventProcessException;
+import java.io.IOException;
 
 /**
  * Stands in for a control session held by another cluster node. Outbound commands, drops and
@@ -77,7 +80,7 @@ public class RemoteControlSession extends ControlSession
 	}
 
 	@Override
-	public void handleMessage(Message message)
+	public void handleMessage(Message message) throws IOException, SystemEventProcessException
 	{
 		// createCommand must run before processing. On a parse failure the message is logged by
 		// command name and dropped.
@@ -93,7 +96,7 @@ public class RemoteControlSession extends ControlSession
 	}
 
 	@Override
-	public void handleResponse(Response response)
+	public void handleResponse(Response response) throws IOException
 	{
 		try
 		{
@@ -471,6 +474,7 @@ public class RemoteControlSession extends ControlSession
     }
 
 	@Override
+	@SneakyThrows
 	protected void processSANegotiationResponse(Response response)
 	{
 		// get command from response

@@ -114,7 +114,7 @@ public class RestAPICommandExecutor {
     return response;
   }
 
-  private Response getEncodersWithAlarmRulesOnForUser(RestApiCommand command, Message msg) {
+  private Response getEncodersWithAlarmRulesOnForUser(RestApiCommand command, Message msg) throws JsonProcessingException {
     String userName = command.getParamFromPath(command.getPath(), 2).orElseThrow(IllegalArgumentException::new);
 
     Set<String> encoderPrincipals = m_pmp.getPrincipal(userName)
@@ -128,7 +128,7 @@ public class RestAPICommandExecutor {
     return new Response(command, msg.getFrom(), msg.getTo());
   }
 
-  private Response getAvailableServers(RestApiCommand command, Message msg) {
+  private Response getAvailableServers(RestApiCommand command, Message msg) throws JsonProcessingException {
     if (!Boolean.parseBoolean(Configuration.getProperty("cluster_capable"))) {
       return new Response(command, msg.getFrom(), msg.getTo(), "not_supported");
     }
@@ -203,7 +203,7 @@ public class RestAPICommandExecutor {
     target.property("jersey.config.client.connectTimeout", CONNECT_TIMEOUT);
     target.property("jersey.config.client.readTimeout", CONNECT_TIMEOUT);
 
-    Multimap<String, String> queryParameters = command.getQueryParams();
+    Multimap<String, Object> queryParameters = command.getQueryParams();
 
     for(String key : queryParameters.keySet()) {
       target = target.queryParam(key, queryParameters.get(key).toArray());
@@ -262,7 +262,7 @@ public class RestAPICommandExecutor {
    * @param path the original command path from incoming request
    * @return the re-written path for legacy encoder.
    */
-  private String legacyClientFix(String path) {
+  private String legacyClientFix(String path) throws StreamException {
     Matcher matcher;
     String streamId;
     if ((matcher = LEGACY_CLIENT_ENCODER_PATTERN.matcher(path)).find()) {
@@ -303,7 +303,7 @@ public class RestAPICommandExecutor {
     target.property("jersey.config.client.connectTimeout", CONNECT_TIMEOUT);
     target.property("jersey.config.client.readTimeout", CONNECT_TIMEOUT);
 
-    Multimap<String, String> queryParameters = command.getQueryParams();
+    Multimap<String, Object> queryParameters = command.getQueryParams();
 
     for(String key : queryParameters.keySet()) {
       target = target.queryParam(key, queryParameters.get(key).toArray());

@@ -57,13 +57,13 @@ public final class Licence
 		this.edition.getSettings().forEach(map::put);
 
 		// Register any multi-licences
-		extensions.stream().filter(entry -> entry.getExtension().isMultiple())
+		extensions.stream().filter(entry -> entry.getExtension().isSwitchedExtension())
 				.forEach(entry -> map.put(
 						entry.getExtension().getKey(),
 						Boolean.toString(entry.getCount() == entry.getExtension().getMaxLicences())));
 
 		// Register any counted licences
-		extensions.stream().filter(entry -> !entry.getExtension().isMultiple())
+		extensions.stream().filter(entry -> !entry.getExtension().isSwitchedExtension())
 				.forEach(entry -> map.compute(
 						entry.getExtension().getKey(),
 						(s,v)-> (Integer.toString(entry.getCount() + (v==null?0:Integer.parseInt(v))))));

@@ -119,7 +119,7 @@ public enum LicenceExtension {
 		return featureKey;
 	}
 
-	public final Product getProductName() {
+	public final Product getProduct() {
 		return product;
 	}
 

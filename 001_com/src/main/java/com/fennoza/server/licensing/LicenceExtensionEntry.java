@@ -54,5 +54,5 @@ public final class LicenceExtensionEntry implements Serializable
 
 	public final int hashCode() { return count * 31 + extension.hashCode();	}
 
-	public final boolean supportsFeature(String key) { return extension.getFeatureNames().contains( key ); }
+	public final boolean supportsFeature(String key) { return extension.getSupportedFeatures().contains( key ); }
 }

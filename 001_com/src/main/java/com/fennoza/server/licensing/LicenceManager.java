@@ -9,6 +9,7 @@ import com.fennoza.server.security.rule_based_access_control.PrincipalManagement
 import com.fennoza.utils.logger.Slf4jLoggerManager;
 import com.fennoza.utils.rlm.Product;
 
+import java.sql.SQLException;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -137,7 +138,7 @@ public class LicenceManager {
 			}
 		}
 		for (LicenceExtension extension : LicenceExtension.getAll()) {
-			final Product product = extension.getProductName();
+			final Product product = extension.getProduct();
 			pools.put(product, getPool(product));
 		}
 		return pools;
@@ -181,7 +182,7 @@ public class LicenceManager {
 					.map(Optional::get)
 					.forEach(
 							e ->
-									requiredExtensions.merge(e.getExtension().getProductName(), e.getCount(), Integer::sum));
+									requiredExtensions.merge(e.getExtension().getProduct(), e.getCount(), Integer::sum));
 		}
 		final Map<Product, LicencePool> pools = createAllPools();
 		// computeIfPresent leaves products without a pool untouched. Products that no encoder
@@ -190,7 +191,7 @@ public class LicenceManager {
 				Stream.of(LicenceEdition.copyValues())
 						.map(LicenceEdition::getProduct),
 				Stream.of(LicenceExtension.getAll())
-						.map(LicenceExtension::getProductName)
+						.map(LicenceExtension::getProduct)
 		)
 				.flatMap(Function.identity())
 				.forEach(product -> {
@@ -257,7 +258,7 @@ public class LicenceManager {
 			// toMap throws IllegalStateException if two entries name the same extension.
 			deltas = Stream.of(extensionEntries)
 					.collect(Collectors.toMap(
-							e -> e.getExtension().getProductName(),
+							e -> e.getExtension().getProduct(),
 							LicenceExtensionEntry::getCount
 					));
 			deltas.merge(edition.getProduct(), count, Integer::sum);
@@ -269,7 +270,7 @@ public class LicenceManager {
 			// re-requesting 2 leaves free 2, which fits.
 			final Licence existingLicence = loadAssignment(principal.getUuid());
 			final Map<Product, Integer> removed = existingLicence.getExtensions().stream().collect(Collectors.toMap(
-					ext -> ext.getExtension().getProductName(), LicenceExtensionEntry::getCount
+					ext -> ext.getExtension().getProduct(), LicenceExtensionEntry::getCount
 			));
 			removed.merge(existingLicence.getEdition().getProduct(), existingLicence.getCount(), Integer::sum);
 			// Editions without a product add a null key; removing it keeps compute() off a missing
@@ -319,7 +320,7 @@ public class LicenceManager {
 	 * @param uuid       the desired encoder
 	 * @param extensions the supported extensions
 	 */
-	public final void setSupportedExtensions(UUID uuid, final Set<LicenceExtension> extensions) {
+	public final void setSupportedExtensions(UUID uuid, final Set<LicenceExtension> extensions) throws SQLException {
 		EncoderSettingData settings = encoderSettings.getSettings(uuid);
 		if (settings == null) {
 			settings = new EncoderSettingData(uuid);

@@ -376,7 +376,7 @@ public class MetricsDatabase {
         JSONArray metrics = new JSONArray();
         try {
             Connection conn = getDBConnection();
-            SQLQuery query = new SQLQuery(conn, h2Templates)
+            SQLQuery query = new SQLQuery<Void>(conn, h2Templates)
                 .select(qMetrics.all())
                 .from(qMetrics)
                 .orderBy(qMetrics.timestamp.asc());
@@ -417,7 +417,7 @@ public class MetricsDatabase {
 
         try {
             Connection conn = getDBConnection();
-            SQLQuery query = new SQLQuery(conn, h2Templates)
+            SQLQuery query = new SQLQuery<Void>(conn, h2Templates)
                 .select(columns(metricNames).toArray(new Path<?>[0]))
                 .from(qMetrics)
                 .orderBy(qMetrics.timestamp.asc());

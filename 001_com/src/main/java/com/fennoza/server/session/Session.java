@@ -8,6 +8,7 @@ import com.fennoza.protocol.security.crypto.evbasiccrypto.EVBasicSecurityAssosia
 import com.fennoza.server.protocol.id.ID;
 import com.fennoza.utils.events.EventTimerTaskListener;
 import com.fennoza.utils.logger.Slf4jLoggerManager;
+import com.fennoza.utils.selector.RegisterChannelException;
 import com.fennoza.utils.selector.SelectorInterface;
 
 import java.nio.channels.SelectableChannel;
@@ -205,11 +206,11 @@ public abstract class Session {
 
 	public abstract void closeSession();
 
-	public abstract boolean doWrite(SelectableChannel channel);
+	public abstract boolean doWrite(SelectableChannel channel) throws SendException;
 
-	public abstract void doRead(SelectableChannel channel);
+	public abstract void doRead(SelectableChannel channel) throws ReadException;
 
-	public abstract void registerChannels(SelectorInterface selector);
+	public abstract void registerChannels(SelectorInterface selector) throws RegisterChannelException;
 
 	public abstract void removeChannels(SelectorInterface selector);
 

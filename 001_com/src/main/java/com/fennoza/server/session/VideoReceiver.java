@@ -9,6 +9,7 @@ import com.fennoza.server.buffer.PacketBuffer;
 import com.fennoza.server.protocol.id.ConnectionID;
 import com.fennoza.server.protocol.id.ID;
 import com.fennoza.server.protocol.id.StreamID;
+import com.fennoza.utils.selector.RegisterChannelException;
 import com.fennoza.utils.selector.SelectorInterface;
 
 import java.nio.channels.SelectableChannel;
@@ -47,7 +48,7 @@ public abstract class VideoReceiver extends Session {
 	/**
 	 * Initialises the buffer
 	 */
-	public abstract void initialiseBuffer();
+	public abstract void initialiseBuffer() throws InstantiationException;
 
 	@Override
 	public Session.Type getSessionType() {
@@ -98,13 +99,13 @@ public abstract class VideoReceiver extends Session {
 	}
 
 	@Override
-	public abstract boolean doWrite(SelectableChannel chan);
+	public abstract boolean doWrite(SelectableChannel chan) throws SendException;
 
 	@Override
-	public abstract void doRead(SelectableChannel chan);
+	public abstract void doRead(SelectableChannel chan) throws ReadException;
 
 	@Override
-	public abstract void registerChannels(SelectorInterface selector);
+	public abstract void registerChannels(SelectorInterface selector) throws RegisterChannelException;
 
 	@Override
 	public abstract void removeChannels(SelectorInterface selector);

@@ -10,7 +10,10 @@ import com.fennoza.server.protocol.id.ConnectionID;
 import com.fennoza.server.protocol.id.ControlID;
 import com.fennoza.server.protocol.id.ID;
 import com.fennoza.server.protocol.id.StreamID;
+import com.fennoza.utils.selector.RegisterChannelException;
 import com.fennoza.utils.selector.SelectorInterface;
+
+import java.io.IOException;
 
 import java.nio.channels.SelectableChannel;
 
@@ -46,7 +49,7 @@ public abstract class VideoSender extends Session {
 	/**
 	 * Initialises the buffer
 	 */
-	public abstract void initialiseBuffer();
+	public abstract void initialiseBuffer() throws InstantiationException;
 
 	@Override
 	public Session.Type getSessionType() {
@@ -77,13 +80,13 @@ public abstract class VideoSender extends Session {
 	public abstract Protocol getProtocol();
 
 	@Override
-	public abstract boolean doWrite(SelectableChannel chan);
+	public abstract boolean doWrite(SelectableChannel chan) throws SendException;
 
 	@Override
-	public abstract void doRead(SelectableChannel chan);
+	public abstract void doRead(SelectableChannel chan) throws ReadException;
 
 	@Override
-	public abstract void registerChannels(SelectorInterface selector);
+	public abstract void registerChannels(SelectorInterface selector) throws RegisterChannelException;
 
 	@Override
 	public abstract void removeChannels(SelectorInterface selector);
@@ -148,5 +151,5 @@ public abstract class VideoSender extends Session {
 		return System.currentTimeMillis() - m_last_active_check;
 	}
 
-	public abstract void sendKeepAlive();
+	public abstract void sendKeepAlive() throws IOException;
 }

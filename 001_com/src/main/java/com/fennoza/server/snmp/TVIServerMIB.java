@@ -1,5 +1,6 @@
 package com.fennoza.server.snmp;
 
+import org.snmp4j.agent.DuplicateRegistrationException;
 import org.snmp4j.agent.MOGroup;
 import org.snmp4j.agent.MOServer;
 import org.snmp4j.agent.mo.DefaultMOFactory;
@@ -325,7 +326,7 @@ public class TVIServerMIB implements MOGroup {
 	 * Every object built in createMO must be registered here under the same context. An object
 	 * left out is simply not served.
 	 */
-	public void registerMOs(MOServer server, OctetString context) {
+	public void registerMOs(MOServer server, OctetString context) throws DuplicateRegistrationException {
 		server.register(viewerCount, context);
 		server.register(viewerCountPeak, context);
 	    server.register(viewerCountPeakTime, context);

@@ -133,7 +133,7 @@ public class RLMLicenceExtractor {
             AndFileFilter filter = new AndFileFilter();
             filter.addFileFilter(FileFileFilter.FILE);
             filter.addFileFilter(new SuffixFileFilter(".lic"));
-            File[] files = dir.listFiles(filter);
+            File[] files = dir.listFiles((java.io.FileFilter) filter);
 
             // product name -> licence info summed over all licence files
             Map<String,LicenceInfo> result = new HashMap<>();

@@ -592,7 +592,7 @@ public abstract class AbstractPgCluster implements PgCluster {
 	 * which ATOMIC_MOVE needs. SYNC flushes the content before the rename, so readers see either
 	 * the old file or the whole new one.
 	 */
-	private static void writeLinesAndAtomicRename(String fileName, String parentDirectory, List<String> lines) throws IOException {
+	protected static void writeLinesAndAtomicRename(String fileName, String parentDirectory, List<String> lines) throws IOException {
 		File temp = getTemporaryFile(parentDirectory);
 		Files.write(temp.toPath(), lines, StandardOpenOption.SYNC, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE);
 		atomicRename(temp, fileName);
@@ -684,7 +684,7 @@ public abstract class AbstractPgCluster implements PgCluster {
 	 * A recovery.conf, an active sync or a recorded sync failure means standby. A freshly
 	 * initialised cluster has none of these, so it is LEADER.
 	 */
-	private PgFlockClusterRole getRole() {
+	protected PgFlockClusterRole getRole() {
 		File recoveryFile = new File(getConfig().getDataDir(), "recovery.conf");
 
 		if (isBeingAdopted() || recoveryFile.exists() || getSyncFailureLogFile().exists()) {
@@ -739,7 +739,7 @@ public abstract class AbstractPgCluster implements PgCluster {
 		return m.find() ? Integer.parseInt(m.group(1)) : -1;
 	}
 
-	private void updateConfigFile(PgFlockConfig flock) throws IOException {
+	protected void updateConfigFile(PgFlockConfig flock) throws IOException {
 		File configFile = new File(getConfig().getDataDir(), "postgresql.conf");
 		updateKvPs(configFile,
 				new PgConfigProperty("listen_addresses", getListenIps()),
@@ -798,7 +798,7 @@ public abstract class AbstractPgCluster implements PgCluster {
 		return StringUtils.join(names, ",");
 	}
 
-	private static void updateKvPs(File confFile, PgConfigProperty... options) throws IOException {
+	protected static void updateKvPs(File confFile, PgConfigProperty... options) throws IOException {
 		updateKvPs(confFile, Arrays.asList(options));
 	}
 
@@ -992,7 +992,7 @@ public abstract class AbstractPgCluster implements PgCluster {
 		} catch (InterruptedException e) { /*nothing*/ }
 	}
 
-	private void recoveryDoneFile() {
+	protected void recoveryDoneFile() {
 		File recoveryConf = new File(getConfig().getDataDir() + "/recovery.conf");
 		File recoveryDone = new File(getConfig().getDataDir() + "/recovery.done");
 		recoveryConf.renameTo(recoveryDone);
@@ -1034,11 +1034,12 @@ public abstract class AbstractPgCluster implements PgCluster {
 				process.destroyForcibly();
 			});
 
-			new OutputStream() {
+			OutputStream watchedOutput = new OutputStream() {
 				@Override public void write(int b) throws IOException { dumpWatchdog.reset(); output.write(b); }
+				@Override public void write(byte[] b, int off, int len) throws IOException { dumpWatchdog.reset(); output.write(b, off, len); }
 			};
 
-			ZipArchiveOutputStream zipOutput = new ZipArchiveOutputStream(output);
+			ZipArchiveOutputStream zipOutput = new ZipArchiveOutputStream(watchedOutput);
 			zipOutput.setUseZip64(Zip64Mode.Always);
 
 			addKeysToArchive(readKeys(), zipOutput);
@@ -1168,7 +1169,7 @@ public abstract class AbstractPgCluster implements PgCluster {
 	 * PGDATA points pg_ctl and initdb at the data directory. LC_MESSAGES=C keeps the output
 	 * parseable. PGPASSWORD is set only when credentials are given.
 	 */
-	private ProcessBuilder getProcessBuilder(PgCredentials credentials, String[] command) {
+	protected ProcessBuilder getProcessBuilder(PgCredentials credentials, String[] command) {
 		ProcessBuilder processBuilder = new ProcessBuilder(command);
 		processBuilder.environment().put("PGDATA", getConfig().getDataDir());
 		processBuilder.environment().put("LC_MESSAGES", "C");

@@ -6,6 +6,7 @@ import com.fennoza.protocol.Protocol;
 import com.fennoza.server.buffer.PacketBuffer;
 import com.fennoza.server.protocol.evp.tcp.EVTCPPacker;
 import com.fennoza.server.protocol.evp.udp.EVUDPPacker;
+import com.fennoza.utils.buffer.BadBufferStateException;
 import com.fennoza.utils.logger.Slf4jLoggerManager;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class ProtocolTranslator
 	 * Translate a source packet container into a series of packets
 	 * of the destination protocol.
 	 */
-	public void translate(PacketSequencer seq_out, Packet input) 
+	public void translate(PacketSequencer seq_out, Packet input) throws InstantiationException, PacketParseException, BadBufferStateException
 	{
 		ArrayList<Packet> output = packer.pack(seq_out, input);
 		// Drains from the front, so packets reach the buffer in the packer's order and the list

@@ -194,7 +194,7 @@ public class EncoderAlarmsServiceImpl implements EncoderAlarmsService {
     private boolean analyticsAreEnabled(List<AlarmParam> alarms, UUID uuid) {
         // The licence is checked first. Without the "safezone_2d" assignment, analytics are
         // reported disabled even when some params are enabled.
-        if (!LicenceManager.loadAssignment(uuid).getAssignmentByName("safezone_2d")) {
+        if (!LicenceManager.loadAssignment(uuid).hasFeature("safezone_2d")) {
             return false;
         }
         if (alarms.stream().filter(AlarmParam::isEnabled).findAny().isPresent()) {

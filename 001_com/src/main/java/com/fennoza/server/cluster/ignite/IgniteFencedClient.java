@@ -6,6 +6,7 @@ import com.fennoza.server.cluster.ServerInfo;
 import com.fennoza.server.data.model.dao.EncryptionKeysDAO;
 import com.fennoza.utils.logger.Slf4jLoggerManager;
 
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.ignite.Ignite;
@@ -58,7 +59,7 @@ public class IgniteFencedClient {
                     connect();
                 }
                 // connect to fenced cache
-                IgniteCache<String, Boolean> fenced_cache = igniteClient.cache("fenced_cache").withAsync();
+                IgniteCache<UUID, Boolean> fenced_cache = igniteClient.<UUID, Boolean>cache("fenced_cache").withAsync();
                 // check for fenced
                 fenced_cache.get(serverInfo.uuid);
                 // Waits up to 10 s for the async get. A timeout throws and ends in shutdown.
@@ -112,9 +113,9 @@ public class IgniteFencedClient {
         Boolean fenced = false;
         try {
             // check for fenced
-            IgniteCache<String, Boolean> fenced_cache = igniteClient.cache("fenced_cache").withAsync();
+            IgniteCache<UUID, Boolean> fenced_cache = igniteClient.<UUID, Boolean>cache("fenced_cache").withAsync();
             fenced_cache.get(serverInfo.uuid);
-            fenced = fenced_cache.future().get(10, TimeUnit.SECONDS);
+            fenced = (Boolean) fenced_cache.future().get(10, TimeUnit.SECONDS);
             // False covers a missing entry, a mismatch, a timeout and any error, so false does not
             // mean the opposite state is set.
             if (fenced == null || fenced != expectedFencedState) {

@@ -1,5 +1,6 @@
 package com.fennoza.server.controller.filter;
 
+import com.fennoza.protocol.security.access_control.PermissionException;
 import com.fennoza.protocol.xml.EventWrapper;
 import com.fennoza.protocol.xml.Message;
 import com.fennoza.server.controller.ControlSession;
@@ -25,7 +26,7 @@ public abstract class ControlSessionGenericMessageFilter
      * @param message parsed message from encoder
      * @param session the controSession to be filtered
      */
-    public abstract void handleFilter(Message message, ControlSession session);
+    public abstract void handleFilter(Message message, ControlSession session) throws PermissionException;
 
     /**
      * Performs the filter operations for process command.
@@ -33,7 +34,7 @@ public abstract class ControlSessionGenericMessageFilter
      * @param packet the packet that was received
      * @param session the controSession to be filtered
      */
-    public abstract void handleFilter(EventWrapper packet, ControlSession session);
+    public abstract void handleFilter(EventWrapper packet, ControlSession session) throws PermissionException;
 
 
     //----------------
@@ -62,7 +63,7 @@ public abstract class ControlSessionGenericMessageFilter
     /**
      * Calls this filter and then the next in line if we have one.
      */
-    public void filter(Message msg, ControlSession session)
+    public void filter(Message msg, ControlSession session) throws PermissionException
     {
         // Message and EventWrapper share one successor chain, so every filter must handle both
         // kinds.
@@ -77,7 +78,7 @@ public abstract class ControlSessionGenericMessageFilter
     /**
      * Calls this filter and then the next in line if we have one.
      */
-    public void filter(EventWrapper packet, ControlSession session)
+    public void filter(EventWrapper packet, ControlSession session) throws PermissionException
     {
         // This filter runs before its successors. A throw here stops the packet from reaching the
         // rest of the chain.

@@ -63,7 +63,7 @@ public class PermissionFilter extends ControlSessionGenericMessageFilter {
     }
 
     @Override
-    public void handleFilter(Message msg, ControlSession session) {
+    public void handleFilter(Message msg, ControlSession session) throws PermissionException {
         try {
 
             String commandName = msg.getCommandName();
@@ -95,7 +95,7 @@ public class PermissionFilter extends ControlSessionGenericMessageFilter {
     }
 
     @Override
-    public void handleFilter(EventWrapper ew, ControlSession session) {
+    public void handleFilter(EventWrapper ew, ControlSession session) throws PermissionException {
 
         try {
 
@@ -132,7 +132,7 @@ public class PermissionFilter extends ControlSessionGenericMessageFilter {
      * Denies unless the target resolves to a known principal and the caller holds every permission
      * in the set over it. A null target is always denied.
      */
-    public void check(Command command, String target, ControlSession session, Set<Permission.PermissionType> permissions) {
+    public void check(Command command, String target, ControlSession session, Set<Permission.PermissionType> permissions) throws PermissionException {
         RBACPrincipal caller = session.getPrincipal();
         Optional<RBACPrincipal> optTargetPrincipal = Optional.empty();
         if (target != null) {
@@ -169,7 +169,7 @@ public class PermissionFilter extends ControlSessionGenericMessageFilter {
 
     // Resolves the name of the principal the command acts on; any failure becomes a NoTargetException
     @SneakyThrows
-    private String getTarget(Command command, Supplier<String> supplier) {
+    private String getTarget(Command command, Supplier<String> supplier) throws NoTargetException {
         // Any failure below, including the NoTargetExceptions thrown here, leaves as a new
         // NoTargetException with no message. @SneakyThrows lets this checked exception out without
         // a throws clause.

@@ -6,6 +6,7 @@ import com.fennoza.protocol.security.access_control.rbac.PrincipalType;
 import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
 import com.fennoza.server.security.rule_based_access_control.PrincipalManagementProvider;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -23,7 +24,7 @@ public class RecordingUploadFeature extends Feature {
 
 		// go through the principals and see if there is one with our domain.  If so the upload
 		// is supported
-		List<RBACPrincipal> extApps = pmp.getAllPrincipals(PrincipalType.ExternalApplication);
+		Collection<RBACPrincipal> extApps = pmp.getAllPrincipals(PrincipalType.ExternalApplication);
 		// Principals with any deleted value are skipped. Objects.equals lets a null domain match a
 		// principal whose domain is null.
 		this.supported = extApps.stream().filter(a -> a.getDeleted() == null )  // active uploaders

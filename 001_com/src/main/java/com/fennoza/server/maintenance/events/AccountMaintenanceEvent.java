@@ -10,6 +10,7 @@ import com.fennoza.utils.logger.Slf4jLoggerManager;
 
 import java.util.EventObject;
 import java.util.List;
+import java.util.SortedSet;
 
 /**
  * This event is triggered by the scheduler {@link AccountMaintenanceScheduler} with an interval configurable in the
@@ -60,7 +61,7 @@ public class AccountMaintenanceEvent extends EventObject {
         long dblast = now - (maintInactiveLimit * (24 * 60 * 60 * 1000));
 
         // Get list of Account Principals that are not administrators
-        List<RBACPrincipal> allPrincipals = prinMP.getAllPrincipals(PrincipalType.User);
+        SortedSet<RBACPrincipal> allPrincipals = prinMP.getAllPrincipals(PrincipalType.User);
         // Administrators are never marked inactive. This method only ever sets the flag and never
         // clears it.
         allPrincipals.stream()

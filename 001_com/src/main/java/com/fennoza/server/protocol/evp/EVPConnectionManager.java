@@ -673,7 +673,7 @@ public abstract class EVPConnectionManager extends ConnectionManager implements 
         return null;
     }
 
-    public String getKey(EVKeyName keyName) {
+    public String getKey(EVKeyName keyName) throws CryptoModuleCallback.CallbackException {
         try {
             return m_public_keys_delegate.getKey(keyName);
         }

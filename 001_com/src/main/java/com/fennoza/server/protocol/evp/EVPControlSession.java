@@ -1,5 +1,6 @@
 package com.fennoza.server.protocol.evp;
 
+import com.fennoza.utils.selector.RegisterChannelException;
 import com.codahale.metrics.Meter;
 import com.fennoza.protocol.BufferPool;
 import com.fennoza.protocol.Channel;
@@ -28,6 +29,7 @@ import com.fennoza.server.NetworkServer;
 import com.fennoza.server.configuration.Configuration;
 import com.fennoza.server.configuration.policy.PolicyManager;
 import com.fennoza.server.configuration.policy.PolicyType;
+import com.fennoza.server.controller.exceptions.SystemEventProcessException;
 import com.fennoza.server.controller.CameraLicenceException;
 import com.fennoza.server.controller.ControlLookup;
 import com.fennoza.server.controller.ControlSession;
@@ -838,7 +840,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
     }
 
     @Override
-    public void registerChannels(SelectorInterface selector)
+    public void registerChannels(SelectorInterface selector) throws RegisterChannelException
     {
         m_selector = selector;
 
@@ -1345,7 +1347,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
      * session as authenticated and, for roles other than 2, sends a connected event and registers for push.
      */
     @Override
-    protected void authComplete(Authenticate cmd)
+    protected void authComplete(Authenticate cmd) throws SystemEventProcessException
     {
         m_last_auth_error = null;
 
@@ -1477,7 +1479,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
     }
 
     @SneakyThrows
-    public void processPendingReads()
+    public void processPendingReads() throws ReadException
     {
         if ((m_control == null) || (m_control.getChannel() == null))
             return;

@@ -1,5 +1,6 @@
 package com.fennoza.server.protocol.evp;
 
+import lombok.SneakyThrows;
 import com.fennoza.protocol.Channel;
 import com.fennoza.protocol.Protocol;
 import com.fennoza.protocol.limit.RateLimiter;
@@ -10,7 +11,7 @@ import com.fennoza.protocol.xml.Response;
 import com.fennoza.protocol.xml.commands.SwitchStream;
 import com.fennoza.server.configuration.Configuration;
 import com.fennoza.server.configuration.policy.PolicyManager;
-import com.fennoza.server.connector.ConnectionManager$Connection;
+import com.fennoza.server.connector.ConnectionManager;
 import com.fennoza.server.connector.Connector;
 import com.fennoza.server.controller.ControllerInterface;
 import com.fennoza.server.controller.StreamLookup;
@@ -32,11 +33,9 @@ import com.fennoza.server.security.rule_based_access_control.PrincipalManagement
 import com.fennoza.server.session.FeedbackListener;
 import com.fennoza.server.session.FeedbackMessage;
 import com.fennoza.server.session.Session;
-import com.fennoza.server.session.Session$Type;
 import com.fennoza.server.session.SessionToken;
 import com.fennoza.server.webservices.rest.PublicKeysDelegate;
 import com.fennoza.utils.logger.AuditLog;
-import com.fennoza.utils.logger.AuditLog$AuditLogType;
 import com.fennoza.utils.logger.Slf4jLoggerManager;
 import com.fennoza.utils.logger.model.beans.ConnectionMetadata;
 import com.fennoza.utils.selector.RegisterChannelException;
@@ -59,6 +58,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import com.fennoza.protocol.security.crypto.CryptoManager;
+import com.fennoza.protocol.security.crypto.CryptoModuleCallback;
+import com.fennoza.protocol.xml.XMLProcessor;
 
 /**
  * Listens on ServerSocketChannel and creates TCPChannels.
@@ -88,12 +90,12 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
      * Accepted sockets that have not yet sent a valid switch_stream. Only these are capped,
      * evicted and timed out. Insertion order, so index 0 is the oldest.
      */
-    protected List<EV_TCPConnectionManager$TCPConnection> m_connected_tcp; // TCP pre switch stream
+    protected List<TCPConnection> m_connected_tcp; // TCP pre switch stream
     /**
      * Connections whose switch_stream succeeded. The key is the token from m_allowed_tokens, which
      * close() relies on to remove the entry.
      */
-    protected Map<SessionToken, EV_TCPConnectionManager$TCPConnection> m_connections; // TCP post switch stream  
+    protected Map<SessionToken, TCPConnection> m_connections; // TCP post switch stream  
     protected int m_max_connected_tcp; // Max number of TCP connections before old ones are closed.      
     private int m_tcp_non_secure_port;
     private int m_tcp_secure_port;
@@ -148,8 +150,8 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
             return false;
 
         // Create local state.
-        m_connected_tcp = Collections.synchronizedList(new LinkedList<EV_TCPConnectionManager$TCPConnection>());  // TCP pre switch stream
-        m_connections = Collections.synchronizedMap(new HashMap<SessionToken, EV_TCPConnectionManager$TCPConnection>()); // TCP post switch stream
+        m_connected_tcp = Collections.synchronizedList(new LinkedList<TCPConnection>());  // TCP pre switch stream
+        m_connections = Collections.synchronizedMap(new HashMap<SessionToken, TCPConnection>()); // TCP post switch stream
 
         // Create and try to bind to our server sockets/channels
 
@@ -220,7 +222,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
         // Close and remove ALL TCP sockets
         if (null != m_connected_tcp) {
 
-            for (EV_TCPConnectionManager$TCPConnection conn : m_connected_tcp) {
+            for (TCPConnection conn : m_connected_tcp) {
                 conn.channel.close();
             }
             m_connected_tcp.clear();
@@ -235,7 +237,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
     }
     
     @Override
-    public SessionToken allowConnection(StreamID stream_id, Session$Type type, Protocol protocol, ControlID owner) {
+    public SessionToken allowConnection(StreamID stream_id, Session.Type type, Protocol protocol, ControlID owner) {
         // The number is allocated across the cluster. The client later quotes it as the session id
         // in switch_stream, which is looked up in m_allowed_tokens.
         SessionToken token = new SessionToken(new ConnectionID(m_stream_state_manager.allocateTokenInCluster(), stream_id, owner),type, protocol);
@@ -264,7 +266,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
     	super.cancelConnection(token);
     
         if (m_connections.containsKey(token)) {
-        	EV_TCPConnectionManager$TCPConnection conn = m_connections.get(token);
+        	TCPConnection conn = m_connections.get(token);
         	close(conn);
         }
         
@@ -277,7 +279,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
         // addSession, so this manager no longer reads its socket.
         if (m_connections.containsKey(token)) {
 
-            EV_TCPConnectionManager$TCPConnection conn = m_connections.get(token);
+            TCPConnection conn = m_connections.get(token);
             m_connected_tcp.remove(conn);
             m_connections.remove(token);
             m_selector.removeChannel(conn.channel.getSelectableChannel());            
@@ -335,13 +337,13 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
     }
     
     private void completeAccept(SocketChannel sc, Object obj) {
-        EV_TCPConnectionManager$TCPConnection newcon;
+        TCPConnection newcon;
         try {
 
             // Identity compare with the secure listener. Passing this as the crypto callback is
             // what gives the connection a CryptoManager.
             if(obj == m_secure_server_skt) {
-                newcon = new EV_TCPConnectionManager$TCPConnection(this, new TCPChannel(sc), this);
+                newcon = new TCPConnection(this, new TCPChannel(sc), this);
                 newcon.is_mux = 0;
                 newcon.secured = false;
                 newcon.securable = true;
@@ -353,7 +355,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
             		return;
             	}
             	
-                newcon = new EV_TCPConnectionManager$TCPConnection(this, new TCPChannel(sc), null);
+                newcon = new TCPConnection(this, new TCPChannel(sc), null);
                 newcon.secured = false;
                 newcon.securable = false;
             }
@@ -362,7 +364,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
             String clientIP = ((InetSocketAddress)remoteAddr).getHostString();
             if (newcon.securable) {
                 m_sys_log.info("New Secure TCP connection received from {}", remoteAddr);
-                AuditLog.log(AuditLog$AuditLogType.NEW_CONNECTION, new ConnectionMetadata(clientIP, m_tcp_secure_port, "TCP"));
+                AuditLog.log(AuditLog.AuditLogType.NEW_CONNECTION, new ConnectionMetadata(clientIP, m_tcp_secure_port, "TCP"));
                 // Secure connections get the crypto offer straight away, with empty to and from
                 // addresses, before any client message is read.
                 final Message message =  new Message(newcon.channel.getCryptoManager().getOfferMessage());
@@ -374,7 +376,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
                 while(! newcon.channel.doWrite(newcon.channel)){};
             } else {
                 m_sys_log.info("New TCP connection received {}", remoteAddr);
-                AuditLog.log(AuditLog$AuditLogType.NEW_CONNECTION, new ConnectionMetadata(clientIP, m_tcp_non_secure_port, "TCP"));
+                AuditLog.log(AuditLog.AuditLogType.NEW_CONNECTION, new ConnectionMetadata(clientIP, m_tcp_non_secure_port, "TCP"));
             }
 
             // Count socket.
@@ -418,8 +420,8 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
     @Override
     public boolean doRead(Object obj) {
         
-        if (obj instanceof EV_TCPConnectionManager$TCPConnection) {
-        	EV_TCPConnectionManager$TCPConnection conn = (EV_TCPConnectionManager$TCPConnection)obj;
+        if (obj instanceof TCPConnection) {
+        	TCPConnection conn = (TCPConnection)obj;
             Slf4jLoggerManager.getSystemLogger().debug("ConnectionManager reading from TCP socket");            
             
             // Any read or parse failure closes the whole connection, and the event is still
@@ -428,11 +430,11 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
                 return doTCPRead(conn);
             } catch (IOException ioe) {
                 Slf4jLoggerManager.getSystemLogger().warn(ioe.toString());
-                close((EV_TCPConnectionManager$TCPConnection)obj);
+                close((TCPConnection)obj);
                 return true;
             } catch (ParseException pe) {
                 Slf4jLoggerManager.getSystemLogger().warn(pe.toString());
-                close((EV_TCPConnectionManager$TCPConnection)obj);
+                close((TCPConnection)obj);
                 return true;
             }            
         }
@@ -440,7 +442,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
         return true;
     }
     
-    private boolean doTCPRead(EV_TCPConnectionManager$TCPConnection connection) throws IOException, ParseException {             
+    private boolean doTCPRead(TCPConnection connection) throws IOException, ParseException {             
         // A negative is_mux is treated as XML mode. Non-secure connections never set it here.
         if (connection.is_mux < 0)
             connection.is_mux = 0;
@@ -468,7 +470,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
     
     // cleanup after connection failed for some reason
     @Override
-    protected void close(ConnectionManager$Connection conn) {
+    protected void close(ConnectionManager.Connection conn) {
         
         // TCP specific
         if (null == conn) {
@@ -476,10 +478,10 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
         }
         
         // Connections of other managers are ignored.
-        if (!(conn instanceof EV_TCPConnectionManager$TCPConnection))
+        if (!(conn instanceof TCPConnection))
             return;
         
-        EV_TCPConnectionManager$TCPConnection tcp_conn = (EV_TCPConnectionManager$TCPConnection)conn;
+        TCPConnection tcp_conn = (TCPConnection)conn;
         SocketAddress remoteAddr = (tcp_conn != null && tcp_conn.channel != null) ? tcp_conn.channel.getRemoteAddress() : null;
         Slf4jLoggerManager.getSystemLogger().info("ConnectionManager Closing TCP socket " + remoteAddr);                        
         m_connected_tcp.remove(tcp_conn);
@@ -506,7 +508,8 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
     }
     
     @Override
-    protected void processSwitchStream(Message message, Channel channel, ConnectionManager$Connection conn) {
+    @SneakyThrows
+    protected void processSwitchStream(Message message, Channel channel, ConnectionManager.Connection conn) {
         String error = null;
         
         if (!(channel instanceof TCPChannel))
@@ -534,7 +537,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
             // Marks the token secured only for connections that came in on the secure port.
             conn.token.setSecured(conn.securable);
             // Update old HashMaps
-            m_connections.put(token, (EV_TCPConnectionManager$TCPConnection)conn);
+            m_connections.put(token, (TCPConnection)conn);
             // From here the connection is keyed by token and is no longer subject to eviction or
             // the timeout in checkTimeout.
             m_connected_tcp.remove(conn);
@@ -622,10 +625,10 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
     }
     
     @Override
-    public void tidyUpConnection(ConnectionManager$Connection conn) {
+    public void tidyUpConnection(ConnectionManager.Connection conn) {
         
-        if (conn instanceof EV_TCPConnectionManager$TCPConnection) {
-            EV_TCPConnectionManager$TCPConnection tcpConnection = (EV_TCPConnectionManager$TCPConnection)conn;
+        if (conn instanceof TCPConnection) {
+            TCPConnection tcpConnection = (TCPConnection)conn;
             
             if(tcpConnection.channel!=null && tcpConnection.channel.getSelectableChannel()!=null)
                 m_selector.removeChannel(tcpConnection.channel.getSelectableChannel());
@@ -638,7 +641,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
 	@Override
 	public void checkTimeout() {
 		Slf4jLoggerManager.getSystemLogger().info("TCP connection manager time out check.");
-		List<EV_TCPConnectionManager$TCPConnection> timed_out = new LinkedList<>();
+		List<TCPConnection> timed_out = new LinkedList<>();
     	long now = System.currentTimeMillis();
     	long time_out_millis = Long.parseLong(Configuration.getProperty("control_active_timeout"));
 		// Timed-out connections are gathered first and closed afterwards, because close() removes
@@ -661,4 +664,42 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+/**
+ * One accepted TCP socket and its per-connection parsing and crypto state.
+ */
+public static class TCPConnection extends ConnectionManager.Connection {
+	
+    final EV_TCPConnectionManager connectionManager;
+
+	// Socket connection.
+    public TCPChannel channel;
+    public XMLProcessor parser;
+    // Crypto stuff for TCP
+    public CryptoManager crypto_manager;
+    
+    public TCPConnection(EV_TCPConnectionManager con_mng, TCPChannel tcpchan, CryptoModuleCallback crypto_callback) throws SQLException
+    {
+        con_mng.super();
+        connectionManager = con_mng;
+        channel = tcpchan;
+        
+        // Each socket gets its own parser, so partial XML from one client never mixes with
+        // another's.
+        parser = new XMLProcessor();
+        // Only secure-port connections get a CryptoManager. The FIPS and exclusion reads can throw
+        // SQLException, which aborts the accept.
+        if (null != crypto_callback) {
+            crypto_manager = new CryptoManager(crypto_callback, con_mng.m_fips_enforced_check.get(), con_mng.m_licence_manager.getCounts().isSecureEnabled(), con_mng.m_excluded_crypto.get());        
+            channel.setCryptoManager(crypto_manager);
+        }
+    }
+    
+    @Override
+    public String toString() {
+        long now = System.currentTimeMillis();
+        // Creation age and idle time are in milliseconds.
+        return "(TCPConnection: " +channel.getRemoteAddress() + " created - " + (now-time_created)+" idle - "+(now-last_response) + " session is "+(session!=null?"not null":"null")+")";
+    }
+}
 }

@@ -12,7 +12,7 @@ import com.fennoza.protocol.udp.packets.RegistrationPacket;
 import com.fennoza.protocol.udp.packets.UDPPacketParser;
 import com.fennoza.protocol.xml.ParseException;
 import com.fennoza.server.configuration.policy.PolicyManager;
-import com.fennoza.server.connector.ConnectionManager$Connection;
+import com.fennoza.server.connector.ConnectionManager;
 import com.fennoza.server.connector.Connector;
 import com.fennoza.server.controller.ControllerInterface;
 import com.fennoza.server.controller.StreamState;
@@ -33,11 +33,9 @@ import com.fennoza.server.security.rule_based_access_control.PrincipalManagement
 import com.fennoza.server.session.FeedbackListener;
 import com.fennoza.server.session.FeedbackMessage;
 import com.fennoza.server.session.Session;
-import com.fennoza.server.session.Session$Type;
 import com.fennoza.server.session.SessionToken;
 import com.fennoza.server.webservices.rest.PublicKeysDelegate;
 import com.fennoza.utils.logger.AuditLog;
-import com.fennoza.utils.logger.AuditLog$AuditLogType;
 import com.fennoza.utils.logger.Slf4jLoggerManager;
 import com.fennoza.utils.logger.model.beans.ConnectionMetadata;
 import com.fennoza.utils.selector.RegisterChannelException;
@@ -60,6 +58,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
+import com.fennoza.protocol.xml.XMLProcessor;
+import java.nio.channels.Selector;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * UDP side of the EVP connection manager. One non-blocking datagram socket serves every session,
@@ -83,13 +84,13 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 
     protected UDPPacketParser m_parser;  // Reusable Packet Parser
 
-    protected EV_UDPConnectionManager$WriteThread m_write_thread = null;
+    protected WriteThread m_write_thread = null;
 
     /**
      * Keyed by the remote address a registration packet arrived from, so there is at most one
      * connection per address.
      */
-    protected Map<SocketAddress,ConnectionManager$Connection> m_connections;
+    protected Map<SocketAddress,ConnectionManager.Connection> m_connections;
 
     protected int m_read_count = 0;
     protected int m_write_count = 0;
@@ -134,7 +135,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 
         // The synchronized wrapper makes single calls atomic, but any iteration over the map must
         // hold the map's own lock.
-        m_connections = Collections.synchronizedMap( new HashMap<SocketAddress,ConnectionManager$Connection>() );
+        m_connections = Collections.synchronizedMap( new HashMap<SocketAddress,ConnectionManager.Connection>() );
 
         m_parser = new UDPPacketParser();
 
@@ -155,7 +156,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 	    }
 
 	    // Start a Write Thread for this Server Socket
-	    m_write_thread = new EV_UDPConnectionManager$WriteThread( this, m_udp_skt );
+	    m_write_thread = new WriteThread( this, m_udp_skt );
 	    // The write thread is started only after the socket is bound and registered for reads,
 	    // because it sends through the same channel.
 	    m_write_thread.init();
@@ -206,7 +207,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
     }
  
 	@Override
-	public SessionToken allowConnection(StreamID stream_id, Session$Type session_type, Protocol protocol, ControlID owner) {
+	public SessionToken allowConnection(StreamID stream_id, Session.Type session_type, Protocol protocol, ControlID owner) {
 
 		// Secure owners are refused while the licence disables encryption, before any token is
 		// allocated.
@@ -217,42 +218,42 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
         // Each branch stores its token in m_allowed_tokens under its ID number.
         // processRegistrationPkt later finds it by the session ID carried in the registration
         // packet.
-        if( session_type==Session$Type.VIDEO_SENDER) {
+        if( session_type==Session.Type.VIDEO_SENDER) {
 
             // The SessionToken must be constructed with the ID Number that is to be registered
 	        ConnectionID connection_id = new ConnectionID(m_stream_state_manager.allocateTokenInCluster(), stream_id, owner);
-	        EV_UDPConnectionManager$UDPSessionToken token = new EV_UDPConnectionManager$UDPSessionToken( connection_id, session_type, protocol, m_udp_port );
+	        UDPSessionToken token = new UDPSessionToken( connection_id, session_type, protocol, m_udp_port );
 	        if (owner.getSecure()){
 	        	token.setSecure(true);
 			}
             m_allowed_tokens.put( new Integer(token.getIDNumber()), token );
             return token;
 
-        } else if( session_type==Session$Type.VIDEO_RECVR ) {
+        } else if( session_type==Session.Type.VIDEO_RECVR ) {
 
 	        ConnectionID connection_id = new ConnectionID(m_stream_state_manager.allocateTokenInCluster(), stream_id, owner);
 	        // Receivers always get EV_UDP and data channels always get EV_RUDP, whatever protocol
 	        // was passed in. Only video senders keep the caller's protocol.
-	        EV_UDPConnectionManager$UDPSessionToken token = new EV_UDPConnectionManager$UDPSessionToken( connection_id, session_type, Protocol.EV_UDP, m_udp_port );
+	        UDPSessionToken token = new UDPSessionToken( connection_id, session_type, Protocol.EV_UDP, m_udp_port );
 	        if (owner.getSecure()){
 				token.setSecure(true);
 			}
             m_allowed_tokens.put( new Integer(token.getIDNumber()), token );
             return token;
 
-        } else if( session_type==Session$Type.DATA_CHANNEL ) {
+        } else if( session_type==Session.Type.DATA_CHANNEL ) {
 
 	        ConnectionID connection_id = new ConnectionID(m_stream_state_manager.allocateTokenInCluster(), stream_id, owner);
-	        EV_UDPConnectionManager$UDPSessionToken token = new EV_UDPConnectionManager$UDPSessionToken( connection_id, session_type, Protocol.EV_RUDP, m_udp_port );
+	        UDPSessionToken token = new UDPSessionToken( connection_id, session_type, Protocol.EV_RUDP, m_udp_port );
 	        if (owner.getSecure()){
 				token.setSecured(true);
 			}
             m_allowed_tokens.put( new Integer(token.getIDNumber()), token );
             return token;
-        } else if (session_type == Session$Type.CONTROL) {
+        } else if (session_type == Session.Type.CONTROL) {
 			// Control tokens carry no connection ID, and the owner ID is released here rather than
 			// kept.
-			EV_UDPConnectionManager$UDPSessionToken token = new EV_UDPConnectionManager$UDPSessionToken(null, session_type, Protocol.EV_RUDP, m_udp_port);
+			UDPSessionToken token = new UDPSessionToken(null, session_type, Protocol.EV_RUDP, m_udp_port);
 			if (owner.getSecure()){
 				token.setSecured(true);
 			}
@@ -341,7 +342,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 	        return;
         }//if
 
-        ConnectionManager$Connection conn = null;
+        ConnectionManager.Connection conn = null;
         if( token.getRemoteAddress()!=null ) {
 	        conn = m_connections.get(token.getRemoteAddress());
         }//if
@@ -376,7 +377,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 				}
 
 				// set the connection to "complete"
-				ConnectionManager$Connection conn = m_connections.get( tk.getRemoteAddress() );
+				ConnectionManager.Connection conn = m_connections.get( tk.getRemoteAddress() );
 				if( conn != null ) {
 					conn.is_complete = true;
 					addSession( conn.session );
@@ -426,7 +427,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 			Iterator<SocketAddress> it = m_connections.keySet().iterator();
 			while(it.hasNext()) {
 				SocketAddress sa = it.next();
-				ConnectionManager$Connection conn = m_connections.get(sa);
+				ConnectionManager.Connection conn = m_connections.get(sa);
 				// check if finished connecting, if not, close
 				if(!conn.is_complete && now - conn.last_read > 60 * 1000) {
 
@@ -479,7 +480,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 
             // Datagrams from known addresses go to their connection. Anything else can only start
             // a session through a registration packet.
-            ConnectionManager$Connection conn = m_connections.get(addr);
+            ConnectionManager.Connection conn = m_connections.get(addr);
 
             if( conn != null ) {
 
@@ -499,7 +500,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
                         if (conn.session != null) {
 				            ((EVRUDPDataChannel) conn.session).queueRead(buff);
                         } else {
-                            ((EV_UDPConnectionManager$RUDPConnection) conn).processBuff(buff, addr);
+                            ((RUDPConnection) conn).processBuff(buff, addr);
                         }
                         break;
 
@@ -516,7 +517,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
                         // the buffer must not be reused before the task runs.
                         boolean queued = m_new_connection_limiter.queue(() -> m_connector.runOnThread(() -> {
                             try {
-                                ((EV_UDPConnectionManager$RUDPConnection) conn).processBuff(buff, addr);
+                                ((RUDPConnection) conn).processBuff(buff, addr);
                             } catch (ParseException e) {
 	                            m_sys_log.info("exception while parsing udp connection", e);
                             }
@@ -549,7 +550,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
                     if( pkt instanceof RegistrationPacket ) {
                         processRegistrationPkt((RegistrationPacket)pkt, addr);
                     } else {
-	                    AuditLog.log(AuditLog$AuditLogType.UNKNOWN_UDP_PACKET, new ConnectionMetadata(hostString, pendingClientAddress.getPort(), "UDP"));
+	                    AuditLog.log(AuditLog.AuditLogType.UNKNOWN_UDP_PACKET, new ConnectionMetadata(hostString, pendingClientAddress.getPort(), "UDP"));
                     }
                 }//while
             }
@@ -557,7 +558,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
         	m_sys_log.warn("Caught IOException while reading from UDP port: "+ioe.getMessage());
         } catch ( ParseException pe ) {
             m_sys_log.warn("Caught ParseException while parsing udp read: "+pe.getMessage());
-	        AuditLog.log(AuditLog$AuditLogType.UNKNOWN_UDP_PACKET, new ConnectionMetadata(hostString, pendingClientAddress == null ? 0 : pendingClientAddress.getPort(), "UDP"));
+	        AuditLog.log(AuditLog.AuditLogType.UNKNOWN_UDP_PACKET, new ConnectionMetadata(hostString, pendingClientAddress == null ? 0 : pendingClientAddress.getPort(), "UDP"));
 	    } catch (PacketParseException pe) {
         	m_sys_log.warn("Caught PacketParseException while parsing udp read: "+pe.getMessage());
         } catch (SQLException e) {
@@ -571,7 +572,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
     	StringBuffer sb = new StringBuffer();
     	synchronized( m_connections ) {
     	    for( SocketAddress addr : m_connections.keySet() ) {
-    	            ConnectionManager$Connection c = m_connections.get(addr);
+    	            ConnectionManager.Connection c = m_connections.get(addr);
     	            sb.append("\t");
     	            sb.append(addr.toString());
     	            sb.append(" => ");
@@ -591,10 +592,10 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 
 		// The session ID must match a token issued by allowConnection that is not yet completed or
 		// cancelled.
-		EV_UDPConnectionManager$UDPSessionToken tk = (EV_UDPConnectionManager$UDPSessionToken) m_allowed_tokens.get( Integer.valueOf( reg_pkt.getSessionID() ) );
+		UDPSessionToken tk = (UDPSessionToken) m_allowed_tokens.get( Integer.valueOf( reg_pkt.getSessionID() ) );
 		if( tk != null ) {
             // If its an RUDP data channel then make sure that its seq num is 0 because its the first packet.
-            if (tk.getType() == Session$Type.DATA_CHANNEL && (reg_pkt.getSequenceNum().value() != 0)) {
+            if (tk.getType() == Session.Type.DATA_CHANNEL && (reg_pkt.getSequenceNum().value() != 0)) {
 				m_sys_log.info("Ignoring first RUDP registration packet with non-zero sequence number. from = {}", addr);
                 return;
             }
@@ -608,7 +609,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 			}
 
             // If there is already an entry under that address remove it.
-            ConnectionManager$Connection connection = m_connections.remove(addr);
+            ConnectionManager.Connection connection = m_connections.remove(addr);
             if( connection != null ) {
 	            connection.token = null;
             }
@@ -616,7 +617,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 			tk.setRemoteAddress( addr );
 			tk.setLastRegPacketSequence( reg_pkt.getSequenceNum().value() );
 
-			ConnectionManager$Connection c = new ConnectionManager$Connection(this);
+			ConnectionManager.Connection c = new ConnectionManager.Connection();
 			c.token = tk;  // setup the token
 			c.last_read = System.currentTimeMillis();
 
@@ -651,7 +652,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 						chan.setCryptoManager(new CryptoManager(this, m_fips_enforced.get(), m_licence_manager.getCounts().isEncryptionDisabled(), m_excluded_crypto.get()));
 					}
 
-					EV_UDPConnectionManager$RUDPConnection rc = new EV_UDPConnectionManager$RUDPConnection(this);
+					RUDPConnection rc = new RUDPConnection(this);
 					rc.token = tk;  // setup the token
 					rc.last_read = System.currentTimeMillis();
 					rc.channel = chan;
@@ -659,7 +660,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 
 					ByteBuffer buff = BufferPool.instance().getFromPool();
 					reg_pkt.getPacketBytes(buff);
-					((EV_UDPConnectionManager$RUDPConnection) c).processBuff(buff, addr);
+					((RUDPConnection) c).processBuff(buff, addr);
 
 					break;
 				}
@@ -695,13 +696,13 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 
 			Slf4jLoggerManager.getSystemLogger().info( "Adding connection from address {} for type {}", addr, Session.sessionToString(tk.getType()));
 
-			AuditLog.log(AuditLog$AuditLogType.NEW_CONNECTION, new ConnectionMetadata(((InetSocketAddress) addr).getHostString(), m_udp_port, "UDP"));
+			AuditLog.log(AuditLog.AuditLogType.NEW_CONNECTION, new ConnectionMetadata(((InetSocketAddress) addr).getHostString(), m_udp_port, "UDP"));
 			// The connection is mapped last, so datagrams from this address reach it only after
 			// setup is done.
 			m_connections.put(addr, c);
         } else {
             m_sys_log.warn("read UNEXPECTED reg pkt "+reg_pkt.getSessionID()+" from "+addr.toString());
-            AuditLog.log(AuditLog$AuditLogType.FAILED_CONNECTION, new FailedConnectionMetaData(((InetSocketAddress) addr).getHostString(), m_udp_port, "UDP", "invalid_session"));
+            AuditLog.log(AuditLog.AuditLogType.FAILED_CONNECTION, new FailedConnectionMetaData(((InetSocketAddress) addr).getHostString(), m_udp_port, "UDP", "invalid_session"));
         }
     }
 
@@ -711,7 +712,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
     }
 
     @Override
-	protected void close(ConnectionManager$Connection conn) {
+	protected void close(ConnectionManager.Connection conn) {
         // Null is ignored, so a map lookup result can be passed straight in.
         if( conn==null ) {
             return;
@@ -778,8 +779,8 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 
 		synchronized (m_connections) {
 
-			ConnectionManager$Connection existingConn = m_connections.get(addr);
-			ConnectionManager$Connection newConn = m_connections.get(addre);
+			ConnectionManager.Connection existingConn = m_connections.get(addr);
+			ConnectionManager.Connection newConn = m_connections.get(addre);
 
 			// Acts only when both addresses are mapped to connections of the same session type.
 			if (newConn == null || existingConn == null || existingConn.token.getType() != newConn.token.getType()) return;
@@ -802,5 +803,268 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 		// The cast to T is erased, so the checked exception propagates without a throws clause.
 		// The RuntimeException return type only lets callers write "throw".
 		throw (T) thrown;
+	}
+
+/**
+ * Connection whose datagrams drive an RUDP handshake. Once the channel is set up, it creates the
+ * control or data session.
+ */
+static class RUDPConnection extends ConnectionManager.Connection {
+	public RUDPChannel channel = null;
+final EV_UDPConnectionManager connectionManager;
+
+	RUDPConnection(EV_UDPConnectionManager connectionManager) {
+		connectionManager.super();
+		this.connectionManager = connectionManager;
+	}
+
+    /**
+     * Flushes everything the RUDP channel has ready to the write thread, each packet in its own
+     * pooled buffer. A write IOException is logged and the pending packets are still drained.
+     */
+    public void sendPackets(SocketAddress addr) {
+        try {
+            channel.doWrite(channel);
+        } catch( IOException ioe ) {
+            Slf4jLoggerManager.getSystemLogger().info( "IOException when writing to RUDP channel", ioe);
+        }
+
+        Packet pkt;
+        while( (pkt = channel.getNextToSend()) != null ) {
+
+            // Handling an RUDP (Data Channel) packet
+            ByteBuffer buff = BufferPool.instance().getFromPool();
+            pkt.getPacketBytes(buff); // convert
+            connectionManager.sendPacket(buff, addr);
+        }
+    }
+
+    public void processBuff(ByteBuffer buff, SocketAddress addr) {
+		// Then process the packet, this may generate a response packet
+		channel.processBuffer(buff, addr);
+		// The buffer goes back to the pool here, so callers must not use it afterwards.
+		BufferPool.instance().returnToPool(buff);
+
+		boolean active = channel.isSetup();
+
+		// if now active create the EVP session for processing
+		// commands read from the socket
+		if( active && session == null ) {
+
+			if( token.getType()== Session.Type.CONTROL ) {
+
+				XMLProcessor proc = new XMLProcessor();
+
+				connectionManager.readXML(channel, proc, this);
+
+				// readXML may leave the session unset, so it is checked before use.
+				if( session != null ) {
+					((com.fennoza.server.protocol.evp.EVPControlSession)session).setSocketController(connectionManager, addr);
+					((com.fennoza.server.protocol.evp.EVPControlSession)session).getControlData().remote_address = addr.toString();
+				}
+
+			} else {
+				EVRUDPDataChannel chan = new EVRUDPDataChannel(this.token.getConnectionID(), channel, addr);
+				chan.setSocketController(connectionManager);
+				session = chan;
+				session.setState(2);
+			}
+		}
+
+		// Handling an RUDP (control channel) packet
+		sendPackets(addr);
+	}
+}
+
+/**
+ * One datagram waiting for the write thread: a pooled buffer, its destination, and the time it was
+ * queued in milliseconds.
+ */
+public static class SendQueueEntry {
+public ByteBuffer buff = null;
+	    public SocketAddress remote_addr = null;
+        public long time_added;
+final EV_UDPConnectionManager connectionManager;
+
+	public SendQueueEntry(EV_UDPConnectionManager connectionManager, ByteBuffer buff, SocketAddress addr) {
+		this.connectionManager = connectionManager;
+		this.buff = null;
+		this.remote_addr = null;
+		this.buff = buff;
+		this.remote_addr = addr;
+		time_added = System.currentTimeMillis();
+	}
+}
+
+/**
+ * Session token that also remembers the highest registration sequence number accepted for it.
+ */
+static class UDPSessionToken extends SessionToken {
+
+	    /**
+	     * Starts at -1 so a first registration with sequence 0 is accepted.
+	     */
+	    private int m_last_reg_packet_sequence = -1;
+
+		public int getLastRegPacketSequence() {
+			return m_last_reg_packet_sequence;
+		}
+
+	public UDPSessionToken(ConnectionID conn_id, Session.Type session_type, Protocol protocol, int port) {
+	    super(conn_id, session_type, protocol, port);
+	}
+
+	public void setLastRegPacketSequence(int lastSequence) {
+    		m_last_reg_packet_sequence = lastSequence;
+		}
+}
+
+/**
+ * Single thread that owns all sends on the UDP socket. It drains a deque where priority packets
+ * and retries go to the head.
+ */
+public static class WriteThread implements Runnable {
+	private LinkedBlockingDeque<SendQueueEntry> m_send_queue = null;
+	final EV_UDPConnectionManager connectionManager;
+
+    	private Thread m_thread = null;
+    	private DatagramChannel m_udp_skt;
+
+	    private Selector m_selector = null;  // The Selector that manages writing to the UDP channel
+
+        public WriteThread(EV_UDPConnectionManager mgr, DatagramChannel skt) {
+	        super();
+
+			connectionManager = mgr;
+
+	        this.m_selector = null;
+
+            m_thread = null;
+
+            m_send_queue = new LinkedBlockingDeque<SendQueueEntry>();
+            m_udp_skt = skt;
+        }
+
+        /**
+         * The socket is registered with no interest ops, and OP_WRITE is set only while waiting
+         * for room. If the selector cannot be opened or registered, the method returns false and
+         * no thread is started.
+         */
+        public boolean init() {
+            try {
+                m_selector = Selector.open();
+
+                // ---------- REGISTER UDP Socket with Selector ---------
+                m_udp_skt.register( m_selector, 0 );
+
+            } catch( IOException ioe ) {
+               return false;
+            }
+
+            // A repeated init does not start a second thread while one is alive.
+            if( m_thread== null || !m_thread.isAlive() ) {
+            	m_thread = new Thread( this, "EV_UDPConnectionManager.WriteThread" );
+                m_thread.start();
+            }
+
+            return true;
+        }
+
+        public void destroy() {
+            Thread t;
+
+            if( m_thread == null ) {
+                return;
+            }
+            t = m_thread;
+            // Clearing m_thread is what ends the run loop. The wakeup and interrupt release a
+            // thread blocked in select or take.
+            m_thread = null;
+
+            m_selector.wakeup();
+            try {
+                t.interrupt();
+                // Waits for the thread to finish before its key and selector are closed.
+                t.join();
+            } catch( InterruptedException ie ) {
+	        } catch( SecurityException se ) {}
+
+            // -- UnREGISTER UDP Socket with Selector --
+            SelectionKey key = m_udp_skt.keyFor( m_selector );
+            if( key != null && key.isValid() ) {
+                key.cancel();
+            }
+
+            try {
+                m_selector.close();
+            } catch( IOException ioe ) {}
+        }
+
+	    public void sendPacket(ByteBuffer buff, SocketAddress addr) {
+        	m_send_queue.addLast(new SendQueueEntry(connectionManager, buff, addr));
+	    }
+
+	    public void sendPriorityPacket(ByteBuffer buff, SocketAddress addr) {
+		    m_send_queue.addFirst( new SendQueueEntry(connectionManager, buff, addr));
+	    }
+
+	    private void sendPriorityPacket(SendQueueEntry entry) {
+		    m_send_queue.addFirst(entry);
+	    }
+
+	    @Override
+	    public void run() {
+	    	Thread thread = Thread.currentThread();
+
+            try {
+                while( thread == m_thread ) {
+                    SendQueueEntry entry;
+
+                    entry = m_send_queue.take();
+
+                    // Empty buffers are returned to the pool and skipped.
+                    if( entry.buff.remaining() <= 0 ) {
+                        BufferPool.instance().returnToPool( entry.buff );
+                        continue;
+                    }
+
+                    int res = 0;
+
+                    try {
+                        // A non-blocking send returns 0 when the socket buffer has no room. An
+                        // exception also leaves res at 0, so that entry is put back too.
+                        res = m_udp_skt.send( entry.buff, entry.remote_addr );
+                        EV_UDPConnectionManager.DATA_WRITTEN += res;
+                    } catch( Exception ee ) {
+                        connectionManager.m_sys_log.warn("EXCEPTION "+ee+" msg= "+ee.getMessage()+" buff "+entry.buff+" addr "+entry.remote_addr);
+                    }
+                    
+                    if( res == 0 ) {
+                        // Need to register interest in write when not writing
+                        sendPriorityPacket(entry); // re-queue
+
+                        SelectionKey key = m_udp_skt.keyFor( m_selector );
+                        if( key!=null && key.isValid() ) {
+                            key.interestOps( SelectionKey.OP_WRITE );
+                            m_selector.select();
+                            key.interestOps( 0 );
+                        }
+                    } else if( res > 0 ) {
+                        // The buffer is returned to the pool only after a successful send.
+                        connectionManager.m_write_count++;
+                        BufferPool.instance().returnToPool( entry.buff );
+                    } else {
+	                    Slf4jLoggerManager.getSystemLogger().warn("UDP Send failed, res = " + res);
+                    }
+                }//while
+	        } catch( Exception e ) {
+	        	// Any exception, including an interrupt during take, ends the thread.
+	        	connectionManager.m_sys_log.warn("Selector thread \""+this+"\" has picked up an exception: "+e+" and is stopping: \""+e.getMessage()+"\"",e);
+	        } catch( Error e ) {
+	        	connectionManager.m_sys_log.warn("Selector thread \""+this+"\" has picked up an ERROR: "+e+" and is stopping: \""+e.getMessage()+"\"",e);
+	        }
+
+	        connectionManager.m_sys_log.warn("Thread UDPConnectionManager.WriteThread has stopped.");
+	    }
 	}
 }

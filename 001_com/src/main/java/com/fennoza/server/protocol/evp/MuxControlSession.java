@@ -662,7 +662,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
         }
     }
 
-    public void processIncoming()
+    public void processIncoming() throws IOException
     {
         // The count is taken once, so messages queued by queueMessage during this call wait for
         // the next dataReady. Only this method removes from the list, so the first count entries

@@ -34,6 +34,7 @@ import com.fennoza.server.cluster.ClusterServerProvider;
 import com.fennoza.server.cluster.ClusterSyncService;
 import com.fennoza.server.cluster.Port;
 import com.fennoza.server.cluster.PortPurpose;
+import com.fennoza.server.cluster.PortType;
 import com.fennoza.server.cluster.ServerInfo;
 import com.fennoza.server.cluster.TviEndpoint;
 import com.fennoza.server.configuration.Configuration;
@@ -681,7 +682,7 @@ public class ClusterResource
                     // Starts from the node's current ports keyed by Port. Supplied ports replace
                     // entries with the same key, and unmentioned ports are kept, so the stored
                     // JSON always holds the full set.
-                    Map<Port, TviEndpoint> ports = ClusterServer.extractPorts(serverInfo.getControlPorts());
+                    Map<PortType, Port> ports = ClusterServer.extractPorts(serverInfo.getControlPorts());
                     nodeInfo.getPorts().forEach(nodeInfoPort -> ports.put(nodeInfoPort.getPortTypeObject(), nodeInfoPort));
                     // A JsonProcessingException here is an IOException, so it ends in the
                     // update_failed response.

@@ -281,7 +281,7 @@ public class EncoderAlarmsResource {
                         // enhanced sleep trigger mask
                         encoderSettings.put("serialalarm_enhanced_sleep_trigger_mask", 0x3);
                         if (serialAlarmsJSON.has("power_settings")) {
-                                OrgJSONUtils.getArrayAsCollection(serialAlarmsJSON, "power_settings").forEach(config -> {
+                                OrgJSONUtils.<JSONObject>getArrayAsCollection(serialAlarmsJSON, "power_settings").forEach(config -> {
                                         String configId = config.getString("id");
                                         if (!isSerialAlarmPowerSetting(supportedPowerSettings, configId)) {
                                             throw RestErrorException.build(Response.Status.BAD_REQUEST, "bad_request");

@@ -184,9 +184,9 @@ public class EncoderLicenceResource {
     // read.
     if (licence != null) {
       boolean misMatch;
-      final Set<String> extensions = caps.getSupportedExtensions();
+      final Set<LicenceExtension> extensions = caps.getSupportedExtensions();
       misMatch = !licence.getExtensions().isEmpty() &&
-          extensions.containsAll(licence.getExtensions());
+          extensions.containsAll(licence.getExtensions().stream().map(LicenceExtensionEntry::getExtension).collect(Collectors.toSet()));
       return misMatch;
     } else {
       return false;

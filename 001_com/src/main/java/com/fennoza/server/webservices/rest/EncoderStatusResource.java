@@ -129,7 +129,7 @@ public class EncoderStatusResource {
 
         // The licence pools are built from the assignment for the targeted encoder's UUID, not
         // from the encoderName path parameter.
-        response.put("licence", LicenceManager.loadAssignment(principal.uuid).countViewerLicences().createAllPools());
+        response.put("licence", LicenceManager.loadAssignment(principal.uuid).toString());
 
         return Response.ok().entity(response.toString()).build();
     }

@@ -1,6 +1,7 @@
 package com.fennoza.server.webservices.rest;
 
 import com.digitalbarriers.utils.rest.RestErrorException;
+import com.fennoza.protocol.security.access_control.Permission;
 import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
 import com.fennoza.protocol.xml.commands.ConnectionInfo;
 import com.fennoza.protocol.xml.data.ConnectionData;
@@ -102,7 +103,7 @@ public class EncoderViewerResource {
      */
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    public Object get() {
+    public List<EncoderViewersInfo> get() {
         // Holds only the connections the current user has all permissions on, as filtered in
         // getConnectionInfo.
         ConnectionInfo info = getConnectionInfo();
@@ -352,7 +353,7 @@ public class EncoderViewerResource {
                     if (!principal.isPresent()) {
                         return false;
                     }
-                    Set<RBACPrincipal> possibleSuperUsers = new HashSet<>();
+                    Set<Permission.PermissionType> possibleSuperUsers = new HashSet<>();
                     RBACPrincipal.monitorFor(principal.get())
                             .ifPresent(possibleSuperUsers::add);
                     return accessControlProvider.get().hasAllPermissions(currentUser, principal.get(), possibleSuperUsers);
@@ -373,7 +374,7 @@ public class EncoderViewerResource {
                     if (!principal.isPresent()) {
                         return false;
                     }
-                    Set<RBACPrincipal> possibleSuperUsers = new HashSet<>();
+                    Set<Permission.PermissionType> possibleSuperUsers = new HashSet<>();
                     RBACPrincipal.monitorFor(principal.get())
                             .ifPresent(possibleSuperUsers::add);
                     return accessControlProvider.get().hasAllPermissions(currentUser, principal.get(), possibleSuperUsers);

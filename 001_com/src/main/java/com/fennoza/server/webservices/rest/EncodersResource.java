@@ -408,7 +408,7 @@ public class EncodersResource {
      */
     public static boolean isUnlicensed(RBACPrincipal encoder, LicenceManager licenceManager)
     {
-        LicenceClass encoderClass = LicenceManager.loadAssignment(encoder.getUuid()).getLicence().getLicenceClass();
+        LicenceClass encoderClass = LicenceManager.loadAssignment(encoder.getUuid()).getEdition().getLicenceClass();
         return (encoderClass == LicenceClass.UNLICENSED);
     }
 

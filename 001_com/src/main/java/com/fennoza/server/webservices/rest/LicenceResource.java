@@ -8,6 +8,7 @@ import com.fennoza.server.licensing.LicenceEdition;
 import com.fennoza.server.licensing.LicenceExtension;
 import com.fennoza.server.licensing.LicenceManager;
 import com.fennoza.server.licensing.LicencePool;
+import com.fennoza.utils.rlm.Product;
 import com.fennoza.server.webservices.rest.filters.RequiresPermission;
 import com.fennoza.server.webservices.rest.model.licence.LicenceExtensionInfo;
 import com.fennoza.server.webservices.rest.model.licence.LicenceInfo;
@@ -117,7 +118,7 @@ public class LicenceResource
     public LicenceState getAvailable()
     {
         List<LicenceInfo> licenceInfo = new LinkedList<>();
-        Map<String, LicencePool> allPools = m_licence_manager.getAllPools();
+        Map<Product, LicencePool> allPools = m_licence_manager.getAllPools();
         // One entry per edition except UNLICENSED, followed by a single viewer entry.
         for (LicenceEdition licenceEdition : LicenceEdition.copyValues())
         {

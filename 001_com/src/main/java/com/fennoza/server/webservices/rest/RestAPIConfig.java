@@ -497,10 +497,12 @@ public class RestAPIConfig extends ResourceConfig
                 // The supplier is invoked immediately, so one CamsPermissions instance is bound
                 // for the life of the application.
                 bind(((Supplier<CamsPermissions>) () -> new CamsPermissions(acp, pmp)).get()).to(CamsPermissions.class);
-                // Bound under the raw BiFunction type, so an injection point needs
-                // @Named("ACP_BUILDER") and the raw type to receive it. PMP_BUILDER below works
-                // the same way with Function.
-                bind(accessControlProviderBuilder).named("ACP_BUILDER").to(BiFunction.class);
+                // AccessControlProviderFactory takes a Function of the request's principal, so the
+                // builder is given that principal's own PrincipalManagementProvider. PMP_BUILDER
+                // below is bound the same way.
+                bind((Function<RBACPrincipal, AccessControlProvider>) principal ->
+                    accessControlProviderBuilder.apply(principal, principalManagementProviderBuilder.apply(principal)))
+                    .named("ACP_BUILDER").to(Function.class);
                 // Named "SYSTEM" so it sits beside the unnamed binding from
                 // AccessControlProviderFactory. An unqualified AccessControlProvider injection
                 // gets the factory one, not this one.

@@ -160,8 +160,8 @@ public class UserExtendedSettingsResource {
                 policy.setType(PolicyType.CLIENT_SECURITY_POLICY);
                 policy.setName("user level policy for "+ user.getName());
                 policy.setDescription("user");
-                final Map<String, PolicyElement<?>> pElm = new HashMap<>();
-                pElm.put("single_signin", new PolicyElement<>(!entity.isMultiSignIn(), ConfigurationDataType.BOOLEAN, false));
+                final Map<String, PolicyElement> pElm = new HashMap<>();
+                pElm.put("single_signin", new PolicyElement(!entity.isMultiSignIn(), ConfigurationDataType.BOOLEAN, false));
                 policy.setElements(pElm);
                 final Policy addedPolicy = policyManager.addPolicy(policy);
                 // Activation binds the new policy to this user, so getActivePolicy finds it on the
@@ -170,7 +170,7 @@ public class UserExtendedSettingsResource {
             } else if(maybePolicy.isPresent()) {
                 final Policy policy = maybePolicy.get();
                 if(entity.isMultiSignIn() != defaultMultiSignIn) {
-                    policy.getElements().put("single_signin", new PolicyElement<>(!entity.isMultiSignIn(), ConfigurationDataType.BOOLEAN, false));
+                    policy.getElements().put("single_signin", new PolicyElement(!entity.isMultiSignIn(), ConfigurationDataType.BOOLEAN, false));
                 } else {
                     // A value equal to the domain default drops the element rather than storing a
                     // redundant override. The policy itself is kept.

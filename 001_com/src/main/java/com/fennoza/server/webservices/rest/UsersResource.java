@@ -6,6 +6,7 @@ import com.fennoza.protocol.security.access_control.BuiltInRoles;
 import com.fennoza.protocol.security.access_control.Permission;
 import com.fennoza.protocol.security.access_control.RequestedRole;
 import com.fennoza.protocol.security.access_control.Role;
+import com.fennoza.protocol.security.access_control.GrantedRole;
 import com.fennoza.protocol.security.access_control.rbac.PrincipalType;
 import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
 import com.fennoza.server.cluster.ClusterServer;
@@ -225,7 +226,7 @@ public class UsersResource {
 	private SummaryUserInfo buildPrincipalInfoWithRoles(RBACPrincipal caller, RBACPrincipal principal, RBACPrincipal scope, AccessControlProvider acp) {
 		// Sessions are looked up by principal name, not uuid.
 		final boolean viewerSessionExists = !controlLookup.getSessionsByPrincipalAndRole(principal.getName(), "viewer").isEmpty();
-		final Set<Role> assignedRoles = acp.getGrantedRoles(caller, principal, scope);
+		final Set<GrantedRole> assignedRoles = acp.getGrantedRoles(caller, principal, scope);
 		final SummaryUserInfo principalInfo = new SummaryUserInfo(
 				principal,
 				principalManagementProviderProvider.get().getPrincipal(principal.getDomain()),

@@ -59,7 +59,7 @@ public class ClusterNodeDAO extends QueryDSLDB {
 
         return doReadOnlyTransactionChecked(connection -> {
             // One row per node address, so a node may appear in several rows
-            List<Map<Path<?>, Object>> results = connection
+            List<Map<Path<?>, Object>> results = (List) connection
                     .select(
                             Projections.map(
                                     qclusternode.dbAddress,
@@ -435,7 +435,7 @@ public class ClusterNodeDAO extends QueryDSLDB {
 
             // Get the first (only) object
             Map<Path<?>, Object> row =
-                    connection
+                    (Map) connection
                         .select(Projections.map(
                                 qclusternodeHardware.nodeId,
                                 qclusternodeHardware.osVendor,
@@ -489,7 +489,7 @@ public class ClusterNodeDAO extends QueryDSLDB {
             QClusternodeAddress qclusternodeAddress = QClusternodeAddress.clusternodeAddress;
 
             List<Map<Path<?>, Object>> results =
-                    connection
+                    (List) connection
                             .select(Projections.map(
                                     qclusternodeAddress.nodeAddress,
                                     qclusternodeAddress.nodeId,
@@ -537,7 +537,7 @@ public class ClusterNodeDAO extends QueryDSLDB {
 
             if (nodeId != null) {
                 List<Map<Path<?>, Object>> results =
-                        connection
+                        (List) connection
                                 .select(Projections.map(qclusternodeTags.nodeTag))
                                 .from(qclusternodeTags)
                                 .where(qclusternodeTags.nodeId.eq(nodeId))

@@ -74,7 +74,7 @@ public class ClusterNodeLicenceDAO extends QueryDSLDB {
 
             // Get all licenses
             List<Map<Path<?>, Object>> results =
-                    connection
+                    (List) connection
                             .select(Projections.map(
                                     qclusternodeLicence.licenceFile,
                                     qclusternodeLicence.licence

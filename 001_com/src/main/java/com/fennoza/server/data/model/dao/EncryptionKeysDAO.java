@@ -123,7 +123,7 @@ public class EncryptionKeysDAO extends QueryDSLDB {
 					cb.when(
 						f.from(ek).where(ek.keyName.eq(keyName.toString()).and(ek.deletedFlag.eq("N"))).exists()
 					)
-					.then(bt)
+					.then((com.querydsl.core.types.Predicate) bt)
 					.otherwise(bf)
 				).fetchOne();
 		});

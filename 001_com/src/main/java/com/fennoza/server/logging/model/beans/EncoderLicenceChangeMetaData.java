@@ -37,14 +37,14 @@ public class EncoderLicenceChangeMetaData {
         this.remoteAddress = request.map( ServletRequest::getRemoteAddr ).orElse( "UNKNOWN" );
         // licenceInfo and its edition must be non-null, or construction fails with
         // NullPointerException.
-        this.licence = licenceInfo.getEdition().getName();
+        this.licence = licenceInfo.getEdition().getIdentifier();
         this.licenceCount = licenceInfo.getCount();
         // Collectors.toMap throws IllegalStateException if two entries share an extension id. It
         // throws NullPointerException if any count is null. The map is a HashMap, so key order is
         // not fixed.
         this.licenceExtentions = licenceInfo.getExtensions()
                                             .stream()
-                                            .collect( Collectors.toMap( e -> e.getExtension().getId(), LicenceExtensionEntry::getCount ) );
+                                            .collect( Collectors.toMap( e -> e.getExtension().getKey(), LicenceExtensionEntry::getCount ) );
     }
 
     public String getOperation() {

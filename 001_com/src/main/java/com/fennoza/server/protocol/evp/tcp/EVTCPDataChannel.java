@@ -1,5 +1,6 @@
 package com.fennoza.server.protocol.evp.tcp;
 
+import com.fennoza.utils.selector.RegisterChannelException;
 import com.fennoza.protocol.Packet;
 import com.fennoza.protocol.PacketSequencer;
 import com.fennoza.protocol.SequencedPacket;
@@ -38,7 +39,7 @@ public class EVTCPDataChannel extends DataChannel
 
     private long m_last_read;
 
-    public EVTCPDataChannel(ConnectionID conn_id, TCPChannel channel)
+    public EVTCPDataChannel(ConnectionID conn_id, TCPChannel channel) throws IOException
     {
         super(conn_id);
 
@@ -127,7 +128,7 @@ public class EVTCPDataChannel extends DataChannel
     }
 
     @Override
-    public void registerChannels(SelectorInterface selector)
+    public void registerChannels(SelectorInterface selector) throws RegisterChannelException
     {
         // Registers at most once; a second call while registered throws. A null selector leaves
         // m_selector null, so a later call can still register. Only OP_READ is requested here;

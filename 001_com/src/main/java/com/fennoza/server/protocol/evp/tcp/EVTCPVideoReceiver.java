@@ -1,5 +1,6 @@
 package com.fennoza.server.protocol.evp.tcp;
 
+import com.fennoza.utils.selector.RegisterChannelException;
 import com.fennoza.protocol.BandwidthAdjustListener;
 import com.fennoza.protocol.BandwidthMonitor;
 import com.fennoza.protocol.Packet;
@@ -44,7 +45,7 @@ public class EVTCPVideoReceiver extends VideoReceiver implements BandwidthAdjust
 
     private BandwidthMonitor m_monitor = null;
 
-    public EVTCPVideoReceiver(ConnectionID conn_id, FeedbackListener listener, TCPChannel channel) {
+    public EVTCPVideoReceiver(ConnectionID conn_id, FeedbackListener listener, TCPChannel channel) throws IOException {
         // Integer.parseInt throws NumberFormatException if either property is missing or not a
         // whole number.
         this(conn_id, listener, channel,
@@ -52,7 +53,7 @@ public class EVTCPVideoReceiver extends VideoReceiver implements BandwidthAdjust
                 Integer.parseInt(Configuration.getProperty("bandwidth_modifier")));
     }
 
-    public EVTCPVideoReceiver(ConnectionID conn_id, FeedbackListener listener, TCPChannel channel, int maxLatency, int bwModifier)
+    public EVTCPVideoReceiver(ConnectionID conn_id, FeedbackListener listener, TCPChannel channel, int maxLatency, int bwModifier) throws IOException
     {
         super(conn_id, listener);
 
@@ -135,7 +136,7 @@ public class EVTCPVideoReceiver extends VideoReceiver implements BandwidthAdjust
     }
 
     @Override
-    public void registerChannels(SelectorInterface selector) {
+    public void registerChannels(SelectorInterface selector) throws RegisterChannelException {
         // Moving to a different selector deregisters from the old one first. The same selector is
         // simply registered again.
         if (this.m_selector != null && !this.m_selector.equals(selector)) {

@@ -1,5 +1,6 @@
 package com.fennoza.server.protocol.evp.tcp;
 
+import com.fennoza.utils.selector.RegisterChannelException;
 import com.fennoza.protocol.Protocol;
 import com.fennoza.protocol.VideoPacket;
 import com.fennoza.protocol.security.crypto.CryptoManager;
@@ -41,7 +42,7 @@ public class EVTCPVideoSender extends VideoSender
 
     private boolean m_first_keyframe_sent = false;
 
-    public EVTCPVideoSender(ConnectionID conn_id, FeedbackListener listener, TCPChannel channel)
+    public EVTCPVideoSender(ConnectionID conn_id, FeedbackListener listener, TCPChannel channel) throws IOException
     {
         super(conn_id, listener);
 
@@ -160,7 +161,7 @@ public class EVTCPVideoSender extends VideoSender
     }
 
     @Override
-    public void registerChannels(SelectorInterface selector)
+    public void registerChannels(SelectorInterface selector) throws RegisterChannelException
     {
         if (this.m_selector != null && !this.m_selector.equals(selector))
         {

@@ -131,7 +131,7 @@ public class EVRUDPDataChannel extends DataChannel implements RUDPListener
   }
 
   @Override
-  public void doRead(SelectableChannel channel)
+  public void doRead(SelectableChannel channel) throws ReadException
   {
     try
     {
@@ -146,7 +146,7 @@ public class EVRUDPDataChannel extends DataChannel implements RUDPListener
   }
 
   @Override
-  public boolean doWrite(SelectableChannel channel)
+  public boolean doWrite(SelectableChannel channel) throws SendException
   {
     if(channel != m_channel.getSelectableChannel())
       throw new IllegalArgumentException("Got a write event for a channel that isn't ours.");
@@ -294,7 +294,7 @@ public class EVRUDPDataChannel extends DataChannel implements RUDPListener
    * A data ready request has been called. Process all buffers that have 
    * been received so far.
    */
-  public void processPendingReads()
+  public void processPendingReads() throws ReadException
   {
     // The length is read once, so buffers queued during the loop wait for the next dataReady call.
     for(int i=0, len=m_incoming_queue.size(); i < len; i++)

@@ -49,6 +49,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.slf4j.Logger;
+import com.fennoza.server.session.ReadException;
 
 /**
  * Sends one buffered EV_UDP video stream to a remote viewer over a shared socket controller. It
@@ -458,7 +459,7 @@ public class EVUDPVideoSender extends VideoSender implements BandwidthAdjustList
         }
     }
 
-    public void processPendingReads() {
+    public void processPendingReads() throws ReadException {
 
         Packet packet;
         ByteBuffer read_from;

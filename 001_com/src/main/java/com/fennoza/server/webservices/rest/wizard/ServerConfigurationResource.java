@@ -253,7 +253,7 @@ public class ServerConfigurationResource
                 {
 
                     String remoteIpAddress = StringUtils.defaultString( properties.getProperty( REMOTE_ADDRESS ),
-                            properties.getProperty( REMOTE_IP ) );
+                            body.optString( REMOTE_IP ) );
 
                     properties.setProperty( "cluster_node_name", "server-" + remoteIpAddress.split( "," )[ 0 ] );
                 }

@@ -64,7 +64,7 @@ public class EncoderSleepServiceImpl implements EncoderSleepService {
 		encoderSleepSettings.setOnline(online);
 		// With no stored record, only the online flag is set.
 		if (encoderSettingData != null) {
-			DeepSleep deepSleep = encoderSettingData.getFirstDataSetting(DeepSleep.class.getSimpleName());
+			DeepSleep deepSleep = (DeepSleep) encoderSettingData.getFirstDataSetting(DeepSleep.class.getSimpleName());
 			if (deepSleep != null) {
 				encoderSleepSettings.setSleepTime(deepSleep.getSleepTime());
 				encoderSleepSettings.setPollDuration(deepSleep.getPollDuration());
@@ -99,7 +99,7 @@ public class EncoderSleepServiceImpl implements EncoderSleepService {
 		// With no stored record, a new empty one is used, so the first call still saves a setting.
 		EncoderSettingData encoderSettingData = Optional.ofNullable(encoderSetupDB.getSettings(rbacPrincipal.getUuid(),
 			DeepSleep.class.getSimpleName())).orElseGet(EncoderSettingData::new);
-		DeepSleep currentDeepSleep = encoderSettingData.getFirstDataSetting(DeepSleep.class.getSimpleName());
+		DeepSleep currentDeepSleep = (DeepSleep) encoderSettingData.getFirstDataSetting(DeepSleep.class.getSimpleName());
 		long now = clock.millis();
 		long nextCheckInTime;
 		// A sleepTime of zero or less means no sleep. The check-in time is then kept, or set to

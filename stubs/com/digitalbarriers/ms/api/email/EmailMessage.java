@@ -1,0 +1,53 @@
+// Stand-in for the Messaging Server library's com.digitalbarriers.ms.api.email.EmailMessage: the
+// body of POST /ms/email.
+package com.digitalbarriers.ms.api.email;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class EmailMessage {
+    @JsonProperty("to_list")
+    private String[] toList;
+    @JsonProperty("subject")
+    private String subject;
+    @JsonProperty("body")
+    private String body;
+    @JsonProperty("attachments")
+    private List<Attachment> attachments = new ArrayList<>();
+
+    public String[] getToList() {
+        return toList;
+    }
+
+    public void setToList(String[] toList) {
+        this.toList = toList;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public List<Attachment> getAttachments() {
+        return attachments;
+    }
+
+    public void setAttachments(List<Attachment> attachments) {
+        this.attachments = attachments;
+    }
+}
