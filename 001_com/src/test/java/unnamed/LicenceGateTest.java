@@ -33,8 +33,8 @@ import org.junit.rules.TemporaryFolder;
 public class LicenceGateTest {
 
 	private static final String URL = "jdbc:derby:memory:licencegate;create=true";
-	private static final String USER = "EV_APP";
-	private static final String PASSWORD = "ev_app";
+	private static final String USER = "ev_data_user";
+	private static final String PASSWORD = "ev_data";
 
 	@ClassRule
 	public static TemporaryFolder licenceDir = new TemporaryFolder();

@@ -85,6 +85,7 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.bridge.SLF4JBridgeHandler;
 
 import unnamed.LicenceManager;
+import com.fennoza.server.data.AppDataException;
 
 public class Bootstrap
 {
@@ -928,7 +929,7 @@ public class Bootstrap
         }
     }
 
-    private static void setupEnvironmentForDatabaseRestore()
+    private static void setupEnvironmentForDatabaseRestore() throws AppDataException
     {
         BootstrapDatabase.startDatabaseService(true);
 

@@ -61,6 +61,8 @@ import lombok.SneakyThrows;
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.derby.drda.NetworkServerControl;
+import java.security.spec.InvalidKeySpecException;
+import java.security.NoSuchAlgorithmException;
 
 public class BootstrapDatabase
 {
@@ -133,7 +135,7 @@ public class BootstrapDatabase
         return true;
     }
 
-    public static void initialise()
+    public static void initialise() throws SQLException, NoSuchAlgorithmException, InvalidKeySpecException
     {
         if (ConfigureDatabase.isPostgres())
         {
@@ -177,7 +179,7 @@ public class BootstrapDatabase
         return Boolean.parseBoolean(Configuration.getProperty("db_lockdown_enabled"));
     }
 
-    public static void lockDownDatabase()
+    public static void lockDownDatabase() throws IOException
     {
         Configuration.setProperty("db_lockdown_enabled", Boolean.TRUE.toString());
         Configuration.persist();
@@ -192,7 +194,7 @@ public class BootstrapDatabase
         return !isDatabaseLockedDown() && pairingExpiry > System.currentTimeMillis();
     }
 
-    public static void enableDatabasePairing()
+    public static void enableDatabasePairing() throws IOException
     {
         Configuration.setProperty("db_pairing_expiry", Long.toString(System.currentTimeMillis() + PAIRING_TIMEOUT));
         // Six characters drawn only from the ten digits using SecureRandom, e.g. "048213"; it is
@@ -409,7 +411,7 @@ public class BootstrapDatabase
      * accept connections before accounts are created, and the flock database made in
      * initPostgresAccounts must exist before initFlockConfig connects to it.
      */
-    private static void initialiseNewPgDatabaseFlock()
+    private static void initialiseNewPgDatabaseFlock() throws SQLException, NoSuchAlgorithmException, InvalidKeySpecException
     {
         //Initialise the pg_data dir
         initPostgresDataDir();
@@ -433,7 +435,7 @@ public class BootstrapDatabase
 
     @SneakyThrows
     public static void updateFlockConfig()
-    {
+ throws SQLException {
         if (ConfigureDatabase.isPostgres())
         {
             try
@@ -545,7 +547,7 @@ public class BootstrapDatabase
         return false;
     }
 
-    private static void initPostgresDataDir()
+    private static void initPostgresDataDir() throws NoSuchAlgorithmException, InvalidKeySpecException
     {
         Slf4jLoggerManager.getSystemLogger().info("Initialising pg_data folder for new Flock");
 
@@ -564,7 +566,7 @@ public class BootstrapDatabase
 
     @SneakyThrows
     public static void initPostgresAccounts()
-    {
+ throws SQLException {
         String adminUser = Configuration.getProperty("pg_admin_user");
         String adminPass = Configuration.getProperty("pg_admin_password");
 
@@ -613,7 +615,7 @@ public class BootstrapDatabase
 
     @SneakyThrows
     private static void createPgDatabase(Statement ddlStmt, String database, String adminUser)
-    {
+ throws SQLException {
         Slf4jLoggerManager.getSystemLogger().info("Creating database {}", database);
         // CREATE DATABASE fails if the name already exists, so this only succeeds on a fresh
         // cluster; the SQLException escapes through @SneakyThrows.
@@ -625,7 +627,7 @@ public class BootstrapDatabase
 
     @SneakyThrows
     private static void createPgUser(Statement ddlStmt, String username, String password)
-    {
+ throws SQLException {
         Slf4jLoggerManager.getSystemLogger().info("Creating user {}", username);
         // quotes in the password are doubled so it stays a single SQL string literal
         String escapedPassword = password == null ? null : password.replace("'", "''");
@@ -636,7 +638,7 @@ public class BootstrapDatabase
 
     @SneakyThrows
     private static void grantAdminRights(Statement ddlStmt, String adminUsername, String database)
-    {
+ throws SQLException {
         Slf4jLoggerManager.getSystemLogger().info("Granting {} admin rights over {}", adminUsername, database);
         // Gives the admin user full privileges on each database created above.
         ddlStmt.execute(String.format("GRANT ALL PRIVILEGES ON DATABASE %s TO %s", database, adminUsername));
@@ -645,7 +647,7 @@ public class BootstrapDatabase
 
     @SneakyThrows
     private static void initFlockConfig()
-    {
+ throws SQLException {
         try(Connection shortLivedConn = DriverManager.getConnection(Configuration.getProperty("pg_flock_management_url"), Configuration.getProperty("pg_admin_user"), Configuration.getProperty("pg_admin_password")))
         {
             // Init table
@@ -658,7 +660,7 @@ public class BootstrapDatabase
     }
 
     @SneakyThrows
-    private static PgSSLKeyPair generatePostgresKeys() {
+    private static PgSSLKeyPair generatePostgresKeys() throws NoSuchAlgorithmException, InvalidKeySpecException {
         KeyFactory kf = KeyFactory.getInstance("RSA");
         Base64Decoder base64Decoder = new Base64Decoder();
         Map<?, String> keypair = CryptoUtils.generateEncodedRSAKeyPairV4();

@@ -91,7 +91,7 @@ public class ConfigureDatabase {
      * before any migration runs. Both Postgres variants migrate with the admin credentials; any
      * other db_choice value only gets the pools.
      */
-    public static void initDb(boolean delayPasswordExpiry) {
+    public static void initDb(boolean delayPasswordExpiry) throws SQLException {
         setDatabasePools(false);
         if (isPostgres() || isPostgresEx()) {
             initPostgresDb(delayPasswordExpiry, Configuration.getProperty("pg_admin_user"),
@@ -102,7 +102,7 @@ public class ConfigureDatabase {
     }
 
     @SneakyThrows
-    public static void initDerbyDb(boolean delayPasswordExpiry) {
+    public static void initDerbyDb(boolean delayPasswordExpiry) throws SQLException {
         // The flag gates only the app and auth changelogs; CAMS and config are migrated on every
         // call.
         if (delayPasswordExpiry) {
@@ -133,7 +133,7 @@ public class ConfigureDatabase {
     }
 
     @SneakyThrows
-    public static void initPostgresDb(boolean isInitDb, String username, String password) {
+    public static void initPostgresDb(boolean isInitDb, String username, String password) throws SQLException {
         // Only POSTGRESQL migrates the flock management database; POSTGRESQL_EX skips it.
         if (isPostgres()) {
             try (Connection connection = DriverManager
@@ -196,7 +196,7 @@ public class ConfigureDatabase {
     }
 
     @SneakyThrows
-    public static void migrateServerSettings() {
+    public static void migrateServerSettings() throws IOException {
         // Checked SQL and I/O errors are logged and rethrown unchanged; @SneakyThrows lets them
         // pass without a throws clause.
         try {
@@ -209,7 +209,7 @@ public class ConfigureDatabase {
         }
     }
 
-    public static void fixUpDbUrls() {
+    public static void fixUpDbUrls() throws IOException {
         Function<String, Boolean> fixUrl = name -> {
                     String old = Configuration.getProperty(name);
                     if (!old.startsWith("jdbc:")) {
@@ -369,7 +369,7 @@ public class ConfigureDatabase {
         }
     }
 
-    public static void rehomeDatabase() {
+    public static void rehomeDatabase() throws IOException {
         final String intIp = Configuration.getProperty("internal_ip");
         final String ipRegex = "(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})";
         if (isPostgres()) {

@@ -184,6 +184,7 @@ import org.jose4j.lang.JoseException;
 import unnamed.EncoderSettingsDaoStore;
 import unnamed.EncoderSettingsStore;
 import unnamed.RlmLicenceManager;
+import com.fennoza.server.controller.exceptions.SystemEventProcessException;
 
 /**
  * The main class of the Network Server
@@ -316,7 +317,7 @@ public class NetworkServer implements CryptoModuleCallback, EventTimerTaskListen
      * @param event       the system event
      * 
      */
-    public void sendSystemEvent(String system_name, Message event)
+    public void sendSystemEvent(String system_name, Message event) throws SystemEventProcessException
     {
         m_controller.sendSystemEvent(system_name, event);
     }

@@ -62,6 +62,9 @@ import org.bouncycastle.openssl.jcajce.JcaMiscPEMGenerator;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.io.pem.PemWriter;
+import org.bouncycastle.cert.CertIOException;
+import java.security.cert.CertificateException;
+import org.bouncycastle.operator.OperatorCreationException;
 
 /**
  * Utility class for getting various objects for Postgres Flock.
@@ -258,7 +261,7 @@ public class PgFlockFactory
 
     @SneakyThrows
     public static PgSSLKeyPair selfSign(PublicKey pk, PrivateKey prk)
-    {
+ throws CertIOException, OperatorCreationException, CertificateException {
         LocalDateTime start = LocalDateTime.now();
         LocalDateTime from = start.minus(1L, ChronoUnit.MINUTES );
         LocalDateTime to = start.plus(50L, ChronoUnit.YEARS);
@@ -293,7 +296,7 @@ public class PgFlockFactory
 
     @SneakyThrows
     private static String toPEMFormat(Object obj)
-    {
+ throws IOException {
         StringWriter sw = new StringWriter();
         // the PEM writer buffers its output, so read it only after closing
         try (PemWriter pw = new PemWriter(sw))

@@ -30,6 +30,7 @@ import org.shredzone.acme4j.challenge.Http01Challenge;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
@@ -37,6 +38,7 @@ import java.security.cert.X509Certificate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.List;
+import java.sql.SQLException;
 
 /**
  * Gets a certificate from an ACME authority (acme4j) with the HTTP-01 challenge: the account key is
@@ -66,7 +68,7 @@ public class AcmeClientServiceImpl implements AcmeClientService
     }
 
     @Override
-    public synchronized void getCertificate(AcmeCertificateRequest request, Session session) throws AcmeException
+    public synchronized void getCertificate(AcmeCertificateRequest request, Session session) throws AcmeException, SQLException
     {
         if (StringUtils.isBlank(request.getDomain()) || StringUtils.isBlank(request.getEmail()))
         {
@@ -112,7 +114,7 @@ public class AcmeClientServiceImpl implements AcmeClientService
             restartWebServer.run();
         }
         catch (org.shredzone.acme4j.exception.AcmeException | IOException | OperatorCreationException
-               | NoSuchAlgorithmException e)
+               | GeneralSecurityException e)
         {
             throw new AcmeException("Unable to obtain a certificate.", e);
         }
@@ -161,7 +163,7 @@ public class AcmeClientServiceImpl implements AcmeClientService
      * The account key is kept (as PEM) in the server settings so that renewals use the same
      * account.
      */
-    private KeyPair loadOrCreateAccountKey() throws IOException, NoSuchAlgorithmException
+    private KeyPair loadOrCreateAccountKey() throws IOException, NoSuchAlgorithmException, SQLException
     {
         String stored = serverSettingDAO.getSslUserKeyPair();
         if (StringUtils.isNotBlank(stored))

@@ -6,6 +6,7 @@ import com.fennoza.protocol.xml.Response;
 import com.fennoza.protocol.xml.commands.SystemEvent;
 
 import java.util.UUID;
+import com.fennoza.server.controller.exceptions.SystemEventProcessException;
 
 public interface ClusterMessageListener {
     /**
@@ -43,5 +44,5 @@ public interface ClusterMessageListener {
 
     void receiveClusterDropStream(ClusterDropStream msg);
 
-    void handleSystemEvent(SystemEvent msg);
+    void handleSystemEvent(SystemEvent msg) throws SystemEventProcessException;
 }

@@ -51,6 +51,8 @@ import java.util.stream.Collectors;
 import javax.cache.Cache;
 
 import org.glassfish.jersey.internal.util.Producer;
+import java.sql.SQLException;
+import com.fennoza.server.controller.exceptions.SystemEventProcessException;
 
 /**
  * Shared base for cluster implementations. Subclasses supply membership, caches, locks and
@@ -170,7 +172,7 @@ public abstract class ClusterServer implements ClusterMessageSender {
 	public abstract Cache<String, StoredFirmwareDescription> getFirmwareDescriptionCache();
 	public abstract EncoderMediaInfoCache getEncoderMediaInfoCache();
 	public abstract boolean pingNode(UUID uuid);
-	public abstract void handleSystemEvent(SystemEvent systemEvent);
+	public abstract void handleSystemEvent(SystemEvent systemEvent) throws SystemEventProcessException;
 	
 	@SuppressWarnings("hiding")
 	public abstract <K, V> Cache<K, V> buildCache(String name);
@@ -246,15 +248,15 @@ public abstract class ClusterServer implements ClusterMessageSender {
 	 * @param cache The cluster specific implementation of the cache - which is returned from the buildCache() call.
 	 */
 	public abstract <K, V> void reloadCache(Cache<K, V> cache);
-	public abstract List<ClusterNodeInfo> getClusterNodeInfo();
-	public abstract Optional<ClusterNodeInfo> getClusterNodeInfo(UUID uuid);
+	public abstract List<ClusterNodeInfo> getClusterNodeInfo() throws SQLException;
+	public abstract Optional<ClusterNodeInfo> getClusterNodeInfo(UUID uuid) throws SQLException;
 	public abstract boolean isNodeTheOldest();
 
 	/**
 	 * Builds one DTO per node listed by the DAO passed in. The status of each node still comes
 	 * from a live ping in getNodeStatus.
 	 */
-	protected List<ClusterNodeInfo> getClusterNodeInfo(ClusterNodeDAO clusterNodeDAO) {
+	protected List<ClusterNodeInfo> getClusterNodeInfo(ClusterNodeDAO clusterNodeDAO) throws SQLException {
 
 		List<ClusterNodeInfo> dtoList = new ArrayList<ClusterNodeInfo>();
 		Set<ServerInfo> serverList = clusterNodeDAO.list();
@@ -270,7 +272,7 @@ public abstract class ClusterServer implements ClusterMessageSender {
 		return dtoList;
 	}
 
-	protected ClusterNodeInfo buildNodeInfo(ServerInfo serverInfo) {
+	protected ClusterNodeInfo buildNodeInfo(ServerInfo serverInfo) throws SQLException {
 		ClusterNodeInfo clusterNodeDTO = new ClusterNodeInfo();
 		
 		// Side effect on the passed record: a node below MINIMUM_VERSION gets its incompatible

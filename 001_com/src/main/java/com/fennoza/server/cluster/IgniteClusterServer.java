@@ -111,6 +111,7 @@ import org.glassfish.jersey.internal.util.Producer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.fennoza.server.controller.exceptions.SystemEventProcessException;
 
 /**
  * The Apache Ignite implementation of the {@link ClusterServer} interface.
@@ -999,7 +1000,7 @@ public class IgniteClusterServer extends ClusterServer {
      * @param event the system event that took place.
      */
     @Override
-    public void handleSystemEvent(SystemEvent event) {
+    public void handleSystemEvent(SystemEvent event) throws SystemEventProcessException {
         cluster_listener.handleSystemEvent(event);
     }
 
@@ -1247,12 +1248,12 @@ public class IgniteClusterServer extends ClusterServer {
     }
 
     @Override
-    public List<ClusterNodeInfo> getClusterNodeInfo() {
+    public List<ClusterNodeInfo> getClusterNodeInfo() throws SQLException {
         return getClusterNodeInfo(clusterNodeDAO);
     }
 
     @Override
-    public Optional<ClusterNodeInfo> getClusterNodeInfo(final UUID uuid) {
+    public Optional<ClusterNodeInfo> getClusterNodeInfo(final UUID uuid) throws SQLException {
         return OptionalHelper.mapWithException(clusterNodeDAO.get(uuid), this::buildNodeInfo);
     }
 

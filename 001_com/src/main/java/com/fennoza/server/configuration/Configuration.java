@@ -1494,7 +1494,7 @@ public class Configuration extends com.fennoza.protocol.configuration.Configurat
      */
     @SneakyThrows
     public static synchronized void persist()
-    {
+ throws IOException {
         // Nothing is written before the configuration has been loaded, and this call never
         // triggers a load.
         if ( m_props == null ) return;

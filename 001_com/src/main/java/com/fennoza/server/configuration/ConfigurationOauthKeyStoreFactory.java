@@ -31,6 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.commons.lang.StringUtils;
+import org.jose4j.lang.JoseException;
 
 /**
  * Builds the OAuth key store from PEM key files, regenerating keys that can't be loaded
@@ -43,7 +44,7 @@ public class ConfigurationOauthKeyStoreFactory {
 	 * null load or any listed exception makes that key be regenerated, with a fresh ID and
 	 * password.
 	 */
-	public static OauthKeyStore build() {
+	public static OauthKeyStore build() throws BadPaddingException, IOException, InvalidKeyException, InvalidAlgorithmParameterException, JoseException, NoSuchPaddingException, IllegalBlockSizeException, NoSuchAlgorithmException, InvalidKeySpecException {
 		
 		Path oauthAccessKeyPath = Paths.get("oauth-access.pem");
 		Path oauthAccessPublicKeyPath = Paths.get("oauth-access-public.pem");

@@ -108,7 +108,7 @@ public class Connector extends SelectorThread implements ConnectorInterface, New
             AccessControlProvider acp,
             LicenceManager licence_manager,
             PolicyManager policyManager,
-            PublicKeysDelegate keys_delegate, SQLSupplier<Boolean> canCreateUser, SQLSupplier<Set<String>> getUserTopics) {
+            PublicKeysDelegate keys_delegate, SQLSupplier<Boolean> canCreateUser, SQLSupplier<Set<String>> getUserTopics) throws IOException {
 
         // Attempt to create selector.
         initSelector();

@@ -272,6 +272,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
 import com.fennoza.utils.selector.RegisterChannelException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 /**
  * Base class for one control connection. routeMessage answers some commands itself from cached
@@ -1158,7 +1159,7 @@ public abstract class ControlSession extends Session
     }
 
     @SneakyThrows
-    protected void sendDisconnectEvent(){
+    protected void sendDisconnectEvent() throws SystemEventProcessException {
         AccessLogInfo.AccessLogAction action = null;
         switch(getRole()) {
         case 2:
@@ -1197,7 +1198,7 @@ public abstract class ControlSession extends Session
      * Only role 2 raises a reconnect event, and no access log entry is written for any role.
      */
     @SneakyThrows
-    protected void sendReConnectedEvent() {
+    protected void sendReConnectedEvent() throws SystemEventProcessException {
         switch(getRole()) {
         case 2:
             SystemEvent ese = new SystemEvent();
@@ -1373,7 +1374,7 @@ public abstract class ControlSession extends Session
     }
 
     @SneakyThrows
-    public void processMessage(Message msg) {
+    public void processMessage(Message msg) throws IOException {
 
         // Command names are matched exactly and case-sensitively; any name not listed is answered
         // with invalid_command.
@@ -1714,7 +1715,7 @@ public abstract class ControlSession extends Session
      * @param incomingMessage the incoming response containing the expected license
      */
     @SneakyThrows
-    protected void processGetLicense(Message incomingMessage) {
+    protected void processGetLicense(Message incomingMessage) throws SystemEventProcessException {
 
         Slf4jLoggerManager.getSystemLogger().warn("Get license request for {}", incomingMessage.getFrom());
 
@@ -4193,7 +4194,7 @@ public abstract class ControlSession extends Session
    }
 
    @SneakyThrows
-   protected void processSystemEvent(Message msg) {
+   protected void processSystemEvent(Message msg) throws SystemEventProcessException {
       SystemEvent system_event = (SystemEvent) msg.getCommand();
 
       // The OK response is sent even when handling returns early because there is no control ID.
@@ -4441,7 +4442,7 @@ public abstract class ControlSession extends Session
      * 'keep_alive', 'configure_profiles' and 'configure' are ignored.
      */
 
-    protected void processResponse(@NotNull Response response) {
+    protected void processResponse(@NotNull Response response) throws JsonProcessingException {
 
         // The command name must not be null, since each comparison below calls equals on it.
         String cmd_name = response.getCommandName();
@@ -4496,7 +4497,7 @@ public abstract class ControlSession extends Session
      * @param response
      */
 
-    protected void processSANegotiationResponse(Response response) {
+    protected void processSANegotiationResponse(Response response) throws JsonProcessingException {
         try {
             // The cast expects the command to be an SANegotiation. Anything else throws
             // ClassCastException, which the outer catch passes on.

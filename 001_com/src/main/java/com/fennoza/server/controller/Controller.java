@@ -530,7 +530,7 @@ public class Controller extends SelectorThread implements EventListener, Message
      * @return true if successful.
      */
     @SneakyThrows
-    public boolean initialise() {
+    public boolean initialise() throws IOException {
         // Returns false with nothing started when a required collaborator is missing. Stream
         // lookup and cluster server are not checked here.
         if ((m_connector == null) || (m_sender == null) || (m_receiver == null) || (m_router == null)
@@ -651,7 +651,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         m_web_api_session_manager = new WebAPISessionManager(Clock.systemUTC(), m_cluster_server);
     }
 
-    public void sendSystemEvent(String sessionName, Message m)
+    public void sendSystemEvent(String sessionName, Message m) throws SystemEventProcessException
     {
         // Only local sessions receive the event; unknown or remote names are ignored.
         Optional<ControlSession> controlSession = m_control_lookup.getLocalControlSession(sessionName);
@@ -922,7 +922,7 @@ public class Controller extends SelectorThread implements EventListener, Message
      * @param e
      *            NewControlSessionEvent
      */
-    public void processNewControlSession(NewControlSessionEvent e) {
+    public void processNewControlSession(NewControlSessionEvent e) throws SystemEventProcessException {
         processNewControlSession((ControlSession) e.getSource());
     }
 
@@ -935,7 +935,7 @@ public class Controller extends SelectorThread implements EventListener, Message
      * @param cs
      *            a ControlSession
      */
-    protected void processNewControlSession(ControlSession cs) {
+    protected void processNewControlSession(ControlSession cs) throws SystemEventProcessException {
 
         /* cs will just be discarded if nothing is done here */
         cs.setDataCounter(m_data_counter);
@@ -1169,7 +1169,7 @@ public class Controller extends SelectorThread implements EventListener, Message
      * The old session is closed immediately through doCloseControl, not through a
      * CloseControlEvent, and then the new one is registered.
      */
-    private void handleSessionReplace(ControlSession cs)
+    private void handleSessionReplace(ControlSession cs) throws SystemEventProcessException
     {
         m_sys_log.info("ControlSession: '" + cs.getControlID().getName()+"' Replacing existing session with the same name.");
 
@@ -3447,14 +3447,14 @@ public class Controller extends SelectorThread implements EventListener, Message
         }
     }
 
-    public void processCloseControl(CloseControlEvent e) {
+    public void processCloseControl(CloseControlEvent e) throws SystemEventProcessException {
         if (e == null) {
             return;
         }
         doCloseControl((ControlSession) e.getSource(), e.reason, e.move_hint);
     }
 
-    private void doCloseControl(ControlSession cs, String reason, String move_hint) {
+    private void doCloseControl(ControlSession cs, String reason, String move_hint) throws SystemEventProcessException {
         ControlID cid = cs.getControlID();
         m_sys_log.info("Controller is now closing ControlSession '" + cs.getControlID() + "'");
 

@@ -88,7 +88,7 @@ public class EncoderEventsManager {
      * SneakyThrows lets the checked SystemEventProcessException escape without a throws clause.
      */
     @SneakyThrows
-    public synchronized long recordEvent(SystemEvent event, RBACPrincipal from) {
+    public synchronized long recordEvent(SystemEvent event, RBACPrincipal from) throws SystemEventProcessException {
         // Returns -1 only for null input; a -1 from the store is raised as an exception instead.
         if (event == null || from == null) {
             return -1;

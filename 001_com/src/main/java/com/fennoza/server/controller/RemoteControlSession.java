@@ -45,6 +45,7 @@ import org.jetbrains.annotations.NotNull;
 import lombok.SneakyThrows;
 import com.fennoza.server.controller.exceptions.SystemEventProcessException;
 import java.io.IOException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 /**
  * Stands in for a control session held by another cluster node. Outbound commands, drops and
@@ -476,7 +477,7 @@ public class RemoteControlSession extends ControlSession
 	@Override
 	@SneakyThrows
 	protected void processSANegotiationResponse(Response response)
-	{
+ throws JsonProcessingException {
 		// get command from response
 		SANegotiation cmd = (SANegotiation) response.getCommand();
 

@@ -136,7 +136,7 @@ public class AppDataManager
    
     @SneakyThrows
     private void Init(PrincipalManagementProvider pPrincipalManagementProvider, EncoderEventsManager encoderEventsManager, boolean isMaster, Metrics metrics)
-    {
+ throws AppDataException {
         this.metrics = metrics;
         try {
             // Setup/initialise encryption keys database
@@ -193,7 +193,7 @@ public class AppDataManager
     /**
      * Method used to setup the App Data Manager. Since this manager should never be recreated during operation, the creation is left abstracted in this static method.
      */
-    public static AppDataManager initialise(PrincipalManagementProvider pPrincipalManagementProvider, EncoderEventsManager encoderEventsManager, boolean isMaster, Metrics metrics)
+    public static AppDataManager initialise(PrincipalManagementProvider pPrincipalManagementProvider, EncoderEventsManager encoderEventsManager, boolean isMaster, Metrics metrics) throws AppDataException
     {
         // Not synchronized. Once an instance exists, later calls ignore their arguments and return
         // it.

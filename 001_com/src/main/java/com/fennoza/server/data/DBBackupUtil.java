@@ -389,7 +389,7 @@ public class DBBackupUtil extends QueryDSLDB
         return false;
     }
 
-    public boolean RestoreDomain(String data, String bearer, RBACPrincipal originator)
+    public boolean RestoreDomain(String data, String bearer, RBACPrincipal originator) throws PartialDomainImportException, ExistingPrincipalException
     {
         if (!validate(data, 2)) {
 
@@ -530,7 +530,7 @@ public class DBBackupUtil extends QueryDSLDB
         return valid;
     }
 
-    private boolean Restore(Node node, int restoreType, String bearer, RBACPrincipal originator)
+    private boolean Restore(Node node, int restoreType, String bearer, RBACPrincipal originator) throws PartialDomainImportException, ExistingPrincipalException
     {
         boolean success = false;
 
@@ -993,7 +993,7 @@ public class DBBackupUtil extends QueryDSLDB
     }
 
     @SneakyThrows
-    private void RestoreTable(SQLQueryFactory real_transaction, TableInfo table, String data, int domainRestore, String bearer, RBACPrincipal originator) {
+    private void RestoreTable(SQLQueryFactory real_transaction, TableInfo table, String data, int domainRestore, String bearer, RBACPrincipal originator) throws SQLException, ExistingPrincipalException, PartialDomainImportException, Exception {
 
         PrincipalManagementProvider provider = new DatabasePrincipalManagementProvider(originator, new Metrics());
 
@@ -1108,7 +1108,7 @@ public class DBBackupUtil extends QueryDSLDB
         passwordDAO.updatePasswordByUsername(values[0].toString(), values[1].toString(), connection);
     }
 
-    private void handlePrinciple(Object[] values, PrincipalManagementProvider provider, int domainRestore) {
+    private void handlePrinciple(Object[] values, PrincipalManagementProvider provider, int domainRestore) throws RBACModificationFailureException {
         provider.addPrincipal(new RBACPrincipal((UUID) values[9], (String) values[6],
                 PrincipalType.fromId((Integer) values[8]),
                 (UUID) values[7],
@@ -1134,7 +1134,7 @@ public class DBBackupUtil extends QueryDSLDB
 
     @SneakyThrows
     private Object[] mapToDBTypes(String[] cols, RelationalPathBase table)
-    {
+ throws Exception {
         Object[] values = new Object[cols.length];
         Path<?>[] paths = table.all();
         if (paths.length != cols.length)
@@ -1167,7 +1167,7 @@ public class DBBackupUtil extends QueryDSLDB
 
     @SneakyThrows
     private Object[] fixRowForDomainImport(TableInfo table, Object[] values, RBACPrincipal originator, SQLQueryFactory connection)
-    {
+ throws Exception {
         if (table.name.getTableName().equals(QPrincipal.principal.getTableName())) {
             m_old_domain_uuid = (UUID)values[getIndexForColumn(table, QPrincipal.principal.sysdomain)];
 
@@ -1249,7 +1249,7 @@ public class DBBackupUtil extends QueryDSLDB
 
     @SneakyThrows
     private int getIndexForColumn(TableInfo table, Path column)
-    {
+ throws Exception {
         Path<?>[] paths = table.name.all();
 
         for (int i = 0; i < paths.length; i++) {
@@ -1292,7 +1292,7 @@ public class DBBackupUtil extends QueryDSLDB
 
     @SneakyThrows
     private UUID addNewDomain(String name, PrincipalManagementProvider provider)
-    {
+ throws Exception {
         // check that name doesn't contain any bad chars.
         final String bad_chars = "\"\u00a3$%^&*()[]{}:;'#~|/\\";
         for(int i = 0; i < bad_chars.length(); i++)

@@ -11,6 +11,8 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public interface FirmwareRepo {
 	List<StoredFirmwareDescription> getFirmwareDescriptions();
@@ -29,7 +31,7 @@ public interface FirmwareRepo {
 	 * @param stream input stream of the update
 	 * @param oemName oemName of the update to create
 	 */
-	Optional<String> writeFirmware(InputStream stream, String oemName);
+	Optional<String> writeFirmware(InputStream stream, String oemName) throws FileNotFoundException, IOException;
 	FirmwarePackage getFirmwarePackage(String name);
 	boolean firmwarePresent(String name);
 	boolean exists(String firmwareId);

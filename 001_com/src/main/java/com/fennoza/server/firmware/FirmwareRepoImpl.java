@@ -176,7 +176,7 @@ public class FirmwareRepoImpl implements FirmwareRepo {
      */
     @SneakyThrows
     @Override
-    public Optional<String> writeFirmware(InputStream in, String firmwareFileName) {
+    public Optional<String> writeFirmware(InputStream in, String firmwareFileName) throws IOException, FileNotFoundException {
 
         File directory = getFirmwareDirectory();
         File file = new File(directory, firmwareFileName);

@@ -21,6 +21,7 @@ import javax.cache.Cache;
 import javax.cache.Cache.Entry;
 
 import org.slf4j.Logger;
+import java.io.IOException;
 
 /**
 * This class tracks firmware updates based off a UUID, keeping their status in a cache.
@@ -56,7 +57,7 @@ public class FirmwareUpdateTrackerImpl extends SelectorThread implements Firmwar
 			Cache<UUID, ClusterFirmwareStatus> updatesCache, 
 			FirmwareUpdateDAO firmwareUpdateDAO, 
 			EncoderFirmwareMaintenanceScheduler schedular, 
-			ControllerInterface controller) {
+			ControllerInterface controller) throws IOException {
 		// The thread name appears in logs and thread dumps.
 		super("FirmwareUpdateTracker");
 		

@@ -55,7 +55,7 @@ public class MetricsDatabase {
     protected Connection connection;
 
     @SneakyThrows
-    public MetricsDatabase() {
+    public MetricsDatabase() throws DatabaseException {
 
         try {
             // Loads the JDBC driver named in configuration. An unknown class name ends

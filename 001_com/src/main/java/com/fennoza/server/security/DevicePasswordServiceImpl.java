@@ -50,7 +50,7 @@ public class DevicePasswordServiceImpl implements DevicePasswordService {
 
 	@Override
 	@SneakyThrows
-	public DevicePassword createPassword(RBACPrincipal principal, String clientId, String description) {
+	public DevicePassword createPassword(RBACPrincipal principal, String clientId, String description) throws DevicePasswordServiceException, DevicePasswordServiceDatabaseException {
 
 		String id = generatePasswordIdForUser(principal.getUuid(), clientId);
 		String password = RandomPasswordGenerator.generate();
@@ -75,13 +75,13 @@ public class DevicePasswordServiceImpl implements DevicePasswordService {
 		return new DevicePassword(principal.getUuid(), id, clientId, password, description);
 	}
 
-	private void doPasswordMaintenance(RBACPrincipal principal, String clientId) {
+	private void doPasswordMaintenance(RBACPrincipal principal, String clientId) throws SQLException {
 		devicePasswordDAO.removeOldest(principal.getUuid(), clientId, MAX_DEVICE_ENTRIES);
 	}
 
 	@Override
 	@SneakyThrows
-	public void deletePasswords(RBACPrincipal principal) {
+	public void deletePasswords(RBACPrincipal principal) throws DevicePasswordServiceDatabaseException {
 
 		try {
 			devicePasswordDAO.deleteAll(principal.getUuid());
@@ -100,7 +100,7 @@ public class DevicePasswordServiceImpl implements DevicePasswordService {
 
 	@Override
 	@SneakyThrows
-	public ScramPassword getScramPassword(RBACPrincipal principal, String passwordId, String clientId) {
+	public ScramPassword getScramPassword(RBACPrincipal principal, String passwordId, String clientId) throws DevicePasswordServiceDatabaseException {
 
 		ScramPassword scramPassword = null;
 

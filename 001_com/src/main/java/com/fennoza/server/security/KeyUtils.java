@@ -37,6 +37,14 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemReader;
 import org.bouncycastle.util.io.pem.PemWriter;
+import javax.crypto.BadPaddingException;
+import java.io.IOException;
+import javax.crypto.IllegalBlockSizeException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.spec.InvalidKeySpecException;
+import java.security.NoSuchAlgorithmException;
+import javax.crypto.NoSuchPaddingException;
 
 /**
  * PEM key file helper
@@ -53,7 +61,7 @@ public class KeyUtils {
 	 *
 	 * @return The Key bytes.
 	 */
-	public static byte[] loadPKCS5Key(Path path, String password) {
+	public static byte[] loadPKCS5Key(Path path, String password) throws InvalidKeySpecException, NoSuchAlgorithmException, BadPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, NoSuchPaddingException, IOException, IllegalBlockSizeException {
 
 		try {
 
@@ -159,7 +167,7 @@ public class KeyUtils {
 	 * @param password
 	 *        The password to encrypt the key.
 	 */
-	public static void storePKCS5Key(Key key, Path path, String password) {
+	public static void storePKCS5Key(Key key, Path path, String password) throws BadPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, NoSuchPaddingException, IOException, IllegalBlockSizeException, NoSuchAlgorithmException, InvalidKeySpecException {
 
 		try {
 
@@ -223,7 +231,7 @@ public class KeyUtils {
 	 *
 	 * @return The Key bytes.
 	 */
-	public static byte[] loadPublicKey(Path path) {
+	public static byte[] loadPublicKey(Path path) throws IOException {
 
 		try {
 
@@ -257,7 +265,7 @@ public class KeyUtils {
 	 * @param path
 	 *        The path to store the file.
 	 */
-	public static void storePublicKey(PublicKey key, Path path) {
+	public static void storePublicKey(PublicKey key, Path path) throws IOException {
 
 		try {
 

@@ -62,6 +62,7 @@ import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.server.handler.gzip.GzipHandler;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
+import java.security.cert.CertificateEncodingException;
 
 /**
  * Base for the embedded Jetty servers. Subclasses supply the handler tree through buildHandlers,
@@ -77,7 +78,7 @@ public abstract class AbstractWebServer {
 	private Server server;
 
 	@SneakyThrows
-	public void start(boolean httpEnabled, boolean httpsEnabled, boolean join, boolean legacyCipherEnabled) {
+	public void start(boolean httpEnabled, boolean httpsEnabled, boolean join, boolean legacyCipherEnabled) throws Exception {
 		LoggerContext context;
 		context = Slf4jLoggerManager.getContext();
 
@@ -364,7 +365,7 @@ public abstract class AbstractWebServer {
 	 * loadCertificate reports a certificate without a private key.
 	 */
 	@SneakyThrows
-	public void writePKCS5Certificate(PrivateKey privateKey, List<? extends Certificate> certificates) {
+	public void writePKCS5Certificate(PrivateKey privateKey, List<? extends Certificate> certificates) throws IOException, CertificateEncodingException {
 		// Write it to disk.
 		try (FileWriter fw = new FileWriter(Configuration.getProperty("web_server_cert_file"))) {
 			try (PemWriter writer = new PemWriter(fw)) {

@@ -120,6 +120,9 @@ import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.json.JSONObject;
+import java.security.NoSuchAlgorithmException;
+import java.io.IOException;
+import java.security.cert.CertificateException;
 
 /**
  * Hosts the web UI's static files and the Jersey applications at /cams, /configdb, /ms and /rest
@@ -255,7 +258,7 @@ public class WebServer extends AbstractWebServer {
     }
 
     @SneakyThrows
-    public void Start() {
+    public void Start() throws Exception, KeyStoreException {
         LoggerContext context = Slf4jLoggerManager.getContext();
         Logger logger = context.getLogger(getClass());
 
@@ -602,7 +605,7 @@ public class WebServer extends AbstractWebServer {
       * Requires keyStore to be loaded. The cluster receives the certificate before the trust
       * managers are built from it.
       */
-     private void startWatchDog() throws KeyStoreException {
+     private void startWatchDog() throws KeyStoreException, NoSuchAlgorithmException, IOException, CertificateException {
         X509Certificate localCertificate = getLocalCertificate();
         ClusterServerProvider.get().setWebAPICertificate(localCertificate);
         TrustManager[] trustManagers = SSLUtils.buildTrustManagers(localCertificate);
@@ -690,7 +693,7 @@ public class WebServer extends AbstractWebServer {
      * afterwards makes restartSSL a no-op.
      */
     @SneakyThrows
-    public void Stop() {
+    public void Stop() throws Exception, InterruptedException {
         watchdog.terminate();
         // Gives in-flight requests 10,000 ms to finish. join() then blocks until Jetty's threads
         // have ended.

@@ -453,7 +453,7 @@ public class PostgresMigrator {
      * its commit, so the destination keeps its previous contents for that database.
      */
     @SneakyThrows
-    private static void migrateTable(ConnectionPair pair, TableDef def) {
+    private static void migrateTable(ConnectionPair pair, TableDef def) throws SQLException {
         if (doesTableExist(pair, def)) {
             Slf4jLoggerManager.getSystemLogger().warn("Migrating " + def.name);
 
@@ -529,7 +529,7 @@ public class PostgresMigrator {
     // Set the ID sequences for a table to continue on from the next ID after the ones that were specified during
     // insertion from source DB to dest.
     @SneakyThrows
-    private static void fixUpIdSeq(ConnectionPair pair, TableDef def) {
+    private static void fixUpIdSeq(ConnectionPair pair, TableDef def) throws SQLException {
         try (Statement statement = pair.getDest().createStatement()) {
             // Get the max ID that is used in the table. If the table is empty, just assume the first ID.
             final ResultSet rs = statement.executeQuery(String.format("SELECT MAX(%s) FROM %s", def.forceUpperColumns ? "\"ID\"" : "id", def.getEscapedName()));
@@ -708,7 +708,7 @@ public class PostgresMigrator {
     }
 
     @SneakyThrows
-    private static ConnectionPair getAuthDbs(String username) {
+    private static ConnectionPair getAuthDbs(String username) throws SQLException {
         // The source connection is opened with an empty password. The same holds for the three
         // getters below.
         return new ConnectionPair(
@@ -718,7 +718,7 @@ public class PostgresMigrator {
     }
 
     @SneakyThrows
-    private static ConnectionPair getEvDataDBs(String username) {
+    private static ConnectionPair getEvDataDBs(String username) throws SQLException {
         return new ConnectionPair(
                 DriverManager.getConnection(Configuration.getProperty("rbac_converter_source_url"), username, ""),
                 DriverManager.getConnection(Configuration.getProperty("app_db_url"), Configuration.getProperty("pg_admin_user"), Configuration.getProperty("pg_admin_password"))
@@ -726,7 +726,7 @@ public class PostgresMigrator {
     }
 
     @SneakyThrows
-    private static ConnectionPair getConfigDbs(String username) {
+    private static ConnectionPair getConfigDbs(String username) throws SQLException {
         return new ConnectionPair(
                 DriverManager.getConnection(Configuration.getProperty("rbac_converter_source_configdb"), username, ""),
                 DriverManager.getConnection(Configuration.getProperty("configdb_database_url"), Configuration.getProperty("pg_admin_user"), Configuration.getProperty("pg_admin_password"))
@@ -734,7 +734,7 @@ public class PostgresMigrator {
     }
 
     @SneakyThrows
-    private static ConnectionPair getCamsDbs(String username) {
+    private static ConnectionPair getCamsDbs(String username) throws SQLException {
         return new ConnectionPair(
                 DriverManager.getConnection(Configuration.getProperty("rbac_converter_source_camsdb"), username, ""),
                 DriverManager.getConnection(Configuration.getProperty("cams_database_url"), Configuration.getProperty("pg_admin_user"), Configuration.getProperty("pg_admin_password"))
@@ -789,7 +789,7 @@ public class PostgresMigrator {
         }
 
         @SneakyThrows
-        public void commit() {
+        public void commit() throws SQLException {
             dest.commit();
         }
 

@@ -9,6 +9,8 @@ import com.querydsl.sql.SQLQueryFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collection;
+
+import lombok.SneakyThrows;
 import java.util.stream.Collectors;
 
 /**
@@ -36,6 +38,7 @@ public class QueryDslVersionedTcpDiscoveryDataSource extends QueryDSLDB
     }
 
     @Override
+    @SneakyThrows
     public Collection<InetSocketAddress>
         getAddresses(int minimumVersionRequestedByLocalNode,
         int maxCurrentVersionRequestedByLocalNode, Collection<String> requiredFeatures) {
@@ -60,6 +63,7 @@ public class QueryDslVersionedTcpDiscoveryDataSource extends QueryDSLDB
     }
 
     @Override
+    @SneakyThrows
     public void addAddress(InetSocketAddress address, int currentVersionRequestedByLocalNode,
                            int minimumVersionRequestedByLocalNode, Collection<String> requiredFeatures) {
         String featureString =
@@ -76,6 +80,7 @@ public class QueryDslVersionedTcpDiscoveryDataSource extends QueryDSLDB
     }
 
     @Override
+    @SneakyThrows
     public void removeAddress(InetAddress address) {
 
         // Perform in a txn

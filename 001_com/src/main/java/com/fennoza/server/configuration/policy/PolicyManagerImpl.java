@@ -64,7 +64,7 @@ public class PolicyManagerImpl implements PolicyManager {
 
     @Override
     @SneakyThrows
-    public List<Policy> getPolicies(PolicyType type, UUID appliedScope) {
+    public List<Policy> getPolicies(PolicyType type, UUID appliedScope) throws PolicyManagerStorageException {
         JSONObject object = new JSONObject();
         try {
             // A null scope leaves out the policyScope filter, so the query matches every scope of
@@ -91,13 +91,13 @@ public class PolicyManagerImpl implements PolicyManager {
     }
 
     @Override
-    public List<Policy> getPolicies(PolicyType type) {
+    public List<Policy> getPolicies(PolicyType type) throws PolicyManagerStorageException {
         return getPolicies(type, null);
     }
 
     @Override
     @SneakyThrows
-    public Policy addPolicy(final Policy policy) {
+    public Policy addPolicy(final Policy policy) throws PolicyManagerStorageException {
         validate(policy);
         final Policy p;
         try {
@@ -123,7 +123,7 @@ public class PolicyManagerImpl implements PolicyManager {
 
     @Override
     @SneakyThrows
-    public void removePolicy(Policy get) {
+    public void removePolicy(Policy get) throws PolicyManagerDocumentInUseException, PolicyManagerStorageException {
         // Type-specific element checks are skipped here, so a policy whose elements no longer
         // match its definition can still be removed. Deletion is refused while any activation
         // still references the id.
@@ -142,7 +142,7 @@ public class PolicyManagerImpl implements PolicyManager {
 
     @Override
     @SneakyThrows
-    public void updatePolicy(final Policy update) {
+    public void updatePolicy(final Policy update) throws PolicyManagerStorageException {
         validate(update);
         try {
             Document newDoc = buildDocument(update, update.getId().toString());
@@ -169,7 +169,7 @@ public class PolicyManagerImpl implements PolicyManager {
 
     @Override
     @SneakyThrows
-    public Policy getEffectivePolicy(PolicyType type, RBACPrincipal appliedScope) {
+    public Policy getEffectivePolicy(PolicyType type, RBACPrincipal appliedScope) throws PolicyManagerStorageException {
         // Only User, Encoder, System and Domain scopes are accepted; any other type throws
         // IllegalArgumentException.
         validateScope(appliedScope);
@@ -208,7 +208,7 @@ public class PolicyManagerImpl implements PolicyManager {
     
     @Override
     @SneakyThrows
-    public <T> T getEffectivePolicyElement(PolicyType type, RBACPrincipal appliedScope, String elementName, Class<T> valueType) {
+    public <T> T getEffectivePolicyElement(PolicyType type, RBACPrincipal appliedScope, String elementName, Class<T> valueType) throws PolicyManagerException {
         try {
             final Policy effectivePolicy = getEffectivePolicy(type, appliedScope);
             // Only top-level names of the merged policy are checked, so nested composite keys
@@ -227,7 +227,7 @@ public class PolicyManagerImpl implements PolicyManager {
 
     @Override
     @SneakyThrows
-    public void activatePolicy(PolicyType type, final UUID policyId, final UUID appliedScope) {
+    public void activatePolicy(PolicyType type, final UUID policyId, final UUID appliedScope) throws PolicyManagerStorageException {
         try {
             // Loading the document first confirms the policy exists. The DAO records the type from
             // the stored document, while listeners receive the type argument.
@@ -259,7 +259,7 @@ public class PolicyManagerImpl implements PolicyManager {
 
     @Override
     @SneakyThrows
-    public void deactivatePolicy(PolicyType type, UUID appliedScope) {
+    public void deactivatePolicy(PolicyType type, UUID appliedScope) throws PolicyManagerStorageException {
         try {
             activatePolicyDAO.deactivate(type, appliedScope);
             notify(type, appliedScope);
@@ -336,7 +336,7 @@ public class PolicyManagerImpl implements PolicyManager {
 
     @Override
     @SneakyThrows
-    public List<PolicyUse> getPolicyUses(UUID policyId) {
+    public List<PolicyUse> getPolicyUses(UUID policyId) throws PolicyManagerStorageException {
         try {
             return activatePolicyDAO.usesOfPolicy(policyId)
                     .stream()
@@ -364,7 +364,7 @@ public class PolicyManagerImpl implements PolicyManager {
     }
 
     @SneakyThrows
-    private Document<Policy> getPolicyDoc(UUID policyId) {
+    private Document<Policy> getPolicyDoc(UUID policyId) throws PolicyManagerStorageException {
         try {
             final DocumentInfo info = new DocumentInfo();
             info.setDocumentId(policyId.toString());

@@ -468,7 +468,7 @@ public class UserConfigurationManager {
 	}
 
 	@SneakyThrows
-	public void setPrimaryEmail(String userName, String documentId, String primaryEmail) {
+	public void setPrimaryEmail(String userName, String documentId, String primaryEmail) throws UserConfigurationManagerException {
 		List<String> emailAddresses = getEmailAddressesAsList(documentId, systemJwt);
 		emailAddresses.remove(primaryEmail);
 		if (emailAddresses.size() > 0) {

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
+import com.fennoza.server.webservices.rest.service.StreamException;
 
 /**
  * Refuses any command or event unless the session's principal holds every required permission over
@@ -230,7 +231,7 @@ public class PermissionFilter extends ControlSessionGenericMessageFilter {
      * A name the stream service does not know comes back unchanged, so an encoder name passes
      * through as itself.
      */
-    private String resolveEncoderName(String streamName) {
+    private String resolveEncoderName(String streamName) throws StreamException {
         return streamService.encoderNameForStream(streamName).orElse(streamName);
     }
 

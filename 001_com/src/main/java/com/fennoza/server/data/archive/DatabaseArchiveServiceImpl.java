@@ -138,7 +138,7 @@ public class DatabaseArchiveServiceImpl implements DatabaseArchiveService {
      * Reads tuple columns by position, 0 to 6, so the order must match the columns of
      * accessLogDAO.getAll(). A null iterator gives no records.
      */
-    protected SqlSupplier<AccessLogRecord> getAccessLogs() {
+    protected SqlSupplier<AccessLogRecord> getAccessLogs() throws SQLException {
         final CloseableIterator<Tuple> iterator = accessLogDAO.getAll();
         return () -> {
             if (iterator != null && iterator.hasNext()) {
@@ -162,7 +162,7 @@ public class DatabaseArchiveServiceImpl implements DatabaseArchiveService {
      * Reads events and params in step, so both queries must be ordered by event, with each event's
      * params next to each other. An event with paramsCount 3 takes exactly the next 3 param rows.
      */
-    protected SqlSupplier<SystemEventRecord> getSystemEvents() {
+    protected SqlSupplier<SystemEventRecord> getSystemEvents() throws SQLException {
         final SqlSupplier<SystemEventRecord> systemEventsRS = camsArchiveDao.getAllBaseSystemEvents();
         final SqlSupplier<SystemEventParamRecord> paramRS = camsArchiveDao.getSystemEventParams();
         return () -> {
@@ -207,7 +207,7 @@ public class DatabaseArchiveServiceImpl implements DatabaseArchiveService {
         return params;
     }
 
-    protected SqlSupplier<CamsNotificationRecord> getCamsNotifications() {
+    protected SqlSupplier<CamsNotificationRecord> getCamsNotifications() throws SQLException {
         return camsArchiveDao.getCamsNotifications();
     }
 

@@ -109,12 +109,12 @@ public abstract class QueryDSLDB {
     }
 
 
-    protected SQLQueryFactory queryFactory() {
+    protected SQLQueryFactory queryFactory() throws SQLException {
        return queryFactory(false);
     }
 
     @SneakyThrows
-    protected SQLQueryFactory queryFactory(final boolean readOnly) {
+    protected SQLQueryFactory queryFactory(final boolean readOnly) throws SQLException {
         SQLQueryFactory queryFactory = null;
         // The factory is bound to this one pooled connection, so every factory must be passed to
         // dispose with the same readOnly flag that was used here.
@@ -177,35 +177,35 @@ public abstract class QueryDSLDB {
     public interface CheckedFunction<T, R> extends CheckedFunctionEx<Exception, T, R> { }
 
     @FunctionalInterface
-    public interface CheckedConsumer<T> { public void accept(T e); }
+    public interface CheckedConsumer<T> { public void accept(T e) throws Exception; }
 
     @FunctionalInterface
     public interface CheckedFunctionEx<E extends Throwable, T, R> {
-        R apply(T t);
+        R apply(T t) throws E;
     }
 
     @FunctionalInterface
     public interface CheckedConsumerEx<E extends Throwable, T> {
-        void accept(T t);
+        void accept(T t) throws E;
     }
 
 
-    protected <R> R doReadOnlyTransactionChecked(CheckedFunctionEx<SQLException, SQLQueryFactory, R> query) {
+    protected <R> R doReadOnlyTransactionChecked(CheckedFunctionEx<SQLException, SQLQueryFactory, R> query) throws SQLException {
         return  doTransactionChecked(query, true);
     }
 
 
-    protected void doTransactionVoidChecked(CheckedConsumerEx<SQLException, SQLQueryFactory> query) {
+    protected void doTransactionVoidChecked(CheckedConsumerEx<SQLException, SQLQueryFactory> query) throws SQLException {
         doTransactionChecked(factory -> {
             query.accept(factory);
             return null;
         }, false);
     }
-    protected <R> R doTransactionChecked(CheckedFunctionEx<SQLException, SQLQueryFactory, R> query) {
+    protected <R> R doTransactionChecked(CheckedFunctionEx<SQLException, SQLQueryFactory, R> query) throws SQLException {
         return  doTransactionChecked(query, false);
     }
      @SneakyThrows
-     protected  <R> R doTransactionChecked(CheckedFunctionEx<SQLException, SQLQueryFactory, R> query, boolean readOnly) {
+     protected  <R> R doTransactionChecked(CheckedFunctionEx<SQLException, SQLQueryFactory, R> query, boolean readOnly) throws SQLException {
             R retValue = null;
             SQLQueryFactory queryFactory = null;
             try {

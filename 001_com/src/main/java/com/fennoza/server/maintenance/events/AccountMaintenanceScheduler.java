@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
+import java.sql.SQLException;
 
 /**
  * This is the counterpart to the {@link AccountMaintenanceEvent} class. It is responsible for setting up the related
@@ -41,7 +42,7 @@ public class AccountMaintenanceScheduler {
     /**
      * Settings are read again on every call. The inactivity limit is passed on only to be logged.
      */
-    public void schedule(EventTimerTaskListener listener) {
+    public void schedule(EventTimerTaskListener listener) throws SQLException {
         // read the delay configurations and schedule the entry for the account maintenance event
         schedule(listener,
                 AppDataManager.getInstance().getServerSettingsDB().getAccountInactivityLimit(),

@@ -197,7 +197,7 @@ public class EncoderFirmwareMaintenanceScheduler implements EventTimerTaskListen
         return LocalDateTime.now(clock);
     }
 
-    private List<TimeRange> getPeriodsForPrincipal(RBACPrincipal encoder) {
+    private List<TimeRange> getPeriodsForPrincipal(RBACPrincipal encoder) throws PolicyManagerException {
         return policyManager.getEffectivePolicyElement(PolicyType.ENCODER_FIRMWARE_APPLICATION_POLICY, 
                                                        encoder,
                                                        "timeranges", 

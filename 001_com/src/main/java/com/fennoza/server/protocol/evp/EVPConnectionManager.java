@@ -70,6 +70,7 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 
 import unnamed.LicenceCheck;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 /**
  * Handles incoming connections: reads the XML handshake (SANegotiation,
@@ -176,7 +177,7 @@ public abstract class EVPConnectionManager extends ConnectionManager implements 
      * every complete protocol unit parsed so far.
      */
     @SneakyThrows
-    protected void readXML(Channel channel, XMLProcessor processor, Connection connection) {
+    protected void readXML(Channel channel, XMLProcessor processor, Connection connection) throws IOException {
         channel.doRead(channel);
         
         byte[] buffer = new byte[2048];
@@ -227,7 +228,7 @@ public abstract class EVPConnectionManager extends ConnectionManager implements 
     /**
      * Process a switch stream message; does nothing by default.
      */
-    protected void processSwitchStream(Message message, Channel channel, Connection connection) {
+    protected void processSwitchStream(Message message, Channel channel, Connection connection) throws IOException {
     }
     
     
@@ -260,7 +261,7 @@ public abstract class EVPConnectionManager extends ConnectionManager implements 
      * Process an EncryptChannel command.
      */
     @SneakyThrows
-    protected void processEncryptChannel(Response r, Channel channel, Connection connection) {
+    protected void processEncryptChannel(Response r, Channel channel, Connection connection) throws IOException {
         EncryptChannel enc_chan = (EncryptChannel)r.getCommand();
         if (connection.securable) {
             if (r.getError() != null) {
@@ -276,7 +277,7 @@ public abstract class EVPConnectionManager extends ConnectionManager implements 
      * is complete, sends an EncryptChannel carrying this server's public keys.
      */
     @SneakyThrows
-    protected void processSANegotiation(Response r, Channel channel, Connection connection) {
+    protected void processSANegotiation(Response r, Channel channel, Connection connection) throws IOException, JsonProcessingException {
         SANegotiation sa_neg = (SANegotiation)r.getCommand();
         if (connection.securable) {
             try {

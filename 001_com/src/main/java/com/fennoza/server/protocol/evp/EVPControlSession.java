@@ -288,7 +288,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
     @Override
     @SneakyThrows
     public void sendKeepAlive()
-    {
+ throws SendException {
         // Encoders at version 2.0.0 or lower get a KeepAlive event. RUDP channels get a
         // transport-level keep-alive that is flushed at once. Every other session gets a KeepAlive
         // command message.
@@ -806,7 +806,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
     @Override
     @SneakyThrows
     public boolean doWrite(SelectableChannel channel)
-    {
+ throws SendException {
         if (m_control == null)
             return false;
 
@@ -825,7 +825,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
     @Override
     @SneakyThrows
     public void doRead(SelectableChannel channel)
-    {
+ throws ReadException {
         if (m_control == null)
             return;
 

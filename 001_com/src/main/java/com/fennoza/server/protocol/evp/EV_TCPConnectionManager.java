@@ -509,7 +509,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
     
     @Override
     @SneakyThrows
-    protected void processSwitchStream(Message message, Channel channel, ConnectionManager.Connection conn) {
+    protected void processSwitchStream(Message message, Channel channel, ConnectionManager.Connection conn) throws IOException {
         String error = null;
         
         if (!(channel instanceof TCPChannel))

@@ -61,6 +61,7 @@ import java.util.function.Supplier;
 import com.fennoza.protocol.xml.XMLProcessor;
 import java.nio.channels.Selector;
 import java.util.concurrent.LinkedBlockingDeque;
+import lombok.SneakyThrows;
 
 /**
  * UDP side of the EVP connection manager. One non-blocking datagram socket serves every session,
@@ -839,6 +840,7 @@ final EV_UDPConnectionManager connectionManager;
         }
     }
 
+    @SneakyThrows
     public void processBuff(ByteBuffer buff, SocketAddress addr) {
 		// Then process the packet, this may generate a response packet
 		channel.processBuffer(buff, addr);

@@ -212,7 +212,7 @@ public abstract class AbstractLoginModule implements LoginModule {
         return cachedPrincipal.map(RBACPrincipal::getType);
     }
 
-    protected void cachePrincipalInfo(String userName) {
+    protected void cachePrincipalInfo(String userName) throws RBACAmbiguousIdentifierException {
         this.cachedUsername = Optional.ofNullable(userName);
         // Looks up by name or email whatever the ALLOW_EMAIL_LOGIN option says. cachedUsername
         // keeps the raw input.

@@ -19,24 +19,24 @@ public interface AppSpecificPasswordService {
      */
     AppSpecificAccount parse(String userName);
 
-    AppSpecificPassword createPassword(RBACPrincipal user, AppSpecificPassword password);
+    AppSpecificPassword createPassword(RBACPrincipal user, AppSpecificPassword password) throws AppSpecificPasswordServiceDatabaseException, AppSpecificPasswordMaxEntriesException, AppSpecificPasswordServiceException;
 
-    void deleteAppPassword(RBACPrincipal user, String passwordId);
+    void deleteAppPassword(RBACPrincipal user, String passwordId) throws AppSpecificPasswordServiceDatabaseException;
 
-    void deleteAppPasswords(RBACPrincipal user);
+    void deleteAppPasswords(RBACPrincipal user) throws AppSpecificPasswordServiceDatabaseException;
 
     /**
      * Takes the caller's TransactionDAO. The implementation neither audits nor wraps errors here.
      */
     void deleteAppPasswords(RBACPrincipal user, TransactionDAO dao);
 
-    List<AppSpecificPassword> getAppSpecificPasswords(RBACPrincipal rbacPrincipal);
+    List<AppSpecificPassword> getAppSpecificPasswords(RBACPrincipal rbacPrincipal) throws AppSpecificPasswordServiceException;
 
-    ScramPassword getScramPassword(RBACPrincipal user, String passwordId);
+    ScramPassword getScramPassword(RBACPrincipal user, String passwordId) throws AppSpecificPasswordServiceException;
 
-    AppSpecificPassword updatePassword(RBACPrincipal rbacPrincipal, AppSpecificPassword appSpecificPassword);
+    AppSpecificPassword updatePassword(RBACPrincipal rbacPrincipal, AppSpecificPassword appSpecificPassword) throws AppSpecificPasswordServiceDatabaseException, AppSpecificPasswordServiceException;
 
-    AppSpecificPassword updatePasswordDescription(RBACPrincipal rbacPrincipal, AppSpecificPassword appSpecificPassword);
+    AppSpecificPassword updatePasswordDescription(RBACPrincipal rbacPrincipal, AppSpecificPassword appSpecificPassword) throws AppSpecificPasswordServiceDatabaseException, AppSpecificPasswordServiceUnknownException;
 
     void setLastLogin(UUID principalUuid, String appPasswordUuid, LoginMetaData metaData);
 

@@ -63,7 +63,7 @@ public class AppSpecificPasswordServiceImpl implements AppSpecificPasswordServic
 
     @Override
     @SneakyThrows
-    public AppSpecificPassword createPassword(RBACPrincipal user, AppSpecificPassword password) {
+    public AppSpecificPassword createPassword(RBACPrincipal user, AppSpecificPassword password) throws AppSpecificPasswordServiceException, AppSpecificPasswordMaxEntriesException, AppSpecificPasswordServiceDatabaseException {
         String passwordId = generatePasswordIdForUser(user.getUuid());
 
         // The plaintext goes only to the DAO and to the returned object. Listings return the
@@ -84,7 +84,7 @@ public class AppSpecificPasswordServiceImpl implements AppSpecificPasswordServic
         }
     }
 
-    private void checkMax(RBACPrincipal user) throws AppSpecificPasswordMaxEntriesException {
+    private void checkMax(RBACPrincipal user) throws AppSpecificPasswordMaxEntriesException, AppSpecificPasswordServiceException {
         if (getAppSpecificPasswords(user).size() >= MAX_APP_ENTRIES) {
             throw new AppSpecificPasswordMaxEntriesException();
         }
@@ -92,7 +92,7 @@ public class AppSpecificPasswordServiceImpl implements AppSpecificPasswordServic
 
     @Override
     @SneakyThrows
-    public void deleteAppPassword(RBACPrincipal user, String passwordId) {
+    public void deleteAppPassword(RBACPrincipal user, String passwordId) throws AppSpecificPasswordServiceDatabaseException {
         try {
             // The audit entry is written only after the DAO call succeeds. Failed deletes are
             // logged but not audited.
@@ -106,7 +106,7 @@ public class AppSpecificPasswordServiceImpl implements AppSpecificPasswordServic
 
     @Override
     @SneakyThrows
-    public void deleteAppPasswords(RBACPrincipal user) {
+    public void deleteAppPasswords(RBACPrincipal user) throws AppSpecificPasswordServiceDatabaseException {
         try {
             appSpecificPasswordDAO.deleteAll(user.getUuid());
             AuditLog.log(AuditLog.AuditLogType.APP_PASSWORD_EVENT, new AppPasswordMetaData(user, Event.APP_PASSWORD_DELETED));
@@ -124,7 +124,7 @@ public class AppSpecificPasswordServiceImpl implements AppSpecificPasswordServic
 
     @Override
     @SneakyThrows
-    public List<AppSpecificPassword> getAppSpecificPasswords(RBACPrincipal rbacPrincipal) {
+    public List<AppSpecificPassword> getAppSpecificPasswords(RBACPrincipal rbacPrincipal) throws AppSpecificPasswordServiceException {
         try {
             return appSpecificPasswordDAO.getAppPasswords(rbacPrincipal.getUuid()).stream()
                     .map(d ->
@@ -138,7 +138,7 @@ public class AppSpecificPasswordServiceImpl implements AppSpecificPasswordServic
 
     @Override
     @SneakyThrows
-    public ScramPassword getScramPassword(RBACPrincipal user, String appPassId) {
+    public ScramPassword getScramPassword(RBACPrincipal user, String appPassId) throws AppSpecificPasswordServiceException {
         try {
             ScramPassword scram = null;
             AppSpecificPasswordDetails d = appSpecificPasswordDAO.getAppPassword(user.getUuid(), appPassId);
@@ -155,7 +155,7 @@ public class AppSpecificPasswordServiceImpl implements AppSpecificPasswordServic
 
     @Override
     @SneakyThrows
-    public AppSpecificPassword updatePassword(RBACPrincipal rbacPrincipal, AppSpecificPassword appSpecificPassword) {
+    public AppSpecificPassword updatePassword(RBACPrincipal rbacPrincipal, AppSpecificPassword appSpecificPassword) throws AppSpecificPasswordServiceUnknownException, AppSpecificPasswordServiceException, AppSpecificPasswordServiceDatabaseException {
         // Replaces the secret under the same password ID and keeps the last login time.
         String item = RandomPasswordGenerator.generate();
         try {
@@ -180,7 +180,7 @@ public class AppSpecificPasswordServiceImpl implements AppSpecificPasswordServic
 
     @Override
     @SneakyThrows
-    public AppSpecificPassword updatePasswordDescription(RBACPrincipal rbacPrincipal, AppSpecificPassword appSpecificPassword) {
+    public AppSpecificPassword updatePasswordDescription(RBACPrincipal rbacPrincipal, AppSpecificPassword appSpecificPassword) throws AppSpecificPasswordServiceUnknownException, AppSpecificPasswordServiceDatabaseException {
         try {
             AppSpecificPasswordDetails d = appSpecificPasswordDAO.getAppPassword(rbacPrincipal.getUuid(), appSpecificPassword.getPasswordId());
             if (d != null) {

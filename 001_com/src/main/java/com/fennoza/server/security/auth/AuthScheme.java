@@ -1,5 +1,7 @@
 package com.fennoza.server.security.auth;
 
+import com.fennoza.server.security.EVLoginException;
+
 import com.fennoza.server.configuration.policy.PolicyManager;
 import com.fennoza.server.data.AppDataManager;
 import com.fennoza.server.security.auth.basicauth.BasicLoginModule;
@@ -69,7 +71,7 @@ public enum AuthScheme {
     }
 
     public final LoginModule loginModule(AppDataManager dm, PolicyManager pm, AppSpecificPasswordService appService,
-            DevicePasswordService deviceService, TfaService tfaService, boolean ignorePasswordExpiry) {
+            DevicePasswordService deviceService, TfaService tfaService, boolean ignorePasswordExpiry) throws EVLoginException {
         return constructor.build(dm, pm, appService, deviceService, tfaService, ignorePasswordExpiry);
     }
 
@@ -89,6 +91,6 @@ public enum AuthScheme {
     @java.lang.FunctionalInterface
     interface ModuleConstructor<T extends LoginModule> {
         T build(AppDataManager dm, PolicyManager pm, AppSpecificPasswordService appService,
-                DevicePasswordService deviceService, TfaService tfaService, boolean ignorePasswordExpiry);
+                DevicePasswordService deviceService, TfaService tfaService, boolean ignorePasswordExpiry) throws EVLoginException;
     }
 }

@@ -97,7 +97,7 @@ public class DefaultLoginManager implements LoginManager {
     /**
      * The BASIC module is initialised only when BASIC is among the configured schemes.
      */
-    public static void init(List<AuthScheme> authSchemes, PolicyManager policyManager, TfaService tfaService) {
+    public static void init(List<AuthScheme> authSchemes, PolicyManager policyManager, TfaService tfaService) throws EVLoginException {
         if (authSchemes.contains(AuthScheme.BASIC)) {
             BasicLoginModule.init(policyManager, tfaService);
         }
@@ -110,7 +110,7 @@ public class DefaultLoginManager implements LoginManager {
      */
     @Override
     @SneakyThrows
-    public Authenticate processMessage(Authenticate authMsg, int useCase, ControlID controlID) {
+    public Authenticate processMessage(Authenticate authMsg, int useCase, ControlID controlID) throws EVLoginException {
         final Map<String, String> authData = authMsg.getAuthenticationData();
 
         // Negotiation runs once. A later message cannot switch to another module.
@@ -396,7 +396,7 @@ public class DefaultLoginManager implements LoginManager {
     }
 
     @Override
-    public boolean isPasswordSet(RBACPrincipal user) {
+    public boolean isPasswordSet(RBACPrincipal user) throws EVLoginException, RBACAmbiguousIdentifierException {
         // Uses the negotiated module if present, otherwise the first module holding a login for
         // this user.
         Optional<LoginModule> module = Optional.ofNullable(selected);
@@ -412,11 +412,11 @@ public class DefaultLoginManager implements LoginManager {
     }
 
     @Override
-    public List<String> validateUserPassword(RBACPrincipal principal, String newPassword){
+    public List<String> validateUserPassword(RBACPrincipal principal, String newPassword) throws EVLoginException{
         return validatePassword(principal, PolicyType.CLIENT_PASSWORD_POLICY, newPassword);
     }
 
-    private List<String> validatePassword(RBACPrincipal principal, String newPassword) {
+    private List<String> validatePassword(RBACPrincipal principal, String newPassword) throws EVLoginException {
         // Users are checked against the client policy. Every other principal type is checked
         // against the encoder policy.
         return validatePassword(principal, PrincipalType.User.matchesType(principal) ? PolicyType.CLIENT_PASSWORD_POLICY : PolicyType.ENCODER_PASSWORD_POLICY, newPassword);
@@ -429,7 +429,7 @@ public class DefaultLoginManager implements LoginManager {
      * password_requires_uppercase.
      */
     @SneakyThrows
-    private List<String> validatePassword(RBACPrincipal principal, PolicyType policyType, String newPassword) {
+    private List<String> validatePassword(RBACPrincipal principal, PolicyType policyType, String newPassword) throws EVLoginException {
         List<String> errors = new ArrayList<>();
 
         try {
@@ -478,7 +478,7 @@ public class DefaultLoginManager implements LoginManager {
      * disables the check. cur counts repeats after the first character, so a run of n gives n-1.
      * With limit 2, "aab" passes (max 1) and "aaab" fails (max 2).
      */
-    private boolean validateConsecutiveCharacters(RBACPrincipal principal, String newPassword) {
+    private boolean validateConsecutiveCharacters(RBACPrincipal principal, String newPassword) throws PolicyManagerException {
         Long maxConsecutiveNumberValue = policyManager.getEffectivePolicyElement(PolicyType.CLIENT_PASSWORD_POLICY, principal, "password_number_consecutive_characters", Long.class);
 
         if (maxConsecutiveNumberValue < 1) {
@@ -505,7 +505,7 @@ public class DefaultLoginManager implements LoginManager {
      * Custom words are added to an exclusion dictionary, which is added even when the list is
      * empty. The built-in dictionaries are used only when enabled.
      */
-    private boolean validatePasswordByDictionaries(RBACPrincipal principal, String newPassword) {
+    private boolean validatePasswordByDictionaries(RBACPrincipal principal, String newPassword) throws PolicyManagerException {
         List<String> customDictionary = policyManager.getEffectivePolicyElement(PolicyType.CLIENT_PASSWORD_POLICY, principal, "password_custom_detection", List.class);
         boolean standardEnabled = policyManager.getEffectivePolicyElement(PolicyType.CLIENT_PASSWORD_POLICY, principal, "password_inbuilt_detection", Boolean.class);
 
@@ -579,7 +579,7 @@ public class DefaultLoginManager implements LoginManager {
     /**
      * Writes to the caller's transaction, which the caller must commit.
      */
-    private Map<String, String> updatePassword(RBACPrincipal principal, String newPassword, long reusePeriod, boolean passwordResetRequired, boolean fipsEnforce, TransactionDAO transaction) {
+    private Map<String, String> updatePassword(RBACPrincipal principal, String newPassword, long reusePeriod, boolean passwordResetRequired, boolean fipsEnforce, TransactionDAO transaction) throws EVLoginException, SQLException {
         Map<String, String> results = new HashMap<>();
 
         // Schemes sharing a module type store the password once.
@@ -644,7 +644,7 @@ public class DefaultLoginManager implements LoginManager {
      */
     @Override
     @SneakyThrows
-    public Optional<Map<String, String>> setPassword(RBACPrincipal user, String newPassword, boolean passwordResetRequired) {
+    public Optional<Map<String, String>> setPassword(RBACPrincipal user, String newPassword, boolean passwordResetRequired) throws PasswordValidationException, EVLoginException {
 
         try {
             List<String> errors = new ArrayList<>();
@@ -676,7 +676,7 @@ public class DefaultLoginManager implements LoginManager {
     }
 
     @Override
-    public Optional<Map<String, String>> setPassword(RBACPrincipal user, String newPassword) {
+    public Optional<Map<String, String>> setPassword(RBACPrincipal user, String newPassword) throws PasswordValidationException, EVLoginException {
         return setPassword(user, newPassword, true);
     }
 
@@ -688,7 +688,7 @@ public class DefaultLoginManager implements LoginManager {
      * @return an Optional containing a map containing any module-specific data generated
      */
     @Override
-    public Optional<Map<String, String>> setPassword(String username, String newPassword) {
+    public Optional<Map<String, String>> setPassword(String username, String newPassword) throws EVLoginException, PasswordValidationException, RBACAmbiguousIdentifierException {
         RBACPrincipal principal = m_pmp.getPrincipalByNameOrEmail(username)
                                        .orElseThrow(() -> new EVLoginException("Unknown username: " + username));
 
@@ -696,7 +696,7 @@ public class DefaultLoginManager implements LoginManager {
     }
 
     @Override
-    public Optional<Map<String, String>> setPassword(String username, String newPassword, boolean passwordResetRequired) {
+    public Optional<Map<String, String>> setPassword(String username, String newPassword, boolean passwordResetRequired) throws EVLoginException, PasswordValidationException, RBACAmbiguousIdentifierException {
         RBACPrincipal principal = m_pmp.getPrincipalByNameOrEmail(username)
                                        .orElseThrow(() -> new EVLoginException("Unknown username: " + username));
 
@@ -705,7 +705,7 @@ public class DefaultLoginManager implements LoginManager {
 
 
     @Override
-    public void setPasswords(Map<RBACPrincipal, String> mappings, boolean passwordResetRequired) throws PasswordValidationException {
+    public void setPasswords(Map<RBACPrincipal, String> mappings, boolean passwordResetRequired) throws PasswordValidationException, EVLoginException {
         // Every password is validated before anything is written, so one bad entry rejects the
         // whole batch. No reuse-history check is made on this path.
         for (RBACPrincipal principal : mappings.keySet()) {
@@ -781,7 +781,7 @@ public class DefaultLoginManager implements LoginManager {
      * throws is skipped. A database error is rethrown as EVLoginException.
      */
     @SneakyThrows
-    private Optional<LoginModule> findModuleForUser(RBACPrincipal user) {
+    private Optional<LoginModule> findModuleForUser(RBACPrincipal user) throws EVLoginException {
         try {
             List<AuthScheme> enabledModules = serverSettingDAO.getSupportedAuthSchemes();
             boolean fips = serverSettingDAO.getFipsEnforce();
@@ -806,7 +806,7 @@ public class DefaultLoginManager implements LoginManager {
     }
 
     @Override
-    public String generateRandomPassword(RBACPrincipal principal) {
+    public String generateRandomPassword(RBACPrincipal principal) throws PolicyManagerException {
         // The 32 hex digits of a UUID without dashes are cut to 30. They are lowercase, so the
         // uppercase and non-alphanumeric rules always apply. A version 4 UUID has the digit 4 at
         // index 12, so the numeric rule never changes the result.
@@ -819,7 +819,7 @@ public class DefaultLoginManager implements LoginManager {
      * Rules come from the encoder policy whatever the principal type. Characters are replaced in
      * place, so the length is kept. The password must have at least 2 characters.
      */
-    private String applyPasswordComplexityRules(String password, RBACPrincipal principal) {
+    private String applyPasswordComplexityRules(String password, RBACPrincipal principal) throws PolicyManagerException {
         List<Integer> indexes = new ArrayList<>();
 
         Random r = new SecureRandom();

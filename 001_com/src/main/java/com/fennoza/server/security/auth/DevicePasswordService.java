@@ -20,13 +20,13 @@ public interface DevicePasswordService {
      * @param description an optional device description
      * @return Generated {@link DevicePassword}
      */
-    DevicePassword createPassword(RBACPrincipal principal, String hostname, String description);
+    DevicePassword createPassword(RBACPrincipal principal, String hostname, String description) throws DevicePasswordServiceDatabaseException, DevicePasswordServiceException;
 
     /**
      * Delete the device passwords of a user.
      * @param principal user
      */
-    void deletePasswords(RBACPrincipal principal);
+    void deletePasswords(RBACPrincipal principal) throws DevicePasswordServiceDatabaseException;
     /**
      * Overload that takes the caller's TransactionDAO, for use inside a wider transaction.
      */
@@ -39,7 +39,7 @@ public interface DevicePasswordService {
     * @param salt the salt for the requested scheme
     * @return the requested device password.
     */
-    ScramPassword getScramPassword(RBACPrincipal user, String hostId, String salt);
+    ScramPassword getScramPassword(RBACPrincipal user, String hostId, String salt) throws DevicePasswordServiceDatabaseException;
 
     /**
      * Keyed by user id and host id, the same pair used to look up the password.

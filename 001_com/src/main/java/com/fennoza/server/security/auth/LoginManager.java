@@ -11,6 +11,9 @@ import com.fennoza.utils.logger.AuditLog.AuditLogType;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.sql.SQLException;
+import com.fennoza.server.configuration.policy.exception.PolicyManagerException;
+import com.fennoza.server.security.rule_based_access_control.RBACAmbiguousIdentifierException;
 
 /**
  * The login overloads with an Integer or a String third argument both accept a bare null, so such
@@ -25,7 +28,7 @@ public interface LoginManager {
      * @param resourceId the resource ID
      * @return A new challenge or a login result
      */
-    Authenticate processMessage(Authenticate auth, int sessionId, ControlID resourceId);
+    Authenticate processMessage(Authenticate auth, int sessionId, ControlID resourceId) throws EVLoginException;
 
     /**
      * Log in by user identifier (username, email, etc..)
@@ -98,26 +101,26 @@ public interface LoginManager {
      * setPassword(null, password) does not compile, because both the String and the RBACPrincipal
      * overloads match. Cast the null to pick one.
      */
-    Optional<Map<String, String>> setPassword(String user, String password);
+    Optional<Map<String, String>> setPassword(String user, String password) throws SQLException, PasswordValidationException, EVLoginException, RBACAmbiguousIdentifierException;
 
     /**
      * Same as the two-argument form, with userProvided passed explicitly. The result is an
      * Optional map.
      */
-    Optional<Map<String, String>> setPassword(String user, String password, boolean userProvided);
+    Optional<Map<String, String>> setPassword(String user, String password, boolean userProvided) throws EVLoginException, PasswordValidationException, RBACAmbiguousIdentifierException;
 
     /**
      * Principal-based counterpart of the String overload above.
      */
-    Optional<Map<String, String>> setPassword(RBACPrincipal user, String password);
+    Optional<Map<String, String>> setPassword(RBACPrincipal user, String password) throws SQLException, PasswordValidationException, EVLoginException, RBACAmbiguousIdentifierException;
 
-    Optional<Map<String, String>> setPassword(RBACPrincipal user, String password, boolean userProvided);
+    Optional<Map<String, String>> setPassword(RBACPrincipal user, String password, boolean userProvided) throws EVLoginException, PasswordValidationException, RBACAmbiguousIdentifierException;
 
     /**
      * Sets several passwords in one call. If any principal's password is unacceptable, this throws
      * PasswordValidationException, which carries the error list.
      */
-    void setPasswords(Map<RBACPrincipal, String> passwords, boolean forceReset) throws PasswordValidationException;
+    void setPasswords(Map<RBACPrincipal, String> passwords, boolean forceReset) throws PasswordValidationException, EVLoginException;
 
     /**
      * Removes the login of this one principal only.
@@ -140,7 +143,7 @@ public interface LoginManager {
      * @param user user
      * @return The generated password
      */
-    String generateRandomPassword(RBACPrincipal user);
+    String generateRandomPassword(RBACPrincipal user) throws PolicyManagerException;
 
     /**
      * Get the username associated with this LoginManager
@@ -185,10 +188,10 @@ public interface LoginManager {
      * @param password the password to  check
      * @return A list of rule validation error
      */
-    List<String> validateUserPassword(RBACPrincipal principal, String password);
+    List<String> validateUserPassword(RBACPrincipal principal, String password) throws EVLoginException;
 
     /**
      * Reports whether a password exists, not whether it is valid or unexpired.
      */
-    boolean isPasswordSet(RBACPrincipal user);
+    boolean isPasswordSet(RBACPrincipal user) throws EVLoginException, RBACAmbiguousIdentifierException;
 }

@@ -11,12 +11,13 @@ import com.fennoza.utils.tuple.Tuple2;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import com.fennoza.server.security.rule_based_access_control.RBACAmbiguousIdentifierException;
 
 /** Login modules. */
 public interface LoginModule {
 
     /** Generate a new authentication challenge. */
-    Authenticate authenticate(int wsSession, ControlID instanceId, Map<String, String> secrets);
+    Authenticate authenticate(int wsSession, ControlID instanceId, Map<String, String> secrets) throws EVLoginException;
 
     /** Try to validate. */
     Tuple2<Authenticate, Credentials> validateNewPassword(int wsSession, ControlID instanceId,
@@ -57,12 +58,12 @@ public interface LoginModule {
      * hasLogin(null) does not compile, because both the String and the RBACPrincipal overloads
      * match; cast the argument.
      */
-    boolean hasLogin(String name);
+    boolean hasLogin(String name) throws EVLoginException, RBACAmbiguousIdentifierException;
 
     /**
      * Principal-based counterpart of hasLogin(String).
      */
-    boolean hasLogin(RBACPrincipal user);
+    boolean hasLogin(RBACPrincipal user) throws EVLoginException, RBACAmbiguousIdentifierException;
 
     Optional<String> getUsername();
 

@@ -20,7 +20,7 @@ public interface TfaService {
     /**
      * Current TOTP state of the given user.
      */
-    TotpStatus getTotpStatus(RBACPrincipal user);
+    TotpStatus getTotpStatus(RBACPrincipal user) throws TfaServiceException;
 
     /**
      * The enrolment request String to generate a QR code.
@@ -28,7 +28,7 @@ public interface TfaService {
      * @param principal the requesting user.
      * @return the TOTP Enrolment String to generate a QR code.
      */
-    TotpEnrol totpEnrol(RBACPrincipal principal, TotpEnrol totpRequest);
+    TotpEnrol totpEnrol(RBACPrincipal principal, TotpEnrol totpRequest) throws TfaServiceEnrolledException, TfaServiceUnauthorisedException;
 
     /*
      * Enrol a verified user with a Time-based One-Time Password (TOTP).
@@ -36,12 +36,12 @@ public interface TfaService {
      * @param principal the requesting user.
      * @return the verified TOTP Enrolment.
      */
-    TotpEnrol totpEnrolVerifiedUser(RBACPrincipal principal);
+    TotpEnrol totpEnrolVerifiedUser(RBACPrincipal principal) throws TfaServiceException;
 
     /**
      * Second enrolment step; TOTP_ACTION_ENROL and TOTP_ACTION_VERIFY name the two actions.
      */
-    TotpEnrol totpEnrolVerify(RBACPrincipal principal, TotpEnrol enrol);
+    TotpEnrol totpEnrolVerify(RBACPrincipal principal, TotpEnrol enrol) throws TfaServiceException;
 
     /**
      * Generates a new random secret for Time-based One-Time Password.
@@ -57,30 +57,30 @@ public interface TfaService {
      * @param idvUser          the user to be checked.
      * @return the result of the TOTP code check.
      */
-    TotpCodeCheckResult checkTotpPassword(int totp, UUID idvUser);
+    TotpCodeCheckResult checkTotpPassword(int totp, UUID idvUser) throws TfaServiceException;
 
     /**
      * Emergency codes arrive as a String, unlike the int TOTP above. The text, including any
      * leading zeros, therefore reaches the check intact, whereas an int TOTP such as 012345
      * arrives as 12345.
      */
-    TotpEmergencyCodeResult checkTotpEmergencyCode(String emergencyCode, UUID idvUserId);
+    TotpEmergencyCodeResult checkTotpEmergencyCode(String emergencyCode, UUID idvUserId) throws TfaServiceException;
 
     /** Delete all totp settings */
-    void deleteTotpSettings(UUID idvUser);
+    void deleteTotpSettings(UUID idvUser) throws TfaServiceException;
 
     /**
      * Reset TOTP backup codes and secret for this user.
      *
      * @param idvUser user_id.
      */
-    void resetTotpSettings(UUID idvUser);
+    void resetTotpSettings(UUID idvUser) throws TfaServiceException;
 
     /** Determine if a user requires TOTP authentication check. */
-    boolean requiresTotpCheck(RBACPrincipal user);
+    boolean requiresTotpCheck(RBACPrincipal user) throws TfaServiceException;
 
     /** Determine if a user requires TOTP enrolment. */
-    boolean requiresTotpEnrolment(RBACPrincipal user);
+    boolean requiresTotpEnrolment(RBACPrincipal user) throws TfaServiceException;
 
     /**
      * FAIL is the generic failure; the other two FAIL values name specific causes for callers that

@@ -37,6 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
 import lombok.SneakyThrows;
 import org.apache.commons.codec.binary.Base32;
 import org.slf4j.Logger;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * TOTP two-factor service. All state lives in per-user settings keyed by TotpSetting names, and
@@ -75,7 +76,7 @@ public class TfaServiceImpl implements TfaService {
     private final Base32 base32 = new Base32();
 
     public TfaServiceImpl(Supplier<PolicyManager> policyManager, Supplier<UserSettingsDAO> userSettingsDAO,
-                          Supplier<Instant> timeService) {
+                          Supplier<Instant> timeService) throws NoSuchAlgorithmException {
         this.policyManager = policyManager;
         this.userSettingsDAO = userSettingsDAO;
         this.timeService = timeService;
@@ -92,7 +93,7 @@ public class TfaServiceImpl implements TfaService {
      */
     @Override
     @SneakyThrows
-    public TotpStatus getTotpStatus(RBACPrincipal principal) {
+    public TotpStatus getTotpStatus(RBACPrincipal principal) throws TfaServiceException {
         try {
             String mode = policyManager.get().getEffectivePolicyElement(PolicyType.CLIENT_TFA_POLICY, principal,
                     "totp_mode", String.class);
@@ -119,7 +120,7 @@ public class TfaServiceImpl implements TfaService {
      */
     @Override
     @SneakyThrows
-    public TotpEnrol totpEnrol(RBACPrincipal principal, TotpEnrol enrol) {
+    public TotpEnrol totpEnrol(RBACPrincipal principal, TotpEnrol enrol) throws TfaServiceUnauthorisedException {
 
         // If already enrolled, we need a valid current password
         TotpStatus totpStatus = getTotpStatus(principal);
@@ -155,7 +156,7 @@ public class TfaServiceImpl implements TfaService {
      */
     @Override
     @SneakyThrows
-    public TotpEnrol totpEnrolVerifiedUser(RBACPrincipal principal) {
+    public TotpEnrol totpEnrolVerifiedUser(RBACPrincipal principal) throws TfaServiceUnauthorisedException, TfaServiceException {
 
         checkPolicyAllows(principal);
 
@@ -188,7 +189,7 @@ public class TfaServiceImpl implements TfaService {
      */
     @Override
     @SneakyThrows
-    public TotpEnrol totpEnrolVerify(RBACPrincipal principal, TotpEnrol enrol) {
+    public TotpEnrol totpEnrolVerify(RBACPrincipal principal, TotpEnrol enrol) throws TfaServiceUnauthorisedException, TfaServiceNotPendingException, TfaServiceException {
 
         checkPolicyAllows(principal);
 
@@ -252,7 +253,7 @@ public class TfaServiceImpl implements TfaService {
     }
 
     @SneakyThrows
-    private void deleteTotpSecret(UUID uuid) {
+    private void deleteTotpSecret(UUID uuid) throws TfaServiceException {
 
         long rows = userSettingsDAO.get().deleteSettings(uuid, com.fennoza.server.security.auth.TotpSetting.TOTP_SECRET.name());
 
@@ -283,7 +284,7 @@ public class TfaServiceImpl implements TfaService {
      * Store the reset pending flag. This signifies that a previously used TOTP generator is no longer available.
      */
     @SneakyThrows
-    private void storeResetPending(UUID uuid, boolean reset) {
+    private void storeResetPending(UUID uuid, boolean reset) throws TfaServiceException {
 
         long rows =
                 userSettingsDAO.get().addSetting(uuid, TotpSetting.TOTP_RESET.name(), Boolean.toString(reset), true);
@@ -294,7 +295,7 @@ public class TfaServiceImpl implements TfaService {
     }
 
     @SneakyThrows
-    private void storeTotpOneTimeCodes(UUID uuid, Map<String, Boolean> codes) {
+    private void storeTotpOneTimeCodes(UUID uuid, Map<String, Boolean> codes) throws TfaServiceException {
 
         try {
             long rows =
@@ -314,7 +315,7 @@ public class TfaServiceImpl implements TfaService {
      * on zero remaining codes before it would write to it.
      */
     @SneakyThrows
-    private Map<String, Boolean> retrieveTotpOneTimeCodes(UUID uuid) {
+    private Map<String, Boolean> retrieveTotpOneTimeCodes(UUID uuid) throws TfaServiceException {
         String json = userSettingsDAO.get().getSetting(uuid, TotpSetting.TOTP_ONE_TIME_CODES.name());
         if (json != null) {
             try {
@@ -333,7 +334,7 @@ public class TfaServiceImpl implements TfaService {
      * as Integer codes.
      */
     @SneakyThrows
-    private Map<Integer, Long> retrieveUsedTotpPasswords(UUID uuid) {
+    private Map<Integer, Long> retrieveUsedTotpPasswords(UUID uuid) throws TfaServiceException {
         String s = userSettingsDAO.get().getSetting(uuid, TotpSetting.TOTP_USED_PASSWORDS.name());
         if (s == null) {
             return new HashMap<>();
@@ -348,7 +349,7 @@ public class TfaServiceImpl implements TfaService {
     }
 
     @SneakyThrows
-    private void storeUsedTotpPasswords(UUID uuid, Map<Integer, Long> usedPasswords) {
+    private void storeUsedTotpPasswords(UUID uuid, Map<Integer, Long> usedPasswords) throws TfaServiceException {
         try {
             long rows =
                     userSettingsDAO.get().addSetting(uuid, com.fennoza.server.security.auth.TotpSetting.TOTP_USED_PASSWORDS.name(), mapper.writeValueAsString(usedPasswords), true);
@@ -383,7 +384,7 @@ public class TfaServiceImpl implements TfaService {
      * Checks TOTP password for uuid against the user's enrolled secret.
      */
     @Override
-    public TotpCodeCheckResult checkTotpPassword(int password, UUID uuid) {
+    public TotpCodeCheckResult checkTotpPassword(int password, UUID uuid) throws TfaServiceException {
         String secret = userSettingsDAO.get().getSetting(uuid, com.fennoza.server.security.auth.TotpSetting.TOTP_SECRET.name());
         if (secret != null) {
             return checkTotpPassword(uuid, password, secret);
@@ -397,7 +398,7 @@ public class TfaServiceImpl implements TfaService {
      * of codes, or 0 for a null code.
      */
     @Override
-    public TotpEmergencyCodeResult checkTotpEmergencyCode(String password, UUID uuid) {
+    public TotpEmergencyCodeResult checkTotpEmergencyCode(String password, UUID uuid) throws TfaServiceException {
 
         if (password == null) {
             return new TotpEmergencyCodeResult(TotpEmergencyCodeCheckResult.FAIL, 0);
@@ -445,7 +446,7 @@ public class TfaServiceImpl implements TfaService {
      * @param password from the user
      * @param secret   the secret against which the password is being checked
      */
-    private TotpCodeCheckResult checkTotpPassword(UUID uuid, int password, String secret) {
+    private TotpCodeCheckResult checkTotpPassword(UUID uuid, int password, String secret) throws TfaServiceException {
 
         Instant now = timeService.get();
         List<Instant> checkTimes = Arrays.asList(now, now.plus(totp.getTimeStep()), now.minus(totp.getTimeStep()));
@@ -532,7 +533,7 @@ public class TfaServiceImpl implements TfaService {
 
     // Turn off totp and delete associated settings
     @Override
-    public void deleteTotpSettings(UUID uuid) {
+    public void deleteTotpSettings(UUID uuid) throws TfaServiceException {
 
         String secret = userSettingsDAO.get().getSetting(uuid, com.fennoza.server.security.auth.TotpSetting.TOTP_SECRET.name());
         if (secret != null) {
@@ -549,7 +550,7 @@ public class TfaServiceImpl implements TfaService {
      * Removes TOTP related attributes and sets the reset flag
      */
     @Override
-    public void resetTotpSettings(UUID uuid) {
+    public void resetTotpSettings(UUID uuid) throws TfaServiceException {
 
         deleteTotpSettings(uuid);
         storeResetPending(uuid, true);
@@ -560,7 +561,7 @@ public class TfaServiceImpl implements TfaService {
 
     // Determine if user is enrolled in totp and the totp mode is not off.
     @Override
-    public boolean requiresTotpCheck(RBACPrincipal principal) {
+    public boolean requiresTotpCheck(RBACPrincipal principal) throws TfaServiceException {
 
         if (principal.getType() != PrincipalType.User) {
             return false;
@@ -578,7 +579,7 @@ public class TfaServiceImpl implements TfaService {
     }
 
     @Override
-    public boolean requiresTotpEnrolment(RBACPrincipal principal) {
+    public boolean requiresTotpEnrolment(RBACPrincipal principal) throws TfaServiceException {
 
         if (principal.getType() != PrincipalType.User) {
             return false;

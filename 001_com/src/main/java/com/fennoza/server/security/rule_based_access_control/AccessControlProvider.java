@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
+import com.fennoza.server.data.BuiltInRoleException;
 
 /**
  * Argument order differs between methods. grant and revoke take (role, principal, actor).
@@ -50,21 +51,21 @@ public interface AccessControlProvider {
     /**
      * Returns all roles
      */    
-    Set<Role> getAllRoles();
+    Set<Role> getAllRoles() throws AccessControlException;
 
 
     /**
      * Return specific role
      * Note that role will never be null, but may not exist
      */    
-    Optional<Role> getRole(String name);
+    Optional<Role> getRole(String name) throws AccessControlException;
 
 
     /**
      * Return specific role
      * Note that role will never be null, but it may not exist
      */    
-    Optional<Role> getRole(UUID uuid);
+    Optional<Role> getRole(UUID uuid) throws AccessControlException;
 
 
     /**
@@ -123,46 +124,46 @@ public interface AccessControlProvider {
     /**
      * Add new permissions to resource identified by uuid
      */        
-    void addPermission(PermissionType permissionType, UUID role);
+    void addPermission(PermissionType permissionType, UUID role) throws BuiltInRoleException;
 
 
     /**
      * Add new permissions to resource
      */        
-    void addPermission(PermissionType permissionType, Role role);
+    void addPermission(PermissionType permissionType, Role role) throws BuiltInRoleException;
 
 
     /**
      * Set permissions of single role
      */        
-    void replacePermissions(Set<PermissionType> permissions, UUID role);
+    void replacePermissions(Set<PermissionType> permissions, UUID role) throws BuiltInRoleException, AccessControlException;
 
     /**
      * Set permissions of single role
      */            
-    void replacePermissions(Set<PermissionType> permissions, Role role);
+    void replacePermissions(Set<PermissionType> permissions, Role role) throws BuiltInRoleException, AccessControlException;
 
 
     /**
      * Remove permission from single role
      */            
-    void removePermission(PermissionType permissionType, Role role);
+    void removePermission(PermissionType permissionType, Role role) throws BuiltInRoleException, AccessControlException;
 
     /**
      * Remove permission from role
      */            
-    void removePermission(PermissionType permissionType, UUID role);
+    void removePermission(PermissionType permissionType, UUID role) throws BuiltInRoleException, AccessControlException;
 
     /**
      * Remove role
      */            
-    void removeRole(Role role);
+    void removeRole(Role role) throws BuiltInRoleException;
 
 
     /**
      * Remove role
      */            
-    void removeRole(UUID role);
+    void removeRole(UUID role) throws BuiltInRoleException;
 
 
     /**
@@ -175,7 +176,7 @@ public interface AccessControlProvider {
     /**
      * update role name and permissions
      */            
-    void updateRole(Role role);
+    void updateRole(Role role) throws BuiltInRoleException, AccessControlException;
 
 
     /**
@@ -246,7 +247,7 @@ public interface AccessControlProvider {
      * @param principal
      * @param actor
      */
-    void revoke(Role role, RBACPrincipal principal, RBACPrincipal actor);
+    void revoke(Role role, RBACPrincipal principal, RBACPrincipal actor) throws AccessControlException;
 
     /**
      * Revoke roles (please refer to grant)
@@ -256,7 +257,7 @@ public interface AccessControlProvider {
      * @param actor
      * @param force if true, roles are removed regardless of their validity (domain x actor)
      */
-    void revoke(Set<Role> role, Set<RBACPrincipal> principal, RBACPrincipal actor, boolean force);
+    void revoke(Set<Role> role, Set<RBACPrincipal> principal, RBACPrincipal actor, boolean force) throws AccessControlException;
 
 
     /**
@@ -276,12 +277,12 @@ public interface AccessControlProvider {
      * @param role
      * @param principal
      */
-    void revokeSystemRole(Role role, RBACPrincipal principal);
+    void revokeSystemRole(Role role, RBACPrincipal principal) throws AccessControlException;
 
     /**
      * Revoke system role from user (see grantSystemRole)
      */            
-    void revokeSystemRole(UUID role, UUID user);
+    void revokeSystemRole(UUID role, UUID user) throws AccessControlException;
 
 
     /**
@@ -295,13 +296,13 @@ public interface AccessControlProvider {
      * @param uuid
      * @return
      */    
-    Set<RBACPrincipal> getPrincipalsWithRole(UUID uuid, PrincipalType type, RBACPrincipal actor);
+    Set<RBACPrincipal> getPrincipalsWithRole(UUID uuid, PrincipalType type, RBACPrincipal actor) throws AccessControlException;
 
 
     /**
      * Count of all grants with specified role
      */
-    long getRoleUseCount(UUID role);
+    long getRoleUseCount(UUID role) throws AccessControlException;
 
 
     /**
@@ -315,11 +316,11 @@ public interface AccessControlProvider {
      * Additional handling of grant Request
      * @param request
      */
-    void handleGrantRoleRequest(Role role, RBACPrincipal principal, RBACPrincipal actor, RBACPrincipal owner, HttpServletRequest request);
+    void handleGrantRoleRequest(Role role, RBACPrincipal principal, RBACPrincipal actor, RBACPrincipal owner, HttpServletRequest request) throws AccessControlException;
 
     /**
      *
      * Additional handling of revoke Request
      */
-    void handleRevokeRoleRequest(Role role, RBACPrincipal principal, RBACPrincipal actor, RBACPrincipal owner, HttpServletRequest request);
+    void handleRevokeRoleRequest(Role role, RBACPrincipal principal, RBACPrincipal actor, RBACPrincipal owner, HttpServletRequest request) throws AccessControlException;
 }

@@ -44,6 +44,7 @@ import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.fennoza.server.data.BuiltInRoleException;
 
 /**
  * Role and permission checks backed by the RBAC DAOs. Lookups go through static Guava caches
@@ -298,7 +299,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
 
     @Override
     @SneakyThrows
-    public Set<Role> getAllRoles() {
+    public Set<Role> getAllRoles() throws AccessControlException {
         try {
             return roleDefDAO.getAllRoles();
         } catch (QueryException ex) {
@@ -309,7 +310,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
 
     @Override
     @SneakyThrows
-    public Optional<Role> getRole(String roleName) {
+    public Optional<Role> getRole(String roleName) throws AccessControlException {
         try {
             return roleDefDAO.getByName(roleName);
         } catch (QueryException ex) {
@@ -320,7 +321,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
 
     @Override
     @SneakyThrows
-    public Optional<Role> getRole(UUID uuid) {
+    public Optional<Role> getRole(UUID uuid) throws AccessControlException {
         try {
             return roleDefDAO.getById(uuid);
         } catch (QueryException ex) {
@@ -611,7 +612,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
      * needs dropping. A failure is logged and not rethrown.
      */
     @Override
-    public void addPermission(PermissionType type, UUID roleUuid) {
+    public void addPermission(PermissionType type, UUID roleUuid) throws BuiltInRoleException {
         try {
             roleDefDAO.addPermission(type, roleUuid);
             rolePermissionCache.invalidate(roleUuid);
@@ -622,7 +623,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
 
     @Override
     @SneakyThrows
-    public void replacePermissions(Set<PermissionType> permissions, UUID roleId) {
+    public void replacePermissions(Set<PermissionType> permissions, UUID roleId) throws AccessControlException {
         try {
             roleDefDAO.replacePermissions(permissions, roleId);
             rolePermissionCache.invalidate(roleId);
@@ -633,12 +634,12 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
     }
 
     @Override
-    public void replacePermissions(Set<PermissionType> permissions, Role role) {
+    public void replacePermissions(Set<PermissionType> permissions, Role role) throws AccessControlException {
         replacePermissions(permissions, role.getUuid());
     }
 
     @Override
-    public void addPermission(PermissionType type, Role role) {
+    public void addPermission(PermissionType type, Role role) throws BuiltInRoleException {
         addPermission(type, role.getUuid());
     }
 
@@ -648,7 +649,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
      */
     @Override
     @SneakyThrows
-    public void removePermission(PermissionType type, UUID roleId) {
+    public void removePermission(PermissionType type, UUID roleId) throws AccessControlException {
         try {
             if (!roleDefDAO.deletePermission(type, roleId)) {
                 throw new AccessControlException("permission_not_found_on_role", Response.Status.NOT_FOUND);
@@ -660,7 +661,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
     }
 
     @Override
-    public void removePermission(PermissionType type, Role role) {
+    public void removePermission(PermissionType type, Role role) throws AccessControlException {
         removePermission(type, role.getUuid());
     }
 
@@ -669,7 +670,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
      * whole rather than by key. A failed delete leaves every cache as it was.
      */
     @Override
-    public void removeRole(UUID roleId) {
+    public void removeRole(UUID roleId) throws BuiltInRoleException {
         try {
             roleDefDAO.delete(roleId);
             rolePermissionCache.invalidate(roleId);
@@ -686,7 +687,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
     }
 
     @Override
-    public void removeRole(Role role) {
+    public void removeRole(Role role) throws BuiltInRoleException {
         removeRole(role.getUuid());
     }
 
@@ -702,7 +703,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
 
     @Override
     @SneakyThrows
-    public void updateRole(Role role) {
+    public void updateRole(Role role) throws AccessControlException {
         try {
             roleDefDAO.update(role);
         } catch (QueryException ex) {
@@ -981,7 +982,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
     }
 
     @Override
-    public void revoke(Role role, RBACPrincipal principal, RBACPrincipal target) {
+    public void revoke(Role role, RBACPrincipal principal, RBACPrincipal target) throws AccessControlException {
         revoke(Collections.singleton(role), Collections.singleton(principal), target, true);
     }
 
@@ -994,7 +995,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
      * in the request.
      */
     @Override
-    public void revoke(Set<Role> roles, Set<RBACPrincipal> principals, RBACPrincipal target, boolean autoRemoveMembership) {
+    public void revoke(Set<Role> roles, Set<RBACPrincipal> principals, RBACPrincipal target, boolean autoRemoveMembership) throws AccessControlException {
         /*
         Sometimes when revoking roles, the membership role should also be removed 
         In domain we will remove user membership if no other privileges exist
@@ -1097,7 +1098,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
      */
     @Override
     @SneakyThrows
-    public void revokeSystemRole(UUID roleId, UUID principalId) {
+    public void revokeSystemRole(UUID roleId, UUID principalId) throws AccessControlException {
         try {
             /*
              * Check to see if we are trying to remove the last system admin
@@ -1121,7 +1122,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
     }
 
     @Override
-    public void revokeSystemRole(Role role, RBACPrincipal principal) {
+    public void revokeSystemRole(Role role, RBACPrincipal principal) throws AccessControlException {
         revokeSystemRole(role.getUuid(), principal.getUuid());
     }
 
@@ -1290,7 +1291,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
      * Only System scope is supported; any other scope throws.
      */
     @Override
-    public Set<RBACPrincipal> getPrincipalsWithRole(UUID roleId, PrincipalType type, RBACPrincipal domain) {
+    public Set<RBACPrincipal> getPrincipalsWithRole(UUID roleId, PrincipalType type, RBACPrincipal domain) throws AccessControlException {
         /*
          * Only system roles are supported here
          */
@@ -1303,7 +1304,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
     }
 
     @SneakyThrows
-    public Set<RBACPrincipal> getPrincipalsWithSystemRole(UUID roleId, PrincipalType type) {
+    public Set<RBACPrincipal> getPrincipalsWithSystemRole(UUID roleId, PrincipalType type) throws AccessControlException {
         try {
             return grantedRoleDao.getPrincipalsWithSystemRole(roleId, type);
         } catch (QueryException ex) {
@@ -1317,7 +1318,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
      */
     @Override
     @SneakyThrows
-    public long getRoleUseCount(UUID roleId) {
+    public long getRoleUseCount(UUID roleId) throws AccessControlException {
         try {
             long count = 0L;
             count += grantedRoleDao.getPrincipalsWithSystemRoleCount(roleId);
@@ -1357,7 +1358,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
      * do not stop the audit entry.
      */
     @Override
-    public void handleGrantRoleRequest(Role roleReplacement, RBACPrincipal subject, RBACPrincipal scope, RBACPrincipal executor, HttpServletRequest req) {
+    public void handleGrantRoleRequest(Role roleReplacement, RBACPrincipal subject, RBACPrincipal scope, RBACPrincipal executor, HttpServletRequest req) throws AccessControlException {
         /* Adds requested role for the subject in the target scope */
         grant(roleReplacement, subject, scope);
 
@@ -1395,7 +1396,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
      * too, and the audit entry is written last.
      */
     @Override
-    public void handleRevokeRoleRequest(Role role, RBACPrincipal subject, RBACPrincipal scope, RBACPrincipal executor, HttpServletRequest req) {
+    public void handleRevokeRoleRequest(Role role, RBACPrincipal subject, RBACPrincipal scope, RBACPrincipal executor, HttpServletRequest req) throws AccessControlException {
         /* Revokes requested role for the subject in the target scope */
         revoke(role, subject, scope);
 

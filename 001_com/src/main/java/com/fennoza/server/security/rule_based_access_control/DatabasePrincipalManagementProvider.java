@@ -86,7 +86,7 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 
 	@Override
 	@SneakyThrows
-	public void addPrincipal(RBACPrincipal principal) {
+	public void addPrincipal(RBACPrincipal principal) throws RBACModificationFailureException {
 		// Validation failures leave through @SneakyThrows as their own exception types; only cache
 		// failures are wrapped here.
 		try {
@@ -100,7 +100,7 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 
 	@Override
 	@SneakyThrows
-	public void addPrincipals(Set<RBACPrincipal> principals) {
+	public void addPrincipals(Set<RBACPrincipal> principals) throws RBACModificationFailureException {
 		// Every principal is validated before anything is stored, so one invalid entry aborts the
 		// whole batch and none of it is written.
 		Set<RBACPrincipal> principalsToAdd = new HashSet<>();
@@ -130,7 +130,7 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 
 	@Override
 	@SneakyThrows
-	public void deletePrincipal(RBACPrincipal principal) {
+	public void deletePrincipal(RBACPrincipal principal) throws RBACModificationFailureException {
 		try {
 			doDeletePrincipal(principal);
 		} catch (SQLException e) {
@@ -146,7 +146,7 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 	 */
 	@Override
 	@SneakyThrows
-	public void deletePrincipals(Set<RBACPrincipal> principals) {
+	public void deletePrincipals(Set<RBACPrincipal> principals) throws RBACModificationFailureException {
 		// FOR SINGLE ITEM LISTS: USE HELPER FUNCTION 
 		if (principals.size() == 1) {
 			deletePrincipal(principals.iterator().next());
@@ -221,7 +221,7 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 	 */
 	@Override
 	@SneakyThrows
-	public void updatePrincipal(RBACPrincipal principal) {
+	public void updatePrincipal(RBACPrincipal principal) throws RBACModificationFailureException {
 		try {
 			principals.put(principal);
 		} catch (CacheException e) {
@@ -237,7 +237,7 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 	 */
 	@Override
 	@SneakyThrows
-	public RBACPrincipal moveDomain(RBACPrincipal principal, UUID newDomain) {
+	public RBACPrincipal moveDomain(RBACPrincipal principal, UUID newDomain) throws RBACModificationFailureException {
 		Logger logger = Slf4jLoggerManager.getSystemLogger();
 		UUID oldUuid = principal.getUuid();
 		// The principal always gets a fresh random UUID. Its group memberships are removed with
@@ -273,7 +273,7 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 	}
 
 	@Override
-	public Optional<RBACPrincipal> getPrincipalByNameOrEmail(String identifier) {
+	public Optional<RBACPrincipal> getPrincipalByNameOrEmail(String identifier) throws RBACAmbiguousIdentifierException {
 		// The name is tried first. The email fallback throws RBACAmbiguousIdentifierException when
 		// several principals share the email.
 		Optional<RBACPrincipal> result = principals.getByName(identifier);
@@ -312,7 +312,7 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 	
 	@Override
 	@SneakyThrows
-	public Optional<RBACPrincipal> getPrincipalByEmail(String email) {
+	public Optional<RBACPrincipal> getPrincipalByEmail(String email) throws RBACAmbiguousIdentifierException {
 		if (email == null) {
 			return Optional.empty();
 		}
@@ -534,7 +534,7 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 	}
 
 	@SneakyThrows
-	private void validateRBACPrincipal(RBACPrincipal principal) {
+	private void validateRBACPrincipal(RBACPrincipal principal) throws RBACModificationFailureException, RBACEmailInUseException, RBACNameInUseException {
 		String invalidChars = "\"£$%^&*()[]{}:;'#~|/\\";
 		// The bound must equal the length of invalidChars, which is 21 characters. Adding a
 		// character means raising it, or the new one is never checked.

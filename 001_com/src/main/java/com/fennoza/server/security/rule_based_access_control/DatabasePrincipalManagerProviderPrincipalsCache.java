@@ -113,7 +113,7 @@ public class DatabasePrincipalManagerProviderPrincipalsCache {
      *
      * @param principal principal to be deleted.
      */
-    public void deletePrincipal(RBACPrincipal principal) {
+    public void deletePrincipal(RBACPrincipal principal) throws SQLException {
         // The row is deleted before the caches are cleared. In the other order, a concurrent read
         // could reload the principal and keep it for up to 3 s.
         principalDAO.delete(principal.getUuid());
@@ -122,7 +122,7 @@ public class DatabasePrincipalManagerProviderPrincipalsCache {
         clearAllCaches();
     }
 
-    public void deletePrincipals(Set<UUID> principals) {
+    public void deletePrincipals(Set<UUID> principals) throws SQLException {
         // Uses the same order as deletePrincipal: the database first, then every cache.
         principalDAO.deleteAll(principals);
         clearAllCaches();

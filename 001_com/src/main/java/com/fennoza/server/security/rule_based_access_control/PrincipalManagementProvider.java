@@ -16,21 +16,21 @@ import java.util.UUID;
  */
 public interface PrincipalManagementProvider
 {
-	void addPrincipal( RBACPrincipal principal );
+	void addPrincipal( RBACPrincipal principal ) throws RBACModificationFailureException;
 	
-	void addPrincipals( Set<RBACPrincipal> principals );
+	void addPrincipals( Set<RBACPrincipal> principals ) throws RBACModificationFailureException;
 	
-	void deletePrincipal( RBACPrincipal principal );
+	void deletePrincipal( RBACPrincipal principal ) throws RBACModificationFailureException;
 	
-	void deletePrincipals( Set<RBACPrincipal> principals );
+	void deletePrincipals( Set<RBACPrincipal> principals ) throws RBACModificationFailureException;
 	
-	void updatePrincipal( RBACPrincipal principal );
+	void updatePrincipal( RBACPrincipal principal ) throws RBACModificationFailureException;
 	
 	/**
 	 * Unlike the other mutators, this one returns a principal, so the caller gets back the result
 	 * of the move.
 	 */
-	RBACPrincipal moveDomain( RBACPrincipal principal, UUID domain_id );
+	RBACPrincipal moveDomain( RBACPrincipal principal, UUID domain_id ) throws RBACModificationFailureException;
 	
 	Optional<RBACPrincipal> getPrincipal( UUID id );
 	
@@ -38,13 +38,13 @@ public interface PrincipalManagementProvider
 	Optional<RBACPrincipal> getPrincipal( String name );
 	
 	/** Check if the given name is an email address or not.  If it is then it is assumed to be an email address an a search on email is performed otherwise we search on name. */
-	Optional<RBACPrincipal> getPrincipalByNameOrEmail( String string_to_search );
+	Optional<RBACPrincipal> getPrincipalByNameOrEmail( String string_to_search ) throws RBACAmbiguousIdentifierException;
 	
 	Optional<RBACPrincipal> getPrincipal( String name, PrincipalType type );
 	
 	Optional<RBACPrincipal> getPrincipal( UUID id, PrincipalType type );
 	
-	Optional<RBACPrincipal> getPrincipalByEmail( String email );
+	Optional<RBACPrincipal> getPrincipalByEmail( String email ) throws RBACAmbiguousIdentifierException;
 	
 	/**
 	 * Returns a List, while getPrincipalByEmail returns a single Optional, so one email can match

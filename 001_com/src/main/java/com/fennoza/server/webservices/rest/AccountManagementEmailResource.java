@@ -36,6 +36,7 @@ import javax.ws.rs.core.Response;
 import org.apache.commons.lang3.StringUtils;
 import org.glassfish.jersey.process.internal.RequestScoped;
 import org.slf4j.Logger;
+import com.fennoza.server.configuration.policy.exception.PolicyManagerStorageException;
 
 /**
  * Request-scoped resource that reads and partially updates the system-wide automated
@@ -170,7 +171,7 @@ public class AccountManagementEmailResource
    * Returns the active SYSTEM-scope policy of this type. When none is active, it adds a new one
    * and activates it.
    */
-  private Policy getOrCreateAndActivatePolicy()
+  private Policy getOrCreateAndActivatePolicy() throws PolicyManagerStorageException
   {
     Optional<Policy> optionalPolicy = policyManager.getActivePolicy(PolicyType.SYSTEM_AUTOMATED_EMAIL_ACCOUNT_MANAGEMENT_POLICY,
                                                                     RBACPrincipal.SYSTEM.getUuid());

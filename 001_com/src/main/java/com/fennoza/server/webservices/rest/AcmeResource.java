@@ -23,6 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jose4j.json.internal.json_simple.JSONObject;
 import org.shredzone.acme4j.Session;
 import org.slf4j.Logger;
+import java.sql.SQLException;
 
 /**
  * Obtains certificates through ACME. The endpoint requires MANAGE_SSL at SYSTEM scope.
@@ -54,7 +55,7 @@ public class AcmeResource
   @RequiresPermission(
           value = Permission.PermissionType.MANAGE_SSL,
           targetType = TargetedPrincipals.TargetType.SYSTEM)
-  public Response retrieveCertificate(JSONObject jsonObject)
+  public Response retrieveCertificate(JSONObject jsonObject) throws SQLException
   {
     try
     {

@@ -57,6 +57,7 @@ import static javax.ws.rs.core.MediaType.APPLICATION_JSON;
 import static javax.ws.rs.core.Response.Status.BAD_REQUEST;
 import static javax.ws.rs.core.Response.Status.NOT_FOUND;
 import static javax.ws.rs.core.Response.Status.UNAUTHORIZED;
+import com.fennoza.server.configuration.policy.exception.PolicyManagerStorageException;
 
 /**
  * Request-scoped JAX-RS resource for alarm arming exception-list configurations stored in the
@@ -355,7 +356,7 @@ public class AlarmArmingExceptionListResource {
      * Uses the same policy type, element name and id-as-string comparison as the in-use check in
      * removeConfiguration. Keep the two in step.
      */
-    private UsedByInfo getEncoders(AlarmArmingExceptionListConfiguration configuration) {
+    private UsedByInfo getEncoders(AlarmArmingExceptionListConfiguration configuration) throws PolicyManagerStorageException {
         RBACPrincipal user = (RBACPrincipal) securityContext.getUserPrincipal();
         PolicyType policyType = PolicyType.ENCODER_ALARM_ARMING_POLICY;
         String elementName = "EXCEPTIONS"; // TODO - PROPERTY NAME

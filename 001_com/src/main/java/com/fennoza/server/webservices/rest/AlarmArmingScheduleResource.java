@@ -45,6 +45,7 @@ import javax.ws.rs.core.SecurityContext;
 
 import lombok.SneakyThrows;
 import org.glassfish.jersey.process.internal.RequestScoped;
+import com.fennoza.server.configuration.policy.exception.PolicyManagerStorageException;
 
 /**
  * Request-scoped REST resource for alarm arming schedule configurations, addressed through the
@@ -270,7 +271,7 @@ public class AlarmArmingScheduleResource {
      * A configuration counts as used by every alarm arming policy whose "SCHEDULE" element holds
      * its id as a string.
      */
-    private UsedByInfo getEncoders(AlarmArmingScheduleConfiguration config) {
+    private UsedByInfo getEncoders(AlarmArmingScheduleConfiguration config) throws PolicyManagerStorageException {
         final RBACPrincipal me = (RBACPrincipal) securityContext.getUserPrincipal();
         return policyHelper.getUsedByInfo(PolicyType.ENCODER_ALARM_ARMING_POLICY,
                 "SCHEDULE", config.getId().toString(), me, String.class);

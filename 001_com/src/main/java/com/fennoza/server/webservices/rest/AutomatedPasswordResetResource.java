@@ -39,6 +39,7 @@ import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.process.internal.RequestScoped;
 import org.json.JSONObject;
+import java.sql.SQLException;
 
 @RequestScoped
 public class AutomatedPasswordResetResource {
@@ -172,7 +173,7 @@ public class AutomatedPasswordResetResource {
     @PUT
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public void reset(PasswordReset request) {
+    public void reset(PasswordReset request) throws SQLException {
         try {
             RBACPrincipal principal = pmp.getPrincipalByNameOrEmail(request.getUser())
                     .orElseThrow(() -> RestErrorException.build(Response.Status.BAD_REQUEST, "bad_request"));

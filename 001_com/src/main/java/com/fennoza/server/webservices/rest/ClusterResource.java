@@ -477,7 +477,7 @@ public class ClusterResource
     @GET
     @Produces(APPLICATION_JSON)
     @Path("/alive")
-    public Map<String, Object> alive(@QueryParam("version") String ctrl_version)
+    public Map<String, Object> alive(@QueryParam("version") String ctrl_version) throws InterruptedException
     {
         // A failed liveness check is reported as a deadlock error before the version is even
         // looked at.
@@ -640,7 +640,7 @@ public class ClusterResource
     @Produces(APPLICATION_JSON)
     @Path("/node/{nodeUUID}")
     @RequiresPermission(value = PermissionType.MANAGE_CLUSTER, targetType = TargetType.SYSTEM)
-    public Response updateNode(@Context ResourceInfo info, @PathParam("nodeUUID") java.util.UUID nodeUUID, ClusterNodeInfo nodeInfo)
+    public Response updateNode(@Context ResourceInfo info, @PathParam("nodeUUID") java.util.UUID nodeUUID, ClusterNodeInfo nodeInfo) throws SQLException
     {
         try {
             ServerInfo serverInfo = clusterNodeDAO.get(nodeUUID)
@@ -714,7 +714,7 @@ public class ClusterResource
     @Produces(APPLICATION_JSON)
     @Path("/node/{nodeUUID}")
     @RequiresPermission(value = PermissionType.MANAGE_CLUSTER, targetType = TargetType.SYSTEM)
-    public ClusterNodeInfo getNode(@PathParam("nodeUUID") java.util.UUID nodeUUID)
+    public ClusterNodeInfo getNode(@PathParam("nodeUUID") java.util.UUID nodeUUID) throws SQLException
     {
         return m_cluster_server.getClusterNodeInfo(nodeUUID)
                 .orElseThrow(() -> RestErrorException.build(Response.Status.NOT_FOUND, "node_not_found"));

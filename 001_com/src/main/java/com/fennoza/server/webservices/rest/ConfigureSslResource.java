@@ -68,6 +68,7 @@ import org.glassfish.jersey.process.internal.RequestScoped;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * REST endpoints for the web server's TLS certificate: status, CSR generation, manual upload and
@@ -151,7 +152,7 @@ public class ConfigureSslResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	@RequiresPermission(value = PermissionType.MANAGE_SSL, targetType = TargetType.SYSTEM)
-	public Csr getCsr(CsrForm form) {
+	public Csr getCsr(CsrForm form) throws NoSuchAlgorithmException {
 		Csr r = new Csr();
 
 		// The key pair is generated before the form is checked, so a form that yields no name
@@ -378,7 +379,7 @@ public class ConfigureSslResource {
 	 * name.
 	 */
 	@SneakyThrows
-	private KeyPair makeKeyPair() {
+	private KeyPair makeKeyPair() throws NoSuchAlgorithmException {
 		final KeyPairGenerator kpg = KeyPairGenerator.getInstance(RSA);
 		kpg.initialize(KEYSIZE);
 		return kpg.generateKeyPair();

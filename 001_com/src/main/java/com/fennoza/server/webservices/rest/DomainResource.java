@@ -67,6 +67,7 @@ import javax.ws.rs.core.SecurityContext;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.fennoza.server.security.rule_based_access_control.RBACModificationFailureException;
 
 /**
  * Rest resource for working with DomainManagement
@@ -120,7 +121,7 @@ public class DomainResource {
 	@Consumes({MediaType.APPLICATION_JSON})
 	@Produces({MediaType.APPLICATION_JSON})
 	@RequiresPermission(value=Permission.PermissionType.EDIT_DOMAIN, targetType=TargetedPrincipals.TargetType.DOMAIN)
-	public Response updateDomain(@Context PrincipalManagementProvider p, RBACPrincipalInfo info) {
+	public Response updateDomain(@Context PrincipalManagementProvider p, RBACPrincipalInfo info) throws RBACModificationFailureException {
 		List<String> errors = validator.validateDomain(info);
 		
 		if (errors.isEmpty()) {

@@ -42,6 +42,7 @@ import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.core.SecurityContext;
 
 import org.glassfish.jersey.process.internal.RequestScoped;
+import com.fennoza.server.security.rule_based_access_control.RBACModificationFailureException;
 
 /**
  * Rest resource for working with Domain management
@@ -103,7 +104,7 @@ public class DomainsResource {
 	@Consumes({MediaType.APPLICATION_JSON})
 	@Produces({MediaType.APPLICATION_JSON})
 	@RequiresPermission(value=Permission.PermissionType.CREATE_DOMAIN, targetType=TargetedPrincipals.TargetType.SYSTEM)
-	public Response addDomain(RBACPrincipalInfo info) {
+	public Response addDomain(RBACPrincipalInfo info) throws RBACModificationFailureException {
 		List<String> errors = validator.validateDomain(info);
 		
 		if (errors.isEmpty()) {

@@ -93,6 +93,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import java.sql.SQLException;
 
 /**
  * Request-scoped resource for the one encoder that targetedPrincipals resolves. Each handler reads
@@ -727,7 +728,7 @@ public class EncoderResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     @RequiresPermission(value =  Permission.PermissionType.EDIT_ENCODER, targetType = TargetedPrincipals.TargetType.ENCODER)
-    public Response update(@Context LoginManager loginManager, EncoderInfo data) {
+    public Response update(@Context LoginManager loginManager, EncoderInfo data) throws SQLException {
         securityContext.getUserPrincipal();
         RBACPrincipal encoder = targetedPrincipals.get(TargetedPrincipals.TargetType.ENCODER);
 
@@ -816,7 +817,7 @@ public class EncoderResource {
      * Cleanup runs first, then the principal is removed. The audit record and change notification
      * follow only if nothing before them threw.
      */
-    public void deleteEncoder(RBACPrincipal encoder, Controller controller, PrincipalManagementProvider principalManagementProvider, RBACPrincipal principal, RBACPrincipal domain) {
+    public void deleteEncoder(RBACPrincipal encoder, Controller controller, PrincipalManagementProvider principalManagementProvider, RBACPrincipal principal, RBACPrincipal domain) throws RBACModificationFailureException, PolicyManagerStorageException, StreamException, PolicyManagerDocumentInUseException {
         preDelete(controller, encoder, principal);
         principalManagementProvider.deletePrincipal(encoder);
 
@@ -835,7 +836,7 @@ public class EncoderResource {
      * @param encoder The encoder being deleted
      * @param deletingPrincipal The principal that is deleting the encoder
      */
-    public void preDelete(Controller controller, RBACPrincipal encoder, RBACPrincipal deletingPrincipal) {
+    public void preDelete(Controller controller, RBACPrincipal encoder, RBACPrincipal deletingPrincipal) throws PolicyManagerStorageException, StreamException, PolicyManagerDocumentInUseException {
         streamService.deleteAllForEncoder(encoder);
         loginManager.removeLogin(encoder);
         licenceManager.releaseLicence(encoder);

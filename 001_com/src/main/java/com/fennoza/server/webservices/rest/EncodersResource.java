@@ -114,6 +114,7 @@ import static javax.ws.rs.core.Response.Status.NOT_ACCEPTABLE;
 import static javax.ws.rs.core.Response.Status.NOT_MODIFIED;
 import static org.apache.commons.lang3.StringUtils.defaultString;
 import static org.apache.commons.lang3.StringUtils.isEmpty;
+import java.sql.SQLException;
 
 @RequestScoped
 public class EncodersResource {
@@ -482,7 +483,7 @@ public class EncodersResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     @RequiresPermission(value = CREATE_ENCODER, targetType = DOMAIN)
-    public Response createEncoder(@Context LoginManager loginManager, EncoderInfo encoderInfo) {
+    public Response createEncoder(@Context LoginManager loginManager, EncoderInfo encoderInfo) throws SQLException {
 
         // Invalid input is rejected before any principal is created.
         List<String> errors = validator.validateEncoder(encoderInfo, true);

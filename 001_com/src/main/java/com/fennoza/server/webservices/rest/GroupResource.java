@@ -45,6 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.fennoza.server.security.rule_based_access_control.RBACModificationFailureException;
 
 @RequestScoped
 public class GroupResource
@@ -77,7 +78,7 @@ public class GroupResource
 	@PUT
 	@Produces(MediaType.APPLICATION_JSON)
 	@RequiresPermission(value = Permission.PermissionType.EDIT_GROUP, targetType = TargetedPrincipals.TargetType.GROUP)
-	public Response updateGroup(RBACPrincipalInfo groupInforMation) {
+	public Response updateGroup(RBACPrincipalInfo groupInforMation) throws RBACModificationFailureException {
 		List<String> validationErrors;
 		// Only the comment is validated and changed. withComment carries the rest of the stored
 		// group over unchanged.
@@ -115,7 +116,7 @@ public class GroupResource
 
 	@DELETE
 	@RequiresPermission(value = Permission.PermissionType.DELETE_GROUP, targetType = TargetedPrincipals.TargetType.GROUP)
-	public Response deleteGroup() {
+	public Response deleteGroup() throws RBACModificationFailureException {
 		// The audit entry uses the group object read before deletion, so it still holds the
 		// deleted group's details.
 		RBACPrincipal group = targetedPrincipals.get(TargetedPrincipals.TargetType.GROUP);

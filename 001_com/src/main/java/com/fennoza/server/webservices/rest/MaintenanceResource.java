@@ -91,7 +91,7 @@ public class MaintenanceResource {
     @SneakyThrows
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    public Response getMaintenanceEventReceivers(@QueryParam("scope") @DefaultValue("default") String scope) {
+    public Response getMaintenanceEventReceivers(@QueryParam("scope") @DefaultValue("default") String scope) throws InterruptedException {
 
         final RBACPrincipal targetPrincipal = this.targetedPrincipals.getPrimary();
         final boolean isDomain = targetPrincipal.getType().equals(PrincipalType.Domain);
@@ -199,7 +199,7 @@ public class MaintenanceResource {
 
     @SneakyThrows
     @DELETE
-    @Path("/{uuid}")
+    @Path("/ throws InterruptedException {uuid}")
     public Response deleteMaintenanceEventReceiver(@PathParam("uuid") UUID uuid) {
         assertPermissions(Permission.PermissionType.MANAGE_MAINTENANCE_RULES);
         securityContext.getUserPrincipal();

@@ -107,7 +107,7 @@ public class PublicKeysDelegate {
         return null;
     }
 
-    public String getKey(EVKeyName name) {
+    public String getKey(EVKeyName name) throws SQLException {
         return encryptionKeysDAO.retrieve(name);
     }
 }

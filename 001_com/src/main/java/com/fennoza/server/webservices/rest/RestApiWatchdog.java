@@ -58,7 +58,7 @@ public class RestApiWatchdog extends Thread {
     }
 
     @SneakyThrows
-    private void check() {
+    private void check() throws InterruptedException {
         // Three probes 60 s apart. The dump is logged only after about 180 s of consecutive
         // failures, and one success ends the round.
         for(int testNum = 0; testNum < 3; testNum++) {

@@ -26,6 +26,10 @@ import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.slf4j.Logger;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.io.IOException;
+import java.security.KeyStoreException;
 
 /**
  * Static helpers for building trust managers, parsing PEM certificates and checking that a key
@@ -36,7 +40,7 @@ public class SSLUtils {
     private static final Logger LOG = Slf4jLoggerManager.getSystemLogger();
 
     @SneakyThrows
-    public static TrustManager[] buildTrustManagers(X509Certificate cert) {
+    public static TrustManager[] buildTrustManagers(X509Certificate cert) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         // load(null, null) initialises an empty in-memory keystore. This must happen before any
         // entry is set.
@@ -62,7 +66,7 @@ public class SSLUtils {
     }
 
     @SneakyThrows
-    public static X509Certificate pemToCert(PemObject pemObject) {
+    public static X509Certificate pemToCert(PemObject pemObject) throws CertificateException {
         // The PEM block type must be CERTIFICATE, compared case-insensitively. Any other type is
         // rejected with IllegalArgumentException.
         if (!pemObject.getType().equalsIgnoreCase("CERTIFICATE")) {
@@ -83,7 +87,7 @@ public class SSLUtils {
     }
 
     @SneakyThrows
-    public static String getCommonName(X509Certificate cert) {
+    public static String getCommonName(X509Certificate cert) throws CertificateEncodingException {
         X500Name x500Name = new JcaX509CertificateHolder(cert).getSubject();
         // Takes the first CN in the subject. A subject without a CN throws
         // ArrayIndexOutOfBoundsException.

@@ -10,6 +10,9 @@ import javax.ws.rs.Path;
 import javax.ws.rs.core.Context;
 
 import org.glassfish.jersey.process.internal.RequestScoped;
+import java.security.GeneralSecurityException;
+import java.sql.SQLException;
+import java.io.UnsupportedEncodingException;
 
 /**
  * Endpoints for changing the server's authentication schemes.
@@ -32,7 +35,7 @@ public class SecurityResource {
     @RequiresPermission(value = PermissionType.EDIT_SERVER_SETTINGS, targetType = TargetType.SYSTEM)
     @POST
     @Path("/disable-basic")
-    public void disableBasicAuthentication() {
+    public void disableBasicAuthentication() throws GeneralSecurityException, SQLException, UnsupportedEncodingException {
         this.authenticationSchemeService.disableBasicAuth();
     }
 

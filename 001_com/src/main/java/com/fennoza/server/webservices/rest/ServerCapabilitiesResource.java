@@ -10,6 +10,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
+import com.fennoza.server.configuration.policy.exception.PolicyManagerException;
 
 public class ServerCapabilitiesResource {
 
@@ -22,7 +23,7 @@ public class ServerCapabilitiesResource {
     @NoJWTAuth
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    public ServerCapabilities get() {
+    public ServerCapabilities get() throws PolicyManagerException {
         ServerCapabilities capabilities = new ServerCapabilities();
 
         // Password reset availability is the "enabled" element of the automated email account

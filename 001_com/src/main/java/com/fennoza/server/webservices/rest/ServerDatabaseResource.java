@@ -55,6 +55,7 @@ import lombok.SneakyThrows;
 import org.glassfish.jersey.process.internal.RequestScoped;
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.io.FileNotFoundException;
 
 /**
  * Rest apis related to database maintenance
@@ -284,7 +285,7 @@ public class ServerDatabaseResource {
     @POST
     @Path("/archive")
     @RequiresPermission(value = DATABASE_EXPORT, targetType = SYSTEM)
-    public Response createArchive() {
+    public Response createArchive() throws FileNotFoundException {
         File archive_directory = new File(Configuration.getProperty("db_archive_dir"));
         if (!archive_directory.exists()) {
             // mkdir creates only the last directory of the path, so its parent must already exist.

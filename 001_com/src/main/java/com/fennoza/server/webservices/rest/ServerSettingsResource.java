@@ -49,6 +49,7 @@ import static java.util.concurrent.TimeUnit.DAYS;
 import static java.util.concurrent.TimeUnit.MINUTES;
 import static javax.ws.rs.core.Response.Status.BAD_REQUEST;
 import static javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR;
+import java.io.IOException;
 
 /**
  * Server settings endpoints. The base PUT is a partial update: only keys present in the body are
@@ -90,7 +91,7 @@ public class ServerSettingsResource {
 			value = PermissionType.EDIT_SERVER_SETTINGS,
 			targetType = TargetType.SYSTEM
 	)
-	public Response set(@Context JwtClaims claims, JSONObject json) {
+	public Response set(@Context JwtClaims claims, JSONObject json) throws IOException {
 		ServerSettingDAO serverSettingsDB = appDataManager.getServerSettingsDB();
 		// Keys are written one by one with no rollback. If a later key fails, the settings written
 		// before it stay saved.

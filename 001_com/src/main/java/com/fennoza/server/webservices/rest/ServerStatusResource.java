@@ -66,6 +66,7 @@ import javax.ws.rs.core.SecurityContext;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.security.spec.InvalidKeySpecException;
 
 public class ServerStatusResource {
 
@@ -152,7 +153,7 @@ public class ServerStatusResource {
       context.setProperty("target_principal", RBACPrincipal.SYSTEM);
    }
 
-   public Object getServerStatus(final RBACPrincipal userPrincipal) {
+   public Object getServerStatus(final RBACPrincipal userPrincipal) throws InvalidKeySpecException {
       final Set<Permission.PermissionType> permissions = acp.get().getPermissions(userPrincipal, RBACPrincipal.SYSTEM);
       // A null permission set means a 403 response. An empty set passes, and the result simply
       // omits encoders, users and alerts.
@@ -232,7 +233,7 @@ public class ServerStatusResource {
 
    @GET
    @Produces(MediaType.APPLICATION_JSON)
-   public Object getStatus(@Context SecurityContext sc) {
+   public Object getStatus(@Context SecurityContext sc) throws InvalidKeySpecException {
 
       final RBACPrincipal userPrincipal = (RBACPrincipal) sc.getUserPrincipal();
 
@@ -554,7 +555,7 @@ public class ServerStatusResource {
       return groupsInfo;
    }
 
-   private EncryptionInfo buildEncryptionInfo() {
+   private EncryptionInfo buildEncryptionInfo() throws InvalidKeySpecException {
 
       try {
          final EncryptionInfo info = new EncryptionInfo();

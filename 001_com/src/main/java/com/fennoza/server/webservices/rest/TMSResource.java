@@ -32,6 +32,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 
 import org.json.JSONObject;
+import com.fennoza.server.security.rule_based_access_control.RBACModificationFailureException;
 
 @Path("/")
 public class TMSResource {
@@ -74,7 +75,7 @@ public class TMSResource {
 	@DELETE
 	@Produces(MediaType.APPLICATION_JSON)
 	@RequiresPermission(value = Permission.PermissionType.MANAGE_TMS, targetType = TargetedPrincipals.TargetType.DOMAIN)
-	public Response deleteTmsPrincipal(@Context ControlLookup controlLookup, @Context Controller controller) {
+	public Response deleteTmsPrincipal(@Context ControlLookup controlLookup, @Context Controller controller) throws RBACModificationFailureException {
 
 		// A TMS principal cannot delete itself. This relies on RBACPrincipal equality between the
 		// caller and the target.
@@ -93,7 +94,7 @@ public class TMSResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	@RequiresPermission(value = Permission.PermissionType.TMS, targetType = TargetedPrincipals.TargetType.TMS)
-	public Response updateTMS(@Context PrincipalManagementProvider pmp, RBACPrincipalInfo tms) {
+	public Response updateTMS(@Context PrincipalManagementProvider pmp, RBACPrincipalInfo tms) throws RBACModificationFailureException {
 		RBACPrincipal tmsPrincipal = targetedPrincipals.get(TargetedPrincipals.TargetType.TMS);
 
 		// Only the comment is taken from the body, and other fields are ignored. The returned

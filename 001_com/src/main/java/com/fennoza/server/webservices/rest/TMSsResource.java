@@ -38,6 +38,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
+import com.fennoza.server.security.rule_based_access_control.RBACModificationFailureException;
 
 /**
  * Root resource for listing and creating TMS principals; the path locators below hand per-TMS and
@@ -102,7 +103,7 @@ public class TMSsResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	@RequiresPermission(value = Permission.PermissionType.MANAGE_TMS, targetType = TargetedPrincipals.TargetType.DOMAIN)
-	public Response addTMS(RBACTMSPrincipalInfo tmsInfo) {
+	public Response addTMS(RBACTMSPrincipalInfo tmsInfo) throws RBACModificationFailureException {
 
 		// Both addresses are required; name, port and comment are passed on as given.
 		if (tmsInfo == null || StringUtils.isEmpty(tmsInfo.getInternalAddress()) || StringUtils.isEmpty(tmsInfo.getExternalAddress())) {

@@ -424,7 +424,7 @@ public class TokenResource {
 		}
 	}
 
-	private String newToken(WebAPISessionManager sessions, RBACPrincipal rbacPrincipal, long timeoutMins) {
+	private String newToken(WebAPISessionManager sessions, RBACPrincipal rbacPrincipal, long timeoutMins) throws MalformedClaimException, JoseException {
 		JwtClaims claims = m_jwt_manager.getDefaultClaims(rbacPrincipal.getName());
 
 		// set expiry time

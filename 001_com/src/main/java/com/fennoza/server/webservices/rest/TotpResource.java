@@ -66,7 +66,7 @@ public class TotpResource {
 
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
-	public TotpStatus get() {
+	public TotpStatus get() throws TfaServiceException {
 		// Users can read their own status; reading another user's needs EDIT_USER over them.
 		return doPermissionsChecked(tfaService::getTotpStatus, Permission.PermissionType.EDIT_USER);
 	}
@@ -137,7 +137,7 @@ public class TotpResource {
 	}
 
 	@DELETE
-	public Response delete(@QueryParam("reset") @DefaultValue("false") boolean reset) {
+	public Response delete(@QueryParam("reset") @DefaultValue("false") boolean reset) throws TfaServiceException {
 		doPermissionsChecked(targetedPrincipal -> {
 			// reset=true resets the settings and otherwise deletes them; both paths answer 200
 			// with no body.
@@ -151,14 +151,14 @@ public class TotpResource {
 
 	private <E extends Throwable> void doPermissionsChecked(
 			ConsumerWithException<RBACPrincipal, E> action,
-			Permission.PermissionType... requiredPermissions) {
+			Permission.PermissionType... requiredPermissions) throws E {
 		// Adapts the consumer to the function form so both forms share one permission check.
 		doPermissionsChecked(p -> { action.accept(p); return null; }, requiredPermissions);
 	}
 
 	private <R, E extends Throwable> R doPermissionsChecked(
 			FunctionWithException<RBACPrincipal, R, E> action,
-			Permission.PermissionType... requiredPermissions) {
+			Permission.PermissionType... requiredPermissions) throws E {
 		RBACPrincipal principal = targetedPrincipals.get(TargetedPrincipals.TargetType.USER);
 		RBACPrincipal user = (RBACPrincipal) this.request.getSecurityContext().getUserPrincipal();
 		// Acting on yourself needs no permission; otherwise the caller must hold every listed

@@ -73,6 +73,8 @@ import static com.fennoza.protocol.security.access_control.BuiltInRoles.ADMINIST
 import static com.fennoza.protocol.security.access_control.rbac.RBACPrincipal.SYSTEM;
 import static com.fennoza.server.webservices.rest.request.TargetedPrincipals.TargetType.DOMAIN;
 import static com.fennoza.server.webservices.rest.request.TargetedPrincipals.TargetType.USER;
+import java.sql.SQLException;
+import com.fennoza.server.security.rule_based_access_control.RBACAmbiguousIdentifierException;
 
 /**
  * Created per request; the injected target principals are resolved for the request being served.
@@ -129,7 +131,7 @@ public class UserResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     @RequiresPermission(value = Permission.PermissionType.MONITOR_USERS, targetType = TargetedPrincipals.TargetType.USER)
-    public UserInfo get() {
+    public UserInfo get() throws RBACAmbiguousIdentifierException {
         RBACPrincipal targetUser = targetedPrincipals.get(TargetedPrincipals.TargetType.USER);
         RBACPrincipal loggedInUser = getLoggedInUser();
         UserInfo userInfo = new UserInfo(targetUser, principalManagementProvider.getPrincipal(targetUser.getDomain()));
@@ -202,7 +204,7 @@ public class UserResource {
     @PUT
     @Consumes(MediaType.APPLICATION_JSON)
     @RequiresPermission(value = Permission.PermissionType.EDIT_USER, targetType = TargetedPrincipals.TargetType.USER)
-    public Response update(UserInfo userInfo) {
+    public Response update(UserInfo userInfo) throws SQLException {
         RBACPrincipal loggedInUser = (RBACPrincipal) securityContext.getUserPrincipal();
         RBACPrincipal targetUser = targetedPrincipals.get(TargetedPrincipals.TargetType.USER);
         try {
@@ -279,7 +281,7 @@ public class UserResource {
      */
     @DELETE
     @Produces(MediaType.APPLICATION_JSON)
-    public Response deleteUser(@Context ControlLookup controlLookup, @Context Controller controller) {
+    public Response deleteUser(@Context ControlLookup controlLookup, @Context Controller controller) throws RBACModificationFailureException {
         RBACPrincipal loggedInUser = (RBACPrincipal) securityContext.getUserPrincipal();
         RBACPrincipal domain = targetedPrincipals.get(DOMAIN);
         RBACPrincipal targetPrincipal = targetedPrincipals.get(USER);
@@ -322,7 +324,7 @@ public class UserResource {
      * a principal. Failures deleting app or device passwords are only logged and the deletion
      * carries on.
      */
-    public void deleteUser(RBACPrincipal targetPrincipal, ControlLookup controlLookup, Controller controller, RBACPrincipal loggedInUser) {
+    public void deleteUser(RBACPrincipal targetPrincipal, ControlLookup controlLookup, Controller controller, RBACPrincipal loggedInUser) throws RBACModificationFailureException {
         principalManagementProvider.deletePrincipal(targetPrincipal);
         loginManager.removeLogin(targetPrincipal);
         try {
@@ -341,7 +343,7 @@ public class UserResource {
     @PUT
     @Path("/password")
     @Consumes(MediaType.APPLICATION_JSON)
-    public Response setPassword(JSONObject passwordChange) {
+    public Response setPassword(JSONObject passwordChange) throws SQLException, RBACAmbiguousIdentifierException {
         RBACPrincipal targetUser = targetedPrincipals.get(USER);
         RBACPrincipal loggedInUser = (RBACPrincipal) securityContext.getUserPrincipal();
         try {
@@ -373,7 +375,7 @@ public class UserResource {
         }
     }
 
-    protected Response setPassword(RBACPrincipal targetUser, String password) {
+    protected Response setPassword(RBACPrincipal targetUser, String password) throws SQLException, RBACAmbiguousIdentifierException {
         if (StringUtils.isEmpty(password)) {
             throw RestErrorException.build(Response.Status.BAD_REQUEST, "validation_failed", Collections.singleton("empty_password"));
         }

@@ -82,6 +82,8 @@ import org.glassfish.jersey.process.internal.RequestScoped;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.sql.SQLException;
+import com.fennoza.server.security.rule_based_access_control.RBACAmbiguousIdentifierException;
 
 @RequestScoped
 @PermissionsCheck()
@@ -331,7 +333,7 @@ public class UsersResource {
 		).build();
 	}
 
-	private void grantRoles(final Set<RequestedRole> requestedRoles, final RBACPrincipal user, final RBACPrincipal domain, final RBACPrincipal granter, AccessControlProvider acp, PrincipalManagementProvider pmp) {
+	private void grantRoles(final Set<RequestedRole> requestedRoles, final RBACPrincipal user, final RBACPrincipal domain, final RBACPrincipal granter, AccessControlProvider acp, PrincipalManagementProvider pmp) throws AccessControlException {
 		// Every new user becomes a member of its own domain first. Users created in ADMINISTRATORS
 		// are also members of SYSTEM.
 		acp.grant(BuiltInRoles.DOMAIN_MEMBER.getRole(), user, domain);
@@ -398,7 +400,7 @@ public class UsersResource {
 	 * An empty password is simply skipped. A non-empty one is refused while email account
 	 * management is active.
 	 */
-	private void setPassword(UserInfo userInfo) {
+	private void setPassword(UserInfo userInfo) throws SQLException, RBACAmbiguousIdentifierException {
 		if (StringUtils.isNotEmpty(userInfo.getPassword())) {
 			if (isEmailAccountManagementActive())
 				throw RestErrorException.build(Response.Status.BAD_REQUEST, "password_cannot_be_set_by_admin");
@@ -424,7 +426,7 @@ public class UsersResource {
 	@PUT
 	@Path("/bulk")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response deleteUser(@Context ControlLookup controlLookup, @Context Controller controller, List<UUID> userUUIDs) {
+	public Response deleteUser(@Context ControlLookup controlLookup, @Context Controller controller, List<UUID> userUUIDs) throws RBACModificationFailureException {
 		final RBACPrincipal caller = (RBACPrincipal) sc.getUserPrincipal();
 
 		RBACPrincipal domain = targetedPrincipals.get(TargetedPrincipals.TargetType.DOMAIN);

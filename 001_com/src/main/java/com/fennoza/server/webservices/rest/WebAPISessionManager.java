@@ -17,6 +17,7 @@ import javax.cache.Cache;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jose4j.jwt.JwtClaims;
+import org.jose4j.jwt.MalformedClaimException;
 
 public class WebAPISessionManager
 {
@@ -150,7 +151,7 @@ public class WebAPISessionManager
       invalidateSession( session.getId() );
    }
 
-   public UUID getSessionId( JwtClaims claims )
+   public UUID getSessionId( JwtClaims claims ) throws MalformedClaimException
    {
       UUID result = null;
       String sessionId = claims.getStringClaimValue( "session" );

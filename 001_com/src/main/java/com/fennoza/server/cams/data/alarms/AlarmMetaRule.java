@@ -19,6 +19,7 @@ import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 /**
  * Unknown keys in the JSON are ignored, so fromJSONObject accepts rule JSON that carries extra
@@ -222,7 +223,7 @@ public class AlarmMetaRule implements StoredAlarm {
 
     public static final String ENCODER = "encoder";
     @SneakyThrows
-    public JSONObject toJSONObject() {
+    public JSONObject toJSONObject() throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper().registerModule(new JsonOrgModule());
         return mapper.<JSONObject>treeToValue(mapper.valueToTree(this), JSONObject.class);
     }

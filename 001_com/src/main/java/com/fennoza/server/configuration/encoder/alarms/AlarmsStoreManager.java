@@ -160,7 +160,7 @@ public abstract class AlarmsStoreManager<T extends StoredAlarm> {
     }
 
     public void updateAlarm(InternalControlSession internalControlSession, String encoderId, String principal,
-                            EncoderCapabilities capabilities, T alarm) {
+                            EncoderCapabilities capabilities, T alarm) throws ScheduleActionsStoreException, AlarmConfigurationException {
 
         // The alarm's own stored copy is left out, so the rule being replaced is not counted
         // against capacity.
@@ -277,7 +277,7 @@ public abstract class AlarmsStoreManager<T extends StoredAlarm> {
         return DigestUtils.sha1Hex(id).substring(0, 6);
     }
 
-    public void createAlarm(InternalControlSession internalControlSession, String encoderId, EncoderCapabilities capabilities, String principal, T alarm) {
+    public void createAlarm(InternalControlSession internalControlSession, String encoderId, EncoderCapabilities capabilities, String principal, T alarm) throws ScheduleActionsStoreException, AlarmConfigurationException {
 
         // Every stored alarm for the encoder counts against capacity, because a new alarm has no
         // stored copy to leave out.
@@ -405,23 +405,23 @@ public abstract class AlarmsStoreManager<T extends StoredAlarm> {
                                                  String encoderId,
                                                  String principal);
 
-    protected abstract List<CamsRule> getCamsRules(String encoderId, String principal);
+    protected abstract List<CamsRule> getCamsRules(String encoderId, String principal) throws AlarmConfigurationException;
     
     public abstract boolean syncRulesWithCams(String encoderId,
                                               String principal,
-                                              String alarmId);
+                                              String alarmId) throws AlarmConfigurationException;
     /**
      * Implementations are expected to throw when the alarm would exceed the encoder's capacity.
      */
-    protected abstract void assertCapacity(List<T> existingReports, T report, EncoderCapabilities capabilities);
+    protected abstract void assertCapacity(List<T> existingReports, T report, EncoderCapabilities capabilities) throws ScheduleActionsStoreException, AlarmConfigurationException;
 
     protected abstract Map<String, Object> buildCamsStatusMap(String status, T alarm);
 
     protected abstract void fixForLegacy(Document<T> document);
 
-    protected abstract void validateForCams(T alarm);
+    protected abstract void validateForCams(T alarm) throws AlarmConfigurationException;
 
-    protected abstract void validateForEncoder(T alarm);
+    protected abstract void validateForEncoder(T alarm) throws AlarmConfigurationException;
 
     protected abstract void generateNotificationIds(T alarm);
 }

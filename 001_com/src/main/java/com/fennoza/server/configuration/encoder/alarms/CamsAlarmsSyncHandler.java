@@ -84,7 +84,7 @@ public class CamsAlarmsSyncHandler {
      * @return true if all rules where successfully synchronised with CAMS
      */
     public boolean syncWithCams(String encoder, String ruleName, List<CamsRule> rules,
-                                TriConsumer<String, String, Map<String, Object>> setter) {
+                                TriConsumer<String, String, Map<String, Object>> setter) throws AlarmConfigurationException {
         // With no rules nothing is sent and the setter is not called, so the stored statuses stay
         // as they were.
         if (rules.isEmpty()) {
@@ -143,7 +143,7 @@ public class CamsAlarmsSyncHandler {
      * loop, so the PUTs for earlier rules have already gone out and no statuses are written.
      */
     @SneakyThrows
-    private String convertToStringOrThrow(CamsRule rule) {
+    private String convertToStringOrThrow(CamsRule rule) throws AlarmConfigurationException {
         try {
             return mapper.writeValueAsString(rule);
         } catch (JsonProcessingException e) {

@@ -29,7 +29,7 @@ public class CamsHelper {
      * @return the name of the event to use for its matcher
      */
     @SneakyThrows
-    public static String translateEventType(String category, String type) {
+    public static String translateEventType(String category, String type) throws AlarmConfigurationException {
         // A null type becomes empty, because a switch on a null string throws
         // NullPointerException.
         String eventType = type == null ? "" : type;

@@ -48,7 +48,7 @@ public class CamsRulesGenerator {
      * Builds one CAMS rule per supported notification. Other notification types are logged and
      * skipped, so the result can be empty.
      */
-    public List<CamsRule> generate(AlarmRule alarmRule) {
+    public List<CamsRule> generate(AlarmRule alarmRule) throws AlarmConfigurationException {
         List<CamsRule> camsRules = new ArrayList<>();
 
         for (Notification notification : alarmRule.getNotifications()) {
@@ -108,7 +108,7 @@ public class CamsRulesGenerator {
         return "SingleEventSingleActionRule";
     }
 
-    private CamsConfig createConfig(AlarmRule alarmRule, Notification notification) {
+    private CamsConfig createConfig(AlarmRule alarmRule, Notification notification) throws AlarmConfigurationException {
         String type = getRuleType(alarmRule);
 
         if (type.equals("SingleEventSingleActionRule")) {
@@ -118,7 +118,7 @@ public class CamsRulesGenerator {
         }
     }
 
-    private CamsConfig createConfigForSingleEventSingleActionRule(AlarmRule alarmRule, Notification notification) {
+    private CamsConfig createConfigForSingleEventSingleActionRule(AlarmRule alarmRule, Notification notification) throws AlarmConfigurationException {
         CamsConfig config = new CamsConfig();
         config.setMatchers(createConfigMatchers(alarmRule));
         config.setAction(createConfigActions(alarmRule, notification));
@@ -127,7 +127,7 @@ public class CamsRulesGenerator {
     }
 
     @SneakyThrows
-    private CamsConfig createConfigForMultipleEventsSingleActionRule(AlarmRule alarmRule, Notification notification) {
+    private CamsConfig createConfigForMultipleEventsSingleActionRule(AlarmRule alarmRule, Notification notification) throws AlarmConfigurationException {
         // Builds the same matchers and action as a single-event rule, then adds the timing
         // settings.
         CamsConfig config = createConfigForSingleEventSingleActionRule(alarmRule, notification);
@@ -144,7 +144,7 @@ public class CamsRulesGenerator {
         return config;
     }
 
-    private List<CamsMatcher> createConfigMatchers(AlarmRule alarmRule) {
+    private List<CamsMatcher> createConfigMatchers(AlarmRule alarmRule) throws AlarmConfigurationException {
         List<CamsMatcher> mainMatcher = new ArrayList<>();
 
         // Each event becomes one AndMatcher of its own property matchers, so the config holds one
@@ -178,14 +178,14 @@ public class CamsRulesGenerator {
      * Stops at the first invalid notification. Unlike generate, unsupported types are rejected
      * here rather than skipped.
      */
-    public void validate(AlarmRule alarmRule) {
+    public void validate(AlarmRule alarmRule) throws AlarmConfigurationException {
         for (Notification notification : alarmRule.getNotifications()) {
             validateConfigActions(notification);
         }
     }
 
     @SneakyThrows
-    private void validateConfigActions(Notification notification) {
+    private void validateConfigActions(Notification notification) throws AlarmConfigurationException {
         List<String> to = new ArrayList<>();
         // "content" is required for every notification type.
         assertPresent("content", notification.getParams());
@@ -230,7 +230,7 @@ public class CamsRulesGenerator {
     }
 
     @SneakyThrows
-    private CamsAction createConfigActions(AlarmRule alarmRule, Notification notification) {
+    private CamsAction createConfigActions(AlarmRule alarmRule, Notification notification) throws AlarmConfigurationException {
         CamsAction action = new CamsAction();
         List<String> to = new ArrayList<>();
 

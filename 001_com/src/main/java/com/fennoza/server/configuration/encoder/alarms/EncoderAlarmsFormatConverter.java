@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import lombok.SneakyThrows;
 
 /**
  * Converts alarm meta rules into CAMS rules, into the encoder's AlarmRuleInfo form and, for rules
@@ -38,11 +39,12 @@ public class EncoderAlarmsFormatConverter {
         this.camsRulesGenerator = new CamsRulesGenerator(pmp);
     }
 
+    @SneakyThrows
     public List<CamsRule> toCams(AlarmMetaRule alarm) {
         return camsRulesGenerator.generate(new AlarmRuleToAlarmRuleAdapter(alarm));
     }
 
-    void validateForCams(AlarmMetaRule alarm) {
+    void validateForCams(AlarmMetaRule alarm) throws AlarmConfigurationException {
         camsRulesGenerator.validate(new AlarmRuleToAlarmRuleAdapter(alarm));
     }
 
@@ -50,6 +52,7 @@ public class EncoderAlarmsFormatConverter {
      * The result is compared by equality with the rules the encoder reports, like the schedule
      * action form.
      */
+    @SneakyThrows
     public AlarmRuleInfo toEncoder(AlarmMetaRule alarm) {
         AlarmRuleInfo rule = new AlarmRuleInfo();
         AlarmMetaRuleEvents events = alarm.getEvents();

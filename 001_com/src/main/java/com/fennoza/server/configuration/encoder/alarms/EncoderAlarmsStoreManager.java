@@ -76,7 +76,7 @@ public class EncoderAlarmsStoreManager extends AlarmsStoreManager<AlarmMetaRule>
 
     @Override
     @SneakyThrows
-    protected void assertCapacity(List<AlarmMetaRule> alarms, AlarmMetaRule newAlarm, EncoderCapabilities encoderCapabilities) {
+    protected void assertCapacity(List<AlarmMetaRule> alarms, AlarmMetaRule newAlarm, EncoderCapabilities encoderCapabilities) throws AlarmConfigurationException {
         if (encoderCapabilities != null)
             if (alarms.size() > encoderCapabilities.getMaxAlarmRules())
                 throw new AlarmConfigurationException(AlarmConfigurationException.Reason.EXCEEDS_CAPACITY);
@@ -107,7 +107,7 @@ public class EncoderAlarmsStoreManager extends AlarmsStoreManager<AlarmMetaRule>
     }
 
     @Override
-    public boolean syncRulesWithCams(String encoderId, String username, String ruleId) {
+    public boolean syncRulesWithCams(String encoderId, String username, String ruleId) throws AlarmConfigurationException {
         return camsSyncHandler.syncWithCams(username,
                 ruleId,
                 getCamsRules(encoderId, ruleId),
@@ -125,13 +125,13 @@ public class EncoderAlarmsStoreManager extends AlarmsStoreManager<AlarmMetaRule>
     }
 
     @Override
-    protected void validateForCams(AlarmMetaRule alarm) {
+    protected void validateForCams(AlarmMetaRule alarm) throws AlarmConfigurationException {
         alarmsConverter.validateForCams(alarm);
     }
 
     @Override
     @SneakyThrows
-    protected void validateForEncoder(AlarmMetaRule alarm) {
+    protected void validateForEncoder(AlarmMetaRule alarm) throws AlarmConfigurationException {
         if (!alarm.validate()) {
             throw new AlarmConfigurationException(AlarmConfigurationException.Reason.BAD_PARAMETER, "description too long");
         }

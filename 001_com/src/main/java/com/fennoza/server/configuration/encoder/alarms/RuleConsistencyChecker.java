@@ -100,7 +100,7 @@ public class RuleConsistencyChecker {
      * Dispatches on the type strings set when each CompareResult was built. Any other type is
      * ignored.
      */
-    private void syncRulesWithCams(String encoderId, List<CompareResult> failedRules) {
+    private void syncRulesWithCams(String encoderId, List<CompareResult> failedRules) throws AlarmConfigurationException {
         CollectionHelper.forEachWithException(failedRules, (r) -> {
             if (r.type.equals("cams_config")) {
                 encoderAlarmsStoreManager.syncRulesWithCams(encoderId, RBACPrincipal.SYSTEM.getName(), r.docId);

@@ -25,7 +25,7 @@ public class ScheduleActionsFormatConverter {
         this.camsRulesGenerator = new CamsRulesGenerator(pmp);
     }
 
-    public List<CamsRule> toCams(ScheduleActionAlarm alarm) {
+    public List<CamsRule> toCams(ScheduleActionAlarm alarm) throws AlarmConfigurationException {
         return camsRulesGenerator.generate(new ScheduleActionToAlarmRuleAdapter(alarm));
     }
 
@@ -86,7 +86,7 @@ public class ScheduleActionsFormatConverter {
     /**
      * Validation uses the same adapter as toCams, so it checks what would actually be generated.
      */
-    void validateForCams(ScheduleActionAlarm scheduleActionAlarm) {
+    void validateForCams(ScheduleActionAlarm scheduleActionAlarm) throws AlarmConfigurationException {
         camsRulesGenerator.validate(new ScheduleActionToAlarmRuleAdapter(scheduleActionAlarm));
     }
 }

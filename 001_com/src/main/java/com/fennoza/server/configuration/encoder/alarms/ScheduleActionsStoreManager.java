@@ -62,7 +62,7 @@ public class ScheduleActionsStoreManager extends AlarmsStoreManager<ScheduleActi
     }
 
     @Override
-    protected List<CamsRule> getCamsRules(String encoderId, String metaRuleId) {
+    protected List<CamsRule> getCamsRules(String encoderId, String metaRuleId) throws AlarmConfigurationException {
         // A missing or disabled action yields an empty list, so CAMS is synced with no rules for
         // it.
         return OptionalHelper.mapWithException(getAlarm(metaRuleId)
@@ -88,7 +88,7 @@ public class ScheduleActionsStoreManager extends AlarmsStoreManager<ScheduleActi
 
     @Override
     @SneakyThrows
-    protected void assertCapacity(List<ScheduleActionAlarm> scheduleActions, ScheduleActionAlarm newScheduleAction, EncoderCapabilities encoderCapabilities) {
+    protected void assertCapacity(List<ScheduleActionAlarm> scheduleActions, ScheduleActionAlarm newScheduleAction, EncoderCapabilities encoderCapabilities) throws ScheduleActionsStoreException {
         // With no capabilities known, the check is skipped. It throws once the list size exceeds
         // getMaxAlarmRules, so with a max of 10 a list of 11 throws. @SneakyThrows lets the
         // checked exception through without a declaration.
@@ -123,7 +123,7 @@ public class ScheduleActionsStoreManager extends AlarmsStoreManager<ScheduleActi
     }
 
     @Override
-    public boolean syncRulesWithCams(String encoderId, String username, String ruleId) {
+    public boolean syncRulesWithCams(String encoderId, String username, String ruleId) throws AlarmConfigurationException {
         return camsSyncHandler.syncWithCams(username,
                 ruleId,
                 getCamsRules(encoderId, ruleId),
@@ -142,13 +142,13 @@ public class ScheduleActionsStoreManager extends AlarmsStoreManager<ScheduleActi
     }
 
     @Override
-    protected void validateForCams(ScheduleActionAlarm alarm) {
+    protected void validateForCams(ScheduleActionAlarm alarm) throws AlarmConfigurationException {
         scheduleActionsConverter.validateForCams(alarm);
     }
 
     @Override
     @SneakyThrows
-    protected void validateForEncoder(ScheduleActionAlarm alarm) {
+    protected void validateForEncoder(ScheduleActionAlarm alarm) throws AlarmConfigurationException {
         // Rejected before saving, because the encoder cannot take reserved characters.
         if (EncoderAlarmsSyncHandler.ruleContainsReservedChars(alarm)) {
             throw new AlarmConfigurationException(AlarmConfigurationException.Reason.RESERVED_CHARACTER_USED);

@@ -11,27 +11,27 @@ import java.util.UUID;
  * type and scope.
  */
 public interface EncoderConfigurationRepo {
-    <T extends EncoderConfiguration> T addConfiguration(EncoderConfiguration<T> configuration);
+    <T extends EncoderConfiguration> T addConfiguration(EncoderConfiguration<T> configuration) throws EncoderConfigurationRepoException;
 
     <T extends EncoderConfiguration> List<T> getConfigurations(Class<T> c,
-                                                               EncoderConfigurationType type);
+                                                               EncoderConfigurationType type) throws EncoderConfigurationRepoException;
 
     <T extends EncoderConfiguration> List<T> getConfigurations(Class<T> c,
                                                                EncoderConfigurationType type,
-                                                               UUID scope);
+                                                               UUID scope) throws EncoderConfigurationRepoException;
 
-    <T extends EncoderConfiguration> T getConfiguration(UUID id, Class<T> c);
+    <T extends EncoderConfiguration> T getConfiguration(UUID id, Class<T> c) throws EncoderConfigurationRepoException;
 
-    <T extends EncoderConfiguration> T getConfiguration(UUID id, Class<T> c, String state);
+    <T extends EncoderConfiguration> T getConfiguration(UUID id, Class<T> c, String state) throws EncoderConfigurationRepoException;
 
     <T extends EncoderConfiguration> T getConfiguration(String name,
                                                         String type,
                                                         UUID scope,
-                                                        Class<T> c);
+                                                        Class<T> c) throws EncoderConfigurationRepoException;
 
-    <T extends EncoderConfiguration> void update(T configuration);
+    <T extends EncoderConfiguration> void update(T configuration) throws EncoderConfigurationRepoException;
 
-    <T extends EncoderConfiguration> void RemoveConfiguration(T configuration);
+    <T extends EncoderConfiguration> void RemoveConfiguration(T configuration) throws EncoderConfigurationRepoException;
 
     /**
      * Registered notifiers receive onEncoderConfigUpdate with type, id and scope after each

@@ -49,7 +49,7 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
 
     @Override
     @SneakyThrows
-    public <T extends EncoderConfiguration> T addConfiguration(EncoderConfiguration<T> configuration) {
+    public <T extends EncoderConfiguration> T addConfiguration(EncoderConfiguration<T> configuration) throws EncoderConfigurationRepoException {
         // Validation runs before any store access, so a bad name, type or scope fails before the
         // name check.
         validateForType(configuration);
@@ -129,7 +129,7 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
     @SneakyThrows
     public <T extends EncoderConfiguration> List<T> getConfigurations(Class<T> c,
                                                                EncoderConfigurationType type,
-                                                               UUID scope) {
+                                                               UUID scope) throws EncoderConfigurationRepoException {
         try {
             JSONObject filter = new JSONObject();
             filter.put("encoderConfigScope", scope);
@@ -160,7 +160,7 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
      */
     @Override
     @SneakyThrows
-    public <T extends EncoderConfiguration> List<T> getConfigurations(Class<T> c, EncoderConfigurationType type) {
+    public <T extends EncoderConfiguration> List<T> getConfigurations(Class<T> c, EncoderConfigurationType type) throws EncoderConfigurationRepoException {
 
         try{
             JSONObject filter = new JSONObject();
@@ -187,14 +187,14 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
     }
 
     @Override
-    public <T extends EncoderConfiguration> T getConfiguration(UUID id, Class<T> c) {
+    public <T extends EncoderConfiguration> T getConfiguration(UUID id, Class<T> c) throws EncoderConfigurationRepoException {
         // Only documents in the ACTIVE state are found.
         return getConfiguration(id, c, "ACTIVE");
     }
 
     @Override
     @SneakyThrows
-    public <T extends EncoderConfiguration> T getConfiguration(UUID id, Class<T> c, String state) {
+    public <T extends EncoderConfiguration> T getConfiguration(UUID id, Class<T> c, String state) throws EncoderConfigurationRepoException {
         try {
             DocumentInfo docInfo = new DocumentInfo();
             docInfo.setDocumentId(id.toString());
@@ -213,7 +213,7 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
 
     @Override
     @SneakyThrows
-    public <T extends EncoderConfiguration> T getConfiguration(String name, String type, UUID scope, Class<T> c) {
+    public <T extends EncoderConfiguration> T getConfiguration(String name, String type, UUID scope, Class<T> c) throws EncoderConfigurationRepoException {
         // Store errors here are not converted to EncoderConfigurationRepoException. If several
         // documents match, the first is returned; if none match, the result is "not_found" with
         // 404.
@@ -239,7 +239,7 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
 
     @Override
     @SneakyThrows
-    public <T extends EncoderConfiguration> void update(T configuration) {
+    public <T extends EncoderConfiguration> void update(T configuration) throws EncoderConfigurationRepoException {
         validateForType(configuration);
         try {
             ConfigDbClient client = configDbClientSupplier.get(configuration.getClass());
@@ -265,7 +265,7 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
 
     @Override
     @SneakyThrows
-    public <T extends EncoderConfiguration> void RemoveConfiguration(T configuration) {
+    public <T extends EncoderConfiguration> void RemoveConfiguration(T configuration) throws EncoderConfigurationRepoException {
         // Removal also needs a valid type, scope and name on the passed config.
         validateForType(configuration);
         try {

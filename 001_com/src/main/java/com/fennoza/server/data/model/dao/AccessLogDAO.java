@@ -32,6 +32,7 @@ import java.util.stream.Collectors;
 import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
+import java.sql.SQLException;
 
 /**
  * Handles the access log table data operations.
@@ -245,7 +246,7 @@ public class AccessLogDAO extends QueryDSLDB
     * The caller owns the returned iterator and must close it to release the cursor. Column order
     * matches the positional reads in getLogInfoFromResult.
     */
-   public CloseableIterator<Tuple> getAll()
+   public CloseableIterator<Tuple> getAll() throws SQLException
    {
       return queryFactory(true).select(accesslog.datetime, accesslog.username,
          accesslog.usersource, accesslog.userapp,
@@ -277,7 +278,7 @@ public class AccessLogDAO extends QueryDSLDB
     */
    @SneakyThrows
    private AccessLogInfo getLogInfoFromResult(ResultSet tuple)
-   {
+ throws SQLException {
       AccessLogInfo ali = new AccessLogInfo();
       ali.setTimestamp(Timestamp.valueOf(tuple.getString(1)).getTime());
       ali.setUsername(tuple.getString(2));

@@ -21,6 +21,9 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
+import java.security.GeneralSecurityException;
+import java.sql.SQLException;
+import java.io.UnsupportedEncodingException;
 
 /**
  * Stores each user's app-specific passwords as SCRAM material (server key, client key, salt and
@@ -42,7 +45,7 @@ public class AppSpecificPasswordDAO extends QueryDSLDB {
      * Adds a new row with no login metadata. lastLoginTs is set to epoch 0, so a password that has
      * never been used sorts last in removeOldest and is among the first removed.
      */
-    public void setPassword(UUID user, String password, String passwordId, String passwordName) {
+    public void setPassword(UUID user, String password, String passwordId, String passwordName) throws GeneralSecurityException, UnsupportedEncodingException, SQLException {
         AppSpecificPasswordDetails appSpecificPasswordDetails =
                 new AppSpecificPasswordDetails(ScramPasswordFactory.hash(user, password), passwordId, passwordName, null);
 
@@ -66,7 +69,7 @@ public class AppSpecificPasswordDAO extends QueryDSLDB {
      * metadata. The delete and the insert run in one transaction, so readers never see the pair
      * missing. lastLoginTs is not set by this insert.
      */
-    public void updatePassword(UUID user, String password, String passwordId, String passwordDescription, LoginMetaData loginMetaData) {
+    public void updatePassword(UUID user, String password, String passwordId, String passwordDescription, LoginMetaData loginMetaData) throws GeneralSecurityException, UnsupportedEncodingException, SQLException {
         AppSpecificPasswordDetails appSpecificPasswordDetails =
                 new AppSpecificPasswordDetails(ScramPasswordFactory.hash(user, password), passwordId, passwordDescription, loginMetaData);
 
@@ -92,7 +95,7 @@ public class AppSpecificPasswordDAO extends QueryDSLDB {
      * example, with 5 passwords and numToKeep 3, the 2 least recently used are removed. The keep
      * list is fetched inside the same transaction, before the delete runs.
      */
-    public void removeOldest(UUID user, int numToKeep) {
+    public void removeOldest(UUID user, int numToKeep) throws SQLException {
         doTransactionVoidChecked(sqlQueryFactory -> sqlQueryFactory.delete(qAppSpecificPassword)
             .where(qAppSpecificPassword.passwordId.notIn(
                     sqlQueryFactory.select(qAppSpecificPassword.passwordId).from(qAppSpecificPassword).where(qAppSpecificPassword.id.eq(user)).orderBy(qAppSpecificPassword.lastLoginTs.desc()).limit(numToKeep).fetch())
@@ -100,7 +103,7 @@ public class AppSpecificPasswordDAO extends QueryDSLDB {
         );
     }
 
-    public void updatePasswordDescription(UUID id, String passwordId, String descriptionToSet) {
+    public void updatePasswordDescription(UUID id, String passwordId, String descriptionToSet) throws SQLException {
         doTransactionVoidChecked(sqlQueryFactory ->
                 sqlQueryFactory.update(qAppSpecificPassword)
                         .set(qAppSpecificPassword.description, descriptionToSet)
@@ -113,7 +116,7 @@ public class AppSpecificPasswordDAO extends QueryDSLDB {
      * lastLoginTs are updated; removeOldest orders by lastLoginTs. The Timestamp constructor takes
      * milliseconds since the epoch.
      */
-    public void setLastLogin(UUID id, String passwordId, LoginMetaData loginMetaData) {
+    public void setLastLogin(UUID id, String passwordId, LoginMetaData loginMetaData) throws SQLException {
         doTransactionVoidChecked(sqlQueryFactory ->
                 sqlQueryFactory.update(qAppSpecificPassword)
                         .set(qAppSpecificPassword.lastLogin, serialiseLastLogin(loginMetaData))
@@ -127,7 +130,7 @@ public class AppSpecificPasswordDAO extends QueryDSLDB {
     /**
      * Returns null when no row matches the user and passwordId.
      */
-    public AppSpecificPasswordDetails getAppPassword(UUID id, String passwordId) {
+    public AppSpecificPasswordDetails getAppPassword(UUID id, String passwordId) throws SQLException {
         Map<Expression<?>, ?> appSpecificPasswordData;
         if((appSpecificPasswordData = doReadOnlyTransactionChecked(sqlQueryFactory ->
                 sqlQueryFactory.select(columns()).from(qAppSpecificPassword).where(qAppSpecificPassword.id.eq(id)
@@ -137,7 +140,7 @@ public class AppSpecificPasswordDAO extends QueryDSLDB {
         return buildAppSpecificPasswordDetails(appSpecificPasswordData);
     }
 
-    public List<AppSpecificPasswordDetails> getAppPasswords(UUID id) {
+    public List<AppSpecificPasswordDetails> getAppPasswords(UUID id) throws SQLException {
         List<Map<Expression<?>, ?>> appSpecificPasswordsData;
         appSpecificPasswordsData = doReadOnlyTransactionChecked(sqlQueryFactory ->
                 sqlQueryFactory.select(columns()).from(qAppSpecificPassword).where(qAppSpecificPassword.id.eq(id)).fetch());
@@ -177,14 +180,14 @@ public class AppSpecificPasswordDAO extends QueryDSLDB {
                 qAppSpecificPassword.lastLogin);
     }
 
-    public void deleteAppPassword(UUID id, String passwordId) {
+    public void deleteAppPassword(UUID id, String passwordId) throws SQLException {
         doTransactionChecked(sqlQueryFactory ->
                 sqlQueryFactory.delete(qAppSpecificPassword)
                         .where(qAppSpecificPassword.id.eq(id).and(qAppSpecificPassword.passwordId.eq(passwordId))).execute()
         );
     }
 
-    public void deleteAll(UUID id) {
+    public void deleteAll(UUID id) throws SQLException {
         doTransactionChecked(sqlQueryFactory ->
                 sqlQueryFactory.delete(qAppSpecificPassword)
                         .where(qAppSpecificPassword.id.eq(id)).execute()

@@ -32,7 +32,7 @@ public class CamsArchiveDao {
      * without being declared.
      */
     @SneakyThrows
-    public SqlSupplier<SystemEventRecord> getAllBaseSystemEvents() {
+    public SqlSupplier<SystemEventRecord> getAllBaseSystemEvents() throws SQLException {
         // The LEFT JOIN keeps events that have no params, with pcount 0. Rows are ordered by e.id,
         // the same order that getSystemEventParams uses.
         final String sql = "SELECT" +
@@ -73,7 +73,7 @@ public class CamsArchiveDao {
 
 
     @SneakyThrows
-    public SqlSupplier<SystemEventParamRecord> getSystemEventParams() {
+    public SqlSupplier<SystemEventParamRecord> getSystemEventParams() throws SQLException {
         // Ordering by id and then key keeps all params of one event adjacent and in key order.
         final String sql = "SELECT" +
                 "  p.id," +
@@ -95,7 +95,7 @@ public class CamsArchiveDao {
     }
 
     @SneakyThrows
-    public SqlSupplier<CamsNotificationRecord> getCamsNotifications() {
+    public SqlSupplier<CamsNotificationRecord> getCamsNotifications() throws SQLException {
         // The LEFT JOIN keeps notifications that have no matching rule. Those rows still get a
         // rule record, with its fields null.
         final String sql = "SELECT" +

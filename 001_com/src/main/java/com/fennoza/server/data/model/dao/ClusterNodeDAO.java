@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.sql.SQLException;
 
 /**
  * Data access for cluster nodes, whose state is split over four tables keyed by node id: the node
@@ -51,7 +52,7 @@ public class ClusterNodeDAO extends QueryDSLDB {
      * join, so a node with no address rows is left out of the result. The hardware join is a left
      * join, so a node without hardware is kept but has no hardware info.
      */
-    public Set<ServerInfo> list() {
+    public Set<ServerInfo> list() throws SQLException {
 
         QClusternode qclusternode = QClusternode.clusternode;
         QClusternodeAddress qclusternodeAddress = QClusternodeAddress.clusternodeAddress;

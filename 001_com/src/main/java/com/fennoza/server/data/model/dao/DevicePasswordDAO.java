@@ -19,6 +19,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.slf4j.Logger;
+import java.security.GeneralSecurityException;
+import java.sql.SQLException;
+import java.io.UnsupportedEncodingException;
 
 public class DevicePasswordDAO extends QueryDSLDB {
 
@@ -36,7 +39,7 @@ public class DevicePasswordDAO extends QueryDSLDB {
 	 * Stores only the SCRAM-derived values from ScramPasswordFactory.hash (server key, client key,
 	 * salt, iterations), never the plain password.
 	 */
-	public void setPassword(UUID id, String password, String passwordId, String hostId, String description) {
+	public void setPassword(UUID id, String password, String passwordId, String hostId, String description) throws GeneralSecurityException, UnsupportedEncodingException, SQLException {
 		DevicePasswordDetails devicePasswordDetails = new DevicePasswordDetails(
 				ScramPasswordFactory.hash(id, password),
 				passwordId, hostId, description, null);
@@ -58,7 +61,7 @@ public class DevicePasswordDAO extends QueryDSLDB {
 	 * The delete and insert run in one transaction, so the row for (id, passwordId, hostId) is
 	 * replaced as a unit and lastLogin is carried into the new row.
 	 */
-	public void updatePassword(UUID id, String password, String passwordId, String hostId, String description, LoginMetaData lastLogin) {
+	public void updatePassword(UUID id, String password, String passwordId, String hostId, String description, LoginMetaData lastLogin) throws GeneralSecurityException, UnsupportedEncodingException, SQLException {
 		DevicePasswordDetails devicePasswordDetails = new DevicePasswordDetails(
 				ScramPasswordFactory.hash(id, password),
 				passwordId, hostId, description, lastLogin);
@@ -85,7 +88,7 @@ public class DevicePasswordDAO extends QueryDSLDB {
 	 * Keeps the idCount passwords with the newest lastLoginTs for this id and host and deletes the
 	 * rest; with idCount 3 and five rows, the two least recently used go.
 	 */
-	public void removeOldest(UUID id, String hostId, int idCount) {
+	public void removeOldest(UUID id, String hostId, int idCount) throws SQLException {
 		// The subquery runs first, inside the same transaction, and its ids are bound into the
 		// delete as a literal NOT IN list.
 		doTransactionVoidChecked(queryFactory -> queryFactory.delete(qDevicePassword).where(
@@ -102,7 +105,7 @@ public class DevicePasswordDAO extends QueryDSLDB {
 						.and(qDevicePassword.hostId.eq(hostId))).execute());
 	}
 
-	public void updatePasswordDescription(UUID id, String passwordId, String hostId, String description) {
+	public void updatePasswordDescription(UUID id, String passwordId, String hostId, String description) throws SQLException {
 		doTransactionVoidChecked(queryFactory -> queryFactory.update(qDevicePassword)
 				.set(qDevicePassword.description, description)
 				.where(qDevicePassword.id.eq(id)
@@ -116,7 +119,7 @@ public class DevicePasswordDAO extends QueryDSLDB {
 	 * lastLogin must not be null, since its timestamp is read directly; the JSON and the sortable
 	 * timestamp are written together so they stay in step.
 	 */
-	public void setLastLogin(UUID id, String passwordId, String hostId, LoginMetaData lastLogin) {
+	public void setLastLogin(UUID id, String passwordId, String hostId, LoginMetaData lastLogin) throws SQLException {
 		doTransactionVoidChecked(queryFactory -> queryFactory.update(qDevicePassword)
 				.set(qDevicePassword.lastLogin, serialiseLastLogin(lastLogin))
 				.set(qDevicePassword.lastLoginTs, new Timestamp(lastLogin.getTimeStamp()))
@@ -132,7 +135,7 @@ public class DevicePasswordDAO extends QueryDSLDB {
 	 * Returns null when no row matches; fetchOne expects at most one row per (id, passwordId,
 	 * hostId).
 	 */
-	public DevicePasswordDetails getDevicePassword(UUID id, String passwordId, String hostId) {
+	public DevicePasswordDetails getDevicePassword(UUID id, String passwordId, String hostId) throws SQLException {
 		Map<Expression<?>, ?> result = doReadOnlyTransactionChecked(queryFactory -> queryFactory.select(columns())
 				.from(qDevicePassword)
 				.where(qDevicePassword.id.eq(id)
@@ -176,7 +179,7 @@ public class DevicePasswordDAO extends QueryDSLDB {
 	 * Runs in its own transaction, unlike the overload that queues the delete on a caller's
 	 * TransactionDAO.
 	 */
-	public void deleteAll(UUID id) {
+	public void deleteAll(UUID id) throws SQLException {
 		doTransactionChecked(
 				queryFactory -> queryFactory.delete(qDevicePassword).where(qDevicePassword.id.eq(id)).execute());
 	}

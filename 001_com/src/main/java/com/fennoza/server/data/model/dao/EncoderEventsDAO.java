@@ -35,6 +35,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.NotImplementedException;
+import java.sql.SQLException;
 
 /**
  * Encoder events are stored across three tables: the event row, one row per parameter, and an
@@ -56,7 +57,7 @@ public class EncoderEventsDAO extends QueryDSLDB {
         this.pmp = pmp;
     }
 
-    public long insertEvent(SystemEvent event, RBACPrincipal principal) {
+    public long insertEvent(SystemEvent event, RBACPrincipal principal) throws SQLException {
         // One transaction covers the event, its parameters and its type row, so none commit
         // without the others.
         return doTransactionChecked(sqlQueryFactory -> {

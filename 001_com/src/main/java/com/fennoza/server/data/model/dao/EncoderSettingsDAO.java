@@ -90,7 +90,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
      * Only hellos from an encoder or decoder role with a name, role and version are recorded.
      * CLEAR_TYPES replaces any earlier EncoderVersion and CodecRole values.
      */
-    public void captureVersionInfo(RBACPrincipal encoder, Hello hello) {
+    public void captureVersionInfo(RBACPrincipal encoder, Hello hello) throws SQLException {
         if (encoder == null || hello == null
                 || StringUtils.isEmpty(hello.getName())
                 || StringUtils.isEmpty(hello.getRole())
@@ -114,7 +114,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
         addSettings(settings, SetEncoderSettings.UpdateType.CLEAR_TYPES);
     }
 
-	public void captureComponentInfo(RBACPrincipal encoder, ComponentInfo info) {
+	public void captureComponentInfo(RBACPrincipal encoder, ComponentInfo info) throws SQLException {
 		if (encoder == null || info == null) {
 			return;
 		}
@@ -157,7 +157,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
      * keys that succeeded. If the encoder id is absent, each key throws SQLException, which is
      * caught, so the result is 0.
      */
-    public int addSettings(EncoderSettingData settings, SetEncoderSettings.UpdateType updateType) {
+    public int addSettings(EncoderSettingData settings, SetEncoderSettings.UpdateType updateType) throws SQLException {
         List<String> updatedSettings = doTransactionChecked(factory -> {
             List<String> addedSettings = new LinkedList<>();
             boolean clearAll = false;
@@ -290,14 +290,14 @@ public class EncoderSettingsDAO extends QueryDSLDB {
         return settings;
     }
 
-    public long deleteSettings(UUID encoderId, String key) {
+    public long deleteSettings(UUID encoderId, String key) throws SQLException {
         return deleteSettings(encoderId, key, true);
     }
 
     /**
      * A null key deletes all of the encoder's settings, and listeners then receive a null key.
      */
-    protected long deleteSettings(UUID encoderId, String key, boolean notify) {
+    protected long deleteSettings(UUID encoderId, String key, boolean notify) throws SQLException {
         long count = doTransactionChecked(factory -> deleteSettings(factory, encoderId, key));
         m_encoderSettingsCache.invalidate(encoderId);
         if (notify) {
@@ -367,7 +367,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
      *
      * @return Returns 1 if successful, otherwise 0
      */
-    public long addSetting(UUID encoderId, String type, String data){
+    public long addSetting(UUID encoderId, String type, String data) throws SQLException{
         return addSetting(encoderId, type, data, false);
     }
 
@@ -375,7 +375,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
      * With clearID the delete and the insert share one transaction, so readers never see the key
      * empty in between. Listeners are notified only when a row was inserted.
      */
-    public long addSetting(UUID encoderId, String type, String data, boolean clearID){
+    public long addSetting(UUID encoderId, String type, String data, boolean clearID) throws SQLException{
         Long count = doTransactionChecked(factory -> {
             if (clearID) {
                 deleteSettings(factory, encoderId, type);
@@ -394,14 +394,14 @@ public class EncoderSettingsDAO extends QueryDSLDB {
         return count;
     }
 
-    public long addSetting(UUID encoderId, Data data) {
+    public long addSetting(UUID encoderId, Data data) throws SQLException {
         return addSetting(encoderId, data, false);
     }
 
     /**
      * The key is the simple class name of the data object and the value is its XML form.
      */
-    public long addSetting(UUID encoderId, Data data, boolean clearSettings) {
+    public long addSetting(UUID encoderId, Data data, boolean clearSettings) throws SQLException {
         String key = data.getClass().getSimpleName();
         MessagePrinter message = new MessagePrinter();
         data.createXML(message);
@@ -412,7 +412,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
     /**
      * Negative timestamps are ignored. A valid one replaces the previous value.
      */
-    public void setLastSeenTime(UUID encoderId, long timestamp){
+    public void setLastSeenTime(UUID encoderId, long timestamp) throws SQLException{
         if (timestamp >= 0) {
             addSetting(encoderId, ENCODERSETINGS_ACCOUNT_LAST_SEEN, Long.toString(timestamp), true);
         }
@@ -432,7 +432,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
         return Long.parseLong(result);
     }
 
-    public void setOverdueCheckinNotified(UUID encoderId, long timestamp){
+    public void setOverdueCheckinNotified(UUID encoderId, long timestamp) throws SQLException{
         addSetting(encoderId, ENCODERSETINGS_OVERDUE_DEEP_SLEEP_CHECKIN, Long.toString(timestamp), true);
     }
     /**
@@ -454,7 +454,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
      * Adds a row without clearing, so repeated calls leave several values. getSetting returns only
      * the first.
      */
-    public void setModel(UUID encoderId, String model){
+    public void setModel(UUID encoderId, String model) throws SQLException{
         addSetting(encoderId, ENCODERSETINGS_MODEL, model);
     }
 
@@ -462,7 +462,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
         return getSetting(encoderId, ENCODERSETINGS_PRODUCT);
     }
 
-    public void setFriendlyProductNamel(UUID encoderId, String productName) {
+    public void setFriendlyProductNamel(UUID encoderId, String productName) throws SQLException {
         addSetting(encoderId, ENCODERSETINGS_PRODUCT, productName);
     }
 
@@ -470,7 +470,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
         return getSetting(encoderId, ENCODERSETINGS_FIRMWARE_VERSION);
     }
 
-    public void setFirmwareVersion(UUID encoderId, String firmware_version){
+    public void setFirmwareVersion(UUID encoderId, String firmware_version) throws SQLException{
         addSetting(encoderId, ENCODERSETINGS_FIRMWARE_VERSION, firmware_version);
     }
 
@@ -478,7 +478,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
 		return getSetting(encoderId, ENCODERSETINGS_FIRMWARE_NAME);
 	}
 
-	public void setFirmwareName(UUID encoderId, String firmwareName) {
+	public void setFirmwareName(UUID encoderId, String firmwareName) throws SQLException {
 		addSetting(encoderId, ENCODERSETINGS_FIRMWARE_NAME, firmwareName);
 	}
 
@@ -486,14 +486,14 @@ public class EncoderSettingsDAO extends QueryDSLDB {
 		return getSetting(encoderId, ENCODERSETINGS_FIRMWARE_BUILD);
 	}
 
-	public void setFirmwareBuild(UUID encoderId, String firmwareBuild) {
+	public void setFirmwareBuild(UUID encoderId, String firmwareBuild) throws SQLException {
 		addSetting(encoderId, ENCODERSETINGS_FIRMWARE_BUILD, firmwareBuild);
 	}
 
     /**
      * Null or empty locations are ignored, so the last known location is kept.
      */
-    public void setLastLocation(UUID encoderId, String location){
+    public void setLastLocation(UUID encoderId, String location) throws SQLException{
          if(location!=null && !location.isEmpty()){
             addSetting(encoderId, ENCODERSETINGS_ACCOUNT_LAST_LOCATION, location, true);
         }
@@ -510,7 +510,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
     /**
      * Null or empty class names are ignored. A valid one replaces the previous value.
      */
-    public void setExpectedLicenceClass(UUID encoderId, String className) {
+    public void setExpectedLicenceClass(UUID encoderId, String className) throws SQLException {
         if (className != null && !className.isEmpty()) {
             addSetting(encoderId, "ExpectedLicenceClass", className, true);
         }

@@ -16,6 +16,7 @@ import com.querydsl.core.types.dsl.Expressions;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import java.sql.SQLException;
 
 /**
  * Stores named key values with soft delete. At most one live row (deletedFlag "N") per key name is
@@ -65,7 +66,7 @@ public class EncryptionKeysDAO extends QueryDSLDB {
 		});
 	}
 
-	public String retrieve(EVKeyName keyName) {
+	public String retrieve(EVKeyName keyName) throws SQLException {
 		// DISTINCT merges live rows that hold equal values, so only differing values reach the
 		// exception below.
 		List<String> keys = doReadOnlyTransactionChecked(f -> f.selectDistinct(ek.keyValue).from(ek)
@@ -88,7 +89,7 @@ public class EncryptionKeysDAO extends QueryDSLDB {
 	/**
 	 * Initializes the static keys required for this server instance
 	 */
-	public void initialiseServerSettings() {
+	public void initialiseServerSettings() throws SQLException {
 		for (EVKeyName key : EVKeyName.values()) {
 			// Only keys with no live entry are seeded from configuration, so a value already in
 			// the database wins over the property. Null or empty properties are skipped. A failure
@@ -113,7 +114,7 @@ public class EncryptionKeysDAO extends QueryDSLDB {
 	 * @param keyName key name
 	 * @return returns true if found
 	 */
-	private boolean contains(EVKeyName keyName) {
+	private boolean contains(EVKeyName keyName) throws SQLException {
 		return doReadOnlyTransactionChecked( f-> {
 			CaseBuilder cb = new CaseBuilder();
 			BooleanTemplate bt = Expressions.booleanTemplate("true");

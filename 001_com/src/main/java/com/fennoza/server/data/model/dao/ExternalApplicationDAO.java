@@ -51,7 +51,7 @@ public class ExternalApplicationDAO extends QueryDSLDB {
      * @param application - the application to add
      */
     @SneakyThrows
-    public void addNewApp(ExternalApplication application) {
+    public void addNewApp(ExternalApplication application) throws ExternalApplicationException {
         // The name check and the insert run in one transaction. This keeps an existing name from
         // being inserted again through this method.
         QExternalApplications app = QExternalApplications.externalApplications;
@@ -100,7 +100,7 @@ public class ExternalApplicationDAO extends QueryDSLDB {
      * @return the application the client id relates to
      */
     @SneakyThrows
-    public ExternalApplication get(UUID clientId) {
+    public ExternalApplication get(UUID clientId) throws ExternalApplicationException {
         QExternalApplications app = QExternalApplications.externalApplications;
         try {
             // Returns null when no row has this client id. If several rows match, fetchOne throws
@@ -131,7 +131,7 @@ public class ExternalApplicationDAO extends QueryDSLDB {
      * @return a list of all the current applications
      */
     @SneakyThrows
-    public List<ExternalApplication> list() {
+    public List<ExternalApplication> list() throws ExternalApplicationException {
         QExternalApplications app = QExternalApplications.externalApplications;
 
         try {
@@ -160,7 +160,7 @@ public class ExternalApplicationDAO extends QueryDSLDB {
      *
      * @param application - the application to remove.
      */
-    public void remove(ExternalApplication application) {
+    public void remove(ExternalApplication application) throws ExternalApplicationException {
         // Only the client id is used; the other fields of the application are ignored.
         remove(application.getClientId());
     }
@@ -171,7 +171,7 @@ public class ExternalApplicationDAO extends QueryDSLDB {
      * @param clientId - the client to remove
      */
     @SneakyThrows
-    public void remove(UUID clientId) {
+    public void remove(UUID clientId) throws ExternalApplicationException {
         QExternalApplications app = QExternalApplications.externalApplications;
         try {
             // Deleting a client id that has no row changes nothing and does not throw.

@@ -9,6 +9,7 @@ import com.querydsl.sql.SQLQueryFactory;
 
 import java.util.List;
 import java.util.Map;
+import java.sql.SQLException;
 
 /**
  * Stores one password value per login name.
@@ -26,7 +27,7 @@ public class PasswordDAO extends QueryDSLDB {
         setSchema(SCHEMA_EVAUTHDB);
     }
 
-    public String getPassword(String login) {
+    public String getPassword(String login) throws SQLException {
         return doReadOnlyTransactionChecked(factory -> factory.select(passwordtbl.password)
                 .from(passwordtbl)
                 .where(passwordtbl.name.eq(login))
@@ -72,13 +73,13 @@ public class PasswordDAO extends QueryDSLDB {
         return p;
     }
 
-    public long count() {
+    public long count() throws SQLException {
         return doTransactionChecked(factory -> factory.select(passwordtbl.name.count())
                 .from(passwordtbl)
                 .fetchOne());
     }
 
-    public List<String> getLogins() {
+    public List<String> getLogins() throws SQLException {
         return doReadOnlyTransactionChecked(factory -> factory.select(passwordtbl.name)
                 .from(passwordtbl)
                 .fetch());
@@ -93,7 +94,7 @@ public class PasswordDAO extends QueryDSLDB {
     /**
      * True when at least one row has this login; an unknown login gives false.
      */
-    public boolean hasLogin(String login) {
+    public boolean hasLogin(String login) throws SQLException {
         long count = doReadOnlyTransactionChecked(factory ->  factory.select(passwordtbl.name)
                 .from(passwordtbl)
                 .where(passwordtbl.name.eq(login))

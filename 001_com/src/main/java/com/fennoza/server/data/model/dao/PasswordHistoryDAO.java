@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import org.apache.commons.codec.binary.Base64;
 import org.jetbrains.annotations.NotNull;
+import java.sql.SQLException;
 
 /**
  * Keeps each user's earlier password hashes, so a reused password can be refused within a window
@@ -37,7 +38,7 @@ public class PasswordHistoryDAO extends QueryDSLDB {
      * Re-hashes every VERSION_BASIC row. Each row is matched on id and datetime, since one user
      * has several history rows.
      */
-    public void upgrade() {
+    public void upgrade() throws SQLException {
         SQLQuery<PasswordHistory> oldHashesQuery = doTransactionChecked(p -> p.select(passwordHistoryConstructor())
                 .from(passwordHistory)
                 .where(passwordHistory.hash_version.eq(VERSION_BASIC)));

@@ -13,6 +13,8 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.security.GeneralSecurityException;
+import java.io.UnsupportedEncodingException;
 
 /**
  * Provides storage and retrieval of scram password info for scram clients.
@@ -40,7 +42,7 @@ public class ScramPasswordDAO extends QueryDSLDB {
      * @param password the new password for the login
      * @param transaction the transaction the change is added to
      */
-    public ScramPassword set(UUID id, String password, TransactionDAO transaction) {
+    public ScramPassword set(UUID id, String password, TransactionDAO transaction) throws GeneralSecurityException, UnsupportedEncodingException {
         // The hash is computed now, but nothing is written until the transaction is committed. The
         // returned value is the one that will be stored.
         ScramPassword scramPassword = ScramPasswordFactory.hash(id, password);
@@ -53,7 +55,7 @@ public class ScramPasswordDAO extends QueryDSLDB {
      * @param id the SCRAM login whose password to change
      * @param password the new password for the login
      */
-    public ScramPassword set(UUID id, String password) {
+    public ScramPassword set(UUID id, String password) throws GeneralSecurityException, UnsupportedEncodingException {
         ScramPassword scramPassword = ScramPasswordFactory.hash(id, password);
         // Runs the delete and insert in a transaction of its own rather than queuing them.
         doTransactionVoid(getChangePasswordQuery(id, password));
@@ -91,7 +93,7 @@ public class ScramPasswordDAO extends QueryDSLDB {
         };
     }
 
-    private Consumer<SQLQueryFactory> getChangePasswordQuery(UUID id, String password) {
+    private Consumer<SQLQueryFactory> getChangePasswordQuery(UUID id, String password) throws GeneralSecurityException, UnsupportedEncodingException {
         return getChangePasswordQuery(ScramPasswordFactory.hash(id, password));
     }
 

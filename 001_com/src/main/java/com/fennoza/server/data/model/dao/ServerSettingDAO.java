@@ -161,7 +161,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         setInt(UUID.getNodeUUID(), SSL_RENEWAL_ATTEMPTS, 0);
     }
 
-    public String getSslDomain() {
+    public String getSslDomain() throws SQLException {
         return get(UUID.getNodeUUID(), SSL_DOMAIN).orElse(null);
     }
 
@@ -169,7 +169,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         set(UUID.getNodeUUID(), SSL_DOMAIN, domain);
     }
 
-    public String getSslEmail() {
+    public String getSslEmail() throws SQLException {
         return get(UUID.getNodeUUID(), SSL_EMAIL).orElse(null);
     }
 
@@ -177,7 +177,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         set(UUID.getNodeUUID(), SSL_EMAIL, email);
     }
 
-    public String getSslUserKeyPair() {
+    public String getSslUserKeyPair() throws SQLException {
         return get(UUID.getNodeUUID(), SSL_USER_KEY_PAIR).orElse(null);
     }
 
@@ -185,7 +185,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         set(UUID.getNodeUUID(), SSL_USER_KEY_PAIR, keyPair);
     }
 
-    public boolean isSslAutoRenewal(){
+    public boolean isSslAutoRenewal() throws SQLException{
         return getBool(UUID.getNodeUUID(), SSL_AUTO_RENEWAL);
     }
 
@@ -196,7 +196,7 @@ public class ServerSettingDAO extends QueryDSLDB {
     //--------------------------------------------------------------
     //----------------- CSR specific function -----------------------
     //--------------------------------------------------------------
-    public void setCSR(String csr, String domain){
+    public void setCSR(String csr, String domain) throws SQLException{
         set(UUID.getNodeUUID(), CSR_REQUEST, csr);
         set(UUID.getNodeUUID(), CSR_DOMAIN, domain);
         // The three values are separate writes under this node's keys. The date is the time of
@@ -204,7 +204,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         setZonedDateTime(UUID.getNodeUUID(), CSR_GEN_DATE, ZonedDateTime.now());
     }
 
-    public String getCsrRequest(){
+    public String getCsrRequest() throws SQLException{
         return get(UUID.getNodeUUID(), CSR_REQUEST).orElse(null);
     }
 
@@ -212,7 +212,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         return getZonedDateTime(UUID.getNodeUUID(), CSR_GEN_DATE);
     }
 
-    public String getCsrDomain(){
+    public String getCsrDomain() throws SQLException{
         return get(UUID.getNodeUUID(), CSR_DOMAIN).orElse(null);
     }
 
@@ -231,7 +231,7 @@ public class ServerSettingDAO extends QueryDSLDB {
      * Retrieves the server encryption pack id.
      * @return The server encryption pack id if there is one, null otherwise.
      */
-    public String getServerEncryptionPackId() {
+    public String getServerEncryptionPackId() throws SQLException {
         return get(SERVER_ENCRYPTION_PACK_ID).orElse(null);
     }
 
@@ -239,7 +239,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         set(SERVER_ENCRYPTION_PACK_ID, packId);
     }
 
-    public String getUUID() {
+    public String getUUID() throws SQLException {
         return get(UUID_2).orElse(null);
     }
 
@@ -268,7 +268,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         return PASSWORD_MAX_LENGTH;
     }
 
-    public List<AuthScheme> getSupportedAuthSchemes() {
+    public List<AuthScheme> getSupportedAuthSchemes() throws SQLException {
         // With no row, this falls back to every scheme in a new mutable list. A stored empty
         // string instead passes an empty list to AuthScheme.fromList.
         return getList(SUPPORTED_AUTH_MODULES)
@@ -281,7 +281,7 @@ public class ServerSettingDAO extends QueryDSLDB {
     }
 
     private <A> Optional<A> splitAndCollect(String key,
-                                            Collector<String, ?, A> collector) {
+                                            Collector<String, ?, A> collector) throws SQLException {
         return get(key)
                 .map(s -> {
                     // An empty string gives an empty collection, not one "" element. Items are not
@@ -295,11 +295,11 @@ public class ServerSettingDAO extends QueryDSLDB {
                 .map(stream -> stream.collect(collector));
     }
 
-    private Optional<List<String>> getList(String key) {
+    private Optional<List<String>> getList(String key) throws SQLException {
         return splitAndCollect(key, Collectors.toList());
     }
 
-    private Optional<Set<String>> getSet(String key) {
+    private Optional<Set<String>> getSet(String key) throws SQLException {
         return splitAndCollect(key, Collectors.toSet());
     }
 
@@ -328,7 +328,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         set(ACCOUNT_INACTIVITY_CHECK_START_TIME, time);
     }
 
-    public String getAccountInactivityCheckStartTime() {
+    public String getAccountInactivityCheckStartTime() throws SQLException {
         // An absent row gives "", the same value initialiseServerSettings stores when no property
         // is set.
         return get(ACCOUNT_INACTIVITY_CHECK_START_TIME).orElse("");
@@ -353,7 +353,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         }
     }
 
-    public void setCardboardFishConfig(CardboardFishConfig cardboardFishConfig) {
+    public void setCardboardFishConfig(CardboardFishConfig cardboardFishConfig) throws SQLException {
         setT(CARDBOARD_FISH_CONFIG, cardboardFishConfig);
     }
 
@@ -365,7 +365,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         }
     }
 
-    public void setSmppConfig(SmppConfig smppConfig) {
+    public void setSmppConfig(SmppConfig smppConfig) throws SQLException {
         setT(SMPP_CONFIG, smppConfig);
     }
 
@@ -377,7 +377,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         }
     }
 
-    public void setPushMessagingEnabled(boolean pushMessagingEnabled) {
+    public void setPushMessagingEnabled(boolean pushMessagingEnabled) throws SQLException {
         setBool(PUSH_MESSAGING_ENABLED, pushMessagingEnabled);
     }
 
@@ -389,7 +389,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         }
     }
 
-    public void setWebhookMessagingEnabled(boolean webhookMessagingEnabled) {
+    public void setWebhookMessagingEnabled(boolean webhookMessagingEnabled) throws SQLException {
         setBool(WEB_HOOK_MESSAGING_ENABLED, webhookMessagingEnabled);
     }
 
@@ -435,11 +435,11 @@ public class ServerSettingDAO extends QueryDSLDB {
         }
     }
 
-    public void setLaunchUrl(String url){
+    public void setLaunchUrl(String url) throws SQLException{
         set(LAUNCH_URL, url);
     }
 
-    public void setMailConfig(MailConfig mailConfig) {
+    public void setMailConfig(MailConfig mailConfig) throws SQLException {
         setT(MAIL_CONFIG, mailConfig);
     }
 
@@ -451,7 +451,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         }
     }
 
-    public void setLogRotationConfig(LogRotationConfig logRotationConfig) {
+    public void setLogRotationConfig(LogRotationConfig logRotationConfig) throws SQLException {
         setT(LOG_ROTATION_CONFIG, logRotationConfig);
     }
 
@@ -474,7 +474,7 @@ public class ServerSettingDAO extends QueryDSLDB {
     /**
      * @return time in minutes till the oauth2 token expires
      */
-    public int getOauthTokenExpiryMins() {
+    public int getOauthTokenExpiryMins() throws SQLException {
         // Not wrapped like the other int getters. A missing row returns 0, and an unparseable
         // value throws an SQLException undeclared.
         return getInt(OAUTH2_TOKEN_EXPIRY_MINS);
@@ -516,7 +516,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         setInt(TMS_DISK_SPACE_THRESHOLD_INCREMENT, increment);
     }
 
-    public void setSyslogConfig(SyslogConfig syslogConfig) {
+    public void setSyslogConfig(SyslogConfig syslogConfig) throws SQLException {
         setT(SYSLOG_CONFIG, syslogConfig);
     }
 
@@ -528,7 +528,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         }
     }
 
-    public void setAuditLogRotationConfig(LogRotationConfig logRotationConfig) {
+    public void setAuditLogRotationConfig(LogRotationConfig logRotationConfig) throws SQLException {
         setT(AUDIT_LOG_ROTATION_CONFIG, logRotationConfig);
     }
 
@@ -545,7 +545,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         return tags;
     }
 
-    public List<String> getTags() {
+    public List<String> getTags() throws SQLException {
         return getList(TAGS).orElse(new ArrayList<>());
     }
 
@@ -756,7 +756,7 @@ public class ServerSettingDAO extends QueryDSLDB {
      * @param key the key to search for in the table
      * @return the value associated with the key
      */
-    private Optional<String> get(java.util.UUID node, String key) {
+    private Optional<String> get(java.util.UUID node, String key) throws SQLException {
         return get(getPerNodeKey(node, key));
     }
 
@@ -764,7 +764,7 @@ public class ServerSettingDAO extends QueryDSLDB {
      * @param key the key to search for in the table
      * @return the value associated with the key
      */
-    public Optional<String> get(String key) {
+    public Optional<String> get(String key) throws SQLException {
         // A missing row and a row holding NULL both give empty.
         return Optional.ofNullable(
                 doReadOnlyTransactionChecked((q) ->
@@ -846,7 +846,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         }
     }
 
-    public boolean getFipsEnforce() {
+    public boolean getFipsEnforce() throws SQLException {
         return getBool(FIPS_ENFORCE);
     }
 
@@ -854,7 +854,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         setBool(FIPS_ENFORCE, enforce);
     }
 
-    public Set<String> getExcludedCryptoAlgorithms() {
+    public Set<String> getExcludedCryptoAlgorithms() throws SQLException {
         // Falls back to an immutable empty set when the key has no row.
         return getSet(EXCLUDED_ENCRYPTION_METHODS).orElseGet(Collections::emptySet);
     }
@@ -884,11 +884,11 @@ public class ServerSettingDAO extends QueryDSLDB {
         }
     }
 
-    public ObjectStoreSettings getObjectStoreSettings() {
+    public ObjectStoreSettings getObjectStoreSettings() throws SQLException {
         return getOrDefaultT(OBJECT_STORE_SETTINGS, ObjectStoreSettings::new, ObjectStoreSettings.class);
     }
 
-    public boolean getExperimentalFeaturesEnabled(){
+    public boolean getExperimentalFeaturesEnabled() throws SQLException{
         return getBool(EXPERIMENTAL_FEATURES_ENABLED);
     }
 
@@ -916,11 +916,11 @@ public class ServerSettingDAO extends QueryDSLDB {
         setInt(WEB_UI_PORT, webUiPort);
     }
 
-    public String getWebUiAddress(){
+    public String getWebUiAddress() throws SQLException{
         return get(WEB_UI_ADDRESS).orElse(null);
     }
 
-    public Integer getWebUiPort(){
+    public Integer getWebUiPort() throws SQLException{
         // getInt returns 0 rather than null for a missing row, so this Integer is never null;
         // parse failures throw.
         return getInt(WEB_UI_PORT);
@@ -931,7 +931,7 @@ public class ServerSettingDAO extends QueryDSLDB {
     }
 
     @SneakyThrows
-    private int getInt(String key) {
+    private int getInt(String key) throws SQLException {
         try {
             return get(key).map(Integer::parseInt).orElse(0);
         } catch (NumberFormatException n) {
@@ -944,7 +944,7 @@ public class ServerSettingDAO extends QueryDSLDB {
      * is written.
      */
     @SneakyThrows
-    private <T> boolean setT(String key, T value) {
+    private <T> boolean setT(String key, T value) throws SQLException {
         try {
             return set(key, om.writeValueAsString(value));
         } catch (JsonProcessingException e) {
@@ -954,7 +954,7 @@ public class ServerSettingDAO extends QueryDSLDB {
     }
 
     @SneakyThrows
-    private <T> T getT(String key, Class<T> clazz) {
+    private <T> T getT(String key, Class<T> clazz) throws SQLException {
         try {
             Optional<String> opt = get(key);
             if (!opt.isPresent()) {
@@ -972,7 +972,7 @@ public class ServerSettingDAO extends QueryDSLDB {
      * JSON throws. getObjectStoreSettings does not catch that exception.
      */
     @SneakyThrows
-    private <T> T getOrDefaultT(String key, Supplier<T> defaultApplier, Class<T> clazz) {
+    private <T> T getOrDefaultT(String key, Supplier<T> defaultApplier, Class<T> clazz) throws SQLException {
         try {
             Optional<String> opt = get(key);
             if (!opt.isPresent() || StringUtils.isBlank(opt.get())) {
@@ -1005,7 +1005,7 @@ public class ServerSettingDAO extends QueryDSLDB {
      * A missing key gives false, and parseBoolean gives false for any text other than "true" in
      * any case. Bad text therefore never throws here; only the database read can fail.
      */
-    private boolean getBool(String key) {
+    private boolean getBool(String key) throws SQLException {
         return get(key).map(Boolean::parseBoolean).orElse(Boolean.FALSE);
     }
 
@@ -1013,7 +1013,7 @@ public class ServerSettingDAO extends QueryDSLDB {
         return set(node, key, Boolean.toString(value));
     }
 
-    private boolean getBool(java.util.UUID node, String key) {
+    private boolean getBool(java.util.UUID node, String key) throws SQLException {
         return get(node, key).map(Boolean::parseBoolean).orElse(Boolean.FALSE);
     }
 
@@ -1063,7 +1063,7 @@ public class ServerSettingDAO extends QueryDSLDB {
      * If there are no such settings this will work as expected
      */
     @SneakyThrows
-    public void migrate() {
+    public void migrate() throws SQLException {
         // Copies each shared key's value to this node's key, then deletes the shared row. Because
         // the shared row is gone afterwards, running migrate again, or on another node, finds
         // nothing to move; the first node to run it takes the shared value. A key with no row
@@ -1099,7 +1099,7 @@ public class ServerSettingDAO extends QueryDSLDB {
     }
 
     @SneakyThrows
-    public Optional<JsonWebKeySet> getObjectStoreKeys() {
+    public Optional<JsonWebKeySet> getObjectStoreKeys() throws JoseException {
         // No row gives an empty Optional. A stored key set that jose4j cannot parse is logged and
         // its JoseException rethrown undeclared via @SneakyThrows.
         Optional<String> oStoreKeysOPt = get(OBJECT_STORE_KEY);

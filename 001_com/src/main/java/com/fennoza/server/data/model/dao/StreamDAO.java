@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
+import java.sql.SQLException;
 
 /**
  * DAO for the Stream table in app database.
@@ -40,7 +41,7 @@ public class StreamDAO extends QueryDSLDB {
      * A null id returns empty without querying. If several rows share the stream id, the one with
      * the highest index is returned.
      */
-    public Optional<EVStream> get(UUID stream) {
+    public Optional<EVStream> get(UUID stream) throws SQLException {
         if (stream == null) {
             return Optional.empty();
         }
@@ -72,7 +73,7 @@ public class StreamDAO extends QueryDSLDB {
      * Null, empty or whitespace-only names return empty without querying. If several streams share
      * the name, the one with the highest index wins.
      */
-    public Optional<EVStream> get(String name) {
+    public Optional<EVStream> get(String name) throws SQLException {
         if (name == null || StringUtils.isBlank(name)) {
             return Optional.empty();
         }
@@ -103,7 +104,7 @@ public class StreamDAO extends QueryDSLDB {
     /**
      * A null encoder gives an empty list. Streams come back ordered by index, highest first.
      */
-    public List<EVStream> getForEncoder(UUID encoderId) {
+    public List<EVStream> getForEncoder(UUID encoderId) throws SQLException {
         if (encoderId == null) {
             return Collections.emptyList();
         }
@@ -131,7 +132,7 @@ public class StreamDAO extends QueryDSLDB {
         return list;
     }
 
-    public void add(EVStream stream) {
+    public void add(EVStream stream) throws SQLException {
         if (stream == null) {
             return;
         }
@@ -180,7 +181,7 @@ public class StreamDAO extends QueryDSLDB {
      * batch in one transaction. The returned set holds the stream ids, with duplicates collapsed.
      * Null or empty input does nothing and returns an empty set.
      */
-    public Collection<UUID> add(Collection<EVStream> streams) {
+    public Collection<UUID> add(Collection<EVStream> streams) throws SQLException {
         if (streams == null || streams.isEmpty()) {
             return Collections.emptySet();
         }
@@ -202,7 +203,7 @@ public class StreamDAO extends QueryDSLDB {
         });
     }
 
-    public void update(EVStream stream) {
+    public void update(EVStream stream) throws SQLException {
         if (stream == null) {
             return;
         }
@@ -230,7 +231,7 @@ public class StreamDAO extends QueryDSLDB {
      * Null or empty input does nothing. Otherwise all streams are sent as one batched update in
      * one transaction.
      */
-    public void update(Set<EVStream> streams) {
+    public void update(Set<EVStream> streams) throws SQLException {
         if (streams == null || streams.isEmpty()) {
             return;
         }
@@ -254,7 +255,7 @@ public class StreamDAO extends QueryDSLDB {
     /**
      * Deletes every row with this stream id. A null id does nothing.
      */
-    public void delete(UUID stream) {
+    public void delete(UUID stream) throws SQLException {
         if (stream == null) {
             return;
         }
@@ -267,7 +268,7 @@ public class StreamDAO extends QueryDSLDB {
     /**
      * A null or empty set does nothing, which also avoids sending an empty IN list.
      */
-    public void delete(Set<UUID> streams) {
+    public void delete(Set<UUID> streams) throws SQLException {
         if (streams == null || streams.isEmpty()) {
             return;
         }

@@ -7,6 +7,7 @@ import com.querydsl.sql.SQLQueryFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.sql.SQLException;
 
 /**
  * DAO providing the ability to treat a series of transactions across multiple DAOs as a single
@@ -33,7 +34,7 @@ public class TransactionDAO extends QueryDSLDB {
         actions.add(action);
     }
 
-    public void commit() {
+    public void commit() throws SQLException {
         doTransactionVoidChecked(con -> {
             // Actions run in the order added, all in one transaction. The queue is cleared only
             // after every action has run; if one throws, the queue is kept.

@@ -58,12 +58,12 @@ public class UserSettingsDAO extends QueryDSLDB {
 	 */
 	private static Cache<UUID, Map<String, String>> usersSettingsCache = CacheBuilder.newBuilder().maximumSize(500).expireAfterWrite(1, TimeUnit.MINUTES).build();
 
-	public UserSettingsDAO(PrincipalManagementProvider pmp, DatabaseConnectionPool connPool, DBDialect dialect, Metrics metrics) {
+	public UserSettingsDAO(PrincipalManagementProvider pmp, DatabaseConnectionPool connPool, DBDialect dialect, Metrics metrics) throws SQLException {
 		// The same pool serves both reads and writes.
 		this(pmp, connPool, connPool, dialect, metrics);
 	}
 	
-	public UserSettingsDAO(PrincipalManagementProvider pmp, DatabaseConnectionPool connPool, DatabaseConnectionPool readOnlyConnPool, DBDialect dialect, Metrics metrics) {
+	public UserSettingsDAO(PrincipalManagementProvider pmp, DatabaseConnectionPool connPool, DatabaseConnectionPool readOnlyConnPool, DBDialect dialect, Metrics metrics) throws SQLException {
 		super(connPool, readOnlyConnPool, dialect, metrics);
 		setSchema(QueryDSLDB.SCHEMA_APP);
 		m_pmp = pmp;

@@ -9,6 +9,8 @@ import javax.crypto.Mac;
 
 import org.apache.commons.codec.binary.Base64;
 import org.jetbrains.annotations.NotNull;
+import java.security.GeneralSecurityException;
+import java.io.UnsupportedEncodingException;
 
 /**
  * Derives the stored SCRAM credentials for a password from the salted password and the client and
@@ -16,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ScramPasswordFactory {
     @NotNull
-    public static ScramPassword getScramPassword(UUID userId, String password, byte[] salt, int saltPasses) {
+    public static ScramPassword getScramPassword(UUID userId, String password, byte[] salt, int saltPasses) throws GeneralSecurityException, UnsupportedEncodingException {
         try {
             byte[] saltedPassword = PasswordUtils.rfc5802Hi(password, salt, saltPasses);
             Mac mac = PasswordUtils.generateHmac(saltedPassword);
@@ -36,7 +38,7 @@ public class ScramPasswordFactory {
         }
     }
 
-    public static ScramPassword hash(UUID userId, String password) {
+    public static ScramPassword hash(UUID userId, String password) throws GeneralSecurityException, UnsupportedEncodingException {
         // Uses a fresh salt per call and 4096 iterations of the salting function.
         return getScramPassword(userId, password, PasswordUtils.generateSalt(), 4096);
     }

@@ -33,6 +33,7 @@ import org.apache.commons.io.IOUtils;
 import org.jose4j.jwk.JsonWebKey;
 import org.jose4j.jwk.JsonWebKeySet;
 import org.slf4j.Logger;
+import lombok.SneakyThrows;
 
 /**
  * Object store that uses the AWS S3 object storage system as persistent storage.
@@ -66,6 +67,7 @@ public class S3ObjectStore implements ObjectStore {
         this.keyId = aesJwk.getKeyId();
     }
 
+    @SneakyThrows
     @Override
     public String addObject(UUID owner, long timestamp, String mimeType, String base64FormattedObject) {
         try {
@@ -78,6 +80,7 @@ public class S3ObjectStore implements ObjectStore {
         }
     }
 
+    @SneakyThrows
     @Override
     public String addObject(UUID owner, long timestamp, String mimeType, byte[] object) {
         nullCheck(owner, "Owner can't be null.");

@@ -20,6 +20,10 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.apache.commons.codec.binary.StringUtils;
 import org.jetbrains.annotations.NotNull;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import javax.crypto.NoSuchPaddingException;
 
 /**
  * Reads the format ObjectStoreCryptoOutputStream writes: file tag, IV, then AES/CBC ciphertext
@@ -54,7 +58,7 @@ public class ObjectStoreCryptoInputStream extends InputStream {
                                         SecretKey encryptKey,
                                         SecretKey hmacKey,
                                         IndexData indexData,
-                                        String mainStoreContext) {
+                                        String mainStoreContext) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IOException {
         // The channel is opened when this source is created, so a missing file fails the
         // constructor with its own IOException.
         this(new Readable() {
@@ -95,7 +99,7 @@ public class ObjectStoreCryptoInputStream extends InputStream {
                                         SecretKey encryptKey,
                                         SecretKey hmacKey,
                                         IndexData indexData,
-                                        String mainStoreContext) {
+                                        String mainStoreContext) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IOException {
         this(new Readable() {
             InputStream source = inputStream;
 
@@ -125,7 +129,7 @@ public class ObjectStoreCryptoInputStream extends InputStream {
                                          SecretKey encryptKey,
                                          SecretKey hmacKey,
                                          IndexData indexData,
-                                         String mainStoreContext) {
+                                         String mainStoreContext) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IOException {
         try {
             inputFile = byteSource;
 

@@ -17,6 +17,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import javax.crypto.NoSuchPaddingException;
 
 /**
  * OutputStream which encrypts all bytes going into it with AES/CBC using a random IV for each file.
@@ -49,7 +53,7 @@ public class ObjectStoreCryptoOutputStream extends OutputStream {
      * The open options lack CREATE, so the file must already exist.
      */
     ObjectStoreCryptoOutputStream(Path filePath, SecretKey encryptKey, SecretKey hmacKey,
-        IndexData indexData, String mainStoreContext) {
+        IndexData indexData, String mainStoreContext) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException {
         this(new Writable() {
             FileChannel outputFile;
 
@@ -82,7 +86,7 @@ public class ObjectStoreCryptoOutputStream extends OutputStream {
     }
 
     public ObjectStoreCryptoOutputStream(OutputStream outputStream, SecretKey encryptKey,
-                                         SecretKey hmacKey, IndexData indexData, String mainStoreContext) {
+                                         SecretKey hmacKey, IndexData indexData, String mainStoreContext) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException {
         this(new Writable() {
             OutputStream target = outputStream;
 
@@ -112,7 +116,7 @@ public class ObjectStoreCryptoOutputStream extends OutputStream {
      * then plaintext. Each file gets a fresh random IV.
      */
     private ObjectStoreCryptoOutputStream(Writable byteSink, SecretKey encryptKey, SecretKey hmacKey,
-                                          IndexData indexData, String mainStoreContext) {
+                                          IndexData indexData, String mainStoreContext) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException {
         try {
             byte[] bytes;
 

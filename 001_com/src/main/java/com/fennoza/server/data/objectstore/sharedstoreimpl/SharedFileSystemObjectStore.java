@@ -78,7 +78,7 @@ public class SharedFileSystemObjectStore implements ObjectStore {
       Path storage,
       JsonWebKeySet keySet,
       SharedFileSystemSpaceLimitingStrategy storageStrategy,
-      Lock fileStoreLock) {
+      Lock fileStoreLock) throws IOException {
 
     this.fileStore = Files.getFileStore(storage);
     this.storage = storage;
@@ -353,12 +353,12 @@ public class SharedFileSystemObjectStore implements ObjectStore {
   }
 
   @SneakyThrows
-  long getTotalStoreAvailable() {
+  long getTotalStoreAvailable() throws IOException {
     return fileStore.getUsableSpace();
   }
 
   @SneakyThrows
-  long getTotalStoreSize() {
+  long getTotalStoreSize() throws IOException {
     return fileStore.getTotalSpace();
   }
 

@@ -4,6 +4,7 @@ import com.fennoza.utils.data.objectstore.ObjectStoreStorageStrategy;
 import com.fennoza.utils.logger.Slf4jLoggerManager;
 
 import org.apache.commons.io.FileUtils;
+import java.io.IOException;
 
 /**
  * highWater and lowWater are percentages of total space used. Above highWater the store is full,
@@ -61,7 +62,7 @@ public class SharedFileSystemSpaceLimitingStrategy
   }
 
   // Once full, the store stays full until usage drops to the low water mark.
-  boolean isFull(SharedFileSystemObjectStore objectStore) {
+  boolean isFull(SharedFileSystemObjectStore objectStore) throws IOException {
     final long totalStoreSize = objectStore.getTotalStoreSize();
     final long totalStoreAvailable = objectStore.getTotalStoreAvailable();
 

@@ -93,7 +93,7 @@ public class EVTCPDataChannel extends DataChannel
     @Override
     @SneakyThrows
     public boolean doWrite(SelectableChannel channel)
-    {
+ throws SendException {
         try {
             // True means all pending bytes went out. Only OP_WRITE is masked off, so OP_READ stays
             // set and the selector stops waking for writability alone.
@@ -115,7 +115,7 @@ public class EVTCPDataChannel extends DataChannel
     @Override
     @SneakyThrows
     public void doRead(SelectableChannel channel)
-    {
+ throws ReadException {
         try {
             m_data_channel.doRead(channel);
 

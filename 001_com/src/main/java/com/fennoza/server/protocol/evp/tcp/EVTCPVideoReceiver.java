@@ -102,7 +102,7 @@ public class EVTCPVideoReceiver extends VideoReceiver implements BandwidthAdjust
 
     @Override
     @SneakyThrows
-    public void doRead(SelectableChannel channel) {
+    public void doRead(SelectableChannel channel) throws ReadException {
         try {
             // A held-over packet is added first so it stays ahead of packets decoded in this read.
             if (m_overflow_packet != null) {

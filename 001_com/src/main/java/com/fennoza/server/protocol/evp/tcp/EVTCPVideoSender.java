@@ -90,7 +90,7 @@ public class EVTCPVideoSender extends VideoSender
     @Override
     @SneakyThrows
     public boolean doWrite(SelectableChannel channel)
-    {
+ throws SendException {
         if (m_tcp_sender == null)
         {
             throw new IllegalArgumentException("EVTCPSender is null");
@@ -142,7 +142,7 @@ public class EVTCPVideoSender extends VideoSender
     @Override
     @SneakyThrows
     public void doRead(SelectableChannel channel)
-    {
+ throws ReadException {
         try {
             // read bytes if there are any available
             m_tcp_sender.doRead(channel);

@@ -71,7 +71,7 @@ public class BasicLoginModule extends AbstractLoginModule {
             PolicyManager policyManager,
             AppSpecificPasswordService appSpecificPasswordService,
             DevicePasswordService devicePasswordService,
-            TfaService tfaService, boolean fipsMode) {
+            TfaService tfaService, boolean fipsMode) throws EVLoginException {
         super(appDataManager, policyManager, tfaService);
 
         m_passwordDAO = appDataManager.getPasswordDB();
@@ -184,7 +184,7 @@ public class BasicLoginModule extends AbstractLoginModule {
      * Initializes the Basic Authentication public singleton instance of
      * LoginModule.
      */
-    public static void init(PolicyManager aPolicyManager, TfaService mfaService) {
+    public static void init(PolicyManager aPolicyManager, TfaService mfaService) throws EVLoginException {
         // Test the password database
         try {
             BasicLoginModule basicLogin = new BasicLoginModule(
@@ -228,7 +228,7 @@ public class BasicLoginModule extends AbstractLoginModule {
 
     @Override
     @SneakyThrows
-    public boolean hasLogin(RBACPrincipal principal) {
+    public boolean hasLogin(RBACPrincipal principal) throws EVLoginException {
         try {
             return m_passwordDAO.hasLogin(principal.getName());
         } catch (SQLException e) {
@@ -243,7 +243,7 @@ public class BasicLoginModule extends AbstractLoginModule {
         return Optional.empty();
     }
 
-    protected Optional<RBACPrincipal> retrieveUser(String username) {
+    protected Optional<RBACPrincipal> retrieveUser(String username) throws RBACAmbiguousIdentifierException {
         return pmp.getPrincipalByNameOrEmail(username);
     }
 
@@ -255,7 +255,7 @@ public class BasicLoginModule extends AbstractLoginModule {
      *             If the user failed to login.
      */
     @SneakyThrows
-    public RBACPrincipal login() {
+    public RBACPrincipal login() throws EVLoginException {
         // Attempt authentication
         Callback[] callbacks = new Callback[2];
 
@@ -314,7 +314,7 @@ public class BasicLoginModule extends AbstractLoginModule {
     @Override
     @SneakyThrows
     public Authenticate authenticate(int messageId, ControlID rcId,
-            Map<String, String> msgData) {
+            Map<String, String> msgData) throws EVLoginException {
 
         msgData.remove("supported_auth_modules");
 
@@ -442,7 +442,7 @@ public class BasicLoginModule extends AbstractLoginModule {
     @Override
     @SneakyThrows
     public Tuple2<Authenticate, Credentials> validateNewPassword(
-            int messageId, ControlID rcId, Map<String, String> msgData) {
+            int messageId, ControlID rcId, Map<String, String> msgData) throws EVLoginException {
 
         if (msgData.size() == 3) {
             // If we didn't receive a username
@@ -485,7 +485,7 @@ public class BasicLoginModule extends AbstractLoginModule {
 
     @SneakyThrows
     private Authenticate doAuthentication(int messageId, ControlID rcId,
-            String username, String hash_password, String optionData) {
+            String username, String hash_password, String optionData) throws EVLoginException {
         try {
             checkLoginPermissible(messageId, rcId, username,
                     allowEmailLogin(optionData));

@@ -148,7 +148,7 @@ public class ScramLoginModule extends AbstractLoginModule {
     }
 
     @SneakyThrows
-    protected ScramPassword getScramPassword() {
+    protected ScramPassword getScramPassword() throws EVLoginException {
 
         // For app specific accounts we get the password from the app specific password service.
         if (account.getAppId().isPresent()) {
@@ -168,7 +168,7 @@ public class ScramLoginModule extends AbstractLoginModule {
     }
 
     @SneakyThrows
-    protected Authenticate processFirstScramMessage(int step, ControlID id, Map<String, String> message) {
+    protected Authenticate processFirstScramMessage(int step, ControlID id, Map<String, String> message) throws EVLoginException {
 
         gs2_cbind_flag = message.get("scram_gs2-cbind-flag");
 
@@ -224,7 +224,7 @@ public class ScramLoginModule extends AbstractLoginModule {
     }
 
     @SneakyThrows
-    protected Authenticate processSecondScramMessage(int step, ControlID id, Map<String, String> message) {
+    protected Authenticate processSecondScramMessage(int step, ControlID id, Map<String, String> message) throws EVLoginException {
 
         byte[] combinedNonces = Base64.getDecoder().decode(message.get("scram_nonce"));
 
@@ -355,7 +355,7 @@ public class ScramLoginModule extends AbstractLoginModule {
      */
     @Override
     @SneakyThrows
-    public Authenticate authenticate(int step, ControlID id, Map<String, String> message) {
+    public Authenticate authenticate(int step, ControlID id, Map<String, String> message) throws EVLoginException {
 
         if (message.containsKey("scram_username") &&
                 message.containsKey("scram_nonce") &&
@@ -402,7 +402,7 @@ public class ScramLoginModule extends AbstractLoginModule {
     }
 
     @SneakyThrows
-    protected void checkLoginTypeAllowed() {
+    protected void checkLoginTypeAllowed() throws EVLoginException {
         boolean appSpecificPasswordsEnabled = false;
         if (this.scramUser.getType() == PrincipalType.User) {
             appSpecificPasswordsEnabled = this.policyManager.getEffectivePolicyElement(PolicyType.CLIENT_TFA_POLICY,
@@ -448,7 +448,7 @@ public class ScramLoginModule extends AbstractLoginModule {
 
     @NotNull
     @SneakyThrows
-    Tuple2<Authenticate, Credentials> doValidateNewPassword(Map<String, String> message) {
+    Tuple2<Authenticate, Credentials> doValidateNewPassword(Map<String, String> message) throws EVLoginException {
         if (passwordChecked && message.containsKey("new_password")
                 && message.containsKey("password_encryption_mode")) {
 
@@ -515,7 +515,7 @@ public class ScramLoginModule extends AbstractLoginModule {
     }
 
     @SneakyThrows
-    protected ScramPassword upgradeToScram(RBACPrincipal merchant) {
+    protected ScramPassword upgradeToScram(RBACPrincipal merchant) throws EVLoginException {
         // attempt to upgrade the basic auth password to a scram_password using the old password
 
         BasicLoginModule basicLoginModule = new BasicLoginModule(this.appDataManager, this.policyManager,
@@ -642,7 +642,7 @@ public class ScramLoginModule extends AbstractLoginModule {
      * is able to log in through this entity.
      */
     @Override
-    public boolean hasLogin(String namOrEmail) {
+    public boolean hasLogin(String namOrEmail) throws RBACAmbiguousIdentifierException {
 
         Optional<RBACPrincipal> principal;
         principal = this.pmp.getPrincipalByNameOrEmail(namOrEmail);
@@ -663,7 +663,7 @@ public class ScramLoginModule extends AbstractLoginModule {
      */
     @Override
     @SneakyThrows
-    public boolean hasLogin(RBACPrincipal person) {
+    public boolean hasLogin(RBACPrincipal person) throws EVLoginException {
         try {
             return person != null && (Objects.nonNull(scramPasswordDAO.getChecked(person.getUuid())));
         } catch (SQLException e) {

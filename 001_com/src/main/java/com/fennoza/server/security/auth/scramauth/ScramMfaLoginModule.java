@@ -79,7 +79,7 @@ public class ScramMfaLoginModule extends ScramLoginModule {
 
     @Override
     @SneakyThrows
-    protected ScramPassword getScramPassword() {
+    protected ScramPassword getScramPassword() throws EVLoginException {
         try {
             // Device logins check the proof against a password stored per user, device password id
             // and host id, not against the account password.
@@ -114,7 +114,7 @@ public class ScramMfaLoginModule extends ScramLoginModule {
 
     @Override
     @SneakyThrows
-    public Authenticate authenticate(int controlId, ControlID connId, Map<String, String> loginCommand) {
+    public Authenticate authenticate(int controlId, ControlID connId, Map<String, String> loginCommand) throws EVLoginException {
         // Negotiation comes before any SCRAM message. A command carrying supported_auth_modules is
         // answered with the chosen module only.
         if (loginCommand.containsKey("supported_auth_modules")) {
@@ -184,7 +184,7 @@ public class ScramMfaLoginModule extends ScramLoginModule {
     }
 
     @SneakyThrows
-    protected void addTotpRequirements(RBACPrincipal user, Authenticate msg){
+    protected void addTotpRequirements(RBACPrincipal user, Authenticate msg) throws EVLoginException {
         try {
             AdditionalFactor mfa = new AdditionalFactor();
             mfa.setSupported(Collections.singletonList(TOTP_V_1));
@@ -207,7 +207,7 @@ public class ScramMfaLoginModule extends ScramLoginModule {
     }
 
     @SneakyThrows
-    protected AdditionalFactor totpCheck(RBACPrincipal user, Map<String, String> loginCommand) {
+    protected AdditionalFactor totpCheck(RBACPrincipal user, Map<String, String> loginCommand) throws EVLoginException {
         AdditionalFactor mfa = new AdditionalFactor();
         mfa.setType(TOTP_V_1);
         try {
@@ -317,7 +317,7 @@ public class ScramMfaLoginModule extends ScramLoginModule {
     }
 
     @Override
-    public Tuple2<Authenticate, Credentials> validateNewPassword(int controlId, ControlID connId, Map<String, String> authenticationData) {
+    public Tuple2<Authenticate, Credentials> validateNewPassword(int controlId, ControlID connId, Map<String, String> authenticationData) throws EVLoginException {
         // After a new password is set, the same TOTP requirements apply. The login only completes
         // when no second factor is pending.
         Tuple2<Authenticate, Credentials> result = doValidateNewPassword(authenticationData);

@@ -19,7 +19,7 @@ public class RescueConsoleResourceWithRepair extends RescueConsoleResource {
     @POST
     @Path("repair")
     @SneakyThrows
-    public void repair(RepairChoices repairChoices, @Context @Named(RescueConsoleApplicationConfig.RESCUE_IN_PROGRESS_LOCK) Semaphore rescueInProgress) {
+    public void repair(RepairChoices repairChoices, @Context @Named(RescueConsoleApplicationConfig.RESCUE_IN_PROGRESS_LOCK) Semaphore rescueInProgress) throws InterruptedException {
         try {
             // Blocks until a permit is free, so this repair cannot overlap another holder of the
             // same semaphore.

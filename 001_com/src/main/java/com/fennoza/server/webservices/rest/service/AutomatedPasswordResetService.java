@@ -20,7 +20,7 @@ public interface AutomatedPasswordResetService {
      * @return A token that can be exchanged for a secondary code, which in turn
      *         is used as the password of the user to perform the automated password reset.
      */
-    String getInitialToken(RBACPrincipal cameFrom, TokenType tokenType);
+    String getInitialToken(RBACPrincipal cameFrom, TokenType tokenType) throws AutomatedPasswordResetServiceException;
 
     /**
      * Exchange the initial token sent to the user via email for exactly one
@@ -47,7 +47,7 @@ public interface AutomatedPasswordResetService {
      * @param initialToken The initial token to verify and consume
      * @return The state of the token
      */
-    TokenState validateAndConsumeInitialToken(RBACPrincipal cameFrom, String initialToken);
+    TokenState validateAndConsumeInitialToken(RBACPrincipal cameFrom, String initialToken) throws AutomatedPasswordResetServiceException;
 
     /**
      * Verify that the token is valid and consume it if applicable;
@@ -62,7 +62,7 @@ public interface AutomatedPasswordResetService {
      * @param secondaryToken     The secondary token to verify and consume
      * @return The state of the token
      */
-    TokenState validateAndConsumeSecondToken(RBACPrincipal cameFrom, String secondaryToken);
+    TokenState validateAndConsumeSecondToken(RBACPrincipal cameFrom, String secondaryToken) throws AutomatedPasswordResetServiceException;
 
 
     /**
@@ -75,12 +75,12 @@ public interface AutomatedPasswordResetService {
      * @param exchangeToken     The token whose status is being verified
      * @return The state of the token
      */
-    TokenState validateSecondToken(RBACPrincipal cameFrom, String exchangeToken);
+    TokenState validateSecondToken(RBACPrincipal cameFrom, String exchangeToken) throws AutomatedPasswordResetServiceException;
 
     /**
      * Takes only the principal. No token is passed, unlike the other methods here.
      */
-    void reset(RBACPrincipal principal);
+    void reset(RBACPrincipal principal) throws AutomatedPasswordResetServiceException;
 
     /**
      * OK is the only state that allows the operation to continue. A token that has been consumed

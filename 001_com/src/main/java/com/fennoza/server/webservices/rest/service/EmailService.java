@@ -8,9 +8,9 @@ import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
  */
 public interface EmailService {
 
-    void sendEmailChanged(RBACPrincipal user, RBACPrincipal changedBy, String oldEmail);
+    void sendEmailChanged(RBACPrincipal user, RBACPrincipal changedBy, String oldEmail) throws EmailServiceException;
 
-    void sendChangePasswordEmail(RBACPrincipal user, RBACPrincipal changedBy, String newPassword);
+    void sendChangePasswordEmail(RBACPrincipal user, RBACPrincipal changedBy, String newPassword) throws EmailServiceException;
 
-    void sendNewUser(RBACPrincipal user, RBACPrincipal changedBy, String newPassword);
+    void sendNewUser(RBACPrincipal user, RBACPrincipal changedBy, String newPassword) throws EmailServiceException;
 }

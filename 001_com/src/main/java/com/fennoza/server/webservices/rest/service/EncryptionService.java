@@ -1,4 +1,5 @@
 package com.fennoza.server.webservices.rest.service;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * A single switch for whether the legacy encrypt and decrypt paths may be used.
@@ -10,5 +11,5 @@ public interface EncryptionService {
      *
      * @return True if legacy encryption is allowed
      */
-    boolean legacyEncryptionEnabled();
+    boolean legacyEncryptionEnabled() throws NoSuchAlgorithmException;
 }

@@ -19,11 +19,11 @@ public interface ExternalApplicationService {
     boolean verifyClientCredentials(String clientId, String clientSecret);
 
     // Management
-    ExternalApplication create(ExternalApplicationType applicationType, String description, String authGrantType, UUID ownerId);
+    ExternalApplication create(ExternalApplicationType applicationType, String description, String authGrantType, UUID ownerId) throws ExternalApplicationException;
 
-    ExternalApplication get(UUID id);
+    ExternalApplication get(UUID id) throws ExternalApplicationException;
 
-    List<ExternalApplication> list();
+    List<ExternalApplication> list() throws ExternalApplicationException;
 
-    void delete(UUID id);
+    void delete(UUID id) throws ExternalApplicationException;
 }

@@ -7,6 +7,7 @@ import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jws;
 
 import org.jose4j.jwk.JsonWebKeySet;
+import org.jose4j.lang.JoseException;
 
 /**
  * Each flow returns an OauthAccessResponse. validateAccessToken returns the parsed claims, and
@@ -28,7 +29,7 @@ public interface OauthService {
      * @param clientSecret secret for the calling party
      * @return OauthAccessResponse payload of the oauth2 access response
      */
-    OauthAccessResponse clientFlow(String clientId, String clientSecret);
+    OauthAccessResponse clientFlow(String clientId, String clientSecret) throws OauthFailedException;
 
     /**
      * Service method for the refresh flow using an existing refresh token
@@ -38,7 +39,7 @@ public interface OauthService {
      * @param refreshToken the refresh token potentially from a previous client, password or TOTP flow
      * @return the new access token payload with the response
      */
-    OauthAccessResponse refreshFlow(String clientId, String stickyId, String refreshToken);
+    OauthAccessResponse refreshFlow(String clientId, String stickyId, String refreshToken) throws OauthFailedException;
 
     /**
      * Service method for the simple, password oauth2 flow
@@ -49,7 +50,7 @@ public interface OauthService {
      * @param password     password for authorisation
      * @return OauthAccessResponse payload of the oauth2 access response
      */
-    OauthAccessResponse passwordFlow(String clientId, String clientSecret, String username, String password);
+    OauthAccessResponse passwordFlow(String clientId, String clientSecret, String username, String password) throws OauthFailedException;
 
     /**
      * Service method for TOTP version 1 oauth2 flow
@@ -61,13 +62,13 @@ public interface OauthService {
      * @param password     password for authorisation
      * @return OauthAccessResponse payload of the oauth2 access response
      */
-    OauthAccessResponse totpV1Flow(String clientId, String clientSecret, Integer otp, String username, String password);
+    OauthAccessResponse totpV1Flow(String clientId, String clientSecret, Integer otp, String username, String password) throws OauthFailedException;
 
     /**
      * Emergency variant of totpV1Flow. Here the otp arrives as a String, whereas totpV1Flow takes
      * an Integer, so no numeric conversion happens on this path.
      */
-    OauthAccessResponse totpV1EmergencyFlow(String clientId, String clientSecret, String otp, String username, String password);
+    OauthAccessResponse totpV1EmergencyFlow(String clientId, String clientSecret, String otp, String username, String password) throws OauthFailedException;
 
     /**
      * Token introspection: the protected resource sends a parameter
@@ -78,18 +79,18 @@ public interface OauthService {
      * @param typeHint hint about the type of the token
      * @return the introspection response
      */
-    OauthTokenIntrospectionResponse introspect(String token, String typeHint);
+    OauthTokenIntrospectionResponse introspect(String token, String typeHint) throws OauthFailedException;
 
     /**
      * Validates an access token
      * @param accessToken the access token to validate
      * @return the parsed and verified claims
      */
-    Jws<Claims> validateAccessToken(String accessToken);
+    Jws<Claims> validateAccessToken(String accessToken) throws OauthTokenValidationFailedException;
 
     /**
      * Gets the JSON web key set published on the jwks_uri
      * @return the JSON web key set
      */
-    JsonWebKeySet getWebKeySet();
+    JsonWebKeySet getWebKeySet() throws JoseException;
 }

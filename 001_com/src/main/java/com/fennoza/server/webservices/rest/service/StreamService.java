@@ -14,41 +14,41 @@ import java.util.UUID;
  */
 public interface StreamService {
 
-    public String getStreamName(StreamID streamID);
+    public String getStreamName(StreamID streamID) throws StreamException;
 
     public void setPrincipalChangeNotifier(PrincipalChangeNotifier notifier);
 
-    public void add(EVStream stream, RBACPrincipal principal);
+    public void add(EVStream stream, RBACPrincipal principal) throws StreamException;
 
-    public void update(EVStream stream, RBACPrincipal principal);
+    public void update(EVStream stream, RBACPrincipal principal) throws StreamException;
 
-    public void delete(EVStream stream, RBACPrincipal principal);
+    public void delete(EVStream stream, RBACPrincipal principal) throws StreamException;
 
-    public void deleteAllForEncoder(RBACPrincipal principal);
+    public void deleteAllForEncoder(RBACPrincipal principal) throws StreamException;
 
-    public List<EVStream> getForEncoder(RBACPrincipal principal);
+    public List<EVStream> getForEncoder(RBACPrincipal principal) throws StreamException;
 
     /**
      * Takes the encoder's UUID, while the other encoder methods take its principal.
      */
-    public int getCountForEncoder(UUID encoderID);
+    public int getCountForEncoder(UUID encoderID) throws StreamException;
 
-    public Optional<EVStream> get(UUID uuid);
+    public Optional<EVStream> get(UUID uuid) throws StreamException;
 
-    public Optional<EVStream> get(String networkName);
+    public Optional<EVStream> get(String networkName) throws StreamException;
 
     /**
      * The only lookup that can throw StreamException as well as return an empty Optional.
      */
     public Optional<EVStream> get(UUID uuid, int streamIndex) throws StreamException;
 
-    public boolean nameCheck(String networkName);
+    public boolean nameCheck(String networkName) throws StreamException;
 
-    public int getIndex(String networkName);
+    public int getIndex(String networkName) throws StreamException;
 
-    public Optional<String> encoderNameForStream(String networkName);
+    public Optional<String> encoderNameForStream(String networkName) throws StreamException;
 
-    public Optional<RBACPrincipal> encoderForStream(String networkName);
+    public Optional<RBACPrincipal> encoderForStream(String networkName) throws StreamException;
 
     public int maxStreamForEncoder(RBACPrincipal encoder);
 

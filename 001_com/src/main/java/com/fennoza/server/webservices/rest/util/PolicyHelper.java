@@ -19,6 +19,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import static com.fennoza.protocol.security.access_control.rbac.RBACPrincipal.monitorFor;
+import com.fennoza.server.configuration.policy.exception.PolicyManagerStorageException;
 
 /**
  * Finds where an encoder configuration is used: in the policies of a type whose named element
@@ -41,7 +42,7 @@ public class PolicyHelper
      * Encoders and domains the user may monitor are listed; the others are only counted.
      */
     public <T> UsedByInfo getUsedByInfo(PolicyType type, String elementName, T value, RBACPrincipal user,
-                                        Class<T> valueType)
+                                        Class<T> valueType) throws PolicyManagerStorageException
     {
         List<RBACPrincipalID> encoders = new ArrayList<>();
         List<DomainInfo> domains = new ArrayList<>();

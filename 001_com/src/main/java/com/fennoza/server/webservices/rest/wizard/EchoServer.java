@@ -16,7 +16,7 @@ public class EchoServer implements Closeable, Runnable {
     private boolean halt;
 
     @SneakyThrows
-    public EchoServer(final int port) {
+    public EchoServer(final int port) throws IOException {
         this.ss = new ServerSocket(port);
     }
 

@@ -757,7 +757,7 @@ public class ServerConfigurationResource
         throw RestErrorException.build( Response.Status.INTERNAL_SERVER_ERROR, "server_error");
     }
 
-    private void setAdminPassword( String password )
+    private void setAdminPassword( String password ) throws GeneralSecurityException, UnsupportedEncodingException
     {
         ScramPasswordDAO scramPasswordDAO = new ScramPasswordDAO( 1, 3, new Metrics( ) );
         scramPasswordDAO.set(

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.sql.SQLException;
 
 /**
  * Reads and writes four kinds of role grant: system, domain, principal (held on a target) and
@@ -494,7 +495,7 @@ public class GrantedRoleDAO extends QueryDSLDB {
     }
 
     // Moves every grant of the old role over to the new role, skipping grants the new role already has.
-    public void replace(Role r1, Role r2) {
+    public void replace(Role r1, Role r2) throws SQLException {
         UUID oldroleId = r1.getUuid();
         UUID newroleId = r2.getUuid();
 

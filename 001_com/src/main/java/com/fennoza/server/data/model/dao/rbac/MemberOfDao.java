@@ -20,6 +20,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.sql.SQLException;
 
 /**
  * Data access for membership rows in the RBAC schema.
@@ -82,7 +83,7 @@ public class MemberOfDao extends QueryDSLDB {
 		return id;
 	}
 	
-	public UUID addOrUpdate(final Membership membership) {
+	public UUID addOrUpdate(final Membership membership) throws SQLException {
 		final QMemberof m = QMemberof.memberof;
 		final UUID id = doTransactionChecked(f -> {
 			// Upsert keyed on membership UUID: inserts when no row has it, otherwise overwrites
@@ -110,7 +111,7 @@ public class MemberOfDao extends QueryDSLDB {
 		return id;
 	}
 	
-	public void addOrUpdate(final Collection<Membership> memberships) {
+	public void addOrUpdate(final Collection<Membership> memberships) throws SQLException {
 		final QMemberof m = QMemberof.memberof;
 		doTransactionVoidChecked(f -> {
 			// All memberships share one transaction, with one existence query per element; an

@@ -63,7 +63,7 @@ public class PrincipalDAO extends QueryDSLDB
 	 */
 	@SneakyThrows
 	public void add( RBACPrincipal p )
-	{
+ throws AccessControlException {
 		Map<Expression<?>, ?> principal;
 		// The name check only rejects when an active principal holds the name and the new
 		// principal is not itself deleted, so deleted rows may reuse names. fetchOne fails if more
@@ -133,7 +133,7 @@ public class PrincipalDAO extends QueryDSLDB
 	 *        : principal unique identifier.
 	 * @return true if principal deleted.
 	 */
-	public boolean delete( UUID uuid )
+	public boolean delete( UUID uuid ) throws SQLException
 	{
 		// Any non-zero count means success, including a domain deletion that also marked its
 		// members.
@@ -145,7 +145,7 @@ public class PrincipalDAO extends QueryDSLDB
 
 	@SneakyThrows
 	private long doDelete( SQLQueryFactory factory, Collection<UUID> uuids )
-	{
+ throws SQLException {
 		QDeletion d = QDeletion.deletion;
 		QPrincipal p = QPrincipal.principal;
 		UUID deletionId = UUID.randomUUID();
@@ -183,7 +183,7 @@ public class PrincipalDAO extends QueryDSLDB
 	 * @param p
 	 *        updated principal.
 	 */
-	public void update( RBACPrincipal p )
+	public void update( RBACPrincipal p ) throws SQLException
 	{
 		doTransactionVoidChecked( factory -> doUpdate( factory, p ) );
 	}
@@ -223,7 +223,7 @@ public class PrincipalDAO extends QueryDSLDB
 	 *        : principal name.
 	 * @return {@link RBACPrincipal}.
 	 */
-	public Optional<RBACPrincipal> getByName( String name )
+	public Optional<RBACPrincipal> getByName( String name ) throws SQLException
 	{
 		QPrincipal principalTable =
 		        QPrincipal.principal; // NOTE: the name is unique only among the active (not deleted) principals
@@ -240,7 +240,7 @@ public class PrincipalDAO extends QueryDSLDB
 		return Optional.of( buildPrincipalFromRow( principal ) );
 	}
 
-	public List<RBACPrincipal> getByDomain( UUID domain )
+	public List<RBACPrincipal> getByDomain( UUID domain ) throws SQLException
 	{
 		QPrincipal principalTable = QPrincipal.principal;
 		return doTransactionChecked( factory ->
@@ -260,7 +260,7 @@ public class PrincipalDAO extends QueryDSLDB
 	 *        {@link PrincipalType}.
 	 * @return list of {@link RBACPrincipal}
 	 */
-	public List<RBACPrincipal> getByType( PrincipalType type )
+	public List<RBACPrincipal> getByType( PrincipalType type ) throws SQLException
 	{
 		QPrincipal principalTable = QPrincipal.principal;
 		return doTransactionChecked( factory ->
@@ -280,7 +280,7 @@ public class PrincipalDAO extends QueryDSLDB
 	 *        : email
 	 * @return list of {@link RBACPrincipal}
 	 */
-	public List<RBACPrincipal> getByEmail( String email )
+	public List<RBACPrincipal> getByEmail( String email ) throws SQLException
 	{
 		QPrincipal principalTable = QPrincipal.principal;
 		return doTransactionChecked( factory ->
@@ -351,7 +351,7 @@ public class PrincipalDAO extends QueryDSLDB
 		return Optional.of( buildPrincipalFromRow( principal ) );
 	}
 
-	public Optional<RBACPrincipal> getById( UUID uuid )
+	public Optional<RBACPrincipal> getById( UUID uuid ) throws SQLException
 	{
 		QPrincipal principalTable = QPrincipal.principal;
 		Map<Expression<?>, ?> principal;
@@ -387,7 +387,7 @@ public class PrincipalDAO extends QueryDSLDB
 	/**
 	 * Returns a set of UUIDs of all the non deleted {@link RBACPrincipal} items in the database.
 	 */
-	public Set<UUID> getAll()
+	public Set<UUID> getAll() throws SQLException
 	{
 		QPrincipal principalTable = QPrincipal.principal;
 		List<UUID> c;
@@ -402,12 +402,12 @@ public class PrincipalDAO extends QueryDSLDB
 		return c.stream().filter( Objects::nonNull ).collect( Collectors.toSet() );
 	}
 
-	public void addOrUpdate( RBACPrincipal p )
+	public void addOrUpdate( RBACPrincipal p ) throws SQLException
 	{
 		doTransactionVoidChecked( factory -> doAddOrUpdate( factory, p ) );
 	}
 
-	public void addOrUpdate( Set<RBACPrincipal> pSet )
+	public void addOrUpdate( Set<RBACPrincipal> pSet ) throws SQLException
 	{
 		doTransactionVoidChecked( factory -> doAddOrUpdate( factory, pSet ) );
 	}
@@ -431,7 +431,7 @@ public class PrincipalDAO extends QueryDSLDB
 	 */
 	@SneakyThrows
 	private void doAddOrUpdate( SQLQueryFactory factory, Set<RBACPrincipal> pSet )
-	{
+ throws SQLException {
 		// The uuid set may be smaller than pSet if two principals share a uuid, and the size
 		// comparison below uses pSet.
 		Set<UUID> uuidSet = pSet.stream().map( p -> p.getUuid() ).collect( Collectors.toSet() );
@@ -455,7 +455,7 @@ public class PrincipalDAO extends QueryDSLDB
 	/**
 	 * Applies the consumer to every non deleted principal, keyed by its UUID.
 	 */
-	public void applyToAll( BiConsumer<UUID, RBACPrincipal> consumer )
+	public void applyToAll( BiConsumer<UUID, RBACPrincipal> consumer ) throws SQLException
 	{
 		doTransactionChecked( factory ->
 		{
@@ -476,7 +476,7 @@ public class PrincipalDAO extends QueryDSLDB
 	/**
 	 * Atomically deletes all the principals in the provided uuidSet
 	 */
-	public void deleteAll( Collection<UUID> uuidSet )
+	public void deleteAll( Collection<UUID> uuidSet ) throws SQLException
 	{
 		// All-or-nothing through one transaction: a domain in the set, or a uuid that is missing
 		// or already deleted, rejects the whole batch under the count rules in doDelete.

@@ -171,7 +171,7 @@ public class RoleDefDAO extends QueryDSLDB {
      * @param role Role to update
      * @return false if no role was found to update
      */
-    public boolean update(Role role) {
+    public boolean update(Role role) throws BuiltInRoleException {
         // Throws BuiltInRoleException before any database access if the role is built in.
         builtInRoleCheck(role.getUuid());
 
@@ -196,7 +196,7 @@ public class RoleDefDAO extends QueryDSLDB {
      * Marks a Role as deleted without actually removing the entry from the database
      * @param roleId to delete
      */
-    public void delete(UUID roleId) {
+    public void delete(UUID roleId) throws BuiltInRoleException {
         // Built-in roles are rejected before the deletion record is written.
         builtInRoleCheck(roleId);
 
@@ -227,7 +227,7 @@ public class RoleDefDAO extends QueryDSLDB {
      * @param permission The permission type to add to this role
      * @param roleID The roleID to add this permission to
      */
-    public void addPermission(PermissionType permission, UUID roleID) {
+    public void addPermission(PermissionType permission, UUID roleID) throws BuiltInRoleException {
         // Built-in roles cannot gain permissions. Any duplicate handling is left to the database.
         builtInRoleCheck(roleID);
 
@@ -241,7 +241,7 @@ public class RoleDefDAO extends QueryDSLDB {
                 .execute());
     }
 
-    public boolean deletePermission(PermissionType permission, UUID roleID) {
+    public boolean deletePermission(PermissionType permission, UUID roleID) throws BuiltInRoleException {
         builtInRoleCheck(roleID);
 
         QRolepermission rolepermission = QRolepermission.rolepermission;
@@ -262,7 +262,7 @@ public class RoleDefDAO extends QueryDSLDB {
      * @param permissions List of permissions this role will have
      * @param roleID The roleID to associate this permission with
      */
-    public void replacePermissions(Set<PermissionType> permissions, UUID roleID) {
+    public void replacePermissions(Set<PermissionType> permissions, UUID roleID) throws BuiltInRoleException {
         // Built-in roles cannot have their permission set replaced.
         builtInRoleCheck(roleID);
 
@@ -306,7 +306,7 @@ public class RoleDefDAO extends QueryDSLDB {
      * @param uuid
      * @throws BuiltInRoleException thrown if this role is builtin
      */
-    private void builtInRoleCheck(UUID uuid) {
+    private void builtInRoleCheck(UUID uuid) throws BuiltInRoleException {
         // Shared guard for every mutator except add.
         if (BuiltInRoles.isBuiltIn(uuid))
             throw new BuiltInRoleException(uuid + "is a built in role");

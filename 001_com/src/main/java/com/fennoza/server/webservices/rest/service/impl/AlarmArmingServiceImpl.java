@@ -37,6 +37,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.ws.rs.core.Context;
+import com.fennoza.server.configuration.policy.exception.PolicyManagerStorageException;
 
 public class AlarmArmingServiceImpl implements AlarmArmingService {
 
@@ -59,7 +60,7 @@ public class AlarmArmingServiceImpl implements AlarmArmingService {
     }
 
     @Override
-    public AlarmArmingScheduleResponse get(RBACPrincipal requester, String timezone, long startTime, long period) {
+    public AlarmArmingScheduleResponse get(RBACPrincipal requester, String timezone, long startTime, long period) throws PolicyManagerStorageException, EncoderConfigurationRepoException {
         // timezone should be an ID in the timezone resource. TODO add validation of timezone
         // TODO add validation of period
         // startTime is the "current time" time for the front end in SECONDS since epoch.

@@ -11,6 +11,10 @@ import java.util.UUID;
 import javax.ws.rs.core.Context;
 
 import org.apache.commons.lang.RandomStringUtils;
+import com.fennoza.server.security.EVLoginException;
+import com.fennoza.server.security.auth.TfaServiceException;
+import com.fennoza.server.security.auth.PasswordValidationException;
+import com.fennoza.server.security.rule_based_access_control.RBACAmbiguousIdentifierException;
 
 public class AuthServiceImpl implements AuthService {
     @Context
@@ -20,7 +24,7 @@ public class AuthServiceImpl implements AuthService {
     LoginManager loginManager;
 
     @Override
-    public String resetPassword(String username) {
+    public String resetPassword(String username) throws EVLoginException, PasswordValidationException, RBACAmbiguousIdentifierException {
         Slf4jLoggerManager.getSystemLogger().info(new StringBuilder()
                 .append("called resetPassword for: ")
                 .append(username)
@@ -35,7 +39,7 @@ public class AuthServiceImpl implements AuthService {
     }
 
     @Override
-    public void reset2Fa(UUID principalUuid) {
+    public void reset2Fa(UUID principalUuid) throws TfaServiceException {
         Slf4jLoggerManager.getSystemLogger().info(new StringBuilder()
                 .append("called reset2Fa for: ")
                 .append(principalUuid)

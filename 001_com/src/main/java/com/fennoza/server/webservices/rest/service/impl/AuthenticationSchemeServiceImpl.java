@@ -17,6 +17,9 @@ import java.util.stream.Collectors;
 
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
+import java.security.GeneralSecurityException;
+import java.sql.SQLException;
+import java.io.UnsupportedEncodingException;
 
 public class AuthenticationSchemeServiceImpl implements AuthenticationSchemeService {
 
@@ -37,7 +40,7 @@ public class AuthenticationSchemeServiceImpl implements AuthenticationSchemeServ
     }
 
     @Override
-    public void disableBasicAuth() {
+    public void disableBasicAuth() throws GeneralSecurityException, SQLException, UnsupportedEncodingException {
         List<AuthScheme> supportedAuthSchemes = serverSettingDAO.getSupportedAuthSchemes();
 
         supportedAuthSchemes.remove(AuthScheme.BASIC);

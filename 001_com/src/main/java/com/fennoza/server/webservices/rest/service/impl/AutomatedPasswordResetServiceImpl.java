@@ -69,7 +69,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * @return the existing or newly generated initial token
      */
    @Override
-    public String getInitialToken(RBACPrincipal principal, TokenType tokenType) {
+    public String getInitialToken(RBACPrincipal principal, TokenType tokenType) throws AutomatedPasswordResetServiceException {
         // Retrieve the stored initial tokens for the user so we can check if we should re-use an existing token
        List<PasswordResetToken> initialTokenCodes = updateTokenExpiryStates(principal,
                retrieveTokens(principal.getUuid(), PASSWORD_RESET_SETTINGS.INITIAL_TOKENS));
@@ -109,7 +109,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
         }
         return tokenToGive;
     }
-    private boolean canReuseInitialToken(PasswordResetToken initialTokenCode, RBACPrincipal principal, TokenType tokenType) {
+    private boolean canReuseInitialToken(PasswordResetToken initialTokenCode, RBACPrincipal principal, TokenType tokenType) throws AutomatedPasswordResetServiceException {
         // The token can be re-used while it is of the same type, still valid and younger than the renew threshold
         // policy for its type
        long timeDifference = System.currentTimeMillis() - initialTokenCode.getTimeStamp();
@@ -127,7 +127,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * @return the renew threshold value in minutes
      */
     @SneakyThrows
-    public long renewThresholdForType(RBACPrincipal principal, TokenType tokenType) {
+    public long renewThresholdForType(RBACPrincipal principal, TokenType tokenType) throws AutomatedPasswordResetServiceException {
         // Only the two initial types have a renew threshold. SECONDARY and any other type end in
         // the "unknown token type" exception.
         try {
@@ -172,7 +172,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * Generate and add a new second token.
      * @return the generated token
      */
-    private String generateAndStoreSecondToken(RBACPrincipal principal) {
+    private String generateAndStoreSecondToken(RBACPrincipal principal) throws AutomatedPasswordResetServiceException {
        // Unlike initial tokens, earlier second tokens are not expired here. Up to
        // MAX_SECOND_TOKENS of them can be OK at the same time.
        List<PasswordResetToken> secondTokenCodes = retrieveTokens(principal.getUuid(),
@@ -199,7 +199,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * @return OK if the code was valid, otherwise the state of the matching token or INVALID
      */
     @Override
-    public TokenState validateAndConsumeInitialToken(RBACPrincipal principal, String token) {
+    public TokenState validateAndConsumeInitialToken(RBACPrincipal principal, String token) throws AutomatedPasswordResetServiceException {
         // The list is stored again whatever the result, so expiry changes are persisted even for
         // INVALID codes.
         List<PasswordResetToken> initialTokens = updateTokenExpiryStates(principal, retrieveTokens(principal.getUuid(), PASSWORD_RESET_SETTINGS.INITIAL_TOKENS));
@@ -217,7 +217,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * @return OK if the code was valid, otherwise the state of the matching token or INVALID
      */
     @Override
-    public TokenState validateAndConsumeSecondToken(RBACPrincipal principal, String token) {
+    public TokenState validateAndConsumeSecondToken(RBACPrincipal principal, String token) throws AutomatedPasswordResetServiceException {
         List<PasswordResetToken> secondTokens = updateTokenExpiryStates(principal, retrieveTokens(principal.getUuid(),
                 PASSWORD_RESET_SETTINGS.SECOND_TOKENS));
         TokenState tokenState = validateAndUpdateTokenState(token, secondTokens);
@@ -235,7 +235,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * @return OK if the code is valid, otherwise the state of the matching token or INVALID
      */
     @Override
-    public TokenState validateSecondToken(RBACPrincipal principal, String token) {
+    public TokenState validateSecondToken(RBACPrincipal principal, String token) throws AutomatedPasswordResetServiceException {
         // Nothing is stored here, so the in-memory consumption and expiry updates are discarded
         // and the token stays usable.
         List<PasswordResetToken> secondTokens = updateTokenExpiryStates(principal, retrieveTokens(principal.getUuid(),
@@ -271,7 +271,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * Flush the codes from the database.  This will cause all previous codes to become invalid.
      */
     @Override
-    public void reset(RBACPrincipal principal) {
+    public void reset(RBACPrincipal principal) throws AutomatedPasswordResetServiceException {
         // Both keys are overwritten with empty lists, so every earlier code validates as INVALID
         // afterwards.
         storeTokens(principal.getUuid(), new ArrayList<>(), PASSWORD_RESET_SETTINGS.INITIAL_TOKENS);
@@ -283,7 +283,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      */
 
     @SneakyThrows
-    private String generateToken(List<PasswordResetToken> alreadyActiveTokens) {
+    private String generateToken(List<PasswordResetToken> alreadyActiveTokens) throws AutomatedPasswordResetServiceException {
 
         // Try generating token up to 100 times
         for(int i = 0; i < TOKEN_GENERATION_RETRIES; i++){
@@ -306,7 +306,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * @param tokens the tokens to check
      * @return a copy of the token list with updated states
      */
-    private List<PasswordResetToken> updateTokenExpiryStates(RBACPrincipal principal, List<PasswordResetToken> tokens) {
+    private List<PasswordResetToken> updateTokenExpiryStates(RBACPrincipal principal, List<PasswordResetToken> tokens) throws AutomatedPasswordResetServiceException {
         // Store the current system time
         final long currentTime = System.currentTimeMillis();
         // This is a new list holding the same token objects, so the state changes below also show
@@ -336,7 +336,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * @return the expiry period for the token type in milliseconds
      */
     @SneakyThrows
-    private long expiryPeriodForTokenType(RBACPrincipal principal, TokenType tokenType) {
+    private long expiryPeriodForTokenType(RBACPrincipal principal, TokenType tokenType) throws AutomatedPasswordResetServiceException {
         try {
             switch (tokenType) {
                 case INITIAL_NEW_USER:
@@ -363,7 +363,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * @param settingsKey - which password reset codes to store
      */
     @SneakyThrows
-    private void storeTokens(UUID userID, List<PasswordResetToken> tokens, PASSWORD_RESET_SETTINGS settingsKey) {
+    private void storeTokens(UUID userID, List<PasswordResetToken> tokens, PASSWORD_RESET_SETTINGS settingsKey) throws AutomatedPasswordResetServiceException {
         try {
             // The whole list is written as one JSON value under the enum name, replacing the
             // previous value for that key.
@@ -385,7 +385,7 @@ public class AutomatedPasswordResetServiceImpl implements AutomatedPasswordReset
      * @return the retrieved tokens as a list
      */
     @SneakyThrows
-    private List<PasswordResetToken> retrieveTokens(UUID userID, PASSWORD_RESET_SETTINGS settingsKey) {
+    private List<PasswordResetToken> retrieveTokens(UUID userID, PASSWORD_RESET_SETTINGS settingsKey) throws AutomatedPasswordResetServiceException {
         // Read without the cache so a token consumed by a previous request is seen at once.
         final String tokensSetting = userSettingsDAO.getSettingNoCache(userID, settingsKey.name());
 

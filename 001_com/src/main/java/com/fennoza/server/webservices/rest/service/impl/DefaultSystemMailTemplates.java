@@ -14,6 +14,7 @@ import lombok.SneakyThrows;
 import net.htmlparser.jericho.Source;
 
 import org.apache.commons.io.IOUtils;
+import java.io.IOException;
 
 /**
  * Builds the built-in system mail templates from HTML resources on the classpath. Each has a fixed
@@ -40,14 +41,14 @@ public class DefaultSystemMailTemplates {
     }
 
     @SneakyThrows
-    private static String readEmailTemplate(String template) {
+    private static String readEmailTemplate(String template) throws IOException {
         // The name is resolved under "email/" from the classpath root, e.g. "new-user.html" is
         // read as "email/new-user.html". It is decoded as UTF-8.
         InputStream is = DefaultSystemMailTemplates.class.getClassLoader().getResourceAsStream("email/" + template);
         return IOUtils.toString(is, StandardCharsets.UTF_8);
     }
 
-    public static MultipartMailTemplate defaultSystemNewUserTemplate() {
+    public static MultipartMailTemplate defaultSystemNewUserTemplate() throws IOException {
         String html = readEmailTemplate("new-user.html");
 
         MultipartMailTemplate mailTemplate = new MultipartMailTemplate();
@@ -85,7 +86,7 @@ public class DefaultSystemMailTemplates {
     /**
      * Same layout as the new-user template. Only the resource, type, subject and ID differ.
      */
-    public static MultipartMailTemplate defaultSystemPasswordResetTemplate() {
+    public static MultipartMailTemplate defaultSystemPasswordResetTemplate() throws IOException {
         String html = readEmailTemplate("password-reset.html");
 
         MultipartMailTemplate mailTemplate = new MultipartMailTemplate();
@@ -121,7 +122,7 @@ public class DefaultSystemMailTemplates {
     /**
      * Same layout as the new-user template. Only the resource, type, subject and ID differ.
      */
-    public static MultipartMailTemplate defaultSystemEmailChangedTemplate() {
+    public static MultipartMailTemplate defaultSystemEmailChangedTemplate() throws IOException {
         String html = readEmailTemplate("email-changed.html");
 
         MultipartMailTemplate mailTemplate = new MultipartMailTemplate();

@@ -72,7 +72,7 @@ public class EmailServiceImpl implements EmailService {
      * to the first configured remote IP and the HTTPS web manager port when they are not set
      *
      */
-    private void refreshServerSettings() {
+    private void refreshServerSettings() throws SQLException {
         serverWebAddress = serverSettings.getWebUiAddress();
         if (StringUtils.isBlank(serverWebAddress)) {
             // Only the first entry of the comma-separated remote_ip property is used, e.g. "hostA,
@@ -124,7 +124,7 @@ public class EmailServiceImpl implements EmailService {
      */
     @Override
     @SneakyThrows
-    public void sendEmailChanged(RBACPrincipal principal, RBACPrincipal domainPrincipal, String oldEmail) {
+    public void sendEmailChanged(RBACPrincipal principal, RBACPrincipal domainPrincipal, String oldEmail) throws EmailServiceException {
         String toAddresses = "";
         if (principal.getEmail() != null) {
             toAddresses = String.join(",", principal.getEmail());
@@ -176,7 +176,7 @@ public class EmailServiceImpl implements EmailService {
      */
     @Override
     @SneakyThrows
-    public void sendChangePasswordEmail(RBACPrincipal principal, RBACPrincipal domainPrincipal, String token) {
+    public void sendChangePasswordEmail(RBACPrincipal principal, RBACPrincipal domainPrincipal, String token) throws EmailServiceException {
         // do nothing if user doesn't have a email, wont log as this method will be called on every login attempt and will bombard sys. log
         if (principal.getEmail() == null || principal.getEmail().isEmpty()) {
             return;
@@ -232,7 +232,7 @@ public class EmailServiceImpl implements EmailService {
      */
     @Override
     @SneakyThrows
-    public void sendNewUser(RBACPrincipal principal, RBACPrincipal domainPrincipal, String token) {
+    public void sendNewUser(RBACPrincipal principal, RBACPrincipal domainPrincipal, String token) throws EmailServiceException {
         // Unlike sendChangePasswordEmail, there is no email check here, so a null or empty address
         // is passed to setToList as it is.
         try {

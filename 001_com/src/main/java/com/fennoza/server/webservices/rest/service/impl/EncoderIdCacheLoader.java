@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
+import java.sql.SQLException;
 
 class EncoderIdCacheLoader implements CacheLoader<UUID, List<EVStream>> {
 
@@ -20,7 +21,7 @@ class EncoderIdCacheLoader implements CacheLoader<UUID, List<EVStream>> {
 
     @CheckForNull
     @Override
-    public List<EVStream> load(@Nonnull UUID encoderId) {
+    public List<EVStream> load(@Nonnull UUID encoderId) throws SQLException {
         // The same cached list goes to every caller until it expires. Wrapping it read-only stops
         // a caller from changing what others see.
         return Collections.unmodifiableList(cache.streamDAO.getForEncoder(encoderId));

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import javax.inject.Named;
 import javax.ws.rs.core.Context;
+import java.security.NoSuchAlgorithmException;
 
 public class EncryptionServiceImpl implements EncryptionService {
 
@@ -18,7 +19,7 @@ public class EncryptionServiceImpl implements EncryptionService {
     @Context
     @Named("EXCLUDED_CRYPTO_ALGORITHMS") Set<String> excludedCryptoAlgorithms;
 
-    private static boolean containsOldCrypto(List<String> algos) {
+    private static boolean containsOldCrypto(List<String> algos) throws NoSuchAlgorithmException {
         for (String algo : algos) {
             if (Algorithm.forName(algo).isOldCrypto()) {
                 return true;
@@ -28,7 +29,7 @@ public class EncryptionServiceImpl implements EncryptionService {
     }
 
     @Override
-    public boolean legacyEncryptionEnabled() {
+    public boolean legacyEncryptionEnabled() throws NoSuchAlgorithmException {
         // Legacy encryption counts as enabled when any algorithm still accepted after the
         // exclusions and FIPS filtering is old crypto.
         List<String> algos = CryptoManager.getAcceptedAlgorithms(excludedCryptoAlgorithms, this.fipsEnforced);

@@ -113,7 +113,7 @@ public class ExternalApplicationServiceImp implements ExternalApplicationService
      */
     @Override
     @SneakyThrows
-    public ExternalApplication create(ExternalApplicationType type, String name, String description, UUID creator) {
+    public ExternalApplication create(ExternalApplicationType type, String name, String description, UUID creator) throws ExternalApplicationException {
         if (StringUtils.isBlank(name)) {
             throw new ExternalApplicationException("missing_name");
         }
@@ -145,18 +145,18 @@ public class ExternalApplicationServiceImp implements ExternalApplicationService
     }
 
     @Override
-    public ExternalApplication get(UUID key) {
+    public ExternalApplication get(UUID key) throws ExternalApplicationException {
         return dao.get(key);
     }
 
     @Override
-    public List<ExternalApplication> list() {
+    public List<ExternalApplication> list() throws ExternalApplicationException {
         return dao.list();
     }
 
     @Override
     @SneakyThrows
-    public void delete(UUID clientId) {
+    public void delete(UUID clientId) throws ExternalApplicationException {
         // An unknown client fails with bad_parameter before anything is removed.
         RBACPrincipal id = principalManagementProvider.getPrincipal(clientId)
                 .orElseThrow(() -> new ExternalApplicationException("bad_parameter"));

@@ -47,14 +47,14 @@ public class MailTemplatesServiceImpl implements MailTemplatesService {
 	}
 
 	@Override
-	public List<MultipartMailTemplate> getTemplates(UUID scope) {
+	public List<MultipartMailTemplate> getTemplates(UUID scope) throws MailTemplateServiceException {
 		JSONObject filter = new JSONObject();
 		filter.put("mail_template_scope", scope);
 		return getTemplates(filter);
 	}
 
 	@Override
-	public List<MultipartMailTemplate> getTemplates(UUID scope, String languageCode) {
+	public List<MultipartMailTemplate> getTemplates(UUID scope, String languageCode) throws MailTemplateServiceException {
 		JSONObject filter = new JSONObject();
 		filter.put("mail_template_scope", scope.toString());
 		filter.put("mail_template_language_code", languageCode);
@@ -62,7 +62,7 @@ public class MailTemplatesServiceImpl implements MailTemplatesService {
 	}
 
 	@Override
-	public List<MultipartMailTemplate> getTemplates(TemplateType type, UUID scope) {
+	public List<MultipartMailTemplate> getTemplates(TemplateType type, UUID scope) throws MailTemplateServiceException {
 		JSONObject filter = new JSONObject();
 		filter.put("mail_template_scope", scope.toString());
 		filter.put("mail_template_type", type.name());
@@ -70,7 +70,7 @@ public class MailTemplatesServiceImpl implements MailTemplatesService {
 	}
 
 	@Override
-	public List<MultipartMailTemplate> getTemplates(TemplateType type, UUID scope, String languageCode) {
+	public List<MultipartMailTemplate> getTemplates(TemplateType type, UUID scope, String languageCode) throws MailTemplateServiceException {
 		JSONObject filter = new JSONObject();
 		filter.put("mail_template_scope", scope.toString());
 		filter.put("mail_template_language_code", languageCode);
@@ -80,7 +80,7 @@ public class MailTemplatesServiceImpl implements MailTemplatesService {
 
 
 	@SneakyThrows
-	private List<MultipartMailTemplate> getTemplates(JSONObject filter) {
+	private List<MultipartMailTemplate> getTemplates(JSONObject filter) throws MailTemplateServiceException {
 		List<MultipartMailTemplate> collect;
 
 		try {
@@ -103,7 +103,7 @@ public class MailTemplatesServiceImpl implements MailTemplatesService {
 
 	@Override
 	@SneakyThrows
-	public MultipartMailTemplate getTemplate(UUID id) {
+	public MultipartMailTemplate getTemplate(UUID id) throws MailTemplateServiceNotFoundException, MailTemplateServiceException {
 
 		MultipartMailTemplate multipartMailTemplate;
 
@@ -126,7 +126,7 @@ public class MailTemplatesServiceImpl implements MailTemplatesService {
 	}
 
 	@Override
-	public MultipartMailTemplate getTemplate(UUID id, String... mimeTypes) {
+	public MultipartMailTemplate getTemplate(UUID id, String... mimeTypes) throws MailTemplateServiceNotFoundException, MailTemplateServiceException {
 		MultipartMailTemplate template = getTemplate(id);
 		HashSet<String> hashSet = new HashSet<>(Arrays.asList(mimeTypes));
 		// Parts whose MIME type is not listed are removed. With no mimeTypes given, every part is
@@ -138,7 +138,7 @@ public class MailTemplatesServiceImpl implements MailTemplatesService {
 
 	@Override
 	@SneakyThrows
-	public void delete(UUID id) {
+	public void delete(UUID id) throws MailTemplateServiceException {
 
 		DocumentInfo documentInfo = new DocumentInfo();
 		documentInfo.setDocumentId(id.toString());
@@ -154,14 +154,14 @@ public class MailTemplatesServiceImpl implements MailTemplatesService {
 	}
 
 	@Override
-	public MultipartMailTemplate add(MultipartMailTemplate multipartMailTemplate) {
+	public MultipartMailTemplate add(MultipartMailTemplate multipartMailTemplate) throws MailTemplateServiceException {
 		// A new random id is used for every added template.
 		return add(multipartMailTemplate, UUID.randomUUID());
 	}
 
 	@Override
 	@SneakyThrows
-	public MultipartMailTemplate add(MultipartMailTemplate multipartMailTemplate, UUID templateID) {
+	public MultipartMailTemplate add(MultipartMailTemplate multipartMailTemplate, UUID templateID) throws MailTemplateServiceException {
 		// The id is set on the caller's own object. The returned copy takes its version and id
 		// from the save result.
 		multipartMailTemplate.setId(templateID);
@@ -181,7 +181,7 @@ public class MailTemplatesServiceImpl implements MailTemplatesService {
 
 	@Override
 	@SneakyThrows
-	public MultipartMailTemplate updateMultipartMailTemplate(MultipartMailTemplate multipartMailTemplate) {
+	public MultipartMailTemplate updateMultipartMailTemplate(MultipartMailTemplate multipartMailTemplate) throws MailTemplateServiceNotFoundException, MailTemplateServiceConflictException, MailTemplateServiceException {
 		// getId must be non-null here.
 		Document<MultipartMailTemplate> updatedDoc = buildDocument(multipartMailTemplate, multipartMailTemplate.getId().toString());
 

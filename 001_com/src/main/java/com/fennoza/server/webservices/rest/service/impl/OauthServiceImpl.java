@@ -80,7 +80,7 @@ public class OauthServiceImpl implements OauthService {
   }
 
   @Override
-  public OauthAccessResponse clientFlow(String clientId, String scope) {
+  public OauthAccessResponse clientFlow(String clientId, String scope) throws OauthFailedException {
     if (StringUtils.isBlank(clientId))
       throw new OauthFailedException("missing_client_id");
 
@@ -89,7 +89,7 @@ public class OauthServiceImpl implements OauthService {
   }
 
   @Override
-  public OauthAccessResponse refreshFlow(String encryptedRefreshToken, String clientId, String scope) {
+  public OauthAccessResponse refreshFlow(String encryptedRefreshToken, String clientId, String scope) throws OauthFailedException {
     if (StringUtils.isBlank(clientId))
       throw new OauthFailedException("missing_client_id");
 
@@ -157,7 +157,7 @@ public class OauthServiceImpl implements OauthService {
   }
 
   @Override
-  public OauthAccessResponse passwordFlow(String username, String password, String clientId, String scope) {
+  public OauthAccessResponse passwordFlow(String username, String password, String clientId, String scope) throws OauthFailedException {
     if (StringUtils.isBlank(clientId))
       throw new OauthFailedException("missing_client_id");
 
@@ -173,7 +173,7 @@ public class OauthServiceImpl implements OauthService {
   }
 
   @Override
-  public OauthAccessResponse totpV1Flow(String username, String password, Integer totp, String clientId, String scope) {
+  public OauthAccessResponse totpV1Flow(String username, String password, Integer totp, String clientId, String scope) throws OauthFailedException {
     if (StringUtils.isBlank(clientId))
       throw new OauthFailedException("missing_client_id");
 
@@ -188,7 +188,7 @@ public class OauthServiceImpl implements OauthService {
   }
 
   @Override
-  public OauthAccessResponse totpV1EmergencyFlow(String username, String emailAddress, String emergencyCode, String clientId, String scope) {
+  public OauthAccessResponse totpV1EmergencyFlow(String username, String emailAddress, String emergencyCode, String clientId, String scope) throws OauthFailedException {
     if (StringUtils.isBlank(clientId))
       throw new OauthFailedException("missing_client_id");
 
@@ -231,7 +231,7 @@ public class OauthServiceImpl implements OauthService {
   }
 
   @Override
-  public Jws<Claims> validateAccessToken(String jwtToken) {
+  public Jws<Claims> validateAccessToken(String jwtToken) throws OauthTokenValidationFailedException {
     Jws<Claims> token;
     try {
       // keyStore resolves the verification key from the kid header written in
@@ -331,7 +331,7 @@ public class OauthServiceImpl implements OauthService {
     return access;
   }
 
-  private String createRefreshToken(DateTime now, String username, String clientId, String scope) {
+  private String createRefreshToken(DateTime now, String username, String clientId, String scope) throws OauthFailedException {
     try {
       // This inner JWT has no signature. The JWE built below encrypts it with the refresh key.
       JwtBuilder refreshToken = Jwts.builder()

@@ -11,6 +11,7 @@ import java.security.KeyPair;
 import org.apache.commons.lang.StringUtils;
 import org.jose4j.jwk.JsonWebKey;
 import org.jose4j.jwk.JsonWebKeySet;
+import org.jose4j.lang.JoseException;
 
 public class SimpleOauthKeyStoreImpl implements OauthKeyStore {
     private final Key refreshKey;
@@ -19,7 +20,7 @@ public class SimpleOauthKeyStoreImpl implements OauthKeyStore {
     private final String accessKeyId;
     private final JsonWebKeySet accessKeySet;
 
-    public SimpleOauthKeyStoreImpl(Key refreshKey, String refreshKeyId, KeyPair accessKeys, String accessKeyId) {
+    public SimpleOauthKeyStoreImpl(Key refreshKey, String refreshKeyId, KeyPair accessKeys, String accessKeyId) throws JoseException {
         this.refreshKey = refreshKey;
         this.refreshKeyId = refreshKeyId;
         this.accessKeys = accessKeys;

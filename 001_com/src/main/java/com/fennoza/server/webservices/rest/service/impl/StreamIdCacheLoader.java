@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
+import java.sql.SQLException;
 
 class StreamIdCacheLoader implements CacheLoader<UUID, EVStream> {
 
@@ -22,7 +23,7 @@ class StreamIdCacheLoader implements CacheLoader<UUID, EVStream> {
      */
     @CheckForNull
     @Override
-    public EVStream load(@Nonnull UUID streamId) {
+    public EVStream load(@Nonnull UUID streamId) throws SQLException {
         return cache.streamDAO.get(streamId).orElse(null);
     }
 }

@@ -5,6 +5,7 @@ import com.github.benmanes.caffeine.cache.CacheLoader;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
+import java.sql.SQLException;
 
 class StreamNameCacheLoader implements CacheLoader<String, EVStream> {
 
@@ -20,7 +21,7 @@ class StreamNameCacheLoader implements CacheLoader<String, EVStream> {
      */
     @CheckForNull
     @Override
-    public EVStream load(@Nonnull String name) {
+    public EVStream load(@Nonnull String name) throws SQLException {
         return cache.streamDAO.get(name).orElse(null);
     }
 }

@@ -68,7 +68,7 @@ public class StreamServiceImpl implements StreamService {
     }
     
     @Override
-    public String getStreamName(StreamID streamId) {
+    public String getStreamName(StreamID streamId) throws StreamException {
         return get(streamId.getStreamUUID())
                 .map(EVStream::getName)
                 .orElseGet(streamId.getOwner()::getName);
@@ -84,7 +84,7 @@ public class StreamServiceImpl implements StreamService {
     }
 
     @Override
-    public void add(EVStream stream, RBACPrincipal asAuthorized) {
+    public void add(EVStream stream, RBACPrincipal asAuthorized) throws StreamException {
         EncoderCapabilities ec = getCapabilities(asAuthorized).orElseThrow(() -> new NotFoundException("Failed to load encoder component info: " + asAuthorized.getName()));
         
         if(!ec.getEditableStreams()) {
@@ -126,7 +126,7 @@ public class StreamServiceImpl implements StreamService {
      * @param stream EVStream to insert
      * @param asAuthorized Stream owner
      */
-    private void addWithoutChecks(EVStream stream, RBACPrincipal asAuthorized) {
+    private void addWithoutChecks(EVStream stream, RBACPrincipal asAuthorized) throws SQLException {
         /* Note: The index 0 stream uses the encoder's UUID. */
         final EVStream newStream = stream.withStreamId((stream.getIndex() == 0) ? asAuthorized.getUuid() : UuidGen.generateStreamUuid(stream.getName(), stream.getEncoderId()));
         // The stored stream carries the derived ID, and listeners receive that same object.
@@ -135,7 +135,7 @@ public class StreamServiceImpl implements StreamService {
     }
 
     @Override
-    public void update(EVStream stream, RBACPrincipal asAuthorized) {
+    public void update(EVStream stream, RBACPrincipal asAuthorized) throws StreamException {
         final EncoderCapabilities ec = getCapabilities(asAuthorized).orElseThrow(() -> new NotFoundException("Failed to load encoder component info: " + asAuthorized.getName()));
         if(!ec.getEditableStreams()) {
             throw RestErrorException.build(Response.Status.BAD_REQUEST, "editing_streams_not_supported");
@@ -179,7 +179,7 @@ public class StreamServiceImpl implements StreamService {
     }
     
     @Override
-    public void delete(EVStream stream, RBACPrincipal asAuthorized) {
+    public void delete(EVStream stream, RBACPrincipal asAuthorized) throws StreamException {
         // Missing and foreign streams both give stream_not_found.
         final EVStream es = streams.getByStreamId(stream.getStreamId())
                 .filter(vs -> vs.getEncoderId().equals(asAuthorized.getUuid()))
@@ -208,7 +208,7 @@ public class StreamServiceImpl implements StreamService {
     }
 
     @Override
-    public void deleteAllForEncoder(RBACPrincipal asAuthorized) {
+    public void deleteAllForEncoder(RBACPrincipal asAuthorized) throws StreamException {
         // Deletes without the last-stream rule, and each deletion is audited and notified
         // separately.
         getForEncoder(asAuthorized).forEach(stream -> deleteWithoutChecks(stream, asAuthorized));
@@ -243,7 +243,7 @@ public class StreamServiceImpl implements StreamService {
 
     @Override
     @SneakyThrows
-    public List<EVStream> getForEncoder(RBACPrincipal asAuthorized) {
+    public List<EVStream> getForEncoder(RBACPrincipal asAuthorized) throws StreamException {
         List<EVStream> each;
         try {
             each = streams.getForEncoder(asAuthorized.getUuid());
@@ -267,7 +267,7 @@ public class StreamServiceImpl implements StreamService {
      */
     @Override
     @SneakyThrows
-    public Optional<EVStream> get(UUID streamUuid) {
+    public Optional<EVStream> get(UUID streamUuid) throws StreamException {
         try {
             return streams.getByStreamId(streamUuid);
         } catch(CompletionException ex) {
@@ -277,7 +277,7 @@ public class StreamServiceImpl implements StreamService {
 
     @Override
     @SneakyThrows
-    public Optional<EVStream> get(String streamName) {
+    public Optional<EVStream> get(String streamName) throws StreamException {
         try {
             return streams.getByStreamName(streamName);
         } catch(CompletionException ex) {
@@ -297,7 +297,7 @@ public class StreamServiceImpl implements StreamService {
 
     @Override
     @SneakyThrows
-    public int getCountForEncoder(UUID encoderUuid) {
+    public int getCountForEncoder(UUID encoderUuid) throws StreamException {
         // Counts only stored streams, so an encoder with none gives 0 even though getForEncoder
         // returns a default.
         try {
@@ -313,7 +313,7 @@ public class StreamServiceImpl implements StreamService {
      */
     @Override
     @SneakyThrows
-    public boolean nameCheck(String name) {
+    public boolean nameCheck(String name) throws StreamException {
         try {
             Optional<RBACPrincipal> encoder = pmp.getPrincipal(name);
             Optional<RBACPrincipal> otherEncoder = streams.getByStreamName(name).map(EVStream::getEncoderId).flatMap(pmp::getPrincipal);
@@ -328,7 +328,7 @@ public class StreamServiceImpl implements StreamService {
      * or when it is the very stream being updated.
      */
     @SneakyThrows
-    public boolean nameCheckForUpdate(EVStream stream) {
+    public boolean nameCheckForUpdate(EVStream stream) throws StreamException {
         try {
             final Optional<EVStream> vstr = streams.getByStreamName(stream.getName());
             final Optional<RBACPrincipal> otherEncoder = vstr.map(EVStream::getEncoderId).flatMap(pmp::getPrincipal);
@@ -339,20 +339,20 @@ public class StreamServiceImpl implements StreamService {
     }
 
     @Override
-    public int getIndex(String streamName) {
+    public int getIndex(String streamName) throws StreamException {
         // An unknown name gives 0, the same as an index 0 stream, so callers cannot tell the two
         // apart.
         return get(streamName).map(EVStream::getIndex).orElse(0);
     }
 
     @Override
-    public Optional<String> encoderNameForStream(final String streamName) {
+    public Optional<String> encoderNameForStream(final String streamName) throws StreamException {
         return encoderForStream(streamName).map(RBACPrincipal::getName);
     }
 
     @Override
     @SneakyThrows
-    public Optional<RBACPrincipal> encoderForStream(final String streamName) {
+    public Optional<RBACPrincipal> encoderForStream(final String streamName) throws StreamException {
         try {
             return streams.getByStreamName(streamName).flatMap(s -> pmp.getPrincipal(s.getEncoderId()));
         } catch(CompletionException ex) {

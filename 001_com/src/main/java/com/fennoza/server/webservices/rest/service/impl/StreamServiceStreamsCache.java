@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
+import java.sql.SQLException;
 
 /**
  * Three Caffeine loading caches over StreamDAO, keyed by stream id, encoder id and name. Entries
@@ -56,7 +57,7 @@ public class StreamServiceStreamsCache {
         return Optional.ofNullable(streamsByStreamId.get(streamId));
     }
 
-    public void add(EVStream stream) {
+    public void add(EVStream stream) throws SQLException {
         if (stream == null) {
             return;
         }
@@ -67,7 +68,7 @@ public class StreamServiceStreamsCache {
         streamsByName.invalidate(stream.getName());
     }
 
-    public void deleteStream(EVStream stream) {
+    public void deleteStream(EVStream stream) throws SQLException {
         if (stream == null) {
             return;
         }
@@ -97,7 +98,7 @@ public class StreamServiceStreamsCache {
         streamsByEncoderId.invalidateAll();
     }
 
-    public void update(EVStream stream) {
+    public void update(EVStream stream) throws SQLException {
         if (stream == null) {
             return;
         }

@@ -26,6 +26,7 @@ import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import java.io.IOException;
 
 /**
  * Handles the REST service.
@@ -76,7 +77,7 @@ public class StandaloneDatabaseResource
     @Path("/pairingConfig")
     @POST
     @Produces(MediaType.APPLICATION_JSON)
-    public PairingConfig setPairingConfig(PairingConfig config)
+    public PairingConfig setPairingConfig(PairingConfig config) throws IOException
     {    	
     	if (config.isLockedDown()) {
     		BootstrapDatabase.lockDownDatabase();
