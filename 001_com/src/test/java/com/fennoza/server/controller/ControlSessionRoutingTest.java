@@ -52,7 +52,10 @@ public class ControlSessionRoutingTest {
         StreamService streams = (StreamService) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{StreamService.class}, (p, m, a) -> Optional.empty());
 
-        Controller controller = new Controller(() -> null, null, null, null, new Metrics(), null, null, streams);
+        // The event queue and logger are set up without starting the controller thread.
+        Controller controller = new Controller(() -> null, null, null, null, new Metrics(), null, null, streams) {{
+            initEvents();
+        }};
         controller.setControlLookup(lookup);
         controller.setControlRoutingPolicy(new DefaultControllerRoutingPolicy(lookup, "server", streams));
 
