@@ -99,9 +99,29 @@ public class JavaMailEmailProvider {
         message.setSentDate(new Date());
 
         MimeMultipart multipart = new MimeMultipart();
-        MimeBodyPart text = new MimeBodyPart();
-        text.setText(email.getBody() == null ? "" : email.getBody(), "UTF-8");
-        multipart.addBodyPart(text);
+        if (email.getParts() == null || email.getParts().isEmpty()) {
+            MimeBodyPart text = new MimeBodyPart();
+            text.setText(email.getBody() == null ? "" : email.getBody(), "UTF-8");
+            multipart.addBodyPart(text);
+        } else {
+            // Template parts are alternatives of one text (e.g. HTML and plain).
+            MimeMultipart alternatives = new MimeMultipart("alternative");
+            for (EmailMessage.Part part : email.getParts()) {
+                String body = part.body == null ? "" : part.body;
+                if (part.templated && email.getReplacements() != null) {
+                    for (java.util.Map.Entry<String, String> r : email.getReplacements().entrySet()) {
+                        body = body.replace(r.getKey(), r.getValue() == null ? "" : r.getValue());
+                    }
+                }
+                MimeBodyPart text = new MimeBodyPart();
+                String type = part.mimeType == null ? "text/plain" : part.mimeType;
+                text.setText(body, part.encoding == null ? "UTF-8" : part.encoding, type.substring(type.indexOf('/') + 1));
+                alternatives.addBodyPart(text);
+            }
+            MimeBodyPart wrapper = new MimeBodyPart();
+            wrapper.setContent(alternatives);
+            multipart.addBodyPart(wrapper);
+        }
         if (email.getAttachments() != null) {
             for (Attachment attachment : email.getAttachments()) {
                 multipart.addBodyPart(attachmentPart(attachment));

@@ -3,14 +3,20 @@ package com.fennoza.server.webservices.rest.model;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
 
+import java.util.Comparator;
 import java.util.Optional;
 
 /**
  * Id, name and comment of a principal, with its domain when known. The id is the principal's UUID
  * as a string.
  */
-public class RBACPrincipalInfo
+public class RBACPrincipalInfo implements Comparable<RBACPrincipalInfo>
 {
+    /** Lists sort by name, then id, so two principals of one name stay apart in a sorted set. */
+    private static final Comparator<RBACPrincipalInfo> ORDER = Comparator
+        .comparing(RBACPrincipalInfo::getName, Comparator.nullsFirst(Comparator.<String>naturalOrder()))
+        .thenComparing(RBACPrincipalInfo::getId, Comparator.nullsFirst(Comparator.<String>naturalOrder()));
+
     private String id;
     private String name;
     private String comment;
@@ -72,5 +78,11 @@ public class RBACPrincipalInfo
     public void setDomain(RBACPrincipalInfo domain)
     {
         this.domain = domain;
+    }
+
+    @Override
+    public int compareTo(RBACPrincipalInfo other)
+    {
+        return ORDER.compare(this, other);
     }
 }

@@ -1,0 +1,49 @@
+package com.fennoza.server.webservices;
+
+import static com.fennoza.server.webservices.LicensedWebServer.*;
+import static org.junit.Assert.*;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** R1 and issue 8: log-in, token use, refresh, validate, logout; ping; 401 without a token, 403 without the permission. */
+public class SecurityCalls {
+
+    @Test
+    public void pingAnswersPongWithoutToken() throws Exception {
+        Reply r = call("GET", "/rest/server/ping", null, null);
+        assertEquals(200, r.status);
+        assertTrue(r.body, r.body.contains("PONG"));
+    }
+
+    @Test
+    public void loginGivesTokenThatOpensProtectedCalls() throws Exception {
+        assertEquals(401, call("POST", "/rest/security/login", null,
+            new JSONObject().put("username", ADMIN).put("password", "wrong")).status);
+        String token = login(ADMIN, ADMIN_PASSWORD);
+        assertEquals(401, call("GET", "/rest/users", null, null).status);
+        assertEquals(401, call("GET", "/rest/users", token + "x", null).status);
+        Reply users = call("GET", "/rest/users", token, null);
+        assertEquals(users.body, 200, users.status);
+        assertEquals(ADMIN, users.array().getJSONObject(0).getString("name"));
+
+        Reply refreshed = call("GET", "/rest/security/login?extendSession=true", token, null);
+        assertEquals(ADMIN, refreshed.json().getString("user"));
+        assertEquals(5, call("GET", "/rest/security/password-rules", token, null).json().getInt("password_min_length"));
+        assertFalse(call("GET", "/rest/security/publickeys", token, null).json().isEmpty());
+        assertEquals(200, call("GET", "/rest/security/validate", token, null).status);
+        assertEquals(204, call("GET", "/rest/security/logout", token, null).status);
+        assertEquals(401, call("GET", "/rest/users", token, null).status);
+    }
+
+    @Test
+    public void userWithoutPermissionIsRefused() throws Exception {
+        admin("POST", "/rest/domains", new JSONObject().put("name", "west"), 201);
+        admin("POST", "/rest/domains/west/users", new JSONObject().put("name", "walt").put("password", "Walt-pass1"), 201);
+        String walt = login("walt", "Walt-pass1");
+        assertEquals(200, call("GET", "/rest/users", walt, null).status);
+        assertEquals(403, call("PUT", "/rest/server/settings", walt, new JSONObject().put("events_db_days_record", 30)).status);
+        assertEquals(403, call("POST", "/rest/domains/west/groups", walt, new JSONObject().put("name", "crew")).status);
+        assertEquals(90, admin("GET", "/rest/server/settings", null, 200).json().getInt("events_db_days_record"));
+    }
+}
