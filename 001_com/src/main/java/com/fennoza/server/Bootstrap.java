@@ -345,9 +345,10 @@ public class Bootstrap
             Response response;
             int status;
             // The request posts {"internalIp": newIp} to the local web manager, with 30 s connect
-            // and read timeouts. A non-200 reply is only logged.
-            if ((status = (response =  target.request().post(Entity.entity(Collections.singletonMap("internalIp", newIp), MediaType.APPLICATION_JSON_TYPE)))
-                    .getStatus()) == Response.Status.OK.getStatusCode())
+            // and read timeouts. A reply outside 2xx (the void repair resource answers 204) is
+            // only logged.
+            if (Response.Status.Family.familyOf(status = (response =  target.request().post(Entity.entity(Collections.singletonMap("internalIp", newIp), MediaType.APPLICATION_JSON_TYPE)))
+                    .getStatus()) == Response.Status.Family.SUCCESSFUL)
             {
                 getSystemLogger().info("Configuration successful");
             }

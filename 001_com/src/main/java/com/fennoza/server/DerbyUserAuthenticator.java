@@ -18,9 +18,12 @@ public class DerbyUserAuthenticator implements UserAuthenticator {
      */
     @Override
     public boolean authenticateUser(String userName, String password, String databaseName, Properties info) {
-        // A switch on a null String throws, so null is refused first.
+        // No database name: the system-level check Derby makes before a connection creates a
+        // database. Any of the configured database users may pass it.
         if (databaseName == null) {
-            return false;
+            return authenticateUser(userName, password, EVDATA, info)
+                    || authenticateUser(userName, password, CAMSDB, info)
+                    || authenticateUser(userName, password, CONFIGDB, info);
         }
 
         switch (databaseName) {

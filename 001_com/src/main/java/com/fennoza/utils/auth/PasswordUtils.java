@@ -393,7 +393,10 @@ public class PasswordUtils
       try
       {
         System.out.print("Username: ");
-        String username = br.readLine().trim();
+        String username = br.readLine();
+        if (username == null)
+          return;   // end of input
+        username = username.trim();
         System.out.print("Password: ");
         String password = br.readLine().trim();
         System.out.println("Encrypted password: "+encryptPassword(username,password));

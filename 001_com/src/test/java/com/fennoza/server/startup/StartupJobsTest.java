@@ -1,0 +1,148 @@
+package com.fennoza.server.startup;
+
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The server's start jobs on Derby, each run as users run it: NetworkServer with a switch, in its own
+ * working directory. One directory is configured by -headlessconfig and -init and shared.
+ */
+public class StartupJobsTest {
+
+    private static ServerDir s;
+
+    @BeforeClass
+    public static void headlessConfigAndInit() throws Exception {
+        s = new ServerDir();
+        s.write("deploy.ini", "server_name=node1\nlocal_address=127.0.0.1\nremote_address=127.0.0.1\ndb_choice=DERBY\n");
+        assertEquals(0, s.run("-headlessconfig"));
+        assertEquals(0, s.run("-init"));
+    }
+
+    @AfterClass
+    public static void removeDir() throws Exception {
+        s.close();
+    }
+
+    @Test
+    public void headlessConfigAndInitMakeConfigAndSchemasAndUpgradeRuns() throws Exception {
+        assertEquals("node1", s.config("server_name"));
+        assertTrue(s.exists("EVDATA") && s.exists("CAMSDB") && s.exists("CONFIGDB"));
+        assertEquals(0, s.run("-upgrade"));
+    }
+
+    @Test
+    public void headlessConfigWithoutDeployIniFails() throws Exception {
+        try (ServerDir d = new ServerDir()) {
+            assertEquals(255, d.run("-headlessconfig"));
+            assertFalse(d.exists("config.ini"));
+        }
+    }
+
+    @Test
+    public void unlicensedServerServesItsEndpointsAndShutdownStopsIt() throws Exception {
+        Process server = s.start();
+        assertEquals("\"PONG\"", s.call("/rest/server/ping", null).body());
+        HttpResponse<String> request = s.call("/rest/licence/request", null);
+        assertEquals(200, request.statusCode());
+        assertTrue(new JSONObject(request.body()).getJSONArray("hardware").length() > 0);
+
+        String boundary = "b0undary";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"x.lic\"\r\n\r\n"
+            + "HOST localhost ANY 2765\nISV db_plc\nnot a licence\r\n--" + boundary + "--\r\n";
+        HttpResponse<String> upload = ServerDir.HTTP.send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create("http://127.0.0.1:" + s.http + "/rest/licence/upload"))
+            .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+            .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, upload.statusCode());
+
+        assertEquals(0, s.run("-shutdown"));
+        assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void deleteLicKeepsTheDefaultLicence() throws Exception {
+        s.write("site.lic", "x");
+        s.write("default-licence.lic", "x");
+        assertEquals(0, s.run("-delete-lic"));
+        assertFalse(s.exists("site.lic"));
+        assertTrue(s.exists("default-licence.lic"));
+    }
+
+    @Test
+    public void restoreFlagNamingNoBackupIsClearedAtStart() throws Exception {
+        java.nio.file.Files.createDirectories(s.dir.resolve("backup"));
+        s.write("backup/perform_backup", "missing.dbackup");
+        assertEquals(0, s.run());
+        assertFalse(s.exists("backup/perform_backup"));
+    }
+
+    @Test
+    public void rescueConsoleOnNonLocalIpAndChangeIntIpRepairsIt() throws Exception {
+        s.config("internal_ip", "localhost");
+        Process console = s.start();
+        JSONObject reason = new JSONObject(s.call("/rest/reason", null).body());
+        assertFalse(reason.getBoolean("internalIipValid"));
+        assertEquals(0, s.run("-change-int-ip", "127.0.0.1"));
+        assertTrue(console.waitFor(30, TimeUnit.SECONDS));
+        assertEquals("127.0.0.1", s.config("internal_ip"));
+    }
+
+    @Test
+    public void databaseOnlyNodeServesItsPairingApp() throws Exception {
+        s.config("cluster_node_roles", "DATABASE");
+        Process node = s.start();
+        try {
+            assertEquals(200, s.call("/rest/status", null).statusCode());
+            assertEquals("\"PONG\"", s.call("/rest/server/ping", null).body());
+            assertEquals(s.config("pg_sql_port"), new JSONObject(s.call("/rest/test-details", null).body()).get("port").toString());
+            String code = new JSONObject(s.call("/rest/pairingConfig", "{\"enabled\":true}").body()).getString("code");
+            HttpResponse<String> pair = s.call("/rest/pair?pairingCode=" + code, null);
+            assertEquals("DERBY", new JSONObject(pair.body()).getString("db_choice"));
+            assertEquals(401, s.call("/rest/pair?pairingCode=x" + code, null).statusCode());
+        } finally {
+            s.run("-shutdown");
+            node.waitFor(30, TimeUnit.SECONDS);
+            s.config("cluster_node_roles", "NETWORK_SERVER,DATABASE");
+        }
+    }
+
+    @Test
+    public void wizardConfiguresDerbyAndSetsTheAdminPassword() throws Exception {
+        try (ServerDir w = new ServerDir()) {
+            Process wizard = w.start("-init");   // no config.ini: every switch gives way to the wizard
+            HttpResponse<String> r = w.call("/rest/config", "{\"internal_ip\":\"127.0.0.1\",\"remote_ip\":\"127.0.0.1\","
+                + "\"cluster_node_name\":\"node1\",\"server_name\":\"node1\",\"db_choice\":\"DERBY\",\"cluster_capable\":false,"
+                + "\"cluster_capable_locked\":true,\"admin_password\":\"Adm1n-Passw0rd!x\"}");
+            assertEquals(200, r.statusCode());
+            assertTrue(wizard.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, wizard.exitValue());
+            assertEquals("DERBY", w.config("db_choice"));
+            String db = "jdbc:derby:" + w.dir.resolve("EVDATA");
+            try (Connection c = DriverManager.getConnection(db);
+                 ResultSet rs = c.createStatement().executeQuery("select count(*) from EV_AUTHDB.SCRAM_PASSWORD")) {
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+            } finally {
+                try {
+                    DriverManager.getConnection(db + ";shutdown=true");
+                } catch (SQLException shutDown) {
+                    // Derby reports a database shut down as an exception
+                }
+            }
+        }
+    }
+}
