@@ -59,7 +59,11 @@ public class DatabaseChangeManager {
             try (Statement s = connection.createStatement()) {
                 s.execute(CLEAR_LOCKS);
             } catch (SQLException ignore) {
-                // failing to clear a stale changelog lock is not fatal
+                // failing to clear a stale changelog lock is not fatal, but on PostgreSQL it aborts
+                // an open transaction, which must be rolled back before Liquibase can use it
+                if (!connection.getAutoCommit()) {
+                    connection.rollback();
+                }
             }
 
             Database database = DatabaseFactory.getInstance()

@@ -13,6 +13,7 @@ import com.fennoza.postgres.error.cluster.PgClusterProcessException;
 import com.fennoza.postgres.service.PgCluster;
 import com.fennoza.postgres.service.PgClusterMonitor;
 import com.fennoza.postgres.service.PgFlockTopologyMonitor;
+import com.fennoza.postgres.service.impl.LinuxPgCluster;
 import com.fennoza.postgres.service.impl.SimplePgClusterMonitor;
 import com.fennoza.postgres.service.impl.SimplePgFlockTopologyMonitor;
 import com.fennoza.postgres.util.PgUrlUtil;
@@ -488,12 +489,18 @@ public class BootstrapDatabase
 
         // Resolved against the process working directory.
         File installer = new File("postgresql-9.6.5-x64.tar.gz");
+        File destinationDir = new File(Configuration.getProperty("pg_sql_bin_dir"));
+        // Without the archive, binaries the host already installed there (e.g. Debian's) are used.
+        if (!installer.exists() && LinuxPgCluster.isInstalled(destinationDir.getAbsolutePath()))
+        {
+            Slf4jLoggerManager.getSystemLogger().info("Using the Postgres binaries installed in {}", destinationDir.getAbsolutePath());
+            return;
+        }
         if (!installer.exists())
         {
             throw new ConfigurationException("Postgres installer package missing");
         }
 
-        File destinationDir = new File(Configuration.getProperty("pg_sql_bin_dir"));
         Slf4jLoggerManager.getSystemLogger().info(String.format(""
                         + "About to unpack Postgres binary package from %s to %s%n"
                         + "Existing Postgres binary package will be **replaced if present**%n"

@@ -1,12 +1,17 @@
 package com.fennoza.postgres;
 
 import com.fennoza.postgres.bean.flock.PgFlockConfig;
-import com.fennoza.postgres.dao.impl.SimplePgManagementDao;
+import com.fennoza.postgres.dao.PgManagementDao;
+import com.fennoza.postgres.error.cluster.PgFlockNotInitialisedException;
 import com.fennoza.postgres.service.PgCluster;
+import com.fennoza.postgres.service.PgClusterMonitor;
 import com.fennoza.server.BootstrapDatabase;
 import com.fennoza.server.ConfigureDatabase;
+import com.fennoza.server.ConfigureServer;
 import com.fennoza.server.PgFlockFactory;
 import com.fennoza.server.configuration.Configuration;
+import com.fennoza.server.webservices.PostgresMigrator;
+import com.fennoza.utils.ShutdownFileThread;
 
 import com.codahale.metrics.MetricRegistry;
 
@@ -15,106 +20,173 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.UUID;
+import java.util.Arrays;
+import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
 import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A single node flock on 127.0.0.1 is initialised and started, and a native backup then restore
- * brings back a row written before the backup. Skipped when no PostgreSQL binaries are installed.
+ * The PostgreSQL jobs on one node at 127.0.0.1, through the methods their switches call, run in
+ * order on one flock: -init (database node), -pg-migrate (which writes the schemas as -init does), -native-db-backup / -native-db-restore, -fixwal and
+ * -stopdb. The host's PostgreSQL binaries stand in for the bundled archive; skipped without them.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SingleNodeFlockTest {
 
-    @Test
-    public void backupAndRestoreSingleNode() throws Exception {
+    private static final String SETTING = "SELECT \"SETTING_VALUE\" FROM \"EV_APP\".\"SERVERSETTINGS\" WHERE \"SETTING_KEY\" = ?";
+    private static Path work;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
         File[] versions = new File("/usr/lib/postgresql").listFiles();
         Assume.assumeTrue("no PostgreSQL binaries", versions != null && versions.length > 0
                 && new File(versions[0], "bin/initdb").exists());
 
-        Path work = Files.createTempDirectory("pgflock");
+        work = Files.createTempDirectory("pgflock");
         Files.setPosixFilePermissions(work, PosixFilePermissions.fromString("rwxr-xr-x"));
-        int port;
+        System.setProperty(Configuration.CONFIG_FILE_PROPERTY, work.resolve("config.ini").toString());
+        Properties deploy = new Properties();
+        deploy.setProperty("local_address", "127.0.0.1");
         try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+            deploy.setProperty("pg_sql_port", String.valueOf(s.getLocalPort()));
         }
-        String url = "jdbc:postgresql://127.0.0.1:" + port + "/%s?ssl=true&sslfactory=com.fennoza.postgres.factory.PgFlockSSLFactory";
-        set("pg_sql_bin_dir", versions[0].getAbsolutePath());
-        set("pg_sql_data_dir", work.resolve("pg_data").toString());
-        set("pg_sql_port", String.valueOf(port));
-        set("pg_flock_start_timeout_seconds", "30");
-        set("pg_flock_local_id", UUID.randomUUID().toString().replace("-", ""));
-        set("internal_ip", "127.0.0.1");
-        set("db_choice", ConfigureDatabase.DB_TYPE_POSTGRES);
-        set("pg_flock_ssl", "true");
-        set("pg_admin_user", "ev_admin_user");
-        set("pg_admin_password", "admin-pw");
-        set("pg_rep_user", "ev_rep_user");
-        set("pg_rep_pass", "rep-pw");
-        for (String[] user : new String[][] {{"basic_ac_db_username", "ev_auth_user"}, {"app_db_username", "ev_data_user"},
-                {"cams_database_username", "ev_cams_user"}, {"configdb_database_username", "ev_conf_user"}}) {
-            set(user[0], user[1]);
-            set(user[0].replace("username", "password"), user[1] + "-pw");
-        }
-        set("pg_init_url", String.format(url, "postgres"));
-        set("pg_flock_management_url", String.format(url, "flock"));
-        set("db_snapshots_dir", work.resolve("db_snapshots").toString());
-        set("db_snapshots_count", "2");
+        ConfigureServer.configurePostgresFrom(deploy);
+        ConfigureServer.configureReadOnlyUrls();
+        Configuration.setProperty("db_choice", ConfigureDatabase.DB_TYPE_POSTGRES);
+        Configuration.setProperty("pg_sql_bin_dir", new File(versions[0], "bin").getAbsolutePath());
+        Configuration.setProperty("pg_sql_data_dir", work.resolve("pg_data").toString());
+        Configuration.setProperty("db_snapshots_dir", work.resolve("db_snapshots").toString());
         PgFlockFactory.setMetricRegistry(new MetricRegistry());
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        if (work != null) {
+            PgFlockFactory.getLocalCluster().stop();
+            FileUtils.deleteQuietly(work.toFile());
+            System.clearProperty(Configuration.CONFIG_FILE_PROPERTY);
+            Configuration.setProperty("db_choice", ConfigureDatabase.DB_TYPE_DERBY);
+        }
+    }
+
+    /** -init on the database node: the host's binaries are used and the flock is created and started. */
+    @Test
+    public void a_init() throws Exception {
+        BootstrapDatabase.installDatabaseService();
+        assertFalse(BootstrapDatabase.isInitialised());
+        BootstrapDatabase.initialise();
+        assertTrue(BootstrapDatabase.isInitialised());
+        PgFlockConfig flock = null;
+        for (int i = 0; i < 100 && flock == null; i++) {
+            try (PgManagementDao dao = PgFlockFactory.getFlockManagementDao()) {
+                flock = dao.getFlockConfig();
+            } catch (PgFlockNotInitialisedException e) {
+                Thread.sleep(200); // until the cluster monitor has taken the leader role
+            }
+        }
+        assertEquals(PgFlockFactory.getLocalConfig().getId(), flock.getLeader().getId());
+        // the server's cluster monitor would restart the database under the jobs below
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof PgClusterMonitor) {
+                ((PgClusterMonitor) t).gracefulShutdown();
+            }
+        }
+        PgFlockFactory.getLocalCluster().start();
+    }
+
+    /** -pg-migrate: the schemas are written into the flock and the rows of a Derby database copied. */
+    @Test
+    public void b_migrate() throws Exception {
+        for (String db : new String[] {"url", "configdb", "camsdb"}) {
+            Configuration.setProperty("rbac_converter_source_" + db, "jdbc:derby:" + work.resolve("derby-" + db) + ";create=true");
+        }
+        // the Derby logins, as a Derby server has them
+        for (String db : new String[] {"basic_ac_db", "app_db", "configdb_database", "cams_database"}) {
+            Configuration.setProperty(db + "_username", "SA");
+        }
+        try (Connection c = DriverManager.getConnection(Configuration.getProperty("rbac_converter_source_url"), "SA", "")) {
+            ConfigureDatabase.initAppDB(c);
+            c.setAutoCommit(true);
+            c.createStatement().execute("INSERT INTO EV_APP.SERVERSETTINGS VALUES ('h_marker', 'from-derby')");
+        }
+        PostgresMigrator.migrateDbs();
+        assertEquals("from-derby", setting("h_marker"));
+    }
+
+    /** -native-db-backup, then -native-db-restore of that file, brings back the row. */
+    @Test
+    public void c_backupRestore() throws Exception {
+        BootstrapDatabase.nativePostgresBackup();
+        File[] backups = work.resolve("db_snapshots").toFile().listFiles();
+        assertEquals(1, backups.length);
+        update("DELETE FROM \"EV_APP\".\"SERVERSETTINGS\" WHERE \"SETTING_KEY\" = 'h_marker'");
 
         PgCluster cluster = PgFlockFactory.getLocalCluster();
-        PgFlockConfig flock = PgFlockFactory.newFlock();
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        cluster.stop();
+        BootstrapDatabase.nativePostgresRestore(backups[0].getAbsolutePath());
+        cluster.start();
+        assertEquals("from-derby", setting("h_marker"));
+    }
+
+    /** -fixwal on the leader: the database is stopped, its WAL reset, and it starts with its data. */
+    @Test
+    public void d_fixWal() throws Exception {
+        String before = lastWalSegment();
+        ConfigureDatabase.fixWALLog();
+        PgCluster cluster = PgFlockFactory.getLocalCluster();
+        assertFalse(cluster.status().isRunning());
+        assertTrue(lastWalSegment().compareTo(before) > 0);
+        cluster.start();
+        assertEquals("from-derby", setting("h_marker"));
+    }
+
+    /** -stopdb stops the database. */
+    @Test
+    public void e_stopDb() throws Exception {
         try {
-            cluster.init(flock, PgFlockFactory.selfSign(keys.getPublic(), keys.getPrivate()));
-            assertTrue(cluster.status().isRunning());
-
-            BootstrapDatabase.initPostgresAccounts();
-            try (Connection c = admin("flock")) {
-                ConfigureDatabase.initPGFlockDb(c);
-            }
-            try (SimplePgManagementDao dao = new SimplePgManagementDao(String.format(url, "flock"), "ev_admin_user", "admin-pw")) {
-                dao.setFlockConfig(flock);
-            }
-            try (Connection c = admin("evdata")) {
-                c.createStatement().execute("CREATE TABLE kept(v VARCHAR(20))");
-                c.createStatement().execute("INSERT INTO kept VALUES ('before-backup')");
-            }
-
-            BootstrapDatabase.nativePostgresBackup();
-            File[] backups = work.resolve("db_snapshots").toFile().listFiles();
-            assertEquals(1, backups.length);
-
-            try (Connection c = admin("evdata")) {
-                c.createStatement().execute("DELETE FROM kept");
-            }
-            cluster.stop();
-            BootstrapDatabase.nativePostgresRestore(backups[0].getAbsolutePath());
-
-            cluster.start();
-            try (Connection c = admin("evdata"); ResultSet r = c.createStatement().executeQuery("SELECT v FROM kept")) {
-                assertTrue(r.next());
-                assertEquals("before-backup", r.getString(1));
-            }
+            BootstrapDatabase.shutdownDatabaseService();
         } finally {
-            cluster.stop();
+            ShutdownFileThread.cleanup();
+        }
+        assertFalse(PgFlockFactory.getLocalCluster().status().isRunning());
+    }
+
+    private static String lastWalSegment() {
+        String[] names = work.resolve("pg_data/pg_wal").toFile().list((d, n) -> n.matches("[0-9A-F]{24}"));
+        Arrays.sort(names);
+        return names[names.length - 1];
+    }
+
+    private static String setting(String key) throws Exception {
+        try (Connection c = connect("evdata"); java.sql.PreparedStatement s = c.prepareStatement(SETTING)) {
+            s.setString(1, key);
+            try (ResultSet r = s.executeQuery()) {
+                return r.next() ? r.getString(1) : null;
+            }
         }
     }
 
-    private static Connection admin(String db) throws Exception {
-        return DriverManager.getConnection(String.format(Configuration.getProperty("pg_init_url").replace("/postgres?", "/%s?"), db),
-                "ev_admin_user", "admin-pw");
+    private static void update(String sql) throws Exception {
+        try (Connection c = connect("evdata")) {
+            c.createStatement().execute(sql);
+        }
     }
 
-    private static void set(String key, String value) {
-        Configuration.setProperty(key, value);
+    private static Connection connect(String db) throws Exception {
+        return DriverManager.getConnection(Configuration.getProperty("pg_init_url").replace("/postgres?", "/" + db + "?"),
+                Configuration.getProperty("pg_admin_user"), Configuration.getProperty("pg_admin_password"));
     }
 }

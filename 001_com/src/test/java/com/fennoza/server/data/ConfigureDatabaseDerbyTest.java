@@ -11,6 +11,7 @@ import com.fennoza.server.metrics.Metrics;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -45,5 +46,6 @@ public class ConfigureDatabaseDerbyTest {
         PrincipalDAO principals = new PrincipalDAO(0, RBACPrincipal.SYSTEM, metrics);
         assertTrue(principals.getByNameUnchecked("admin").isPresent());
         assertEquals(RBACPrincipal.ADMINISTRATORS_UUID, principals.getByNameUnchecked("Administrators").get().getUuid());
+        FileUtils.deleteQuietly(dir);
     }
 }

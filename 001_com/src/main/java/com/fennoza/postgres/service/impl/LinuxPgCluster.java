@@ -131,6 +131,22 @@ public class LinuxPgCluster extends AbstractPgCluster implements PgCluster {
                 .renameTo(new File(getConfig().getDataDir(), PgClusterConstants.RECOVERY_DONE_CONFIG_FILE));
     }
 
+    /** pg_sql_bin_dir may also name the host's bin directory itself, e.g. /usr/lib/postgresql/15/bin. */
+    @Override
+    protected String[] qualifyCommand(String[] cmd) {
+        cmd[0] = new File(binDir(getConfig().getHomeDir()), cmd[0]).getAbsolutePath();
+        return cmd;
+    }
+
+    /** Whether the host already holds the PostgreSQL binaries under this pg_sql_bin_dir. */
+    public static boolean isInstalled(String homeDir) {
+        return new File(binDir(homeDir), "pg_ctl").canExecute();
+    }
+
+    private static File binDir(String homeDir) {
+        return new File(homeDir, "pg_ctl").isFile() ? new File(homeDir) : new File(homeDir, "bin");
+    }
+
     private String[] translate(String[] command) {
         if (getMajorVersion() < 10) {
             return command;
