@@ -123,6 +123,7 @@ public final class LicensedWebServer extends ExternalResource {
     public static Path dir;
     public static NetworkServer server;
     public static int httpPort;
+    public static com.fennoza.utils.data.objectstore.ObjectStore store;
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static String adminToken;
 
@@ -177,11 +178,8 @@ public final class LicensedWebServer extends ExternalResource {
             DatabaseConnectionPool.setPool(i, Configuration.getProperty(p + "_driver"),
                 Configuration.getProperty(p + (i < 2 ? "_url" : "_read_only_url")), "SA", "sa-pass");
         }
-        // The install wizard with disable_legacy_encryption: BASIC logins are turned off, then the
+        // The install wizard as the CLI runs it, keeping legacy encryption (BASIC stays on), then the
         // admin's SCRAM password is set.
-        Method legacy = Bootstrap.class.getDeclaredMethod("disableLegacyEncryption");
-        legacy.setAccessible(true);
-        legacy.invoke(null);
         new ScramPasswordDAO(1, 3, new Metrics()).set(ADMIN_UUID, ADMIN_PASSWORD);
 
         server = new NetworkServer();
@@ -233,7 +231,8 @@ public final class LicensedWebServer extends ExternalResource {
             (java.util.function.Supplier<?>) () -> get("m_policy_manager"), settings);
         field("m_object_store_monitor", server, Executors.newSingleThreadScheduledExecutor());
         Object objectStore = call("bulidObjectStore", settings);
-        controller.setObjectStore((com.fennoza.utils.data.objectstore.ObjectStore) objectStore);
+        store = (com.fennoza.utils.data.objectstore.ObjectStore) objectStore;
+        controller.setObjectStore(store);
         cluster.setJWTKey(Configuration.getProperty("server_node_uuid"), jwtManager.getPublicKey());
         controller.setClusterServer(cluster);
         DatabasePrincipalManagementProvider.initCaches(0, () -> metrics);
@@ -319,6 +318,7 @@ public final class LicensedWebServer extends ExternalResource {
         Upgrade.upgrade(policies, settings, new UpgradeDAO(0, metrics), data.getPasswordHistoryDB(), jwt, pmp, streams,
             new MailTemplatesServiceImpl(new ConfigDbClient<>(prefix, MultipartMailTemplate.class), jwt, RBACPrincipal.SYSTEM),
             userConfig, data.getUserSettingsDB(), acp);
+        comms.connect();
     }
 
     @Override
@@ -344,6 +344,7 @@ public final class LicensedWebServer extends ExternalResource {
     public static final class Reply {
         public final int status;
         public final String body;
+        public java.net.http.HttpHeaders headers;
         Reply(int status, String body) { this.status = status; this.body = body; }
         public JSONObject json() { return new JSONObject(body); }
         public org.json.JSONArray array() { return new org.json.JSONArray(body); }
@@ -353,12 +354,14 @@ public final class LicensedWebServer extends ExternalResource {
     public static Reply call(String method, String path, String token, Object body) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + path))
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString()))
-            .header("Content-Type", "application/json").header("Accept", "application/json");
+            .header("Content-Type", "application/json").header("Accept", "application/json, */*;q=0.5");
         if (token != null) {
             b.header("Authorization", "Bearer " + token);
         }
         HttpResponse<String> r = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-        return new Reply(r.statusCode(), r.body());
+        Reply reply = new Reply(r.statusCode(), r.body());
+        reply.headers = r.headers();
+        return reply;
     }
 
     /** Calls as the admin and expects the given status. */

@@ -57,5 +57,9 @@ public class PrincipalCalls {
         admin("POST", "/rest/domains/north/users/nina/roles", new JSONObject().put("roleName", "Auditor"), 201);
         assertEquals("Auditor", admin("GET", "/rest/domains/north/users/nina/roles", null, 200).array().getJSONObject(0).getString("roleName"));
         assertEquals(404, call("POST", "/rest/domains/north/users/nina/roles", adminToken(), new JSONObject().put("roleName", "Nobody")).status);
+        // Roles on the system (no domain in the path) are granted only to users of the Administrators domain.
+        admin("POST", "/rest/domains/Administrators/users", new JSONObject().put("name", "ada").put("password", "Ada-pass1"), 201);
+        admin("POST", "/rest/users/ada/roles", new JSONObject().put("roleName", "Auditor"), 201);
+        assertEquals("System", admin("GET", "/rest/users/ada/roles", null, 200).array().getJSONObject(0).getString("targetType"));
     }
 }

@@ -9,7 +9,7 @@ import org.junit.runners.Suite;
  * LicensedWebServer). The group classes are named *Calls so that only this suite runs them.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({SecurityCalls.class, PrincipalCalls.class, ServerCalls.class})
+@Suite.SuiteClasses({SecurityCalls.class, PrincipalCalls.class, ServerCalls.class, SelfServiceCalls.class, AdminCalls.class, EncoderCalls.class})
 public class RestApiTest {
     @ClassRule
     public static final LicensedWebServer SERVER = new LicensedWebServer();

@@ -86,7 +86,7 @@ public class ServerCalls {
     }
 
     /** A one-message SMTP listener: answers the commands and returns the dialogue it saw. */
-    private static String receive(ServerSocket server) {
+    static String receive(ServerSocket server) {
         StringBuilder seen = new StringBuilder();
         try (Socket s = server.accept();
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));

@@ -291,7 +291,7 @@ public class EncoderViewerResource {
 
     @SneakyThrows
     @DELETE
-    @Path("/ throws InterruptedException {streamName}/{viewerId}/{purpose}")
+    @Path("/{streamName}/{viewerId}/{purpose}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response kickViewer(@PathParam("streamName") String streamName, @PathParam("viewerId") String viewerId, @PathParam("purpose") String streamPurpose) {
         try {

@@ -199,7 +199,7 @@ public class MaintenanceResource {
 
     @SneakyThrows
     @DELETE
-    @Path("/ throws InterruptedException {uuid}")
+    @Path("/{uuid}")
     public Response deleteMaintenanceEventReceiver(@PathParam("uuid") UUID uuid) {
         assertPermissions(Permission.PermissionType.MANAGE_MAINTENANCE_RULES);
         securityContext.getUserPrincipal();
