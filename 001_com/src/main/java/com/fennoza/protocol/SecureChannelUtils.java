@@ -1,6 +1,7 @@
 package com.fennoza.protocol;
 
 import com.fennoza.protocol.security.crypto.NegotiationException;
+import com.fennoza.protocol.security.crypto.SecurityAssociation;
 import com.fennoza.protocol.xml.Message;
 import com.fennoza.protocol.xml.ParseException;
 import com.fennoza.protocol.xml.ProtocolUnit;
@@ -42,9 +43,9 @@ public class SecureChannelUtils {
 
 		// Negotiate SA on channel
 		chan.doRead(chan);
-		// Only one read of at most 1024 bytes is parsed, and only the first protocol unit from it
-		// is used.
-		byte[] bytes = new byte[1024];
+		// Only one read is parsed, and only the first protocol unit from it is used. The server's
+		// negotiation offer (key and signature) is larger than 1 KiB, so the buffer takes 16 KiB.
+		byte[] bytes = new byte[16384];
 		int read = chan.readBytes(bytes);
 		XMLProcessor proc = new XMLProcessor();
 		Message msg = null;
@@ -92,6 +93,12 @@ public class SecureChannelUtils {
 				Slf4jLoggerManager.getSystemLogger().debug(
 						"EncryptChannel command received");
 				EncryptChannel ec = (EncryptChannel) msg.getCommand();
+				// The server sends no ack after the client's last tuple: encrypt_channel is that ack,
+				// and it moves an SA still waiting for it to ready.
+				SecurityAssociation sa = chan.getCryptoManager().getSA(ec.getSAID());
+				if (sa != null && !sa.isReady()) {
+					sa.negotiate(new SANegotiation());
+				}
 				// The SA named by the command becomes active before the acknowledgement is
 				// written.
 				chan.getCryptoManager().setActiveSA(ec.getSAID());

@@ -688,10 +688,9 @@ public class MessageScheduler extends ServerConduit implements Runnable
 				if (rsp.getError() == null)
 				{
 					Authenticate auth = (Authenticate) rsp.getCommand();
-					// A reply carrying only a uuid means authentication succeeded. Anything else
-					// is treated as a challenge.
-					if (auth.getAuthenticationData().size() == 1
-							&& auth.getAuthenticationData().get("uuid") != null)
+					// A reply carrying a uuid (the server adds the username beside it) means
+					// authentication succeeded. Anything else is treated as a challenge.
+					if (auth.getAuthenticationData().get("uuid") != null)
 					{
 						sendAuthenticationResult(true);
 					}

@@ -18,6 +18,7 @@ import lombok.SneakyThrows;
 
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -219,7 +220,8 @@ public class EncoderEventsManager {
         }
 
         for (String encoder : encoders) {
-            for (String event : events) {
+            // Without additional events the client is registered for the encoder alone.
+            for (String event : events != null ? events : Collections.singletonList((String) null)) {
                 addToCache(encoder, client, event);
             }
         }

@@ -332,8 +332,9 @@ public class InternalControlSession extends ControlSession {
     }
 
     /**
-     * Only a non-empty queue refreshes the time reported by getLastReadTime. Units that are
-     * neither Message nor EventWrapper are skipped.
+     * Only a non-empty queue refreshes the time reported by getLastReadTime. Each unit is taken
+     * off the queue as it is handled, so it is routed once. Units that are neither Message nor
+     * EventWrapper are skipped.
      */
     public void processIncoming() throws IOException, SystemEventProcessException {
         // if data is waiting keep alive is active
@@ -341,7 +342,7 @@ public class InternalControlSession extends ControlSession {
             m_last_request_time = System.currentTimeMillis();
         }
 
-        for (ProtocolUnit puni : m_incoming) {
+        for (ProtocolUnit puni; (puni = m_incoming.poll()) != null; ) {
             if (puni instanceof Message) {
                 handleMessage((Message) puni);
             } else if (puni instanceof EventWrapper) {

@@ -201,7 +201,7 @@ public class Hello extends Command
             else if (tag.equals("version"))
             {
                 // The incoming version tag fills the client version, while createHello writes the
-                // server version under the same tag.
+                // server version (a client's hello, which has none, its own version) under the same tag.
                 m_client_version = parser.getTextValue(node);
             }
             else if (tag.equals("minimum_server_version"))
@@ -402,7 +402,7 @@ public class Hello extends Command
         printer.addParameter("close_timeout", m_close_timeout);
         printer.addParameter("server", m_server_name);
         printer.addParameter("role", m_role);
-        printer.addParameter("version", m_server_version);
+        printer.addParameter("version", m_server_version != null ? m_server_version : m_client_version);
         printer.addParameter("minimum_server_version", m_min_server_version);
         printer.addParameter("name", m_name);
         printer.addParameter("compress", m_compression);

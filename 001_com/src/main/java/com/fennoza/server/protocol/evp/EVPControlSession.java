@@ -359,8 +359,10 @@ public class EVPControlSession extends ControlSession implements RUDPListener
      */
     protected void handleResponse(Response rsp, int seq)
     {
-        // The timeout is cancelled before the response is routed, so a response that arrives in
-        // time does not also fire its timeout.
+        // Settings, profiles and component info are cached first, as MuxControlSession does. The
+        // timeout is cancelled before the response is routed, so a response that arrives in time
+        // does not also fire its timeout.
+        handleResponseCaching(rsp);
         cancelRspTimeout(rsp);
         m_controller.handleResponse(rsp, seq);
     }

@@ -1,0 +1,215 @@
+package com.fennoza.server.protocol;
+
+import com.fennoza.protocol.xml.Response;
+import com.fennoza.protocol.xml.commands.Command;
+import com.fennoza.protocol.xml.commands.GenerateDevicePassword;
+import com.fennoza.protocol.xml.commands.GetLicense;
+import com.fennoza.protocol.xml.commands.GetLicenseInfo;
+import com.fennoza.protocol.xml.commands.GetSettings;
+import com.fennoza.protocol.xml.commands.GetStream;
+import com.fennoza.protocol.xml.commands.PTZControl;
+import com.fennoza.protocol.xml.commands.Publish;
+import com.fennoza.protocol.xml.commands.Reboot;
+import com.fennoza.protocol.xml.commands.RegisterInterest;
+import com.fennoza.protocol.xml.commands.StreamInfo;
+import com.fennoza.protocol.xml.commands.SystemEvent;
+import com.fennoza.protocol.xml.data.EncoderSettings;
+import com.fennoza.server.controller.InternalControlSession;
+import com.fennoza.server.webservices.LicensedWebServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import static com.fennoza.server.protocol.ListenersHarness.ADMIN_PASSWORD;
+import static com.fennoza.server.protocol.ListenersHarness.ENCODER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Protocol jobs against the server's real listeners, started behind the licence gate. */
+public class ProtocolJobsTest {
+
+    @ClassRule
+    public static final LicensedWebServer SERVER = new LicensedWebServer();
+
+    static {
+        ListenersHarness.configure();
+    }
+
+    @BeforeClass
+    public static void startListeners() throws Exception {
+        ListenersHarness.start();
+    }
+
+    @AfterClass
+    public static void stopListeners() {
+        ListenersHarness.stop();
+    }
+
+    @Test
+    public void encoderRegistersAndViewerLogsInBrowsesAndControls() throws Exception {
+        Peer encoder = new Peer("encoder", ENCODER, ListenersHarness.ENCODER_PASSWORD);
+        Peer viewer = new Peer("manager", "admin", ADMIN_PASSWORD);
+        Peer wrong = new Peer("manager", "admin", "not-the-password");
+        Peer unlicensed = new Peer("viewer", "admin", ADMIN_PASSWORD);
+        try {
+            assertTrue(encoder.login(false));
+            Publish publish = new Publish();
+            publish.setStreamName(ENCODER);
+            publish.setStreamType("video");
+            Response published = encoder.request(publish, "server");
+            assertNull(published.getError(), published.getError());
+
+            assertTrue(viewer.login(false));
+            StreamInfo info = new StreamInfo();
+            info.listAllEncoders(true);
+            Response listed = viewer.request(info, "server");
+            assertTrue(listed.getOriginalText(), listed.getOriginalText().contains("<name>" + ENCODER + "</name>"));
+
+            // Without a licence the encoder holds no camera licence, so no stream is opened on it.
+            GetStream get = new GetStream();
+            get.setStreamName(ENCODER);
+            get.setTransport("tcp");
+            assertEquals("exceeds_camera_license", viewer.request(get, "server").getError());
+
+            // PTZ from the viewer reaches the encoder (ptz_control has no reply, so it goes last).
+            encoder.scheduler.addMessageListener(viewer.scheduler.getMyName(), encoder);
+            PTZControl ptz = new PTZControl();
+            ptz.setOperation((byte) 3);
+            viewer.scheduler.sendMessage(ptz, ENCODER, null);
+            assertEquals("ptz_control", ((Command) encoder.next()).getCommandName());
+
+            assertFalse(wrong.login(false));
+            Response scram = ScramClient.login("admin", ADMIN_PASSWORD);
+            assertTrue(scram.getOriginalText(), scram.getError() == null && scram.getOriginalText().contains("<uuid>"));
+            assertEquals("authentication_failed", ScramClient.login("admin", "not-the-password").getError());
+            // The viewer role needs a viewer licence (none without a licence); a manager needs none.
+            assertFalse(unlicensed.login(false));
+        } finally {
+            encoder.close();
+            viewer.close();
+            wrong.close();
+            unlicensed.close();
+        }
+    }
+
+    @Test
+    public void internalSessionRoutesEachQueuedCommandOnce() throws Exception {
+        Peer encoder = new Peer("encoder", ENCODER, ListenersHarness.ENCODER_PASSWORD);
+        InternalControlSession internal = new InternalControlSession(ListenersHarness.logins.get(), ListenersHarness.pmp,
+                ListenersHarness.acp, ListenersHarness.controller, ListenersHarness.pmp.getPrincipal("admin").get(),
+                ListenersHarness.policies, ListenersHarness.keys, null);
+        try {
+            assertTrue(encoder.login(false));
+            internal.open();
+            encoder.scheduler.addMessageListener(internal.getID().getName(), encoder);
+            for (int i = 0; i < 2; i++) {
+                internal.queueCommand(new Reboot(), ENCODER);
+                assertEquals("reboot", ((Command) encoder.next()).getCommandName());
+            }
+            assertNull(encoder.received.poll(2, TimeUnit.SECONDS));
+        } finally {
+            internal.close();
+            encoder.close();
+        }
+    }
+
+    @Test
+    public void encoderEventReachesInterestedViewerAndLicenceMessagesAnswer() throws Exception {
+        Peer encoder = new Peer("encoder", ENCODER, ListenersHarness.ENCODER_PASSWORD);
+        Peer viewer = new Peer("manager", "admin", ADMIN_PASSWORD, ENCODER, "server", "");
+        try {
+            assertTrue(encoder.login(false));
+            assertTrue(viewer.login(false));
+            RegisterInterest interest = new RegisterInterest();
+            interest.addEncoder(ENCODER);
+            assertNull(viewer.request(interest, "server").getError());
+            SystemEvent alarm = new SystemEvent();
+            alarm.setType(SystemEvent.SystemEventType.SE_ALARM_EVENT);
+            alarm.setTime(System.currentTimeMillis());
+            alarm.setSource(ENCODER);
+            assertNull(encoder.request(alarm, "server").getError());
+            assertEquals(SystemEvent.SystemEventType.SE_ALARM_EVENT.toString(), ((SystemEvent) viewer.next()).getType());
+
+            // Licence and device-password messages answer as the (absent) licence says.
+            assertTrue(viewer.request(new GetLicenseInfo(), "server").getOriginalText().contains("<license_class>Unlicensed</license_class>"));
+            assertEquals("not_licensed", encoder.request(new GetLicense(), "server").getError());
+            GenerateDevicePassword password = new GenerateDevicePassword();
+            password.setSupportedVersions("1");
+            // A device password is bound to a licensed custom host id, which the licence check refuses.
+            assertEquals("not_authenticated", encoder.request(password, "server").getError());
+        } finally {
+            encoder.close();
+            viewer.close();
+        }
+    }
+
+    @Test
+    public void settingsAreAnsweredFromTheCache() throws Exception {
+        Peer encoder = new Peer("encoder", ENCODER, ListenersHarness.ENCODER_PASSWORD);
+        Peer viewer = new Peer("manager", "admin", ADMIN_PASSWORD);
+        try {
+            assertTrue(encoder.login(false));
+            assertTrue(viewer.login(false));
+            String viewerName = viewer.scheduler.getMyName();
+            encoder.scheduler.addMessageListener(viewerName, encoder);
+            CompletableFuture<Response> first = CompletableFuture.supplyAsync(() -> viewer.ask(new GetSettings(), ENCODER));
+            Command asked = (Command) encoder.next();
+            assertEquals("get_settings", asked.getCommandName());
+            EncoderSettings settings = new EncoderSettings();
+            settings.put("video_input_1_name", "gate");
+            GetSettings answer = (GetSettings) asked;
+            answer.setEncoderSettings(settings);
+            answer.setSequenceNumber(7);
+            encoder.scheduler.sendResponse(new Response(answer, viewerName, ENCODER), viewerName);
+            assertTrue(first.get(20, TimeUnit.SECONDS).getOriginalText().contains("gate"));
+
+            // The second request is answered by the server from its cache; the encoder is not asked.
+            assertTrue(viewer.request(new GetSettings(), ENCODER).getOriginalText().contains("gate"));
+            assertNull(encoder.received.poll(1, TimeUnit.SECONDS));
+        } finally {
+            encoder.close();
+            viewer.close();
+        }
+    }
+
+    @Test
+    public void encoderHelloOverUdpMux() throws Exception {
+        // Deflate4 both ways; the server admits the encoder and hands it a session and a link sender id.
+        String answer = MuxProbe.control("<message version='200'><hello><role>encoder</role><name>" + ListenersHarness.MUX_ENCODER
+                + "</name><version>7.1.0</version><handshake_version>1</handshake_version></hello></message>");
+        assertTrue(answer, answer.contains("<session>") && answer.contains("<sender_id>") && !answer.contains("<error>"));
+    }
+
+    @Test
+    public void secureControlPortNegotiatesAnSA() throws Exception {
+        Peer viewer = new Peer("manager", "admin", ADMIN_PASSWORD);
+        try {
+            assertTrue(viewer.login(true));
+            assertTrue(viewer.scheduler.isSecure());
+        } finally {
+            viewer.close();
+        }
+    }
+
+    @Test
+    public void keepAlivesKeepASessionAndSilenceClosesIt() throws Exception {
+        Peer alive = new Peer("manager", "admin", ADMIN_PASSWORD);
+        Peer silent = new Peer("manager", "admin", ADMIN_PASSWORD, "server");
+        try {
+            assertTrue(alive.login(false));
+            assertTrue(silent.login(false));
+            silent.scheduler.stop();
+            assertEquals("closed", silent.next());
+            assertNull(alive.request(new StreamInfo(), "server").getError());
+        } finally {
+            alive.close();
+            silent.close();
+        }
+    }
+}
