@@ -24,6 +24,8 @@ class Peer implements AuthenticationListener, ChannelEventListener, CryptoModule
     final MessageScheduler scheduler;
     final CompletableFuture<Boolean> authenticated = new CompletableFuture<>();
     final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+    /** Messages from senders no listener was added for (the server, REST's internal sessions), with their sender. */
+    final BlockingQueue<Message> strangers = new LinkedBlockingQueue<>();
     private final String user, password;
 
     Peer(String role, String user, String password, String... listenTo) {
@@ -31,7 +33,19 @@ class Peer implements AuthenticationListener, ChannelEventListener, CryptoModule
         this.password = password;
         selector.init();
         selector.start();
-        scheduler = new MessageScheduler(selector, "127.0.0.1", 9300, 9301, "server", role);
+        scheduler = new MessageScheduler(selector, "127.0.0.1", 9300, 9301, "server", role) {{
+            m_message_listeners = new java.util.concurrent.ConcurrentHashMap<String, ChannelEventListener>() {
+                @Override
+                public ChannelEventListener get(Object from) {
+                    ChannelEventListener known = super.get(from);
+                    return known != null ? known : new ChannelEventListener() {
+                        public void eventReceived(EventWrapper evt) { }
+                        public void messageReceived(Command cmd) { strangers.add(new Message(cmd, user, (String) from)); }
+                        public void channelClosed() { }
+                    };
+                }
+            };
+        }};
         scheduler.setAuthenticationListener(this);
         scheduler.setCryptoCallback(this);
         if (role.equals("encoder")) scheduler.setMyName(user);

@@ -1375,11 +1375,15 @@ public class EVPControlSession extends ControlSession implements RUDPListener
             setAuthCompleted(true);
             setState(2);
 
-            // Role 2 sessions become authenticated without a connected event or push registration.
+            // Role 2 gets component info instead of the connected event, as on the mux.
             if (getRole() != 2)
             {
                 sendConnectedEvent();
                 registerForPush();
+            }
+            else
+            {
+                sendComponentInfo();
             }
         }
 
