@@ -1013,6 +1013,13 @@ public abstract class AbstractPgCluster implements PgCluster {
 
 		writeHbaFile(acls);
 		reload();
+		// pg_ctl reload only signals the server; give it time to read the new HBA entry before the
+		// dump or restore connects with it.
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
