@@ -14,6 +14,7 @@ import com.fennoza.server.webservices.PostgresMigrator;
 import com.fennoza.utils.ShutdownFileThread;
 
 import com.codahale.metrics.MetricRegistry;
+import com.digitalbarriers.configdb.repository.DocumentRepositoryClobImpl;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -113,6 +114,7 @@ public class SingleNodeFlockTest {
         for (String db : new String[] {"url", "configdb", "camsdb"}) {
             Configuration.setProperty("rbac_converter_source_" + db, "jdbc:derby:" + work.resolve("derby-" + db) + ";create=true");
         }
+        String confUser = Configuration.getProperty("configdb_database_username"), confPass = Configuration.getProperty("configdb_database_password");
         // the Derby logins, as a Derby server has them
         for (String db : new String[] {"basic_ac_db", "app_db", "configdb_database", "cams_database"}) {
             Configuration.setProperty(db + "_username", "SA");
@@ -124,6 +126,11 @@ public class SingleNodeFlockTest {
         }
         PostgresMigrator.migrateDbs();
         assertEquals("from-derby", setting("h_marker"));
+        // ConfigDb's own login may use the CONFIG schema the admin user made
+        try (Connection c = DriverManager.getConnection(Configuration.getProperty("configdb_database_url"), confUser, confPass)) {
+            new DocumentRepositoryClobImpl(c, new MetricRegistry()).save("policy_config", "p1", null, null, "{}", null, "admin");
+            assertEquals(1, new DocumentRepositoryClobImpl(c, new MetricRegistry()).list("policy_config").size());
+        }
     }
 
     /** -native-db-backup, then -native-db-restore of that file, brings back the row. */

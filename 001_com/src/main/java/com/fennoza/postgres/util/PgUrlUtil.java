@@ -39,7 +39,8 @@ public class PgUrlUtil {
     private static String getTemplate(PgFlockConfig flock) {
         StringBuilder template = new StringBuilder(BASE_TEMPLATE);
         if (flock.isSslEnabled()){
-            template.append(SECURE_ADDON);
+            // pgjdbc reads a bare ssl=true as verify-full; without certificate checks the host name goes unchecked too
+            template.append(flock.isSslVerifyCert() ? SECURE_ADDON : SECURE_ADDON + "&sslmode=require");
         }
         // This check is independent of the SSL flag, so the factory is added whenever verification
         // is off.

@@ -485,8 +485,10 @@ public class EncoderSettingData implements Data
 			parsedSetting = cData.newInstance();
 			MessageParser parser = new MessageParser();
 			// The boolean from parseXML is not checked. An exception thrown here still returns the
-			// instance already created.
-			parsedSetting.parseXML(parser.beginParseData(data).getFirstChild());
+			// instance already created. The stored text is what createXML wrote, possibly several
+			// elements, and parseXML reads the children of the node given, so it is parsed inside
+			// an enclosing element.
+			parsedSetting.parseXML(parser.beginParseData("<setting>" + data + "</setting>").getFirstChild());
 		} catch (Exception e) {}
 
 		return parsedSetting;

@@ -14,6 +14,7 @@ import com.fennoza.server.controller.Controller;
 import com.fennoza.server.controller.StreamStateManager;
 import com.fennoza.server.data.AppDataManager;
 import com.fennoza.server.data.model.dao.ServerSettingDAO;
+import com.fennoza.server.licensing.LicenceChecker;
 import com.fennoza.server.licensing.LicenceManager;
 import com.fennoza.server.metrics.Metrics;
 import com.fennoza.server.mux_handler.MuxHandler;
@@ -81,6 +82,12 @@ final class ListenersHarness {
         Sender sender = get(controller, "m_sender");
         Router router = get(controller, "m_router");
 
+        // Encoders below 6.0.0 are checked by the legacy licence checker, set as initialise sets it.
+        LicenceChecker legacy = new LicenceChecker();
+        legacy.setLicenceManager(licences);
+        legacy.setRecorder(get(server, "m_encoder_settings_store"));
+        controller.setLegacyLicenceChecker(legacy);
+
         RateLimiter limiter = get(connector, "m_connection_rate_limiter");
         mux = new MuxHandler(logins, pmp, acp, limiter, Configuration.getConfiguredPort(PortPurpose.MUX, Protocol.UDP),
                 Executors.newCachedThreadPool(), policies, settings, keys, metrics);
@@ -122,7 +129,7 @@ final class ListenersHarness {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T get(Object target, String name) throws ReflectiveOperationException {
+    static <T> T get(Object target, String name) throws ReflectiveOperationException {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

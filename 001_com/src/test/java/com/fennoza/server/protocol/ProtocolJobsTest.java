@@ -1,9 +1,6 @@
 package com.fennoza.server.protocol;
 
-import com.fennoza.protocol.xml.Message;
 import com.fennoza.protocol.xml.Response;
-import com.fennoza.protocol.xml.XMLUtils;
-import com.fennoza.protocol.xml.commands.Authenticate;
 import com.fennoza.protocol.xml.commands.Command;
 import com.fennoza.protocol.xml.commands.GenerateDevicePassword;
 import com.fennoza.protocol.xml.commands.GetLicense;
@@ -18,8 +15,6 @@ import com.fennoza.protocol.xml.commands.StreamInfo;
 import com.fennoza.protocol.xml.commands.SystemEvent;
 import com.fennoza.protocol.xml.data.EncoderSettings;
 import com.fennoza.server.controller.InternalControlSession;
-import com.fennoza.utils.auth.PasswordUtils;
-import com.fennoza.utils.number.Base64Decoder;
 import com.fennoza.server.webservices.LicensedWebServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -188,23 +183,9 @@ public class ProtocolJobsTest {
         String encoder = ListenersHarness.MUX_ENCODER;
         Peer viewer = new Peer("manager", "admin", ADMIN_PASSWORD);
         try (MuxProbe mux = new MuxProbe()) {
-            // Deflate4 both ways; the server admits the encoder and hands it a session and a link sender id.
-            Response hello = mux.request("<message version='200'><hello><role>encoder</role><name>" + encoder
-                    + "</name><version>7.1.0</version><handshake_version>1</handshake_version></hello></message>");
-            assertTrue(hello.getOriginalText(), hello.getError() == null && hello.getOriginalText().contains("<session>"));
-            // authenticate: a BASIC challenge, then the salted hash; success carries the principal's uuid.
-            Authenticate challenge = (Authenticate) mux.request(new Message(new Authenticate(), "server", encoder).createMessage()).createCommand();
-            byte[] salt = new Base64Decoder().decode(challenge.getAuthenticationData().get("salt"));
-            Authenticate login = new Authenticate();
-            login.setAuthenticationData(new java.util.HashMap<>(java.util.Map.of("username", encoder,
-                    "hash", XMLUtils.bytesToXML(PasswordUtils.generateHash(ListenersHarness.ENCODER_PASSWORD.getBytes("UTF8"), salt)))));
-            Response authenticated = mux.request(new Message(login, "server", encoder).createMessage());
-            assertTrue(authenticated.getOriginalText(), authenticated.getOriginalText().contains("<uuid>"));
-            Publish publish = new Publish();
-            publish.setStreamName(encoder);
-            publish.setStreamType("video");
-            Response published = mux.request(new Message(publish, "server", encoder).createMessage());
-            assertNull(published.getOriginalText(), published.getError());
+            // Deflate4 both ways; the server admits the encoder (hello hands it a session and a link
+            // sender id, BASIC authenticate), and it publishes its stream.
+            mux.admit(encoder, ListenersHarness.ENCODER_PASSWORD);
 
             assertTrue(viewer.login(false));
             StreamInfo info = new StreamInfo();

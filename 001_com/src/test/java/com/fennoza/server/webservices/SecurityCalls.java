@@ -6,7 +6,8 @@ import static org.junit.Assert.*;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** R1 and issue 8: log-in, token use, refresh, validate, logout; ping; 401 without a token, 403 without the permission. */
+/** R1 and issue 8: log-in, token use, refresh, validate, logout; ping; 401 without a token, 403 without the permission;
+ *  R2: OAuth user tokens act for their user, app tokens only answer introspection. */
 public class SecurityCalls {
 
     @Test
@@ -45,5 +46,27 @@ public class SecurityCalls {
         assertEquals(403, call("PUT", "/rest/server/settings", walt, new JSONObject().put("events_db_days_record", 30)).status);
         assertEquals(403, call("POST", "/rest/domains/west/groups", walt, new JSONObject().put("name", "crew")).status);
         assertEquals(90, admin("GET", "/rest/server/settings", null, 200).json().getInt("events_db_days_record"));
+    }
+
+    @Test
+    public void oauthUserTokenActsForItsUserAndAppTokenOnlyIntrospects() throws Exception {
+        JSONObject app = admin("POST", "/rest/security/apps", new JSONObject().put("type", "FACEREC").put("name", "gate"), 200).json();
+        JSONObject client = new JSONObject().put("client_id", app.getString("clientId")).put("client_secret", app.getString("clientSecret"));
+        try {
+            String user = call("POST", "/rest/security/oauth", null, new JSONObject(client.toString()).put("grant_type", "password")
+                .put("username", ADMIN).put("password", ADMIN_PASSWORD)).json().getString("access_token");
+            assertEquals(ADMIN, call("GET", "/rest/users", user, null).array().getJSONObject(0).getString("name"));
+            assertEquals(401, call("GET", "/rest/security/validate", user, null).status);
+
+            String appToken = call("POST", "/rest/security/oauth", null, new JSONObject(client.toString()).put("grant_type", "client_credentials"))
+                .json().getString("access_token");
+            JSONObject seen = call("POST", "/rest/security/oauth/introspect", null, new JSONObject(client.toString()).put("token", appToken)).json();
+            assertEquals(app.getString("clientId"), seen.getString("sub"));
+            assertEquals(401, call("GET", "/rest/users", appToken, null).status);
+            assertFalse(call("POST", "/rest/security/oauth/introspect", null, new JSONObject(client.toString()).put("client_secret", "x")
+                .put("token", appToken)).json().getBoolean("active"));
+        } finally {
+            admin("DELETE", "/rest/security/apps/" + app.getString("clientId"), null, 204);
+        }
     }
 }

@@ -71,7 +71,7 @@ public class GetOperationsMessageBlock extends Command
 			op.createReply(reply);
 		}
 		reply.addCloseSection("ops_message_block");
-		return false;
+		return true;
 	}
 
 	@Override

@@ -71,8 +71,8 @@ public class EncoderArchiveSettingsResource {
 				archiveSettings.put("archive_serial_port", "");
 			}
 			
-			if (encoderSettings.has("archive_baud")) {
-				archiveSettings.put("archive_baud_rate", encoderSettings.get("archive_baud"));				
+			if (encoderSettings.has("archive_baud_rate")) {
+				archiveSettings.put("archive_baud_rate", encoderSettings.get("archive_baud_rate"));				
 			} else {
 				archiveSettings.put("archive_baud_rate", "");
 			}

@@ -52,7 +52,7 @@ public class EncoderLANResource {
         //Sanity check that the encoder supports LAN Config
         JSONArray supportedArchives = capabilities.getSupportedExternalArchives().orElse(new JSONArray());
         if ( supportedArchives.length() <= 0 ) {
-            new NotFoundException("Failed to load encoder settings.");
+            throw new NotFoundException("Failed to load encoder settings.");
         }
 
         try {

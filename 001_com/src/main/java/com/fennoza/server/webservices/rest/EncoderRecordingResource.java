@@ -372,6 +372,8 @@ public class EncoderRecordingResource
         } catch (TVICommandException e) {
             Slf4jLoggerManager.getSystemLogger().warn("TVI Exception setting recorder config.", e);
             throw RestErrorException.build(Response.Status.fromStatusCode(e.getResponse().getStatus()), e.getMessage());
+        } catch (RestErrorException e) {
+            throw e;
         } catch (Exception e) {
             Slf4jLoggerManager.getSystemLogger().warn("Put request for encoder recording resource failed with an exception: " + encoderName, e);
             throw RestErrorException.build(Response.Status.INTERNAL_SERVER_ERROR, "internal_server_error");

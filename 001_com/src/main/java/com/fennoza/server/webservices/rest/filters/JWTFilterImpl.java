@@ -38,9 +38,10 @@ public class JWTFilterImpl implements ContainerRequestFilter {
         JwtClaims claims = (JwtClaims) request.getProperty("jwt_claims");
 
 
-        // The SYSTEM principal skips the session check. Any other principal needs JWT claims and a
-        // session that sessionManager accepts.
-        if(!RBACPrincipal.SYSTEM.equals(principal) && (claims == null || !sessionManager.checkJWTSession(claims, (RBACPrincipal) principal))) {
+        // The SYSTEM principal and a principal from an OAuth user token (OauthFilter validates it and
+        // re-runs its login on every request) skip the session check. Any other principal needs JWT
+        // claims and a session that sessionManager accepts.
+        if(!RBACPrincipal.SYSTEM.equals(principal) && request.getProperty("oauth_claims") == null && (claims == null || !sessionManager.checkJWTSession(claims, (RBACPrincipal) principal))) {
             throw RestErrorException.build(Response.Status.UNAUTHORIZED, "session_invalid");
         }
     }
