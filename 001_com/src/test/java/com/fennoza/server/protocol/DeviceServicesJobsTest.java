@@ -5,7 +5,6 @@ import com.fennoza.protocol.xml.Message;
 import com.fennoza.protocol.xml.Response;
 import com.fennoza.protocol.xml.commands.AddArchiveBookmark;
 import com.fennoza.protocol.xml.commands.Command;
-import com.fennoza.protocol.xml.commands.ComponentInfo;
 import com.fennoza.protocol.xml.commands.DeleteArchiveBookmark;
 import com.fennoza.protocol.xml.commands.EncoderDeepSleep;
 import com.fennoza.protocol.xml.commands.GetArchiveBookmarks;
@@ -15,7 +14,6 @@ import com.fennoza.protocol.xml.commands.GetOperationsMessage;
 import com.fennoza.protocol.xml.commands.GetOperationsMessageBlock;
 import com.fennoza.protocol.xml.commands.Operations;
 import com.fennoza.protocol.xml.commands.RestApiCommand;
-import com.fennoza.server.data.AppDataManager;
 import com.fennoza.server.firmware.FirmwareRepo;
 import com.fennoza.server.firmware.FirmwareUpdateTracker;
 import com.fennoza.server.webservices.LicensedWebServer;
@@ -66,20 +64,11 @@ public class DeviceServicesJobsTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        LicensedWebServer.adminToken();   // the harness then sets another admin password
-        ListenersHarness.start();
+        // Firmware older than 6.0.0: the legacy licence check runs.
+        encoder = ListenersHarness.connectEncoder("5.9.0", "caps-p15", DeviceServicesJobsTest::answer);
         relay9080();
-        encoder = new Peer("encoder", ENCODER, ENCODER_PASSWORD);
-        Thread answering = new Thread(DeviceServicesJobsTest::answer);
-        answering.setDaemon(true);
-        answering.start();
-        assertTrue(encoder.login(false));
         viewer = new Peer("manager", "admin", ADMIN_PASSWORD);
         assertTrue(viewer.login(false));
-        // Ready once the server holds the encoder's capabilities.
-        for (int i = 0; i < 200 && !AppDataManager.getInstance().getCapabilitiesStoreDAO().has("caps-p15"); i++) {
-            Thread.sleep(100);
-        }
     }
 
     @AfterClass
@@ -91,30 +80,12 @@ public class DeviceServicesJobsTest {
     }
 
     /** The encoder's side: answers what the server asks of it and notes the rest. */
-    private static void answer() {
-        try {
-            while (true) {
-                Message m = encoder.strangers.take();
-                Command c = m.getCommand();
-                switch (c.getCommandName()) {
-                    case "component_info":
-                        ((ComponentInfo) c).setModel("S400");
-                        ((ComponentInfo) c).setFirmwareVersion("5.9.0");   // older than 6.0.0: the legacy licence check runs
-                        ((ComponentInfo) c).setCapabilitiesHash("caps-p15");
-                        break;
-                    case "rest_api_command":
-                        ((RestApiCommand) c).setContent("{\"supports_archive_bookmarks\":false}");
-                        ((RestApiCommand) c).setStatus(200);
-                        break;
-                    case "keep_alive":
-                        continue;
-                    default:
-                        told.add(c);
-                }
-                encoder.scheduler.sendResponse(new Response(c, m.getFrom(), ENCODER), m.getFrom());
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    private static void answer(Command c) {
+        if (c.getCommandName().equals("rest_api_command")) {
+            ((RestApiCommand) c).setContent("{\"supports_archive_bookmarks\":false}");
+            ((RestApiCommand) c).setStatus(200);
+        } else {
+            told.add(c);
         }
     }
 

@@ -1,16 +1,12 @@
 package com.fennoza.server.protocol;
 
 import com.fennoza.protocol.configuration.ConnectionProfile;
-import com.fennoza.protocol.xml.Message;
-import com.fennoza.protocol.xml.Response;
 import com.fennoza.protocol.xml.commands.Command;
-import com.fennoza.protocol.xml.commands.ComponentInfo;
 import com.fennoza.protocol.xml.commands.GetProfiles;
 import com.fennoza.protocol.xml.commands.GetSettings;
 import com.fennoza.protocol.xml.commands.RestApiCommand;
 import com.fennoza.protocol.xml.data.CameraProfileData;
 import com.fennoza.protocol.xml.data.EncoderSettings;
-import com.fennoza.server.data.AppDataManager;
 import com.fennoza.server.webservices.LicensedWebServer;
 import com.fennoza.server.webservices.LicensedWebServer.Reply;
 import org.json.JSONObject;
@@ -53,16 +49,7 @@ public class EncoderMediaJobsTest {
 
     @BeforeClass
     public static void connectEncoder() throws Exception {
-        adminToken();   // the harness then sets another admin password
-        ListenersHarness.start();
-        encoder = new Peer("encoder", ENCODER, ListenersHarness.ENCODER_PASSWORD);
-        Thread answering = new Thread(EncoderMediaJobsTest::answer);
-        answering.setDaemon(true);
-        answering.start();
-        assertTrue(encoder.login(false));
-        for (int i = 0; i < 200 && !(AppDataManager.getInstance().getCapabilitiesStoreDAO().has("caps-m")); i++) {
-            Thread.sleep(100);
-        }
+        encoder = ListenersHarness.connectEncoder("7.1.0", "caps-m", EncoderMediaJobsTest::answer);
     }
 
     @AfterClass
@@ -72,52 +59,36 @@ public class EncoderMediaJobsTest {
     }
 
     /** The encoder's side: answers what the server and REST's internal sessions ask of it. */
-    private static void answer() {
-        try {
-            while (true) {
-                Message m = encoder.strangers.take();
-                Command c = m.getCommand();
-                switch (c.getCommandName()) {
-                    case "component_info":
-                        ((ComponentInfo) c).setModel("S400");
-                        ((ComponentInfo) c).setFirmwareVersion("7.1.0");
-                        ((ComponentInfo) c).setCapabilitiesHash("caps-m");
-                        break;
-                    case "rest_api_command":
-                        ((RestApiCommand) c).setContent(CAPABILITIES);
-                        ((RestApiCommand) c).setStatus(200);
-                        break;
-                    case "get_profiles":
-                        ConnectionProfile p = new ConnectionProfile("LAN", 30, 100, 500, 1200, 100, 1000, false, 10, 800000, 2000, 900000,
-                            10, true, false, 480, 320, "frame", 1, false, true, "speex", "0-3", 1);
-                        p.dims = 20971744;
-                        ((GetProfiles) c).setProfiles(Collections.singletonList(p));
-                        break;
-                    case "get_settings":
-                        EncoderSettings s = new EncoderSettings();
-                        String[] kv = {"input_stream_mask", "[1]", "available_profiles", "LAN", "interlaced_video", "true", "archiving", "true",
-                            "archive_type", "FB3", "archive_baud_rate", "9600", "nas_host", "nas.local", "rec_mode", "1", "alarm_trigger", "1",
-                            "stream_config", "[{\"index\":0,\"bw_share\":100,\"target_height\":480}]", "reserve_idle_stream_bandwidth", "true",
-                            "low_voltage_threshold", "22"};
-                        for (int i = 0; i < kv.length; i += 2) s.put(kv[i], kv[i + 1]);
-                        CameraProfileData cam = new CameraProfileData();
-                        cam.input = 0;
-                        cam.enabled = 1;
-                        cam.name = "Front";
-                        s.camera_profiles.add(cam);
-                        ((GetSettings) c).setEncoderSettings(s);
-                        ((GetSettings) c).setFilter(null);
-                        ((GetSettings) c).setSequenceNumber(1);   // numbered settings are cached for the alarm services
-                        break;
-                    case "keep_alive":
-                        continue;
-                    default:
-                        told.add(c);
-                }
-                encoder.scheduler.sendResponse(new Response(c, m.getFrom(), ENCODER), m.getFrom());
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    private static void answer(Command c) {
+        switch (c.getCommandName()) {
+            case "rest_api_command":
+                ((RestApiCommand) c).setContent(CAPABILITIES);
+                ((RestApiCommand) c).setStatus(200);
+                break;
+            case "get_profiles":
+                ConnectionProfile p = new ConnectionProfile("LAN", 30, 100, 500, 1200, 100, 1000, false, 10, 800000, 2000, 900000,
+                    10, true, false, 480, 320, "frame", 1, false, true, "speex", "0-3", 1);
+                p.dims = 20971744;
+                ((GetProfiles) c).setProfiles(Collections.singletonList(p));
+                break;
+            case "get_settings":
+                EncoderSettings s = new EncoderSettings();
+                String[] kv = {"input_stream_mask", "[1]", "available_profiles", "LAN", "interlaced_video", "true", "archiving", "true",
+                    "archive_type", "FB3", "archive_baud_rate", "9600", "nas_host", "nas.local", "rec_mode", "1", "alarm_trigger", "1",
+                    "stream_config", "[{\"index\":0,\"bw_share\":100,\"target_height\":480}]", "reserve_idle_stream_bandwidth", "true",
+                    "low_voltage_threshold", "22"};
+                for (int i = 0; i < kv.length; i += 2) s.put(kv[i], kv[i + 1]);
+                CameraProfileData cam = new CameraProfileData();
+                cam.input = 0;
+                cam.enabled = 1;
+                cam.name = "Front";
+                s.camera_profiles.add(cam);
+                ((GetSettings) c).setEncoderSettings(s);
+                ((GetSettings) c).setFilter(null);
+                ((GetSettings) c).setSequenceNumber(1);   // numbered settings are cached for the alarm services
+                break;
+            default:
+                told.add(c);
         }
     }
 

@@ -1,14 +1,10 @@
 package com.fennoza.server.protocol;
 
-import com.fennoza.protocol.xml.Message;
-import com.fennoza.protocol.xml.Response;
 import com.fennoza.protocol.xml.commands.Command;
-import com.fennoza.protocol.xml.commands.ComponentInfo;
 import com.fennoza.protocol.xml.commands.GetSettings;
 import com.fennoza.protocol.xml.commands.RestApiCommand;
 import com.fennoza.protocol.xml.data.CameraProfileData;
 import com.fennoza.protocol.xml.data.EncoderSettings;
-import com.fennoza.server.data.AppDataManager;
 import com.fennoza.server.webservices.LicensedWebServer;
 import com.fennoza.server.webservices.LicensedWebServer.Reply;
 import org.json.JSONObject;
@@ -57,17 +53,7 @@ public class EncoderSettingsJobsTest {
 
     @BeforeClass
     public static void connectEncoder() throws Exception {
-        adminToken();   // the harness then sets another admin password
-        ListenersHarness.start();
-        encoder = new Peer("encoder", ENCODER, ListenersHarness.ENCODER_PASSWORD);
-        Thread answering = new Thread(EncoderSettingsJobsTest::answer);
-        answering.setDaemon(true);
-        answering.start();
-        assertTrue(encoder.login(false));
-        // Connected once the server holds the encoder's capabilities.
-        for (int i = 0; i < 200 && !(AppDataManager.getInstance().getCapabilitiesStoreDAO().has("caps-1")); i++) {
-            Thread.sleep(100);
-        }
+        encoder = ListenersHarness.connectEncoder("7.1.0", "caps-1", EncoderSettingsJobsTest::answer);
     }
 
     @AfterClass
@@ -77,47 +63,30 @@ public class EncoderSettingsJobsTest {
     }
 
     /** The encoder's side: answers what the server and REST's internal sessions ask of it. */
-    private static void answer() {
-        try {
-            while (true) {
-                Message m = encoder.strangers.take();
-                Command c = m.getCommand();
-                switch (c.getCommandName()) {
-                    case "component_info":
-                        ComponentInfo info = (ComponentInfo) c;
-                        info.setModel("S400");
-                        info.setFirmwareVersion("7.1.0");
-                        info.setCapabilitiesHash("caps-1");
-                        break;
-                    case "rest_api_command":
-                        if (!((RestApiCommand) c).getPath().equals("/capabilities")) {
-                            told.add(c);
-                        }
-                        ((RestApiCommand) c).setContent(CAPABILITIES);
-                        ((RestApiCommand) c).setStatus(200);
-                        break;
-                    case "get_settings":
-                        EncoderSettings settings = new EncoderSettings();
-                        for (String[] kv : SETTINGS) {
-                            settings.put(kv[0], kv[1]);
-                        }
-                        CameraProfileData camera = new CameraProfileData();
-                        camera.input = 0;
-                        camera.name = "Gate";
-                        camera.enabled = 1;
-                        settings.camera_profiles.add(camera);
-                        ((GetSettings) c).setEncoderSettings(settings);
-                        ((GetSettings) c).setFilter(null);   // all of them, whatever extras were asked for
-                        break;
-                    case "keep_alive":
-                        continue;
-                    default:
-                        told.add(c);
+    private static void answer(Command c) {
+        switch (c.getCommandName()) {
+            case "rest_api_command":
+                if (!((RestApiCommand) c).getPath().equals("/capabilities")) {
+                    told.add(c);
                 }
-                encoder.scheduler.sendResponse(new Response(c, m.getFrom(), ENCODER), m.getFrom());
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+                ((RestApiCommand) c).setContent(CAPABILITIES);
+                ((RestApiCommand) c).setStatus(200);
+                break;
+            case "get_settings":
+                EncoderSettings settings = new EncoderSettings();
+                for (String[] kv : SETTINGS) {
+                    settings.put(kv[0], kv[1]);
+                }
+                CameraProfileData camera = new CameraProfileData();
+                camera.input = 0;
+                camera.name = "Gate";
+                camera.enabled = 1;
+                settings.camera_profiles.add(camera);
+                ((GetSettings) c).setEncoderSettings(settings);
+                ((GetSettings) c).setFilter(null);   // all of them, whatever extras were asked for
+                break;
+            default:
+                told.add(c);
         }
     }
 

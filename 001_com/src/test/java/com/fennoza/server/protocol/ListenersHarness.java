@@ -1,6 +1,10 @@
 package com.fennoza.server.protocol;
 
 import com.fennoza.protocol.security.access_control.rbac.PrincipalType;
+import com.fennoza.protocol.xml.Message;
+import com.fennoza.protocol.xml.Response;
+import com.fennoza.protocol.xml.commands.Command;
+import com.fennoza.protocol.xml.commands.ComponentInfo;
 import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
 import com.fennoza.server.NetworkServer;
 import com.fennoza.server.buffer.BufferManager;
@@ -31,7 +35,10 @@ import com.fennoza.protocol.limit.RateLimiter;
 import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * The rest of NetworkServer's licensed branch on top of LicensedWebServer (which stops short of the
@@ -121,6 +128,44 @@ final class ListenersHarness {
             logins.get().setPassword(encoder, ENCODER_PASSWORD);
             controller.getStreamService().createDefaultForEncoder(encoder);
         }
+    }
+
+    /**
+     * Starts the listeners and connects the fake TCP encoder ENCODER, which reports model S400 with the
+     * firmware and capabilities hash given, lets answer fill in the reply to any other command (keep-alives
+     * go unanswered), and is returned once the server holds its capabilities.
+     */
+    static Peer connectEncoder(String firmware, String capabilitiesHash, Consumer<Command> answer) throws Exception {
+        LicensedWebServer.adminToken();   // start then sets another admin password
+        start();
+        Peer encoder = new Peer("encoder", ENCODER, ENCODER_PASSWORD);
+        Thread answering = new Thread(() -> {
+            try {
+                while (true) {
+                    Message m = encoder.strangers.take();
+                    Command c = m.getCommand();
+                    if (c instanceof ComponentInfo) {
+                        ((ComponentInfo) c).setModel("S400");
+                        ((ComponentInfo) c).setFirmwareVersion(firmware);
+                        ((ComponentInfo) c).setCapabilitiesHash(capabilitiesHash);
+                    } else if (c.getCommandName().equals("keep_alive")) {
+                        continue;
+                    } else {
+                        answer.accept(c);
+                    }
+                    encoder.scheduler.sendResponse(new Response(c, m.getFrom(), ENCODER), m.getFrom());
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        answering.setDaemon(true);
+        answering.start();
+        assertTrue(encoder.login(false));
+        for (int i = 0; i < 200 && !AppDataManager.getInstance().getCapabilitiesStoreDAO().has(capabilitiesHash); i++) {
+            Thread.sleep(100);
+        }
+        return encoder;
     }
 
     static void stop() {
