@@ -8,6 +8,7 @@ import com.fennoza.protocol.security.crypto.CryptoManager;
 import com.fennoza.server.Bootstrap;
 import com.fennoza.server.ConfigureDatabase;
 import com.fennoza.server.NetworkServer;
+import com.fennoza.server.PgFlockFactory;
 import com.fennoza.server.UUID;
 import com.fennoza.server.Upgrade;
 import com.fennoza.server.cams.CamsComms;
@@ -190,6 +191,7 @@ public final class LicensedWebServer extends ExternalResource {
     /** NetworkServer.initialise without initialiseRLM and the encoder/viewer listeners. */
     private static void initialise() throws Exception {
         ControlLookup.init();
+        PgFlockFactory.setMetricRegistry(new MetricRegistry());   // as Bootstrap.main does
         Metrics metrics = new Metrics();
         field("m_metrics", server, metrics);
         MetricsManager metricsManager = new MetricsManager(new MetricRegistry(), metrics, ControlLookup.instance(), ClusterServerProvider::get);

@@ -3,6 +3,16 @@ package com.fennoza.server.webservices;
 import static com.fennoza.server.webservices.LicensedWebServer.*;
 import static org.junit.Assert.*;
 
+import com.fennoza.server.configuration.Configuration;
+
+import java.io.InputStreamReader;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+
+import org.bouncycastle.util.io.pem.PemReader;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -67,6 +77,32 @@ public class SecurityCalls {
                 .put("token", appToken)).json().getBoolean("active"));
         } finally {
             admin("DELETE", "/rest/security/apps/" + app.getString("clientId"), null, 204);
+        }
+    }
+
+    @Test
+    public void signedLocalResetGivesPasswordThatLogsIn() throws Exception {
+        admin("POST", "/rest/domains", new JSONObject().put("name", "lab"), 201);
+        admin("POST", "/rest/domains/lab/users", new JSONObject().put("name", "rhea").put("password", "Rhea-pass1"), 201);
+        PrivateKey key;
+        try (PemReader pem = new PemReader(new InputStreamReader(SecurityCalls.class.getResourceAsStream("/reset/test-reset-key.pem")))) {
+            key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pem.readPemObject().getContent()));
+        }
+        Configuration.setProperty(Configuration.RESET_PUB_KEY_PATH, "test-reset-pubkey.pem");
+        try {
+            Signature signer = Signature.getInstance("SHA256withRSA");
+            signer.initSign(key);
+            signer.update("{\"username\":\"rhea\",\"signature\":null}".getBytes());
+            String good = Base64.getEncoder().encodeToString(signer.sign());
+            signer.update("{\"username\":\"admin\",\"signature\":null}".getBytes());
+            String other = Base64.getEncoder().encodeToString(signer.sign());
+
+            assertEquals(401, call("POST", "/rest/auth", null, new JSONObject().put("username", "rhea").put("signature", other)).status);
+            Reply r = call("POST", "/rest/auth", null, new JSONObject().put("username", "rhea").put("signature", good));
+            assertEquals(r.body, 200, r.status);
+            login("rhea", r.json().getString("password"));
+        } finally {
+            Configuration.setProperty(Configuration.RESET_PUB_KEY_PATH, "reset1pubkey.pem");
         }
     }
 }

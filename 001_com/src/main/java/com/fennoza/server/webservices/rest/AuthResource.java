@@ -22,9 +22,9 @@ import com.fennoza.utils.logger.Slf4jLoggerManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
 
-import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -94,9 +94,8 @@ public class AuthResource {
 
             // The key is loaded from the classpath under reset/keys/, using the configured file
             // name, on every call.
-            File publicKeyFile = new File(getClass().getClassLoader().getResource(
-                    "reset/keys/" + Configuration.getProperty("reset_public_key_path")).getFile());
-            PublicKey pubKey = getPublicKey(publicKeyFile);
+            PublicKey pubKey = getPublicKey(getClass().getClassLoader().getResourceAsStream(
+                    "reset/keys/" + Configuration.getProperty("reset_public_key_path")));
 
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.registerModules(new JsonOrgModule());
@@ -154,10 +153,10 @@ public class AuthResource {
      * Reads only the first PEM object, which must hold an X.509 SubjectPublicKeyInfo RSA public
      * key.
      */
-    private static PublicKey getPublicKey(File publicKeyFile) {
+    private static PublicKey getPublicKey(InputStream publicKey) {
         try {
             PublicKey pubKey;
-            try (PemReader pemReader = new PemReader(new FileReader(publicKeyFile))) {
+            try (PemReader pemReader = new PemReader(new InputStreamReader(publicKey))) {
                 PemObject object = pemReader.readPemObject();
                 byte[] content = object.getContent();
 
