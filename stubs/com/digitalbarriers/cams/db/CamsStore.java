@@ -1,8 +1,10 @@
 // Part of the stand-in for the CAMS library: CAMS's tables (schema CAMS, made by
-// cams_changelog/db.changelog-master.xml): rules, notifications and settings over JDBC.
+// cams_changelog/db.changelog-master.xml): rules, system events, notifications and settings over JDBC.
 package com.digitalbarriers.cams.db;
 
 import com.digitalbarriers.cams.CamsModule;
+import com.digitalbarriers.cams.db.entity.SystemEvent;
+import com.digitalbarriers.cams.engine.RuleEngine;
 import com.digitalbarriers.cams.web.dto.NotificationSummary;
 
 import java.sql.Connection;
@@ -11,14 +13,24 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CamsStore {
+
+    /** The RULECONFIGATTRIBUTES id the settings are kept under. */
+    private static final String SETTINGS = "settings";
+    /** The rule fields with columns in RULECONFIG or rows in RULECONFIGDOMAIN; any other is an attribute. */
+    private static final List<String> RULE_COLUMNS = Arrays.asList("id", "enabled", "name", "trigger_type", "type", "encoders", "domains");
 
     private final CamsModule module;
 
@@ -27,46 +39,72 @@ public class CamsStore {
     }
 
     public List<JSONObject> loadRules() throws SQLException {
-        List<JSONObject> rules = new ArrayList<>();
-        try (Connection c = module.getConnection();
-             PreparedStatement s = c.prepareStatement("select CONFIG from CAMS.RULECONFIG");
-             ResultSet rs = s.executeQuery()) {
-            while (rs.next()) {
-                rules.add(new JSONObject(rs.getString(1)));
+        Map<String, JSONObject> rules = new LinkedHashMap<>();
+        try (Connection c = module.getConnection()) {
+            try (PreparedStatement s = c.prepareStatement("select ID, ENABLED, NAME, TRIGGERTYPE, TYPE, ENCODERS from CAMS.RULECONFIG");
+                 ResultSet rs = s.executeQuery()) {
+                while (rs.next()) {
+                    rules.put(rs.getString(1), new JSONObject().put("id", rs.getString(1)).put("enabled", rs.getBoolean(2))
+                            .put("name", rs.getString(3)).put("trigger_type", rs.getString(4)).put("type", rs.getString(5))
+                            .put("encoders", rs.getString(6) == null ? null : value(rs.getString(6))));
+                }
+            }
+            try (PreparedStatement s = c.prepareStatement("select ID, CONFIG_KEY, CONFIG from CAMS.RULECONFIGATTRIBUTES");
+                 ResultSet rs = s.executeQuery()) {
+                while (rs.next()) {
+                    Object value = value(rs.getString(3));
+                    if (rules.containsKey(rs.getString(1)) && !JSONObject.NULL.equals(value)) {
+                        rules.get(rs.getString(1)).put(rs.getString(2), value);
+                    }
+                }
+            }
+            try (PreparedStatement s = c.prepareStatement("select RULE_ID, DOMAIN_ID from CAMS.RULECONFIGDOMAIN where DOMAIN_ID is not null");
+                 ResultSet rs = s.executeQuery()) {
+                while (rs.next()) {
+                    if (rules.containsKey(rs.getString(1))) {
+                        rules.get(rs.getString(1)).append("domains", rs.getString(2));
+                    }
+                }
             }
         }
-        return rules;
+        return new ArrayList<>(rules.values());
+    }
+
+    /** A JSON value from its text. */
+    private static Object value(String json) {
+        return new JSONArray("[" + json + "]").get(0);
     }
 
     /**
-     * Replaces the rule with the same id. Every rule gets at least one attribute row (its owner) and
-     * one domain row (a null domain when it has none).
+     * Replaces the rule with the same id: the fields RULECONFIG has columns for, its tags (joined
+     * with commas) in TAG, every other field as an attribute row (its config always, so that every
+     * rule has one) and one domain row per domain (a null domain when it has none).
      */
-    public void saveRule(String id, JSONObject rule, String owner, List<String> tags) throws SQLException {
+    public void saveRule(String id, JSONObject rule, List<String> tags) throws SQLException {
         try (Connection c = module.getConnection()) {
             c.setAutoCommit(false);
             try {
                 delete(c, id);
                 try (PreparedStatement s = c.prepareStatement(
-                        "insert into CAMS.RULECONFIG (ID, NAME, RULE_TYPE, ENABLED, RULE_OWNER, UPDATED, CONFIG) values (?, ?, ?, ?, ?, ?, ?)")) {
+                        "insert into CAMS.RULECONFIG (ID, ENABLED, NAME, TRIGGERTYPE, TYPE, ENCODERS, TAG) values (?, ?, ?, ?, ?, ?, ?)")) {
                     s.setString(1, id);
-                    s.setString(2, rule.optString("name", null));
-                    s.setString(3, rule.optString("type", null));
-                    s.setString(4, Boolean.toString(rule.optBoolean("enabled", true)));
-                    s.setString(5, owner);
-                    s.setLong(6, System.currentTimeMillis());
-                    s.setString(7, rule.toString());
+                    s.setBoolean(2, rule.optBoolean("enabled", true));
+                    s.setString(3, rule.optString("name", null));
+                    s.setString(4, rule.optString("trigger_type", null));
+                    s.setString(5, rule.optString("type", null));
+                    s.setString(6, rule.has("encoders") ? JSONObject.valueToString(rule.get("encoders")) : null);
+                    s.setString(7, tags.isEmpty() ? null : String.join(",", tags));
                     s.executeUpdate();
                 }
                 try (PreparedStatement s = c.prepareStatement(
-                        "insert into CAMS.RULECONFIGATTRIBUTES (ID, ATTR_NAME, ATTR_VALUE) values (?, ?, ?)")) {
-                    s.setString(1, id);
-                    s.setString(2, "owner");
-                    s.setString(3, owner);
-                    s.executeUpdate();
-                    for (String tag : tags) {
-                        s.setString(2, "tag");
-                        s.setString(3, tag);
+                        "insert into CAMS.RULECONFIGATTRIBUTES (ID, CONFIG, CONFIG_KEY) values (?, ?, ?)")) {
+                    Set<String> keys = new LinkedHashSet<>(Collections.singleton("config"));
+                    keys.addAll(rule.keySet());
+                    keys.removeAll(RULE_COLUMNS);
+                    for (String key : keys) {
+                        s.setString(1, id);
+                        s.setString(2, JSONObject.valueToString(rule.opt(key)));
+                        s.setString(3, key);
                         s.executeUpdate();
                     }
                 }
@@ -121,11 +159,10 @@ public class CamsStore {
     public List<String> ruleIdsWithTag(String tag) throws SQLException {
         List<String> ids = new ArrayList<>();
         try (Connection c = module.getConnection();
-             PreparedStatement s = c.prepareStatement(
-                     "select ID from CAMS.RULECONFIGATTRIBUTES where ATTR_NAME = 'tag' and ATTR_VALUE = ?")) {
-            s.setString(1, tag);
-            try (ResultSet rs = s.executeQuery()) {
-                while (rs.next()) {
+             PreparedStatement s = c.prepareStatement("select ID, TAG from CAMS.RULECONFIG where TAG is not null");
+             ResultSet rs = s.executeQuery()) {
+            while (rs.next()) {
+                if (Arrays.asList(rs.getString(2).split(",")).contains(tag)) {
                     ids.add(rs.getString(1));
                 }
             }
@@ -134,32 +171,30 @@ public class CamsStore {
     }
 
     /**
-     * Stores the notification and returns its new id.
+     * Stores a system event received, with its parameters, and returns its new id.
      */
-    public long addNotification(JSONObject notification, List<String> contacts) throws SQLException {
+    public long addEvent(SystemEvent event) throws SQLException {
         try (Connection c = module.getConnection()) {
             c.setAutoCommit(false);
             try {
                 long id;
                 try (PreparedStatement s = c.prepareStatement(
-                        "insert into CAMS.NOTIFICATION (RULE_ID, STATE, EVENT_TIME, CONTENT) values (?, ?, ?, ?)",
-                        Statement.RETURN_GENERATED_KEYS)) {
-                    s.setString(1, notification.optString("rule", null));
-                    s.setString(2, notification.optString("state", ""));
-                    s.setLong(3, notification.optLong("time"));
-                    s.setString(4, notification.toString());
+                        "insert into CAMS.SYSTEMEVENT (SOURCE, TIME, TYPE, DOMAIN) values (?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
+                    s.setString(1, event.source);
+                    s.setLong(2, event.time);
+                    s.setString(3, event.type);
+                    s.setString(4, event.domain);
                     s.executeUpdate();
-                    try (ResultSet rs = s.getGeneratedKeys()) {
-                        rs.next();
-                        id = rs.getLong(1);
-                    }
+                    id = generatedId(s);
                 }
-                try (PreparedStatement s = c.prepareStatement(
-                        "insert into CAMS.NOTIFICATIONCONTACT (NOTIFICATION_ID, CONTACT) values (?, ?)")) {
-                    for (String contact : contacts) {
-                        s.setLong(1, id);
-                        s.setString(2, contact);
-                        s.executeUpdate();
+                try (PreparedStatement s = c.prepareStatement("insert into CAMS.SYSTEMEVENTPARAMS (ID, PARAMS_KEY, PARAMS) values (?, ?, ?)")) {
+                    for (Map.Entry<String, String> p : event.params == null ? Collections.<Map.Entry<String, String>>emptySet() : event.params.entrySet()) {
+                        if (p.getValue() != null) {
+                            s.setLong(1, id);
+                            s.setString(2, p.getKey());
+                            s.setString(3, p.getValue());
+                            s.executeUpdate();
+                        }
                     }
                 }
                 c.commit();
@@ -171,21 +206,80 @@ public class CamsStore {
         }
     }
 
+    private static long generatedId(PreparedStatement s) throws SQLException {
+        try (ResultSet rs = s.getGeneratedKeys()) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    /**
+     * Stores the notification with its contacts (to_list), domains, the encoder and the system event
+     * that triggered it, and returns its new id.
+     */
+    public long addNotification(JSONObject notification, long eventId, String encoder) throws SQLException {
+        try (Connection c = module.getConnection()) {
+            c.setAutoCommit(false);
+            try {
+                long id;
+                try (PreparedStatement s = c.prepareStatement(
+                        "insert into CAMS.CAMSNOTIFICATION (CONTENT, META_DATA, RULE_ID, STATE, SUBJECT, TIME_STAMP) values (?, ?, ?, ?, ?, ?)",
+                        Statement.RETURN_GENERATED_KEYS)) {
+                    s.setString(1, notification.optString("content", null));
+                    s.setString(2, notification.has("meta_data") ? notification.get("meta_data").toString() : null);
+                    s.setString(3, notification.optString("rule", null));
+                    s.setString(4, notification.optString("state", ""));
+                    s.setString(5, notification.optString("subject", null));
+                    s.setLong(6, notification.optLong("time"));
+                    s.executeUpdate();
+                    id = generatedId(s);
+                }
+                addRows(c, "insert into CAMS.CONTACT (NOTIFICATION_ID, CONTACT_INFO) values (?, ?)", id, notification.optJSONArray("to_list"));
+                addRows(c, "insert into CAMS.CAMSNOTIFICATIONDOMAIN (CAMSNOTIFICATION_ID, DOMAIN_ID) values (?, ?)", id, notification.optJSONArray("domains"));
+                addRows(c, "insert into CAMS.ENCODER (NOTIFICATION_ID, ENCODER_NAME) values (?, ?)", id, encoder == null ? null : new JSONArray().put(encoder));
+                try (PreparedStatement s = c.prepareStatement("insert into CAMS.TRIGGERNOTIFICATION (NOTIFICATION_ID, EVENT_ID) values (?, ?)")) {
+                    s.setLong(1, id);
+                    s.setLong(2, eventId);
+                    s.executeUpdate();
+                }
+                c.commit();
+                return id;
+            } catch (SQLException e) {
+                c.rollback();
+                throw e;
+            }
+        }
+    }
+
+    private static void addRows(Connection c, String sql, long id, JSONArray values) throws SQLException {
+        try (PreparedStatement s = c.prepareStatement(sql)) {
+            for (int i = 0; values != null && i < values.length(); i++) {
+                s.setLong(1, id);
+                s.setString(2, String.valueOf(values.get(i)));
+                s.executeUpdate();
+            }
+        }
+    }
+
     /**
      * A contact's notifications (all when contact is null), optionally only those in one state.
      */
     public List<JSONObject> notifications(String contact, String state) throws SQLException {
-        String sql = "select n.ID, n.STATE, n.CONTENT from CAMS.NOTIFICATION n where (cast(? as varchar(255)) is null or n.STATE = ?)"
-                + " and (cast(? as varchar(255)) is null or exists (select 1 from CAMS.NOTIFICATIONCONTACT c where c.NOTIFICATION_ID = n.ID and c.CONTACT = ?))"
+        String sql = "select n.ID from CAMS.CAMSNOTIFICATION n where (cast(? as varchar(255)) is null or n.STATE = ?)"
+                + " and (cast(? as varchar(255)) is null or exists (select 1 from CAMS.CONTACT c where c.NOTIFICATION_ID = n.ID and c.CONTACT_INFO = ?))"
                 + " order by n.ID";
+        List<Long> ids = new ArrayList<>();
         List<JSONObject> result = new ArrayList<>();
         try (Connection c = module.getConnection(); PreparedStatement s = c.prepareStatement(sql)) {
             setNullable(s, 1, state);
             setNullable(s, 3, contact);
             try (ResultSet rs = s.executeQuery()) {
                 while (rs.next()) {
-                    result.add(new JSONObject(rs.getString(3)).put("id", rs.getLong(1)).put("state", rs.getString(2)));
+                    ids.add(rs.getLong(1));
                 }
+            }
+            for (long id : ids) {
+                result.add(notification(c, id));
             }
         }
         return result;
@@ -197,18 +291,70 @@ public class CamsStore {
     }
 
     public JSONObject getNotification(long id) throws SQLException {
-        try (Connection c = module.getConnection();
-             PreparedStatement s = c.prepareStatement("select STATE, CONTENT from CAMS.NOTIFICATION where ID = ?")) {
+        try (Connection c = module.getConnection()) {
+            return notification(c, id);
+        }
+    }
+
+    private static JSONObject notification(Connection c, long id) throws SQLException {
+        JSONObject notification;
+        try (PreparedStatement s = c.prepareStatement(
+                "select CONTENT, META_DATA, RULE_ID, STATE, SUBJECT, TIME_STAMP from CAMS.CAMSNOTIFICATION where ID = ?")) {
             s.setLong(1, id);
             try (ResultSet rs = s.executeQuery()) {
-                return rs.next() ? new JSONObject(rs.getString(2)).put("id", id).put("state", rs.getString(1)) : null;
+                if (!rs.next()) {
+                    return null;
+                }
+                notification = new JSONObject().put("id", id).put("content", rs.getString(1))
+                        .put("meta_data", rs.getString(2) == null ? null : new JSONObject(rs.getString(2))).put("rule", rs.getString(3))
+                        .put("state", rs.getString(4)).put("subject", rs.getString(5)).put("time", rs.getLong(6));
             }
         }
+        notification.put("to_list", strings(c, "select CONTACT_INFO from CAMS.CONTACT where NOTIFICATION_ID = ?", id));
+        notification.put("domains", strings(c, "select DOMAIN_ID from CAMS.CAMSNOTIFICATIONDOMAIN where CAMSNOTIFICATION_ID = ?", id));
+        SystemEvent event = new SystemEvent();
+        long eventId;
+        try (PreparedStatement s = c.prepareStatement("select e.ID, e.TYPE, e.SOURCE, e.DOMAIN, e.TIME from CAMS.SYSTEMEVENT e"
+                + " join CAMS.TRIGGERNOTIFICATION t on t.EVENT_ID = e.ID where t.NOTIFICATION_ID = ?")) {
+            s.setLong(1, id);
+            try (ResultSet rs = s.executeQuery()) {
+                if (!rs.next()) {
+                    return notification.put("events", new JSONArray()).put("maintenance", 0);
+                }
+                eventId = rs.getLong(1);
+                event.type = rs.getString(2);
+                event.source = rs.getString(3);
+                event.domain = rs.getString(4);
+                event.time = rs.getLong(5);
+            }
+        }
+        try (PreparedStatement s = c.prepareStatement("select PARAMS_KEY, PARAMS from CAMS.SYSTEMEVENTPARAMS where ID = ?")) {
+            s.setLong(1, eventId);
+            try (ResultSet rs = s.executeQuery()) {
+                while (rs.next()) {
+                    event.params.put(rs.getString(1), rs.getString(2));
+                }
+            }
+        }
+        return RuleEngine.withEvent(notification, event);
+    }
+
+    private static List<String> strings(Connection c, String sql, long id) throws SQLException {
+        List<String> values = new ArrayList<>();
+        try (PreparedStatement s = c.prepareStatement(sql)) {
+            s.setLong(1, id);
+            try (ResultSet rs = s.executeQuery()) {
+                while (rs.next()) {
+                    values.add(rs.getString(1));
+                }
+            }
+        }
+        return values;
     }
 
     public boolean setNotificationState(long id, String state) throws SQLException {
         try (Connection c = module.getConnection();
-             PreparedStatement s = c.prepareStatement("update CAMS.NOTIFICATION set STATE = ? where ID = ?")) {
+             PreparedStatement s = c.prepareStatement("update CAMS.CAMSNOTIFICATION set STATE = ? where ID = ?")) {
             s.setString(1, state);
             s.setLong(2, id);
             return s.executeUpdate() > 0;
@@ -216,8 +362,8 @@ public class CamsStore {
     }
 
     public List<NotificationSummary> summary(String contact) throws SQLException {
-        String sql = "select n.STATE, count(*) from CAMS.NOTIFICATION n where (cast(? as varchar(255)) is null or exists (select 1 from"
-                + " CAMS.NOTIFICATIONCONTACT c where c.NOTIFICATION_ID = n.ID and c.CONTACT = ?)) group by n.STATE";
+        String sql = "select n.STATE, count(*) from CAMS.CAMSNOTIFICATION n where (cast(? as varchar(255)) is null or exists (select 1 from"
+                + " CAMS.CONTACT c where c.NOTIFICATION_ID = n.ID and c.CONTACT_INFO = ?)) group by n.STATE";
         List<NotificationSummary> result = new ArrayList<>();
         try (Connection c = module.getConnection(); PreparedStatement s = c.prepareStatement(sql)) {
             setNullable(s, 1, contact);
@@ -231,12 +377,13 @@ public class CamsStore {
     }
 
     /**
-     * Deletes up to batch notifications older than the given time; returns how many went.
+     * Deletes up to batch notifications older than the given time, and the system events older than
+     * it that no notification keeps; returns how many notifications went.
      */
     public int deleteNotificationsBefore(long time, int batch) throws SQLException {
         List<Long> ids = new ArrayList<>();
         try (Connection c = module.getConnection()) {
-            try (PreparedStatement s = c.prepareStatement("select ID from CAMS.NOTIFICATION where EVENT_TIME < ?")) {
+            try (PreparedStatement s = c.prepareStatement("select ID from CAMS.CAMSNOTIFICATION where TIME_STAMP < ?")) {
                 s.setMaxRows(batch);
                 s.setLong(1, time);
                 try (ResultSet rs = s.executeQuery()) {
@@ -245,26 +392,39 @@ public class CamsStore {
                     }
                 }
             }
-            try (PreparedStatement contacts = c.prepareStatement("delete from CAMS.NOTIFICATIONCONTACT where NOTIFICATION_ID = ?");
-                 PreparedStatement notifications = c.prepareStatement("delete from CAMS.NOTIFICATION where ID = ?")) {
-                for (Long id : ids) {
-                    contacts.setLong(1, id);
-                    contacts.executeUpdate();
-                    notifications.setLong(1, id);
-                    notifications.executeUpdate();
+            for (String sql : new String[] {"delete from CAMS.CONTACT where NOTIFICATION_ID = ?", "delete from CAMS.ENCODER where NOTIFICATION_ID = ?",
+                    "delete from CAMS.CAMSNOTIFICATIONDOMAIN where CAMSNOTIFICATION_ID = ?", "delete from CAMS.TRIGGERNOTIFICATION where NOTIFICATION_ID = ?",
+                    "delete from CAMS.CAMSNOTIFICATION where ID = ?"}) {
+                try (PreparedStatement s = c.prepareStatement(sql)) {
+                    for (Long id : ids) {
+                        s.setLong(1, id);
+                        s.executeUpdate();
+                    }
+                }
+            }
+            String unused = "select e.ID from CAMS.SYSTEMEVENT e where e.TIME < ? and not exists"
+                    + " (select 1 from CAMS.TRIGGERNOTIFICATION t where t.EVENT_ID = e.ID)";
+            for (String sql : new String[] {"delete from CAMS.SYSTEMEVENTPARAMS where ID in (" + unused + ")",
+                    "delete from CAMS.SYSTEMEVENT where ID in (" + unused + ")"}) {
+                try (PreparedStatement s = c.prepareStatement(sql)) {
+                    s.setLong(1, time);
+                    s.executeUpdate();
                 }
             }
         }
         return ids.size();
     }
 
+    /** The settings are RULECONFIGATTRIBUTES rows under an id no rule has. */
     public Map<String, String> settings() throws SQLException {
         Map<String, String> settings = new HashMap<>();
         try (Connection c = module.getConnection();
-             PreparedStatement s = c.prepareStatement("select SETTING_KEY, SETTING_VALUE from CAMS.SETTING");
-             ResultSet rs = s.executeQuery()) {
-            while (rs.next()) {
-                settings.put(rs.getString(1), rs.getString(2));
+             PreparedStatement s = c.prepareStatement("select CONFIG_KEY, CONFIG from CAMS.RULECONFIGATTRIBUTES where ID = ?")) {
+            s.setString(1, SETTINGS);
+            try (ResultSet rs = s.executeQuery()) {
+                while (rs.next()) {
+                    settings.put(rs.getString(1), rs.getString(2));
+                }
             }
         }
         return settings;
@@ -273,13 +433,15 @@ public class CamsStore {
     public void putSettings(Map<String, String> settings) throws SQLException {
         try (Connection c = module.getConnection()) {
             c.setAutoCommit(false);
-            try (PreparedStatement delete = c.prepareStatement("delete from CAMS.SETTING where SETTING_KEY = ?");
-                 PreparedStatement insert = c.prepareStatement("insert into CAMS.SETTING (SETTING_KEY, SETTING_VALUE) values (?, ?)")) {
+            try (PreparedStatement delete = c.prepareStatement("delete from CAMS.RULECONFIGATTRIBUTES where ID = ? and CONFIG_KEY = ?");
+                 PreparedStatement insert = c.prepareStatement("insert into CAMS.RULECONFIGATTRIBUTES (ID, CONFIG_KEY, CONFIG) values (?, ?, ?)")) {
                 for (Map.Entry<String, String> e : settings.entrySet()) {
-                    delete.setString(1, e.getKey());
+                    delete.setString(1, SETTINGS);
+                    delete.setString(2, e.getKey());
                     delete.executeUpdate();
-                    insert.setString(1, e.getKey());
-                    insert.setString(2, e.getValue());
+                    insert.setString(1, SETTINGS);
+                    insert.setString(2, e.getKey());
+                    insert.setString(3, e.getValue());
                     insert.executeUpdate();
                 }
                 c.commit();

@@ -70,7 +70,7 @@ public class RuleEngine {
      * A rule's tags are its "tags" list; maintenance rules (named "Maintenance Rule - ...") carry
      * the tag "maintenance".
      */
-    public synchronized void saveRule(JSONObject rule, String owner) throws SQLException {
+    public synchronized void saveRule(JSONObject rule) throws SQLException {
         String id = rule.getString("id");
         List<String> tags = new ArrayList<>();
         JSONArray ruleTags = rule.optJSONArray("tags");
@@ -80,7 +80,7 @@ public class RuleEngine {
         if (rule.optString("name").startsWith("Maintenance Rule") && !tags.contains("maintenance")) {
             tags.add("maintenance");
         }
-        store.saveRule(id, rule, owner, tags);
+        store.saveRule(id, rule, tags);
         Map<String, JSONObject> updated = new LinkedHashMap<>(rules());
         updated.put(id, rule);
         rules = updated;
@@ -100,10 +100,11 @@ public class RuleEngine {
         if (event.time == 0) {
             event.time = System.currentTimeMillis();
         }
+        long eventId = store.addEvent(event);
         for (JSONObject rule : rules().values()) {
             if (rule.optBoolean("enabled", true) && fires(rule, event)) {
                 try {
-                    act(rule, event);
+                    act(rule, event, eventId);
                 } catch (Exception e) {
                     LOG.warn("CAMS rule {} failed to act on {}", rule.opt("id"), event, e);
                 }
@@ -175,7 +176,7 @@ public class RuleEngine {
         }
     }
 
-    private void act(JSONObject rule, SystemEvent event) throws SQLException {
+    private void act(JSONObject rule, SystemEvent event, long eventId) throws SQLException {
         JSONObject action = rule.getJSONObject("config").optJSONObject("action");
         if (action == null) {
             return;
@@ -235,20 +236,29 @@ public class RuleEngine {
                 notification.put("state", action.optString("initial_state", "new"));
                 notification.put("time", event.time);
                 notification.put("rule", rule.getString("id"));
-                notification.put("events", Collections.singletonList(new JSONObject(eventJson(event))));
                 notification.put("domains", rule.optJSONArray("domains") == null ? new JSONArray() : rule.getJSONArray("domains"));
-                notification.put("maintenance", "true".equals(event.property("maintenance")) ? 1 : 0);
-                JSONArray attachmentJson = new JSONArray();
-                for (com.digitalbarriers.cams.db.entity.Attachment a : attachments) {
-                    attachmentJson.put(new JSONObject().put("id", a.getId()).put("name", a.getName()));
-                }
-                if (!attachmentJson.isEmpty()) {
-                    notification.put("attachments", attachmentJson);
-                }
-                notification.put("id", store.addNotification(notification, toList));
+                withEvent(notification, event);
+                notification.put("id", store.addNotification(notification, eventId, event.source));
                 broadcast.accept("Notification", notification);
             }
         }
+    }
+
+    /**
+     * Adds what a notification takes from the system event that triggered it: the event, whether it
+     * came in maintenance and its attachments.
+     */
+    public static JSONObject withEvent(JSONObject notification, SystemEvent event) {
+        notification.put("events", Collections.singletonList(new JSONObject(eventJson(event))));
+        notification.put("maintenance", "true".equals(event.property("maintenance")) ? 1 : 0);
+        JSONArray attachmentJson = new JSONArray();
+        for (com.digitalbarriers.cams.db.entity.Attachment a : attachments(event)) {
+            attachmentJson.put(new JSONObject().put("id", a.getId()).put("name", a.getName()));
+        }
+        if (!attachmentJson.isEmpty()) {
+            notification.put("attachments", attachmentJson);
+        }
+        return notification;
     }
 
     private static final ObjectMapper MAPPER = new ObjectMapper();

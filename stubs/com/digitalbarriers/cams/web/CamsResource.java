@@ -199,7 +199,7 @@ public class CamsResource {
         if (rule.optString("id").isEmpty()) {
             throw new BadRequestException("rule id required");
         }
-        engine.saveRule(rule, security.getUserPrincipal().getName());
+        engine.saveRule(rule);
         return rule.toString();
     }
 

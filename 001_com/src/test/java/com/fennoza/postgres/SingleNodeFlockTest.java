@@ -14,6 +14,9 @@ import com.fennoza.server.webservices.PostgresMigrator;
 import com.fennoza.utils.ShutdownFileThread;
 
 import com.codahale.metrics.MetricRegistry;
+import com.digitalbarriers.cams.CamsModule;
+import com.digitalbarriers.cams.db.CamsStore;
+import com.digitalbarriers.cams.db.entity.SystemEvent;
 import com.digitalbarriers.configdb.repository.DocumentRepositoryClobImpl;
 
 import java.io.File;
@@ -25,9 +28,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -108,7 +113,7 @@ public class SingleNodeFlockTest {
         PgFlockFactory.getLocalCluster().start();
     }
 
-    /** -pg-migrate: the schemas are written into the flock and the rows of a Derby database copied. */
+    /** -pg-migrate: the schemas are written into the flock and the rows of the Derby databases (CAMS's too) copied. */
     @Test
     public void b_migrate() throws Exception {
         for (String db : new String[] {"url", "configdb", "camsdb"}) {
@@ -124,8 +129,23 @@ public class SingleNodeFlockTest {
             c.setAutoCommit(true);
             c.createStatement().execute("INSERT INTO EV_APP.SERVERSETTINGS VALUES ('h_marker', 'from-derby')");
         }
+        // a CAMS rule, a notification of a system event and a changed CAMS setting
+        try (Connection c = DriverManager.getConnection(Configuration.getProperty("rbac_converter_source_camsdb"), "SA", "")) {
+            ConfigureDatabase.initCamsDb(c);
+        }
+        CamsStore cams = cams(Configuration.getProperty("rbac_converter_source_camsdb"), "SA", "");
+        cams.saveRule("r1", new JSONObject("{id:'r1',name:'Gate',trigger_type:'SystemEvent',config:{}}"), Collections.emptyList());
+        SystemEvent event = new SystemEvent();
+        event.type = "gate";
+        event.params.put("zone", "z1");
+        cams.addNotification(new JSONObject("{rule:'r1',subject:'gate opened',to_list:['admin']}"), cams.addEvent(event), "gate-cam");
+        cams.putSettings(Collections.singletonMap("EVENTS_DB_DAYS_RECORD", "7"));
         PostgresMigrator.migrateDbs();
         assertEquals("from-derby", setting("h_marker"));
+        cams = cams(Configuration.getProperty("cams_database_url"), Configuration.getProperty("pg_admin_user"), Configuration.getProperty("pg_admin_password"));
+        JSONObject notification = cams.notifications("admin", null).get(0);
+        assertEquals("Gate gate opened z1 7", cams.loadRules().get(0).getString("name") + " " + notification.getString("subject") + " "
+                + notification.getJSONArray("events").getJSONObject(0).getJSONObject("params").getString("zone") + " " + cams.settings().get("EVENTS_DB_DAYS_RECORD"));
         // ConfigDb's own login may use the CONFIG schema the admin user made
         try (Connection c = DriverManager.getConnection(Configuration.getProperty("configdb_database_url"), confUser, confPass)) {
             new DocumentRepositoryClobImpl(c, new MetricRegistry()).save("policy_config", "p1", null, null, "{}", null, "admin");
@@ -169,6 +189,10 @@ public class SingleNodeFlockTest {
             ShutdownFileThread.cleanup();
         }
         assertFalse(PgFlockFactory.getLocalCluster().status().isRunning());
+    }
+
+    private static CamsStore cams(String url, String user, String password) {
+        return new CamsStore(new CamsModule(new JSONObject().put("url", url).put("username", user).put("password", password)));
     }
 
     private static String lastWalSegment() {

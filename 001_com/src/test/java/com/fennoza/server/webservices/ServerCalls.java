@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** R10 policies (stored in ConfigDb, E1), R20 settings and mail (E3), R21 server info, R23 backups. */
+/** R10 policies (stored in ConfigDb, E1), R20 settings and mail (E3), R21 server info, R23 backups and archive. */
 public class ServerCalls {
 
     @Test
@@ -83,6 +83,23 @@ public class ServerCalls {
         assertEquals(404, call("PUT", "/rest/server/database", adminToken(), new JSONObject().put("file_name", "missing.dbackup")).status);
         admin("DELETE", "/rest/server/database/nightly.dbackup", null, 202);
         assertEquals(0, admin("GET", "/rest/server/database", null, 200).array().length());
+
+        // The database archive holds the notification CAMS made of a system event, and the event.
+        com.fennoza.server.configuration.Configuration.setProperty("db_archive_dir", dir.resolve("db_archive").toString());
+        admin("PUT", "/cams/rule", new JSONObject("{id:'a1',name:'Archived',config:{matchers:[{type:'SystemEventPropertyMatcher',"
+            + "key:'type',value:'archived'}],action:{subject:'$TYPE$ at $ENCODER_NAME$'}}}"), 200);
+        admin("POST", "/cams/systemevent", new JSONObject("{type:'archived',source:'gate-cam',params:{zone:'z1'}}"), 200);
+        admin("POST", "/rest/server/database/archive", null, 200);
+        for (int i = 0; i < 100 && admin("GET", "/rest/server/database/archive", null, 200).json().getLong("endTime") == 0; i++) {
+            Thread.sleep(100);
+        }
+        String archived = admin("GET", "/rest/server/database/archive", null, 200).json().getString("status");
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(dir.resolve("db_archive").toFile().listFiles()[0])) {
+            for (String entry : new String[] {"camsNotification_data.json", "systemEvent_data.json"}) {
+                archived += new String(zip.getInputStream(zip.getEntry(entry)).readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        assertTrue(archived, archived.matches("(?s)Complete.*\"subject\":\"archived at gate-cam\".*\"type\":\"archived\".*\"value\":\"z1\".*"));
     }
 
     /** A one-message SMTP listener: answers the commands and returns the dialogue it saw. */
