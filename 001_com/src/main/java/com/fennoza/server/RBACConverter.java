@@ -1,17 +1,21 @@
 package com.fennoza.server;
 
-import com.fennoza.utils.database.DatabaseConnectionPool;
+import com.fennoza.server.configuration.Configuration;
+import com.fennoza.server.webservices.PostgresMigrator;
 import com.fennoza.utils.logger.Slf4jLoggerManager;
+import org.apache.commons.lang3.StringUtils;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * Brings the application (pool 0) and authentication (pool 1) databases up to the role-based
- * access control schema after an upgrade, one changelog stage at a time, so the wizard can show
- * progress. The pools must be set up before convert is called.
+ * Brings the application, authentication, config and CAMS databases up to the role-based access
+ * control schema after an upgrade, one database per stage so the wizard can show progress. Each
+ * stage runs its changelog, then copies the rows of the source named by its rbac_converter_source_*
+ * setting (an empty setting copies nothing) with PostgresMigrator's table lists.
  */
 public class RBACConverter {
     public enum State {
@@ -22,18 +26,24 @@ public class RBACConverter {
     }
 
     private static final class Stage {
-        final int pool;
+        final String db;
+        final String source;
         final Consumer<Connection> update;
+        final List<PostgresMigrator.TableDef> tables;
 
-        Stage(int pool, Consumer<Connection> update) {
-            this.pool = pool;
+        Stage(String db, String source, Consumer<Connection> update, List<PostgresMigrator.TableDef> tables) {
+            this.db = db;
+            this.source = source;
             this.update = update;
+            this.tables = tables;
         }
     }
 
     private final List<Stage> stages = Arrays.asList(
-            new Stage(0, ConfigureDatabase::initAppDB),
-            new Stage(1, ConfigureDatabase::initAuthDB));
+            new Stage("app_db", "rbac_converter_source_url", ConfigureDatabase::initAppDB, PostgresMigrator.EV_DATA_TABLES),
+            new Stage("basic_ac_db", "rbac_converter_source_url", ConfigureDatabase::initAuthDB, PostgresMigrator.AUTH_DB_TABLES),
+            new Stage("configdb_database", "rbac_converter_source_configdb", ConfigureDatabase::initConfigDb, PostgresMigrator.CONFIG_DB_TABLES),
+            new Stage("cams_database", "rbac_converter_source_camsdb", ConfigureDatabase::initCamsDb, PostgresMigrator.CAMS_TABLES));
 
     private volatile State currentState = State.IDLE;
     private volatile int stagesComplete;
@@ -49,20 +59,25 @@ public class RBACConverter {
         currentState = State.RUNNING;
         stagesComplete = 0;
         for (Stage stage : stages) {
-            DatabaseConnectionPool pool = DatabaseConnectionPool.getPool(stage.pool);
-            Connection connection = null;
-            try {
-                connection = pool.getConnection();
+            String username = Configuration.getProperty(stage.db + "_username");
+            try (Connection connection = DriverManager.getConnection(Configuration.getProperty(stage.db + "_url"),
+                    username, Configuration.getProperty(stage.db + "_password"))) {
                 stage.update.accept(connection);
+                String source = Configuration.getProperty(stage.source);
+                if (!StringUtils.isEmpty(source)) {
+                    try (PostgresMigrator.ConnectionPair pair = new PostgresMigrator.ConnectionPair(
+                            DriverManager.getConnection(source, username, ""), connection)) {
+                        for (PostgresMigrator.TableDef def : stage.tables) {
+                            PostgresMigrator.migrateTable(pair, def);
+                        }
+                        pair.commit();
+                    }
+                }
                 stagesComplete++;
             } catch (Exception e) {
                 Slf4jLoggerManager.getSystemLogger().error("RBAC conversion failed at stage {} of {}", stagesComplete + 1, stages.size(), e);
                 currentState = State.FAILED;
                 return currentState;
-            } finally {
-                if (connection != null) {
-                    pool.freeConnection(connection);
-                }
             }
         }
         currentState = State.COMPLETE;

@@ -32,9 +32,10 @@ public class PostgresMigrator {
 
     /**
      * Each entry lists columns by name with the read type and write type. A String read with a
-     * UUID write converts the text to a java.util.UUID before insertion.
+     * UUID write converts the text to a java.util.UUID before insertion, except into Derby, which
+     * keeps UUIDs as text. Into Derby every column name is quoted in upper case.
      */
-    private static final List<TableDef> AUTH_DB_TABLES = Arrays.asList(
+    public static final List<TableDef> AUTH_DB_TABLES = Arrays.asList(
             new TableDef("ev_authdb.password", Arrays.asList(
                     new ColumnDef("name", String.class, String.class),
                     new ColumnDef("password", String.class, String.class)
@@ -55,7 +56,7 @@ public class PostgresMigrator {
             ))
     );
 
-    private static final List<TableDef> EV_DATA_TABLES = Arrays.asList(
+    public static final List<TableDef> EV_DATA_TABLES = Arrays.asList(
             new TableDef("rbac.deletion", Arrays.asList(
                     new ColumnDef("id", String.class, UUID.class),
                     new ColumnDef("deletedby", String.class, UUID.class),
@@ -314,7 +315,7 @@ public class PostgresMigrator {
      * Config document tables use plain String and Long columns only, so no value conversion
      * happens for this database.
      */
-    private static final List<TableDef> CONFIG_DB_TABLES = Arrays.asList(
+    public static final List<TableDef> CONFIG_DB_TABLES = Arrays.asList(
             new TableDef("config.currentversion", Arrays.asList(
                     new ColumnDef("documentid", String.class, String.class),
                     new ColumnDef("version", String.class, String.class),
@@ -350,7 +351,7 @@ public class PostgresMigrator {
      * Every CAMS table uses unforced names. Those flagged true in the fifth argument have their id
      * sequence named in lower case, such as cams.camsnotification_id_seq.
      */
-    private static final List<TableDef> CAMS_TABLES = Arrays.asList(
+    public static final List<TableDef> CAMS_TABLES = Arrays.asList(
             new TableDef("cams.camsnotification", Arrays.asList(
                     new ColumnDef("id", Long.class, Long.class),
                     new ColumnDef("content", String.class, String.class),
@@ -453,7 +454,7 @@ public class PostgresMigrator {
      * its commit, so the destination keeps its previous contents for that database.
      */
     @SneakyThrows
-    private static void migrateTable(ConnectionPair pair, TableDef def) throws SQLException {
+    public static void migrateTable(ConnectionPair pair, TableDef def) throws SQLException {
         if (doesTableExist(pair, def)) {
             Slf4jLoggerManager.getSystemLogger().warn("Migrating " + def.name);
 
@@ -465,18 +466,18 @@ public class PostgresMigrator {
             // The column list and placeholder count come from the same def.columns, so the insert
             // always has one parameter per listed column.
             PreparedStatement insertStatement = pair.getDest().prepareStatement(
-                    String.format("INSERT INTO %s (%s) VALUES (%s)", def.getEscapedName(), getColumnLabels(def), getPlaceholders(def.columns))
+                    String.format("INSERT INTO %s (%s) VALUES (%s)", def.getEscapedName(), getColumnLabels(def, pair.derby), getPlaceholders(def.columns))
             );
 
             // Clear the destination table so it only holds the data copied from the source.
-            pair.getDest().createStatement().executeUpdate(String.format("TRUNCATE " + def.getEscapedName()));
+            pair.getDest().createStatement().executeUpdate(String.format("TRUNCATE TABLE " + def.getEscapedName()));
 
             int batchCount = 0;
             while (selectResult.next()) {
                 for (int i = 0; i < def.columns.size(); i++) {
                     // JDBC parameters are 1-based. Parameter i+1 lines up with the i-th label from
                     // getColumnLabels because both walk def.columns in the same order.
-                    copyColumn(def.columns.get(i), selectResult, insertStatement, i + 1);
+                    copyColumn(def.columns.get(i), selectResult, insertStatement, i + 1, pair.derby);
                 }
 
                 insertStatement.addBatch();
@@ -542,17 +543,21 @@ public class PostgresMigrator {
             // The sequence restarts one past the highest copied id. For example, ids 1..57 restart
             // it at 58, so new rows never collide with migrated ones.
             nextVal++;
-            statement.execute(String.format("ALTER SEQUENCE %s RESTART %d", def.getIdSeqName(), nextVal));
+            if (pair.derby) {
+                statement.execute(String.format("ALTER TABLE %s ALTER COLUMN %s RESTART WITH %d", def.getEscapedName(), def.forceUpperColumns ? "\"ID\"" : "id", nextVal));
+            } else {
+                statement.execute(String.format("ALTER SEQUENCE %s RESTART %d", def.getIdSeqName(), nextVal));
+            }
             Slf4jLoggerManager.getSystemLogger().info("Set ID seq for {} to {}", def.name, nextVal);
         }
     }
 
-    private static void copyColumn(ColumnDef def, ResultSet selectResult, PreparedStatement insertStatement, int columnIndex) throws SQLException {
+    private static void copyColumn(ColumnDef def, ResultSet selectResult, PreparedStatement insertStatement, int columnIndex, boolean derby) throws SQLException {
         // Columns are read by name rather than position, so the source column order does not
         // matter. Every listed column must exist in the source table, or getObject throws.
         final Object object = selectResult.getObject(def.name, def.fromType);
         if (object != null) {
-            if (def.toType == UUID.class) {
+            if (def.toType == UUID.class && !derby) {
                 // Only columns read as String may map to UUID. Text that is not a valid UUID makes
                 // fromString throw IllegalArgumentException, which aborts this database's whole
                 // migration before commit.
@@ -565,11 +570,11 @@ public class PostgresMigrator {
         }
     }
 
-    private static String getColumnLabels(TableDef def) {
+    private static String getColumnLabels(TableDef def, boolean derby) {
         return StringUtils.join(
                 def.columns.stream()
                         .map(ColumnDef::getEscapedName)
-                        .map(x -> def.forceUpperColumns ? x.toUpperCase() : x)
+                        .map(x -> def.forceUpperColumns || derby ? x.toUpperCase() : x)
                         .collect(Collectors.toList()), ','
         );
     }
@@ -767,13 +772,15 @@ public class PostgresMigrator {
      * Holds one source and one destination connection for a single database. The destination is
      * transactional, and the source is read without being committed.
      */
-    static class ConnectionPair implements AutoCloseable {
+    public static class ConnectionPair implements AutoCloseable {
         private final Connection source;
         private final Connection dest;
+        private final boolean derby;
 
         public ConnectionPair(Connection source, Connection dest) throws SQLException {
             this.source = source;
             this.dest = dest;
+            derby = dest.getMetaData().getURL().startsWith("jdbc:derby:");
             // With auto-commit off, every TRUNCATE and insert batch for one database forms a
             // single transaction. Nothing lands until commit() runs after the last table in that
             // database's list.
@@ -818,7 +825,7 @@ public class PostgresMigrator {
      * destination identifiers are quoted in upper case, and autoIncrementId requests a sequence
      * reset after the copy.
      */
-    static class TableDef {
+    public static class TableDef {
         final String name;
         final List<ColumnDef> columns;
         final boolean forceUpperName;

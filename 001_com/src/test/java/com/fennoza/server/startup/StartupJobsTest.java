@@ -3,6 +3,7 @@ package com.fennoza.server.startup;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.concurrent.TimeUnit;
@@ -142,6 +143,47 @@ public class StartupJobsTest {
                 } catch (SQLException shutDown) {
                     // Derby reports a database shut down as an exception
                 }
+            }
+        }
+    }
+
+    @Test
+    public void wizardUpgradeCarriesTheDataIntoTheNewDatabases() throws Exception {
+        try (ServerDir u = new ServerDir()) {
+            u.write("deploy.ini", "server_name=node1\nlocal_address=127.0.0.1\nremote_address=127.0.0.1\ndb_choice=DERBY\n");
+            assertEquals(0, u.run("-headlessconfig"));
+            assertEquals(0, u.run("-init"));
+            sql(u, "EVDATA", "INSERT INTO EV_APP.BOOKMARKS (NAME) VALUES (?)", "gate");
+            sql(u, "EVDATA", "UPDATE EV_AUTHDB.PASSWORD SET PASSWORD = ? WHERE NAME = ?", "kept", "admin");
+            sql(u, "CONFIGDB", "INSERT INTO CONFIG.DOCUMENT (DOCUMENTID, VERSION, TYPE) VALUES (?, ?, ?)", "p1", "1", "policy_config");
+            u.write("upgrade", "");
+            Process wizard = u.start();
+            assertEquals(202, u.call("/rest/upgrade", "{\"remote_ip\":\"127.0.0.1\",\"internal_ip\":\"127.0.0.1\"}").statusCode());
+            while ("RUNNING".equals(new JSONObject(u.call("/rest/upgrade/progress", null).body()).getString("state")))
+                Thread.sleep(500);
+            wizard.destroy();
+            wizard.waitFor(30, TimeUnit.SECONDS);
+            assertEquals("gate", sql(u, "EVDATA", "SELECT NAME FROM EV_APP.BOOKMARKS"));
+            assertEquals("kept", sql(u, "EVDATA", "SELECT PASSWORD FROM EV_AUTHDB.PASSWORD WHERE NAME = ?", "admin"));
+            assertEquals("p1", sql(u, "CONFIGDB", "SELECT DOCUMENTID FROM CONFIG.DOCUMENT"));
+        }
+    }
+
+    /** Runs one statement on a database of the directory, then shuts it down; gives a query's first value. */
+    private static String sql(ServerDir d, String db, String statement, String... values) throws SQLException {
+        String url = "jdbc:derby:" + d.dir.resolve(db);
+        try (Connection c = DriverManager.getConnection(url); PreparedStatement p = c.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++)
+                p.setString(i + 1, values[i]);
+            if (!p.execute())
+                return null;
+            ResultSet rs = p.getResultSet();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            try {
+                DriverManager.getConnection(url + ";shutdown=true");
+            } catch (SQLException shutDown) {
+                // Derby reports a database shut down as an exception
             }
         }
     }
