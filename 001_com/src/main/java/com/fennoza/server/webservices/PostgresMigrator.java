@@ -156,7 +156,7 @@ public class PostgresMigrator {
                     new ColumnDef("host_id", String.class, String.class),
                     new ColumnDef("friendly_name", String.class, String.class),
                     new ColumnDef("licensed", Boolean.class, Boolean.class),
-                    new ColumnDef("version", Boolean.class, Boolean.class),
+                    new ColumnDef("version", String.class, String.class),
                     new ColumnDef("incompatible_version", Boolean.class, Boolean.class),
                     new ColumnDef("fips_supported", Boolean.class, Boolean.class),
                     new ColumnDef("aes_256_supported", Boolean.class, Boolean.class),

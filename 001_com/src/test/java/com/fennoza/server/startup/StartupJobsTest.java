@@ -156,16 +156,20 @@ public class StartupJobsTest {
             sql(u, "EVDATA", "INSERT INTO EV_APP.BOOKMARKS (NAME) VALUES (?)", "gate");
             sql(u, "EVDATA", "UPDATE EV_AUTHDB.PASSWORD SET PASSWORD = ? WHERE NAME = ?", "kept", "admin");
             sql(u, "CONFIGDB", "INSERT INTO CONFIG.DOCUMENT (DOCUMENTID, VERSION, TYPE) VALUES (?, ?, ?)", "p1", "1", "policy_config");
+            sql(u, "CAMSDB", "INSERT INTO CAMS.RULECONFIG (ID, NAME) VALUES (?, ?)", "r1", "rule");
             u.write("upgrade", "");
             Process wizard = u.start();
             assertEquals(202, u.call("/rest/upgrade", "{\"remote_ip\":\"127.0.0.1\",\"internal_ip\":\"127.0.0.1\"}").statusCode());
-            while ("RUNNING".equals(new JSONObject(u.call("/rest/upgrade/progress", null).body()).getString("state")))
+            String state;
+            while ("RUNNING".equals(state = new JSONObject(u.call("/rest/upgrade/progress", null).body()).getString("state")))
                 Thread.sleep(500);
+            assertEquals("COMPLETE", state);
             wizard.destroy();
             wizard.waitFor(30, TimeUnit.SECONDS);
             assertEquals("gate", sql(u, "EVDATA", "SELECT NAME FROM EV_APP.BOOKMARKS"));
             assertEquals("kept", sql(u, "EVDATA", "SELECT PASSWORD FROM EV_AUTHDB.PASSWORD WHERE NAME = ?", "admin"));
             assertEquals("p1", sql(u, "CONFIGDB", "SELECT DOCUMENTID FROM CONFIG.DOCUMENT"));
+            assertEquals("r1", sql(u, "CAMSDB", "SELECT ID FROM CAMS.RULECONFIG"));
         }
     }
 
