@@ -8,6 +8,7 @@ import com.fennoza.protocol.security.crypto.CryptoManager;
 import com.fennoza.server.Bootstrap;
 import com.fennoza.server.ConfigureDatabase;
 import com.fennoza.server.NetworkServer;
+import com.fennoza.server.PgFlockFactory;
 import com.fennoza.server.UUID;
 import com.fennoza.server.Upgrade;
 import com.fennoza.server.cams.CamsComms;
@@ -58,6 +59,7 @@ import com.fennoza.server.firmware.FirmwareUpdateTrackerImpl;
 import com.fennoza.server.licensing.LicenceManager;
 import com.fennoza.server.maintenance.events.EncoderFirmwareMaintenanceScheduler;
 import com.fennoza.server.metrics.Metrics;
+import com.fennoza.server.metrics.MetricsLocalRecorder;
 import com.fennoza.server.metrics.MetricsManager;
 import com.fennoza.server.security.DevicePasswordServiceImpl;
 import com.fennoza.server.security.auth.AppSpecificPasswordServiceImpl;
@@ -126,6 +128,7 @@ public final class LicensedWebServer extends ExternalResource {
     public static com.fennoza.utils.data.objectstore.ObjectStore store;
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static String adminToken;
+    private static MetricsLocalRecorder metricsRecorder;
 
     @Override
     protected void before() throws Throwable {
@@ -192,7 +195,9 @@ public final class LicensedWebServer extends ExternalResource {
         ControlLookup.init();
         Metrics metrics = new Metrics();
         field("m_metrics", server, metrics);
-        MetricsManager metricsManager = new MetricsManager(new MetricRegistry(), metrics, ControlLookup.instance(), ClusterServerProvider::get);
+        MetricRegistry registry = new MetricRegistry();
+        PgFlockFactory.setMetricRegistry(registry);   // as Bootstrap.main does
+        MetricsManager metricsManager = new MetricsManager(registry, metrics, ControlLookup.instance(), ClusterServerProvider::get);
         field("m_metrics_manager", server, metricsManager);
         RlmLicenceManager rlm = new RlmLicenceManager(new ClusterNodeLicenceDAO(0, metrics));
         rlm.start();
@@ -309,6 +314,10 @@ public final class LicensedWebServer extends ExternalResource {
         FirmwareUpdateTrackerImpl tracker = new FirmwareUpdateTrackerImpl(cluster.getFirmwareUpdateCache(), data.getFirmwareUpdateDB(), firmware, controller);
         controller.setFirmwareRepo(repo);
         controller.setFirmwareUpdateTracker(tracker);
+        // The recorder the licensed branch starts, every second here instead of every minute.
+        com.fennoza.utils.logger.Configuration.setProperty("metrics_log_freq_sec", "1");
+        metricsRecorder = new MetricsLocalRecorder(metricsManager);
+        metricsRecorder.start();
 
         if (!(Boolean) call("initialiseWebServer", licences, camsClient, new DatabaseBackupManager(), repo, tracker, tfa, appPasswords,
                 devicePasswords, objectStore, settings)) {
@@ -323,6 +332,7 @@ public final class LicensedWebServer extends ExternalResource {
 
     @Override
     protected void after() {
+        metricsRecorder.stop();
         try {
             ((com.fennoza.server.web.WebServer) get("m_web_server")).Stop();
         } catch (Exception ignored) {

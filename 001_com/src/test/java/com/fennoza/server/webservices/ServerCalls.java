@@ -67,14 +67,29 @@ public class ServerCalls {
     }
 
     @Test
+    public void accountManagementTokenPeriodIsSetOnAFreshServer() throws Exception {
+        admin("PUT", "/rest/server/settings/mail/management", new JSONObject().put("firstTokenValidityPeriodPasswordReset", 120), 200);
+        assertEquals(120, admin("GET", "/rest/server/settings/mail/management", null, 200).json().getInt("firstTokenValidityPeriodPasswordReset"));
+    }
+
+    @Test
     public void settingsInfoAndBackups() throws Exception {
         admin("PUT", "/rest/server/settings", new JSONObject().put("events_db_days_record", 30), 202);
         assertEquals(30, admin("GET", "/rest/server/settings", null, 200).json().getInt("events_db_days_record"));
         admin("PUT", "/rest/server/settings", new JSONObject().put("events_db_days_record", 90), 202);
+        admin("PUT", "/rest/server/settings", new JSONObject().put("events_db_days_record_batch", 3000), 202);
+        assertEquals(3000, admin("GET", "/rest/server/settings", null, 200).json().getInt("events_db_days_record_batch"));
+        admin("PUT", "/rest/server/settings", new JSONObject().put("events_db_days_record_batch", 5000), 202);
         assertEquals(1, admin("GET", "/rest/server/database/online", null, 200).json().getInt("server_count"));
         JSONObject status = admin("GET", "/rest/server/status", null, 200).json().getJSONObject("server");
         assertFalse(status.getString("version").isEmpty());
         assertTrue(admin("GET", "/rest/server/metrics/names", null, 200).array().length() > 0);
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < 50 && rows.isEmpty(); i++) {   // the recorder writes a row every second
+            Thread.sleep(100);
+            rows = admin("GET", "/rest/server/metrics", null, 200).json().getJSONArray("metrics");
+        }
+        assertTrue(rows.toString(), rows.getJSONObject(0).getJSONObject("encoder_connection_rate").has("mean_rate"));
 
         admin("POST", "/rest/server/database", new JSONObject().put("backup_name", "nightly"), 201);
         assertEquals(409, call("POST", "/rest/server/database", adminToken(), new JSONObject().put("backup_name", "nightly")).status);

@@ -3,7 +3,6 @@ package com.fennoza.server.webservices.rest;
 import com.digitalbarriers.utils.rest.RestErrorException;
 import com.fennoza.protocol.security.access_control.Permission;
 import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
-import com.fennoza.server.configuration.ConfigurationDataType;
 import com.fennoza.server.configuration.policy.Policy;
 import com.fennoza.server.configuration.policy.PolicyElement;
 import com.fennoza.server.configuration.policy.PolicyManager;
@@ -21,7 +20,6 @@ import com.fennoza.server.webservices.rest.service.impl.MailTemplateServiceExcep
 import com.fennoza.utils.logger.Slf4jLoggerManager;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -183,7 +181,7 @@ public class AccountManagementEmailResource
     }
     else
     {
-      // A new policy starts with only the "enabled" element.
+      // A new policy starts with the elements of the type's default policy.
       policy = new Policy();
       policy.setType(PolicyType.SYSTEM_AUTOMATED_EMAIL_ACCOUNT_MANAGEMENT_POLICY);
 
@@ -197,10 +195,7 @@ public class AccountManagementEmailResource
       policy.setName("Automated account management email policy");
       policy.setDescription("System generated");
 
-      HashMap<String, PolicyElement> elements = new HashMap<>();
-      elements.put("enabled", new PolicyElement(true, ConfigurationDataType.BOOLEAN, false));
-
-      policy.setElements(elements);
+      policy.setElements(policyManager.getDefaultPolicy(PolicyType.SYSTEM_AUTOMATED_EMAIL_ACCOUNT_MANAGEMENT_POLICY).getElements());
       // From here on the instance returned by addPolicy is used. Activation takes its id and
       // scope, and set later updates that same instance.
       Policy activatedPolicy = policyManager.addPolicy(policy);

@@ -131,7 +131,7 @@ public class ServerSettingsResource {
 				}
 				if(json.has("events_db_days_record_batch")) {
 					int eventsDaysRecord = json.getInt("events_db_days_record_batch");
-					serverSettingsDB.setEventsDaysToRecord(eventsDaysRecord);
+					serverSettingsDB.setEventsDaysToRecordBatch(eventsDaysRecord);
 					message.put("EVENTS_DB_DAYS_RECORD_BATCH", eventsDaysRecord);
 				}
 				message.put("new_cluster_settings", true);
