@@ -193,7 +193,6 @@ public final class LicensedWebServer extends ExternalResource {
     /** NetworkServer.initialise without initialiseRLM and the encoder/viewer listeners. */
     private static void initialise() throws Exception {
         ControlLookup.init();
-        PgFlockFactory.setMetricRegistry(new MetricRegistry());   // as Bootstrap.main does
         Metrics metrics = new Metrics();
         field("m_metrics", server, metrics);
         MetricRegistry registry = new MetricRegistry();
