@@ -173,6 +173,18 @@ public class StartupJobsTest {
         }
     }
 
+    @Test
+    public void fixCamsRulesDeletesEnabledRulesThatNoAlarmDocumentNames() throws Exception {
+        sql(s, "CAMSDB", "INSERT INTO CAMS.RULECONFIG (ID, ENABLED) VALUES (?, TRUE)", "ghost");
+        sql(s, "CAMSDB", "INSERT INTO CAMS.RULECONFIGATTRIBUTES (ID, CONFIG_KEY) VALUES (?, 'config')", "ghost");
+        sql(s, "CAMSDB", "INSERT INTO CAMS.RULECONFIGDOMAIN (RULE_ID) VALUES (?)", "ghost");
+        Process server = s.start();
+        assertEquals("\"PONG\"", s.call("/rest/server/ping", null).body());
+        assertEquals(0, s.run("-fix-cams-rules"));
+        assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(null, sql(s, "CAMSDB", "SELECT ID FROM CAMS.RULECONFIG WHERE ID = ?", "ghost"));
+    }
+
     /** Runs one statement on a database of the directory, then shuts it down; gives a query's first value. */
     private static String sql(ServerDir d, String db, String statement, String... values) throws SQLException {
         String url = "jdbc:derby:" + d.dir.resolve(db);
