@@ -195,12 +195,11 @@ public class RuleEngine {
         }
         String subject = fill(action.optString("subject"), event, shortId);
         String content = fill(action.optString("content"), event, shortId);
-        List<com.digitalbarriers.cams.db.entity.Attachment> attachments = attachments(event);
 
         switch (action.optString("notification_type", "tvi")) {
             case "email": {
                 List<com.digitalbarriers.ms.api.email.Attachment> mailAttachments = new ArrayList<>();
-                for (com.digitalbarriers.cams.db.entity.Attachment a : attachments) {
+                for (com.digitalbarriers.cams.db.entity.Attachment a : attachments(event)) {
                     com.digitalbarriers.ms.api.email.Attachment m = new com.digitalbarriers.ms.api.email.Attachment();
                     m.setBodyObjectRef(a.getId());
                     m.setName(a.getName());

@@ -544,7 +544,7 @@ public class PostgresMigrator {
             // it at 58, so new rows never collide with migrated ones.
             nextVal++;
             if (pair.derby) {
-                statement.execute(String.format("ALTER TABLE %s ALTER COLUMN %s RESTART WITH %d", def.getEscapedName(), def.forceUpperColumns ? "\"ID\"" : "id", nextVal));
+                statement.execute(String.format("ALTER TABLE %s ALTER COLUMN ID RESTART WITH %d", def.getEscapedName(), nextVal));
             } else {
                 statement.execute(String.format("ALTER SEQUENCE %s RESTART %d", def.getIdSeqName(), nextVal));
             }

@@ -242,6 +242,10 @@ public abstract class AbstractPgCluster implements PgCluster {
 			}
 
 			startTime = 0;
+			// A data directory that was never initialised (missing or empty, e.g. on a Derby server) has no server to stop.
+			if (ArrayUtils.isEmpty(getDataDirFile().listFiles())) {
+				return "No database cluster in " + getConfig().getDataDir();
+			}
 			Process process = runPgCommand("pg_ctl", "stop");
 			process.waitFor();
 			return readLogs(process);

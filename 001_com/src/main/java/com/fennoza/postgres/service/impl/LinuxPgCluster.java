@@ -116,15 +116,6 @@ public class LinuxPgCluster extends AbstractPgCluster implements PgCluster {
         }
     }
 
-    /** A data directory that was never initialised (missing or empty, e.g. on a Derby server) has no server to stop. */
-    @Override
-    public String stop() throws PgClusterProcessException {
-        if (ArrayUtils.isEmpty(new File(getConfig().getDataDir()).listFiles())) {
-            return "No database cluster in " + getConfig().getDataDir();
-        }
-        return super.stop();
-    }
-
     @Override
     protected PgFlockClusterRole getRole() {
         if (new File(getConfig().getDataDir(), STANDBY_SIGNAL_FILE).exists()) {
