@@ -71,6 +71,7 @@ public class SimplePgManagementDao implements PgManagementDao {
         // This joins an outer transaction if one is open and commits only when it started the
         // transaction itself. Delete-then-insert keeps flock.config at one row.
         try {
+            String data = marshal(config);
             Connection con = getConnection();
             final boolean inTxn = !con.getAutoCommit();
             if (!inTxn) {
@@ -78,7 +79,7 @@ public class SimplePgManagementDao implements PgManagementDao {
             }
             PreparedStatement deleter = con.prepareStatement("DELETE FROM flock.config");
             PreparedStatement setter = con.prepareStatement("INSERT INTO flock.config(data) VALUES (?)");
-            setter.setString(1, marshal(config));
+            setter.setString(1, data);
             deleter.executeUpdate();
             setter.executeUpdate();
             deleter.close();
@@ -98,10 +99,13 @@ public class SimplePgManagementDao implements PgManagementDao {
     @Override
     public void setStatus(PgClusterStatus status) throws PgFlockConfigException {
         try {
-            // Autocommit is switched off and commit runs unconditionally, so any work already
-            // pending on this thread's connection is committed along with the status row.
+            // This joins an outer transaction if one is open and commits only when it started the
+            // transaction itself.
             Connection con = getConnection();
-            con.setAutoCommit(false);
+            final boolean inTxn = !con.getAutoCommit();
+            if (!inTxn) {
+                con.setAutoCommit(false);
+            }
             PreparedStatement deleter = con.prepareStatement("DELETE FROM flock.cluster_status WHERE id=?");
             PreparedStatement setter = con.prepareStatement("INSERT INTO flock.cluster_status(id, heartbeat, message, flock_role, flock_status, xact_timestamp, version) VALUES (?,?,?,?,?,?,?)");
             deleter.setString(1, status.getId());
@@ -118,8 +122,10 @@ public class SimplePgManagementDao implements PgManagementDao {
             setter.executeUpdate();
             deleter.close();
             setter.close();
-            con.commit();
-            con.setAutoCommit(true);
+            if (!inTxn) {
+                con.commit();
+                con.setAutoCommit(true);
+            }
         } catch (SQLException e) {
             quietClose();
             throw resolveException("Unable to set status", e);
