@@ -310,16 +310,16 @@ public abstract class AbstractPgCluster implements PgCluster {
 		List<String> lines = new ArrayList<>();
 
 		final String leaderConnStr = String.format(
-				"host=%s port=%d user=%s password=%s application_name=%s sslmode=%s",
+				"host=%s port=%d user=%s password='%s' application_name=%s sslmode=%s",
 				flock.getLeader().getIp(),
 				flock.getLeader().getPort(),
 				flock.getReplicationUser().getUsername(),
-				flock.getReplicationUser().getPassword(),
+				StringUtils.replace(StringUtils.replace(flock.getReplicationUser().getPassword(), "\\", "\\\\"), "'", "\\'"),
 				getConfig().getId(),
 				getSSLMode(flock));
 
 		lines.add(String.format(format, "standby_mode", "on"));
-		lines.add(String.format(format, "primary_conninfo", leaderConnStr));
+		lines.add(String.format(format, "primary_conninfo", StringUtils.replace(StringUtils.replace(leaderConnStr, "\\", "\\\\"), "'", "''")));
 
 		try {
 			writeLinesAndAtomicRename("recovery.conf", getConfig().getDataDir(), lines);
@@ -470,11 +470,10 @@ public abstract class AbstractPgCluster implements PgCluster {
 	 */
 	private String getSyncConnectionString(String user, String password) {
 		return String.format(
-				"host=%s port=%d user=%s password=%s dbname=postgres sslmode=%s",
+				"host=%s port=%d user=%s dbname=postgres sslmode=%s",
 				adoptiveFlock.getLeader().getIp(),
 				adoptiveFlock.getLeader().getPort(),
 				user,
-				password,
 				getSSLMode(adoptiveFlock));
 	}
 
@@ -487,7 +486,7 @@ public abstract class AbstractPgCluster implements PgCluster {
 				adoptiveFlock.getSuperUser().getUsername(),
 				adoptiveFlock.getSuperUser().getPassword());
 
-		Process process = runPgCommand(
+		Process process = runPgCommand(adoptiveFlock.getSuperUser(),
 				"pg_rewind",
 				"--source-server", connStr,
 				"--target-pgdata", getConfig().getDataDir(),
@@ -509,7 +508,7 @@ public abstract class AbstractPgCluster implements PgCluster {
 				adoptiveFlock.getReplicationUser().getUsername(),
 				adoptiveFlock.getReplicationUser().getPassword());
 
-		Process process = runPgCommand(
+		Process process = runPgCommand(adoptiveFlock.getReplicationUser(),
 				"pg_basebackup",
 				"--dbname", connStr,
 				"--pgdata", getConfig().getDataDir(),
@@ -970,7 +969,9 @@ public abstract class AbstractPgCluster implements PgCluster {
 		if (FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
 			/*600 on key, 700 on data directory*/
 			setPerms(getDataDirFile(), PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE, PosixFilePermission.OWNER_EXECUTE);
-			setPerms(new File(getConfig().getDataDir(), "server.key"), PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE);
+			if (new File(getConfig().getDataDir(), "server.key").exists()) {
+				setPerms(new File(getConfig().getDataDir(), "server.key"), PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE);
+			}
 		}
 	}
 
