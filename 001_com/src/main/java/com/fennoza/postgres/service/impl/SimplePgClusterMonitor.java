@@ -744,7 +744,7 @@ public class SimplePgClusterMonitor extends Thread implements PgClusterMonitor {
                 localWins = false;
             } else if (remoteStartTime == localStartTime) {
                 //we use ID as final point of resolution
-                localWins = flockConfig.getLeader().getId().compareTo(localCluster.getConfig().getId()) > 0;
+                localWins = otherSegment.getLeader().getId().compareTo(localCluster.getConfig().getId()) > 0;
             }
             if (localWins) {
                 LOG.warn(LOG_PREFIX + "I win, will continue to operate as a Leader");
