@@ -78,7 +78,10 @@ public class SimplePgMessagingService implements PgMessagingService {
     private void sleepFor(long millis) {
         try {
             Thread.sleep(millis);
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted while waiting for message to be handled", e);
+        }
     }
     
 
