@@ -89,7 +89,7 @@ public abstract class PacketParser {
 		InputStream stream = null;
 
 		if (buff.hasArray())
-			stream = new ByteArrayInputStream(buff.array(), buff.position(), buff.remaining());
+			stream = new ByteArrayInputStream(buff.array(), buff.arrayOffset() + buff.position(), buff.remaining());
 		else {
 			byte[] bytes = new byte[buff.remaining()];
 			buff.get(bytes);
