@@ -43,10 +43,10 @@ public class SequenceNumber implements Comparable {
 			throw new IllegalArgumentException(
 					"Starting value for SequenceNumber can't be less than 0.");
 		}
-		if (value >= 1 << size) {
+		if (value >= 1L << size) {
 			throw new IllegalArgumentException(
 					"Starting value for SequenceNumber too large: " + value
-							+ ", " + ((1 << size) - 1));
+							+ ", " + ((1L << size) - 1));
 		}
 
 		m_size = size;
@@ -103,7 +103,7 @@ public class SequenceNumber implements Comparable {
 		// Returns a new object and leaves this one unchanged. The maximum wraps to 0, so with size
 		// 8, 255 becomes 0.
 		int tmp = m_value + 1;
-		if (tmp >= 1 << m_size) {
+		if (tmp >= 1L << m_size) {
 			tmp = 0x00;
 		}
 		return new SequenceNumber(tmp, m_size);
@@ -188,9 +188,10 @@ public class SequenceNumber implements Comparable {
 					"SequenceNumber passed to compareTo is a different size: "
 							+ low_seq.m_size + ", " + high_seq.m_size);
 		}
-		int size, upper_limit, half_range, diff;
+		int size, diff;
+		long upper_limit, half_range;
 		size = low_seq.m_size;
-		upper_limit = (1 << size);
+		upper_limit = (1L << size);
 		// For size 8, half_range is 127. A gap below it counts straight ahead; a larger gap is
 		// treated as wrap-around. With low=254 and high=10 the gap is 244, so 256-244 = 12. With
 		// the arguments swapped the result is -12.
@@ -205,14 +206,14 @@ public class SequenceNumber implements Comparable {
 			if (diff < half_range) {
 				return diff;
 			} else {
-				return -(upper_limit - diff);
+				return (int) -(upper_limit - diff);
 			}
 		} else {
 			diff = low_seq.m_value - high_seq.m_value;
 			if (diff < half_range) {
 				return -diff;
 			} else {
-				return (upper_limit - diff);
+				return (int) (upper_limit - diff);
 			}
 		}
 	}
@@ -240,7 +241,7 @@ public class SequenceNumber implements Comparable {
 		int tmp = m_value + i;
 		// Wraps by subtracting 2^size until the value is in range. A negative i that leaves tmp
 		// below 0 makes the constructor throw.
-		while (tmp >= (1 << m_size)) {
+		while (tmp >= (1L << m_size)) {
 			tmp -= (1 << m_size);
 		}
 		return new SequenceNumber(tmp, m_size);
