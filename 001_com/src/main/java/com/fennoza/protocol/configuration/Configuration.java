@@ -296,6 +296,12 @@ public class Configuration extends com.fennoza.utils.configuration.Configuration
     public static String getString() {
         StringBuffer buffer = new StringBuffer();
         
+        if(m_props == null) {
+            initProps();
+            loadSysProps();
+            loadDefaults();
+        }
+        
         Enumeration<?> keys = m_props.keys();
         String key;
         while(keys.hasMoreElements()) {
