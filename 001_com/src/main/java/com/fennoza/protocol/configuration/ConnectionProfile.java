@@ -945,6 +945,9 @@ public class ConnectionProfile implements Comparable, Data, Serializable {
     if (this.max_pkt_delay != profile.max_pkt_delay) {
       diff.max_pkt_delay = profile.max_pkt_delay;
     }
+    if (this.max_rtt != profile.max_rtt) {
+      diff.max_rtt = profile.max_rtt;
+    }
     if (this.prefer_tcp != profile.prefer_tcp) {
       diff.prefer_tcp = profile.prefer_tcp;
     }
