@@ -484,12 +484,13 @@ public class EncoderSettingData implements Data
 			// and null is returned.
 			parsedSetting = cData.newInstance();
 			MessageParser parser = new MessageParser();
-			// The boolean from parseXML is not checked. An exception thrown here still returns the
-			// instance already created. The stored text is what createXML wrote, possibly several
+			// A false result from parseXML, or an exception thrown here, returns null. The stored
+			// text is what createXML wrote, possibly several
 			// elements, and parseXML reads the children of the node given, so it is parsed inside
 			// an enclosing element.
-			parsedSetting.parseXML(parser.beginParseData("<setting>" + data + "</setting>").getFirstChild());
-		} catch (Exception e) {}
+			if (!parsedSetting.parseXML(parser.beginParseData("<setting>" + data + "</setting>").getFirstChild()))
+				parsedSetting = null;
+		} catch (Exception e) { parsedSetting = null; }
 
 		return parsedSetting;
 	}
