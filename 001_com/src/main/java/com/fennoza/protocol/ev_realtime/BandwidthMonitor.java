@@ -185,8 +185,8 @@ public class BandwidthMonitor extends com.fennoza.protocol.BandwidthMonitor
             }
 
             // update our estimates
-            m_stream_speed = total_stream_time == 0 ? 0 : total_stream_bytes * 8000 / total_stream_time;
-            m_client_speed = total_client_time == 0 ? 0 : total_client_bytes * 8000 / total_client_time;
+            m_stream_speed = total_stream_time == 0 ? 0 : (int)Math.min((long)total_stream_bytes * 8000 / total_stream_time, Integer.MAX_VALUE);
+            m_client_speed = total_client_time == 0 ? 0 : (int)Math.min((long)total_client_bytes * 8000 / total_client_time, Integer.MAX_VALUE);
         }
 
         // The decision uses the simple accumulator, which also counts packets after a sequence
