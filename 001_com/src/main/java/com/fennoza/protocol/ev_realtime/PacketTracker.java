@@ -222,8 +222,8 @@ public class PacketTracker extends com.fennoza.protocol.PacketTracker
 				    // add it to our list of dropped packets
 				    dropped_packets.add(status.m_seq);
 
-				    // remove it from our list
-				    it.remove();
+				    // stop waiting for it; the entry stays so list index still equals distance
+				    status.m_received = true;
 				    
 				    // move on
 				    continue;
@@ -232,6 +232,10 @@ public class PacketTracker extends com.fennoza.protocol.PacketTracker
                 packet_list.add(status.m_seq);
 			}
 		}
+
+		// remove anything no longer awaited from the top of our list
+		while (!m_packet_status.isEmpty() && m_packet_status.getFirst().m_received)
+			m_packet_status.removeFirst();
 
 		// The listener is told once per call, with all packets dropped in that call, and only if
 		// there were any.
