@@ -734,6 +734,7 @@ public class MessageScheduler extends ServerConduit implements Runnable
 			catch (ParseException e)
 			{
 				Slf4jLoggerManager.getSystemLogger().warn("Got a message i couldn't parse : " + msg);
+				continue;
 			}
 
 			if (msg.getCommandName().equalsIgnoreCase("keep_alive"))
@@ -1069,6 +1070,8 @@ public class MessageScheduler extends ServerConduit implements Runnable
 			sendAllResult(2);
 			synchronized (m_messages)
 			{
+				for (Sender s : m_messages.values())
+					stopTimer(s);
 				m_messages.clear();
 			}
 		}
@@ -1077,6 +1080,8 @@ public class MessageScheduler extends ServerConduit implements Runnable
 			sendAllResult(10);
 			synchronized (m_messages)
 			{
+				for (Sender s : m_messages.values())
+					stopTimer(s);
 				m_messages.clear();
 			}
 		}
@@ -1085,6 +1090,8 @@ public class MessageScheduler extends ServerConduit implements Runnable
 			sendAllResult(2);
 			synchronized (m_messages)
 			{
+				for (Sender s : m_messages.values())
+					stopTimer(s);
 				m_messages.clear();
 			}
 		}
@@ -1162,6 +1169,7 @@ public class MessageScheduler extends ServerConduit implements Runnable
 		}
 		else
 		{
+			stopTimer(null);
 			m_connection_timeout = new Timer("MessageScheduler-ConnTimeout", true);
 			m_connection_timeout.schedule(new ReplyTimeout(null), TIMEOUT * 1000);
 		}
