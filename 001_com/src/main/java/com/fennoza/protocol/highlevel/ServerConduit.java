@@ -176,6 +176,7 @@ public abstract class ServerConduit implements MessageListener, ResponseListener
 				}
 
 				if (!m_control.isConnected()) {
+					m_control.close();
 
 					m_sys_log.warn("Failed to connect secure tcp control channel to server.");
 				}
@@ -194,6 +195,10 @@ public abstract class ServerConduit implements MessageListener, ResponseListener
 					}
 					catch (NegotiationException ne) {
 						m_sys_log.warn("Got an exception while attempting to secure channel: " + ne.getMessage());
+					}
+
+					if (!done) {
+						m_control.close();
 					}
 				}
 			}
