@@ -74,9 +74,13 @@ public class LeakyBucketRateLimiter implements RateLimiter {
     private void drain() {
         Runnable task = bucket.poll();
         if (task != null) {
-            // Runs on the timer thread. A slow task delays later drains, and an exception here
-            // stops all further drains because the executor suppresses later runs.
-            task.run();
+            // Runs on the timer thread. A slow task delays later drains. An exception here is
+            // logged so the executor keeps running later drains.
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                Slf4jLoggerManager.getSystemLogger().warn("Queued task failed.", e);
+            }
         }
     }
 }
