@@ -611,6 +611,11 @@ public class CryptoManager
 	private synchronized int reserveFreeSA()
 	{
 		int new_id;
+		for(new_id = 0; new_id < SecurityAssociation.MAX_ID && m_sa_table.containsKey(new_id); new_id++);
+		if(new_id >= SecurityAssociation.MAX_ID)
+		{
+			return -200;
+		}
 		do
 		{
 			// Math.random() is below 1.0, so ids fall in 0..254 and 255 is never handed out.
