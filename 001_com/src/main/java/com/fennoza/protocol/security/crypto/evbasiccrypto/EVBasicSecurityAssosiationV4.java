@@ -570,10 +570,17 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
             if (payload_length < 1) {
                 throw new SecureDataValidationException("Packet too short.");
             } else {
-                long seq = this.bytesToLong(packet_bytes);
+                long seq = ((long)packet_bytes[payload_offset] & 255L) << 16 | ((long)packet_bytes[payload_offset + 1] & 255L) << 8 | (long)packet_bytes[payload_offset + 2] & 255L;
                 if (seq < this.m_recv_window_limit - 500L) {
                     throw new SecureDataValidationException("Packet is too old. This is either a delayed packet or a POTENTIAL DOS ATTACK ATTEMPT.");
                 } else {
+                    try {
+                        this.m_remote_cipher.init(Cipher.DECRYPT_MODE, this.m_remote_aes_key, new GCMParameterSpec(128, this.iv(seq, this.m_remote_nonce_bytes)));
+                        this.m_remote_cipher.doFinal(packet_bytes, payload_offset + 3, payload_length);
+                    } catch (CryptoException | InvalidKeyException | InvalidAlgorithmParameterException | BadPaddingException | IllegalBlockSizeException e) {
+                        throw new SecureDataValidationException(e);
+                    }
+
                     if (seq > this.m_recv_window_limit) {
                         this.m_recv_window_limit = seq;
                     }
@@ -716,10 +723,6 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
                 if (seq < this.m_recv_window_limit - 500L) {
                     throw new SecureDataValidationException("Packet is too old. This is either a delayed packet or a POTENTIAL DOS ATTACK ATTEMPT.");
                 } else {
-                    if (seq > this.m_recv_window_limit) {
-                        this.m_recv_window_limit = seq;
-                    }
-
                     byte[] ctr_blk = this.initRemoteCTRBlock(seq_bytes);
 
                     byte[] key_stream;
@@ -748,6 +751,10 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
 
                     if (!hmacOK) {
                         throw new SecureDataValidationException("Packet authentication failed. This is either a corrupt packet or a POTENTIAL DOS ATTACK ATTEMPT.");
+                    }
+
+                    if (seq > this.m_recv_window_limit) {
+                        this.m_recv_window_limit = seq;
                     }
                 }
             }
