@@ -160,9 +160,13 @@ public class TCPChannel implements Channel {
 								? rem 
 								: sa.getPlainTextSize(max));
 					
-					// If encryption fails, enc is null and bufferBytes drops it, so that chunk is
-					// lost while pos still moves on.
+					// If encryption fails, enc is null and the channel is closed, so the peer
+					// never gets a stream with a chunk missing.
 					byte[] enc 	= encryptBytes(bytes, pos, len);
+					if (enc == null) {
+						close();
+						return false;
+					}
 					pos 		+= len;
 					
 					bufferBytes(enc);
@@ -264,7 +268,7 @@ public class TCPChannel implements Channel {
 		
 		m_read_buffer.compact();
 		
-		calcIncBW(bytes.length);
+		calcIncBW(0);
 		
 		return to_read;
 	}
