@@ -190,7 +190,10 @@ public class MulticastChannel
 						{
 							try
 							{
-								wait();
+								if (m_out_buffer.size() == 0)
+								{
+									wait();
+								}
 							}
 							catch (InterruptedException ex)
 							{
