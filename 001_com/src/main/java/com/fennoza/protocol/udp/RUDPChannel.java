@@ -84,6 +84,7 @@ class RUDPChannel extends UDPChannel implements LostPacketListener {
 	      public SequenceNumber                    seq = null;
 	      public SocketAddress                     addr = null;
 	      public boolean                           resend = true;
+	      public boolean                           processed = false;
 	      
 	      public PacketSendInfo(Packet p, SequenceNumber s, 
 			            SocketAddress a, boolean resend) {
@@ -368,7 +369,10 @@ class RUDPChannel extends UDPChannel implements LostPacketListener {
 		return has_resends;
 	}
 	
-	public void processBuffer(ByteBuffer b, SocketAddress addr) {
+	/**
+	 * Returns false after a fatal link error (e.g. a reset packet), so the caller drops the link.
+	 */
+	public boolean processBuffer(ByteBuffer b, SocketAddress addr) {
                 try {
                     m_last_read = System.currentTimeMillis();
                     m_parser.parse(b);
@@ -382,7 +386,10 @@ class RUDPChannel extends UDPChannel implements LostPacketListener {
                 }
                 catch(IOException e) {
                     m_sys_log.warn("RUDP Caught IOException " + e.getMessage());
+                    close();
+                    return false;
                 }
+                return true;
 	}
 	
 	protected void processInPacket(Packet p, SocketAddress addr) 
@@ -853,7 +860,10 @@ class RUDPChannel extends UDPChannel implements LostPacketListener {
                     it = m_outgoing_pkts.iterator();
                     while(it.hasNext()) {
                             PacketSendInfo p = it.next();
-                            p.pkt = processOutPacket(p.pkt);
+                            if(!p.processed) {
+                                    p.pkt = processOutPacket(p.pkt);
+                                    p.processed = true;
+                            }
                             if(!sendToSocket(p)) {
                                     return false;
                             }

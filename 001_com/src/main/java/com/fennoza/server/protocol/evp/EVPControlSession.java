@@ -1499,10 +1499,12 @@ public class EVPControlSession extends ControlSession implements RUDPListener
         for (int i = 0; i < size; i++)
         {
             ByteBuffer buffer = m_incoming_queue.remove(0);
-            ((RUDPChannel) (m_control.getChannel())).processBuffer(buffer, m_remote_addr);
+            boolean ok = ((RUDPChannel) (m_control.getChannel())).processBuffer(buffer, m_remote_addr);
             // A buffer from queueRead goes back to the pool only after processBuffer has consumed
             // it, so it must not be kept by the channel.
             BufferPool.instance().returnToPool(buffer);
+            if (!ok)
+                throw new ReadException(this, "RUDP link dropped");
         }
 
         // process all messages waiting in the channel

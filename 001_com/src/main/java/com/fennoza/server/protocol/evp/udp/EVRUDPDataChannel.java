@@ -300,10 +300,12 @@ public class EVRUDPDataChannel extends DataChannel implements RUDPListener
     for(int i=0, len=m_incoming_queue.size(); i < len; i++)
     {
       ByteBuffer buff = m_incoming_queue.remove(0);
-      m_channel.processBuffer(buff, m_remote_addr);
+      boolean ok = m_channel.processBuffer(buff, m_remote_addr);
       // The buffer goes back to the pool right after processing, so processBuffer must not keep
       // it.
       BufferPool.instance().returnToPool(buff);
+      if(!ok)
+        throw new ReadException(this, "RUDP link dropped");
     }
 
     // The channel may have packets it needs to send due to having 
