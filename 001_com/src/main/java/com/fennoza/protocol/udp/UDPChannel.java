@@ -143,20 +143,26 @@ public class UDPChannel implements Channel
     }
     else if (host.equalsIgnoreCase("*"))
     {
-      int low_port = Integer.parseInt(port_range.substring(0,
+      int low_port = parsePort(port_range.substring(0,
           port_range.indexOf("-")));
-      int high_port = Integer.parseInt(port_range.substring(port_range.indexOf("-") + 1));
+      int high_port = parsePort(port_range.substring(port_range.indexOf("-") + 1));
       bind(low_port, high_port);
       m_sys_log.debug("Bound UDP Port: " + m_socket.socket().getLocalPort());
     }
     else {
-      int low_port = Integer.parseInt(port_range.substring(0,
+      int low_port = parsePort(port_range.substring(0,
           port_range.indexOf("-")));
-      int high_port = Integer.parseInt(port_range.substring(port_range.
+      int high_port = parsePort(port_range.substring(port_range.
           indexOf("-") + 1));
       bind(host, low_port, high_port);
       m_sys_log.debug("Bound UDP Port: " + m_socket.socket().getLocalPort());
     }
+  }
+
+  private static int parsePort(String s)
+  {
+    s = s.trim();
+    return s.isEmpty() ? 0 : Integer.parseInt(s);
   }
 
   /**
@@ -516,8 +522,8 @@ public class UDPChannel implements Channel
         {
           throw new IOException("Socket is not connected");
         }
-        pi.pkt = processOutPacket(pi.pkt);
-        ByteBuffer buff = ByteBuffer.wrap(pi.pkt.getPacketBytes());
+        Packet out_pkt = processOutPacket(pi.pkt);
+        ByteBuffer buff = ByteBuffer.wrap(out_pkt.getPacketBytes());
         int sent=0;
         if (pi.addr == null)
         {
