@@ -107,18 +107,24 @@ public class PacketsRequiredPacket extends SequencedPacket {
         // line excludes it. This removal must happen before the array is sized.
         it.remove();
 
-        m_offsets = new int[sorted_packets.size()];
+        // The count and each offset are sent as one byte, so the list stops at 255 offsets or at
+        // the first gap over 255; the packets left out are asked for again in a later request.
+        int[] offsets = new int[Math.min(sorted_packets.size(), 255)];
         SequenceNumber prev_seq = reqd_pkt;
         int i = 0;
-        while (it.hasNext()) {
+        while (it.hasNext() && i < offsets.length) {
             SequenceNumber current_seq = (SequenceNumber)it.next();
             // Each offset is relative to the previous missing packet, not to the first. toString
             // rebuilds the list by summing offsets in order.
-            m_offsets[i] = SequenceNumber.getDistance(prev_seq, current_seq);
+            int offset = SequenceNumber.getDistance(prev_seq, current_seq);
+            if (offset > 255 || offset < 0) break;
+            offsets[i] = offset;
             prev_seq = current_seq;
 
             i++;
         }
+        m_offsets = new int[i];
+        System.arraycopy(offsets, 0, m_offsets, 0, i);
     }
 
     /**
