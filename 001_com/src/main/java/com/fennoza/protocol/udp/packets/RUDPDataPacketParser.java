@@ -40,6 +40,8 @@ public class RUDPDataPacketParser extends PacketParser {
             throw new PacketParseException("Not enough bytes available");
         } catch (IOException ioe) {
             throw new PacketParseException("Failed reading from the buffer");
+        } catch (IllegalArgumentException iae) {
+            throw new PacketParseException("Invalid R-UDP Data Packet");
         }
     }
 
