@@ -29,9 +29,11 @@ public class UDPDataPacketParser extends PacketParser {
             d.readUnsignedByte(); // Ignore sync code
 
             int seq = d.readUnsignedByte();
-            // If no bytes follow the header, the empty payload is rejected by the UDPDataPacket
-            // constructor.
+            // If no bytes follow the header, the empty payload is rejected here.
             byte[] bytes = new byte[d.available()];
+            if (bytes.length == 0) {
+                throw new PacketParseException("Empty payload");
+            }
             d.read(bytes);
 
             UDPDataPacket pkt = new UDPDataPacket(new SequenceNumber(seq, UDPDataPacket.SEQUENCE_NUMBER_SIZE), bytes);
