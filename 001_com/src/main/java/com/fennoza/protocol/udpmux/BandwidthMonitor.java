@@ -108,9 +108,9 @@ public class BandwidthMonitor {
 				// requests an adjustment instead.
 				if (SequenceNumber.getDistance(prev.seq, h.seq) == 1) {
 					tsl = (int)(h.time_received - prev.time_received); 
-					// Adds packet_tsl minus the measured gap, floored at 0. Example: packet_tsl 40
-					// with a 30 ms gap adds 10.
-					m_tsl_diff_acc += h.packet_tsl - tsl;
+					// Adds the measured gap minus packet_tsl, floored at 0. Example: a 40 ms gap
+					// with packet_tsl 30 adds 10.
+					m_tsl_diff_acc += tsl - h.packet_tsl;
 					if (m_tsl_diff_acc < 0) {
 						m_tsl_diff_acc = 0;
 					}
