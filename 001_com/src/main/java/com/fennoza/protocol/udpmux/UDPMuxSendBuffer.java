@@ -165,9 +165,11 @@ public class UDPMuxSendBuffer {
 	 */
 	public void ignoreType(int type) {
 		synchronized (m_send_queue) {
-			SendQueueState state = m_queue_states.get(type);
-			if (state != null) {
-				state.ignored = true;
+			// The states are keyed by type and stream index, so every stream of the type is marked.
+			for (Map.Entry<TypeAndIndex, SendQueueState> e : m_queue_states.entrySet()) {
+				if (e.getKey().type == type) {
+					e.getValue().ignored = true;
+				}
 			}
 		}
 	}
@@ -177,9 +179,10 @@ public class UDPMuxSendBuffer {
 	 */
 	public void repairedType(int type) {
 		synchronized (m_send_queue) {
-			SendQueueState state = m_queue_states.get(type);
-			if (state != null) {
-				state.ignored = false;
+			for (Map.Entry<TypeAndIndex, SendQueueState> e : m_queue_states.entrySet()) {
+				if (e.getKey().type == type) {
+					e.getValue().ignored = false;
+				}
 			}
 		}
 	}
