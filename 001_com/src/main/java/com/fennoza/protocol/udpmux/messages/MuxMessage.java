@@ -264,16 +264,13 @@ public class MuxMessage {
     final int first_block, final int block_count) {
 
     int last_block_length = -1;
-    if (first_block + block_count + 1 == this.getTotalBlockCount()) {
+    if (first_block + block_count == this.getTotalBlockCount()) {
       // Work out the length of the last block.
-      last_block_length = m_message_size % 32;
+      last_block_length = m_content.get(this.getTotalBlockCount() - 1).getLength() % 32;
       // A remainder of zero means a full 32 byte block.
       if (last_block_length == 0) {
         last_block_length = 32;
       }
-
-      // Map the range 1-32 onto 0-31.
-      last_block_length -= 1;
     }
 
     return new VariableLengthMessageHeader(m_type, m_seq,
@@ -299,7 +296,7 @@ public class MuxMessage {
         + first_block);
     }
 
-    if (block_count < 1 || block_count >= this.getTotalBlockCount()) {
+    if (block_count < 1 || block_count > this.getTotalBlockCount()) {
       throw new MuxProtocolException("Bad block count: " + block_count);
     }
 
