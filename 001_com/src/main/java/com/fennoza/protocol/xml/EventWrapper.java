@@ -84,6 +84,7 @@ public class EventWrapper extends Addressable implements ProtocolUnit, CommandWr
             catch( ParseException ex )
             {
                 //Not an event - fall back to parsing it as a command below
+                m_event = null;
             }
         }
         // Any ParseException on this command path reaches the caller.
