@@ -3,6 +3,10 @@ package com.fennoza.protocol.xml;
 import com.fennoza.protocol.xml.commands.Command;
 import com.fennoza.protocol.xml.events.Event;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -31,6 +35,12 @@ public class XMLProcessor
     protected MessageFinder            m_finder = new MessageFinder();
     protected LinkedList<ProtocolUnit> m_units  = new LinkedList<ProtocolUnit>();
 
+    /** Decodes UTF-8 bytes; an incomplete character at the end of a chunk waits in m_pending. */
+    private final CharsetDecoder m_decoder = StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput( CodingErrorAction.REPLACE )
+            .onUnmappableCharacter( CodingErrorAction.REPLACE );
+    private byte[] m_pending = new byte[0];
+
     public XMLProcessor()
     {
     }
@@ -52,7 +62,18 @@ public class XMLProcessor
     public void parseBytes( byte[] data, int offset, int length ) throws ParseException
     {
         if( data != null && length > 0 )
-            m_finder.handleNewData( new String( data, offset, length, StandardCharsets.UTF_8 ), this );
+        {
+            ByteBuffer in = ByteBuffer.allocate( m_pending.length + length );
+            in.put( m_pending ).put( data, offset, length );
+            in.flip();
+            CharBuffer out = CharBuffer.allocate( in.remaining() );
+            m_decoder.decode( in, out, false );
+            m_pending = new byte[in.remaining()];
+            in.get( m_pending );
+            out.flip();
+            if( out.hasRemaining() )
+                m_finder.handleNewData( out.toString(), this );
+        }
     }
 
     /**
