@@ -89,8 +89,8 @@ public class AddCameraPresetInfo extends Command
             Node node = nlst.item(i);
             String elm = node.getNodeName();
             
-            // Only the first "idx" child counts, because the loop stops there.
-            if (elm.equalsIgnoreCase("idx"))
+            // Only the first "idx" or "changed" child counts, because the loop stops there.
+            if (elm.equalsIgnoreCase("idx") || elm.equalsIgnoreCase("changed"))
             {
                 m_presetsChanged = Command.getNodeIntValue(node);
                 break;
