@@ -35,6 +35,7 @@ public abstract class EncryptionCommand extends Command {
 	public void reset() {
 		m_sa_id = -200;
 		m_stream_name = null;
+		m_session_id = -200;
 		m_params.clear();
 	}
 
