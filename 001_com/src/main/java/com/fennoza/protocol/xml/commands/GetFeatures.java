@@ -114,11 +114,14 @@ public class GetFeatures extends Command
     }
 
     /**
-     * Only grandchildren of the reply content are scanned. Features and the numeric values are
-     * read from inside each child element, not from the reply content itself.
+     * Children and grandchildren of the reply content are scanned. Features are read from inside
+     * each child element, and the numeric values also directly from the reply content.
      */
     private void parseFeaturesReply(MessageParser parser, NodeList items) throws ParseException
     {
+        // The numeric values are parsed from the reply content itself
+        parseFeatures(parser, items);
+
         // The feature entries are parsed from the children of each element node
         for (int i = 0; i < items.getLength(); i++)
         {
