@@ -113,6 +113,7 @@ public class GetOperationsMessageBlock extends Command
 					Operations op = new Operations();
 					NodeList onl = op_nodes.item(j).getChildNodes();
 					op.parseNodes(onl, reply);
+					m_ops_messages.add(op);
 				}
 			}
 		}
