@@ -218,7 +218,11 @@ public class ListArchiveFiles extends Command
 		m_start_time = null;
 		m_end_time = null;
 		m_file_names = null;
-		m_file_sizes = null;		
+		m_file_durations = null;
+		m_file_sizes = null;
+		m_meta_data = null;
+		m_password_digest = null;
+		m_password_salt = null;
 	}
 	
 	public void addFile(String name, int duration, int size) {
