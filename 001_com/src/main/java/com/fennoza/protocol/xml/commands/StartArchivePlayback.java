@@ -94,7 +94,7 @@ public class StartArchivePlayback extends Command {
                 } catch (java.text.ParseException e) {
                     m_time = parser.getTextValue(node);
                 }
-            } else if (tag.equals("input")) {
+            } else if (tag.equals("input") || tag.equals("archive_input")) {
                 m_input = parseInt(parser.getTextValue(node));
             }
         }
