@@ -35,6 +35,8 @@ public class StreamInfo
 	public void reset()
 	{
 		m_encoders.clear();
+		m_devices.clear();
+		m_uuid = null;
 		m_list_all = false;
 		m_encoder_filter = null;
 		m_show_locations = false;
