@@ -630,7 +630,7 @@ public class SystemEvent extends Command
 		int res = -1;
 		try
 		{
-			String s = m_params.get(param);
+			String s = getParam(param);
 			if (s != null)
 			{
 				res = Integer.parseInt(s);
@@ -655,7 +655,7 @@ public class SystemEvent extends Command
 				}
 				else
 				{
-					String source = m_params.get("source");
+					String source = getParam("source");
 					if (source != null)
 					{
 						if (source.equals(SE_VORTEX_SENSOR))
@@ -763,6 +763,7 @@ public class SystemEvent extends Command
 						}
 					}
 				}
+				break;
 			}
 			case SE_HIGH_VOLTAGE:
 				return "High Voltage Alarm";
