@@ -82,6 +82,7 @@ public class BitBuffer
 
         // The first bit write allocates INITIAL_SIZE bytes.
         if (m_buffer == null || m_buffer.length == 0) { expandBuffer(INITIAL_SIZE); }
+        else if (m_bytes_used >= m_buffer.length) { expandBuffer(EXPAND_SIZE); }
 
         // The OR below needs the byte at m_bytes_used to start as zero. New arrays, clearBuffer()
         // and removeBytes() keep all unwritten bytes zero.
@@ -248,5 +249,7 @@ public class BitBuffer
 
         // m_bytes_used must only count full bytes, so the partially written byte is not included
         if ( m_bits_used > 0 && m_bytes_used > 0 ) { m_bytes_used--; }
+        // Removing every byte in use also removes the partially written byte
+        if (to_keep == 0) { m_bits_used = 0; }
     }
 }
