@@ -21,9 +21,9 @@ public class Deflate2XMLCompress extends XMLCompress
         if (m_zstream == null || xml == null) { return null; }
 
         byte[] xmlBytes = xml.getBytes(Charset.forName("UTF8"));
-        // Output space equals the input size. Input that does not shrink enough leaves avail_in
-        // above zero and returns null.
-        byte[] compr = new byte[xmlBytes.length];
+        // Output space has room for incompressible input, block headers and the flush marker, so
+        // one deflate call normally ends the block; it is enlarged while deflate fills it completely.
+        byte[] compr = new byte[xmlBytes.length + (xmlBytes.length >> 3) + (xmlBytes.length >> 6) + 64];
         int res;
         m_zstream.next_in = xmlBytes;
         m_zstream.next_in_index = 0;
@@ -33,10 +33,19 @@ public class Deflate2XMLCompress extends XMLCompress
         m_zstream.avail_out = compr.length;
 
         res = m_zstream.deflate(JZlib.Z_SYNC_FLUSH);
+        while (res == JZlib.Z_OK && m_zstream.avail_out == 0) {
+            byte[] bigger = new byte[compr.length * 2];
+            System.arraycopy(compr, 0, bigger, 0, compr.length);
+            m_zstream.next_out = bigger;
+            m_zstream.next_out_index = compr.length;
+            m_zstream.avail_out = bigger.length - compr.length;
+            compr = bigger;
+            res = m_zstream.deflate(JZlib.Z_SYNC_FLUSH);
+        }
         if ( res == JZlib.Z_OK && m_zstream.avail_in == 0) {
             // Example: 1000 input bytes with 700 output bytes left unused give 300 compressed
             // bytes.
-            int compr_size = xmlBytes.length - m_zstream.avail_out;
+            int compr_size = compr.length - m_zstream.avail_out;
             byte[] out = new byte[compr_size];
             System.arraycopy(compr, 0, out, 0, compr_size);
             return out;
