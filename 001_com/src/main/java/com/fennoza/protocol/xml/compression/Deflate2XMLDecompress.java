@@ -69,7 +69,7 @@ public class Deflate2XMLDecompress implements XMLDecompress
         }
         if (res == JZlib.Z_OK) {
             byte[] bytes = outBytes.toByteArray();
-            String text = new String(bytes);
+            String text = new String(bytes, Charset.forName("UTF8"));
             return text;
         } else {
             throw new ParseException("Deflate returned error: " + res);
