@@ -33,7 +33,7 @@ public class XMLHuffmanTable
     /**
      * Builds the table on first use and returns the same instance afterwards.
      */
-    public static XMLHuffmanTable instance()
+    public static synchronized XMLHuffmanTable instance()
     {
         if (s_this == null)
         {
