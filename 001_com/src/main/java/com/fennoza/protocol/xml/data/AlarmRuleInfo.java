@@ -53,6 +53,7 @@ public class AlarmRuleInfo
         m_priority          = ai.m_priority;
         m_id                = ai.m_id;
         m_desc              = ai.m_desc;
+        metaRuleId          = ai.metaRuleId;
         m_eventSources      = new LinkedList<SystemEvent>(ai.m_eventSources); // Clone
         m_alarmActions      = new LinkedList<AlarmAction>(ai.m_alarmActions); // Clone
     }
@@ -223,7 +224,6 @@ public class AlarmRuleInfo
                     .append(m_timeWindow)
                     .append(m_minPeriod)
                     .append(m_priority)
-                    .append(m_id)
                     .append(m_desc)
                     .toHashCode();
     }
