@@ -62,7 +62,7 @@ public class CameraPresetData implements Serializable {
     }
 
     public void addPreset(int idx, String name) {
-        // setPresets accepts null, so the map is rebuilt on first add.
+        // setPresets accepts null and stores an empty map instead; the map is still rebuilt here if missing.
         if(m_presets == null) {
             // init
             m_presets = new LinkedHashMap<>();
@@ -80,6 +80,11 @@ public class CameraPresetData implements Serializable {
                  m_input        == cpd.getCameraInputId() &&
                  m_max_presets  == cpd.getMaxPresets()    &&
                  m_presets.equals(cpd.getPresets()) );
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(m_encoderId, m_encoderName, m_input, m_max_presets, m_presets);
     }
 
     /**
@@ -245,7 +250,7 @@ public class CameraPresetData implements Serializable {
      * Returns the live map, so callers' changes alter this object.
      */
     public Map<Integer,String> getPresets() { return m_presets; }
-    public void setPresets(Map<Integer,String> presets) { m_presets = presets; }
+    public void setPresets(Map<Integer,String> presets) { m_presets = (presets == null ? new LinkedHashMap<>() : presets); }
 
     /**
      * Each value is read as a String, except names, which use toString. A bad cast or number skips
