@@ -29,4 +29,9 @@ public class CameraPresetData200 {
         CameraPresetData200 cpd = (CameraPresetData200) arg;
         return (Objects.equals(cpd.name, name) && cpd.id == id);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, id);
+    }
 }
