@@ -366,6 +366,7 @@ public class CameraProfileData implements Data, Serializable {
 		if(this.src_res == null) this.src_res = cpd.src_res;
 		if(this.custom_ptz_settings == null) this.custom_ptz_settings = cpd.custom_ptz_settings;
 		if(this.ptz_capabilities == null) this.ptz_capabilities = cpd.ptz_capabilities;
+		if(this.ptz_configurable == -200) this.ptz_configurable = cpd.ptz_configurable;
 		// Presets are merged even when every field above was already set.
 		presets.merge(cpd.presets);
 	}
