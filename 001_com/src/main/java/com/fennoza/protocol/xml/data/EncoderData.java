@@ -258,6 +258,7 @@ public class EncoderData implements Data, Comparable<EncoderData>, Serializable
 		data.deep_sleep_mode = deep_sleep_mode;
 		data.deep_sleep_wake_time = deep_sleep_wake_time;
 		data.deep_sleep_checkin_time = deep_sleep_checkin_time;
+		data.sensor_data = sensor_data;
 		
 		// Streams and channels are cloned one by one, so editing the copy's lists or their
 		// elements leaves this object unchanged.
