@@ -4,6 +4,8 @@ import com.fennoza.protocol.xml.MessagePrinter;
 import com.fennoza.protocol.xml.commands.Command;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -59,7 +61,7 @@ public class EncoderLocation implements Data {
 	public void createXML(MessagePrinter printer) {
 		// Keeps at most six fraction digits and drops trailing zeros, so 51.5 prints "51.5" and
 		// 12.3456789 prints "12.345679".
-		DecimalFormat df = new DecimalFormat("###.######");
+		DecimalFormat df = new DecimalFormat("###.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		printer.addParameter("location", df.format(m_latitude)+","+df.format(m_longitude));
 	}
 	
