@@ -5,7 +5,9 @@ import com.fennoza.protocol.xml.commands.Command;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.w3c.dom.NamedNodeMap;
@@ -154,7 +156,7 @@ public class SensorData implements Data, Serializable {
         attribs.put("id", m_sensor_id);
         // Uses the same six-digit format as EncoderLocation. An unset location is written as
         // "-200,-200", which parses back to the -200.0 marker.
-        DecimalFormat df = new DecimalFormat("###.######");
+        DecimalFormat df = new DecimalFormat("###.######", new DecimalFormatSymbols(Locale.US));
         printer.addOpenSection("sensor", attribs, false);
         printer.addParameter("parent", m_parent_sensor_id);
         printer.addParameter("fusion", m_fusion_sensor_id);
