@@ -18,9 +18,17 @@ public class VideoConnectionData {
 
 	@Override
 	public int hashCode() {
-		int result = (name != null ? name.hashCode() : 0);
+		int result = (name != null ? caseInsensitiveHash(name) : 0);
 		result = 31 * result + (incoming != null ? incoming.hashCode() : 0);
 		result = 31 * result + (outgoing != null ? outgoing.hashCode() : 0);
 		return result;
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 }
