@@ -113,7 +113,7 @@ public class ConfigChanged extends Event
 
 			printer.addCloseSection(setting.getSetting());
 		} else if (value instanceof Integer) {
-			printer.addParameter(setting.getSetting(), ((Integer)value).intValue());
+			printer.addParameter(setting.getSetting(), Integer.toString(((Integer)value).intValue()), attribs);
 		}
 	}
 
