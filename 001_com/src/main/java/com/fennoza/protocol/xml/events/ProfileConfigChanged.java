@@ -55,13 +55,16 @@ public class ProfileConfigChanged extends ConfigChanged
 	 */
 	public void setProfileConfigureChanges(ConnectionProfile new_prof, ConnectionProfile old_prof) {
 		if (this != null) {
-			// old_prof and its name must be non-null, since both are dereferenced. The diff takes
-			// the old name so the receiver can find the profile even when the new profile renames
-			// it.
+			// old_prof and its name must be non-null, since both are dereferenced. The changes are
+			// keyed by the old name so the receiver can find the profile even when the new profile
+			// renames it; the name entry carries the new name.
 			ConnectionProfile diff = old_prof.difference(new_prof);
-			diff.name = new String(old_prof.name);
+			diff.name = new String((new_prof != null && new_prof.name != null) ? new_prof.name : old_prof.name);
 			
 			setAddList(diff);
+			Object sub = m_add_map.values().iterator().next();
+			m_add_map.clear();
+			m_add_map.put(new SettingNode(null, old_prof.name, "profile"), sub);
 		}
 	}
 
