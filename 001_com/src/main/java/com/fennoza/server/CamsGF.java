@@ -105,9 +105,9 @@ public class CamsGF {
             Slf4jLoggerManager.getSystemLogger().info("CamsGF retrieved " + documents.size() + " active alarm rules from configdb");
 
         } catch (SQLException e) {
-            // On failure, the documents read so far are returned; with an empty list, verifyIn
-            // reports every enabled rule as unreferenced.
+            // On failure, null is returned so that repair deletes nothing.
             Slf4jLoggerManager.getSystemLogger().info("CamsGF threw an exception", e);
+            return null;
         }
 
         return documents;
@@ -219,6 +219,9 @@ public class CamsGF {
     public static void repair() {
         List<String> ids = getActiveCamsRuleIds();
         List<Tuple3<String, String, String>> docs = getActiveAlarmRuleDocuments();
+        if (docs == null) {
+            return;
+        }
         List<String> ghosts = verifyIn(ids, docs, false);
         Slf4jLoggerManager.getSystemLogger().info(ghosts.size() + " ghost rules found in camsdb") ;
         if (ghosts.size() > 0) {
