@@ -454,7 +454,7 @@ public class ConfigureDatabase {
         // Remove all ACLs based on the old IP
         flockConfig.getUserAcl().removeAll(
                 flockConfig.getUserAcl().stream()
-                        .filter(acl -> acl.getAddress().startsWith(oldIpAddr))
+                        .filter(acl -> acl.getAddress().equals(oldIpAddr) || acl.getAddress().startsWith(oldIpAddr + "/"))
                         .collect(java.util.stream.Collectors.toSet()));
         myClusterConfig.setIp(newIPAddr);
 
