@@ -518,7 +518,8 @@ public class ConfigureServer
 
             URI uri = URI.create(url);
             externalHost = uri.getHost();
-            externalPort = String.valueOf(uri.getPort());
+            // no explicit port means the PostgreSQL driver default
+            externalPort = uri.getPort() == -1 ? "5432" : String.valueOf(uri.getPort());
             String query = uri.getQuery();
             externalParams = (query == null || query.isEmpty()) ? "" : "?" + query;
         }
