@@ -394,7 +394,7 @@ public class Performance implements PerformanceMXBean
   @Override
   public long getTcpChannelDataSent()
   {
-    return TCPChannel.DATA_READ.get();
+    return TCPChannel.DATA_WRITTEN.get();
   }
 
   @Override
@@ -505,6 +505,7 @@ public class Performance implements PerformanceMXBean
     if(connectionInfo != null)
     {
       long oldTotal = 0;
+      long registeredTotal = 0;
       MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
       Iterator<String> iterator = connectionInfo.keySet().iterator();
       //Iterate over the current connections
@@ -518,6 +519,9 @@ public class Performance implements PerformanceMXBean
           if (!mbs.isRegistered(objectName))
           {
             mbs.registerMBean(newInfo, objectName);
+            long registeredBytes = "VideoSender".equals(newInfo.getType()) ? newInfo.getBytesWritten() : "VideoReceiver".equals(newInfo.getType()) ? newInfo.getBytesRead() : 0;
+            oldTotal = oldTotal + registeredBytes;
+            registeredTotal = registeredTotal + registeredBytes;
             // The new object becomes the registered MBean, so later snapshots update this instance
             // in place.
             this.connectionInfo.put(name, newInfo);
@@ -578,7 +582,7 @@ public class Performance implements PerformanceMXBean
             if("VideoSender".equals(type))
             {
               // oldTotal sums the cumulative bytes of video connections already known. Connections
-              // registered in this pass add nothing until the next pass.
+              // registered in this pass are added to both the old and new totals when registered.
               oldTotal = oldTotal + newBytesWritten;
               videoSendBytes.addAndGet(dataSent);
             }
@@ -609,7 +613,7 @@ public class Performance implements PerformanceMXBean
       long oldSampleTime = sampleTime;
       sampleTime = System.currentTimeMillis();
       final double oldSampleSeconds = (sampleTime - oldSampleTime) / 1000.0;
-      long oldDataTransmitAndReceiveTotal = dataTransmitAndReceive;
+      long oldDataTransmitAndReceiveTotal = dataTransmitAndReceive + registeredTotal;
       List<ObjectName> duplicateInfo = new ArrayList<ObjectName>();
 
       // Queries every MBean on the platform server and keeps those whose class is ConnectionInfo.
