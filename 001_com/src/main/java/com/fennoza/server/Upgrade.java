@@ -249,7 +249,7 @@ public class Upgrade {
         try {
             reusePeriod = (int)serverSettingDAO.get(PASSWORD_REUSE_PERIOD).map(Integer::parseInt).orElse(0);
             serverSettingDAO.delete(PASSWORD_REUSE_PERIOD);
-        } catch (SQLException e) {
+        } catch (SQLException | NumberFormatException e) {
             logger.warn("Exception while trying to retrieve existing setting for {}", PASSWORD_REUSE_PERIOD, e);
         }
 
@@ -258,7 +258,7 @@ public class Upgrade {
         try {
             expiryPeriod = (int)serverSettingDAO.get(PASSWORD_EXPIRY_PERIOD).map(Integer::parseInt).orElse(0);
             serverSettingDAO.delete(PASSWORD_EXPIRY_PERIOD);
-        } catch (SQLException e) {
+        } catch (SQLException | NumberFormatException e) {
             logger.warn("Exception while trying to retrieve existing setting for {}", PASSWORD_EXPIRY_PERIOD, e);
         }
 
@@ -266,7 +266,7 @@ public class Upgrade {
         long minimumLength = 5;
         try {
             minimumLength = (int)serverSettingDAO.get(PASSWORD_MINIMUM_LENGTH).map(Integer::parseInt).orElse(5);
-        } catch (SQLException e) {
+        } catch (SQLException | NumberFormatException e) {
             logger.warn("Exception while trying to retrieve existing setting for {}", PASSWORD_MINIMUM_LENGTH, e);
         }
 
@@ -335,7 +335,7 @@ public class Upgrade {
         try {
             minimumLength = (int)serverSettingDAO.get(PASSWORD_MINIMUM_LENGTH).map(Integer::parseInt).orElse(5);
             serverSettingDAO.delete(PASSWORD_MINIMUM_LENGTH);
-        } catch (SQLException e) {
+        } catch (SQLException | NumberFormatException e) {
             logger.warn("Exception while trying to retrieve existing setting for {}", PASSWORD_MINIMUM_LENGTH, e);
         }
 
@@ -396,8 +396,7 @@ public class Upgrade {
                     AlarmMetaRule alarmMetaRule = documentToProcess.getDocumentContent();
                     if (isScheduleAlarm(alarmMetaRule)) {
                         ScheduledActionConversionResult result = converter.toScheduledAction(documentToProcess.getDocumentContent(), documentToProcess.getMetadata());
-                        // The old alarm rule is deleted before the converted document is saved.
-                        alarmRuleClient.delete(documentInfo, token);
+                        // The old alarm rule is deleted only after the converted document is saved.
                         Document<ScheduleActionAlarm> documentToSave = new Document<>();
                         DocumentInfo newDocumentInfo = new DocumentInfo();
                         // The new document takes the converted alarm's id as its document id and
@@ -408,6 +407,7 @@ public class Upgrade {
                         documentToSave.setMetadata(result.getMetadata());
                         documentToSave.setDocumentContent(result.getScheduleActionAlarm());
                         scheduleClient.save(documentToSave, token);
+                        alarmRuleClient.delete(documentInfo, token);
                     }
                 } catch (DocumentException | JSONException | FormatConverterException e) {
                     logger.warn("Failed to convert alarm rule to schedule rule", e);
