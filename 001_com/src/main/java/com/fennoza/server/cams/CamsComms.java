@@ -328,7 +328,7 @@ public class CamsComms {
                 // no separator: content "Door open" and id "R12" give "Door openR12". Email puts
                 // "\nAlert: " before it.
                 String shortID = notification.getMetaData()
-                        .map(info -> info.getString("meta_rule_short_id"))
+                        .map(info -> info.optString("meta_rule_short_id"))
                         .orElse("");
 
                 if (userConfig.isPresent()) {
