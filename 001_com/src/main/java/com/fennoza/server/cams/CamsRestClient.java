@@ -45,6 +45,7 @@ public class CamsRestClient {
     private final CamsPermissions m_cams_permissions;
     private final JWTManager m_jwt_manager;
     private final JWTCache m_jwt_cache;
+    private final Client m_client;
 
     public CamsRestClient(CamsPermissions permissions, JWTManager jwt_manager) {
         m_jwt_manager = jwt_manager;
@@ -53,11 +54,12 @@ public class CamsRestClient {
         ms_url_prefix = Configuration.getProperty("messaging_server_url_prefix");
         m_cams_permissions = permissions;
         m_jwt_cache = new JWTCache(m_jwt_manager);
+        m_client = buildClient();
     }
 
     private Client buildClient(){
-        // A new Client is built on every call; only sendToMessagingServer closes the one it
-        // builds.
+        // A new Client is built on every call. The constructor builds the one shared by
+        // processRequest and buildSSE; sendToMessagingServer closes the one it builds.
         Client client = ClientBuilder.newClient();
         client.register(UserAgentFilter.class);
         // Request and response logging is turned on with the system property
@@ -75,7 +77,7 @@ public class CamsRestClient {
 
 
     public Invocation.Builder buildSSE(String path){
-        Client client = buildClient();
+        Client client = m_client;
 
         path = normalizePath(path);
         WebTarget target = client.target(m_cams_url_prefix).path(path);
@@ -93,7 +95,7 @@ public class CamsRestClient {
 
     public Response processRequest(String method, String path, Multimap<String, Object> queryParameters, Entity<?> payload, String subject, String target) {
         path = normalizePath(path);
-        Client client = buildClient();
+        Client client = m_client;
         WebTarget webTarget = client.target(m_cams_url_prefix).path(path);
 
         if (queryParameters != null) {
