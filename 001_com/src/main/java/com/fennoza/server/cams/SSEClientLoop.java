@@ -103,6 +103,9 @@ public class SSEClientLoop {
                     }
                 }
             }
+            if(inputStream != null) {
+                inputStream.close();
+            }
         }
 
         private void backOff() {
