@@ -29,6 +29,7 @@ public class EnvironmentalAlarms {
     /**
      * Replaces the whole alarm list, keeping the caller's list itself.
      */
+    @JsonProperty("alarms")
     public void setActions(List<Alarm> environmental_alarms) {
         m_environmental_alarms = environmental_alarms;
     }
