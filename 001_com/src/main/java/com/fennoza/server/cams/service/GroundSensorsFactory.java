@@ -267,7 +267,7 @@ public class GroundSensorsFactory {
                         new AlarmParamValue("Status", "Status"),
                         new AlarmParamValue("Trigger", "Trigger"))))));
 
-        AlarmParam sourceId = new AlarmParam("Source", "frontend_only_input_id", Arrays.asList(
+        AlarmParam sourceId = new AlarmParam("Source", "frontend_only_source_id", Arrays.asList(
                 new AlarmParamValue("Any source", "any"),
                 new AlarmParamValue("Specific source", "single", new AlarmParam("Source id", "sourceid", ""))));
 
