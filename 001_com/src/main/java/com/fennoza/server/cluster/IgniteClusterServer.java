@@ -300,9 +300,10 @@ public class IgniteClusterServer extends ClusterServer {
                 Slf4jLoggerManager.getSystemLogger().warn("Recoverable Segmentation Detected - restarting to recover");
                 timer.cancel();
                 Bootstrap.shutdown(0);
+                return false;
             }
 
-            return false;
+            return true;
         });
 
         ignite.events().localListen((IgnitePredicate<Event> & Serializable) (Event evt) -> {
@@ -1345,7 +1346,7 @@ public class IgniteClusterServer extends ClusterServer {
                 return true;
             } catch (Exception e) {
                 Slf4jLoggerManager.getSystemLogger().error("Failed to accept message from topic {}", topic, e);
-                return false;
+                return true;
             }
         });
     }
