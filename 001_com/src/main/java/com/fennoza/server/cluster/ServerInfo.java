@@ -69,7 +69,7 @@ public class ServerInfo implements Serializable {
     }
 
     public String getInternalIp() {
-        return derbyHost;
+        return internalIp != null ? internalIp : derbyHost;
     }
 
     public String getHostId() {
