@@ -137,15 +137,22 @@ public class TagsClusterBalancingPolicy extends DefaultClusterBalancingPolicy
 	}
 
 	/**
-	 * Keeps only tags absent from selfTags, and for each one only the sessions on this node.
+	 * Keeps only tags absent from selfTags, and for each one only the sessions on this node that
+	 * are not also listed under a tag in selfTags.
 	 */
 	private Map<String, List<Session>> getLocalEncodersWithNoAffinityToThisServer(Map<String, List<Session>> taggedEncoders,
 																				  Collection<String> selfTags)
 	{
 		Map<String, List<Session>> result = new HashMap<>();
+		List<Session> affineEncoders = new ArrayList<>();
+		selfTags.forEach(tag -> affineEncoders.addAll(taggedEncoders.getOrDefault(tag, Collections.emptyList())));
 		taggedEncoders.entrySet().stream()
 				.filter(e -> !selfTags.contains(e.getKey()))
-				.forEach(e -> result.put(e.getKey(), getLocalSessions(e.getValue())));
+				.forEach(e -> {
+					List<Session> localSessions = getLocalSessions(e.getValue());
+					localSessions.removeAll(affineEncoders);
+					result.put(e.getKey(), localSessions);
+				});
 		return result;
 	}
 
