@@ -70,6 +70,7 @@ public class IgniteFencedClient {
             } else if (!fenced) {
                     // remove cache item
                     fenced_cache.remove(serverInfo.uuid);
+                    fenced_cache.future().get(10, TimeUnit.SECONDS);
                     // close connection to ignite
                     close();
                     return;
