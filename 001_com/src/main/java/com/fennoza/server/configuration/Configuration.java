@@ -1441,7 +1441,7 @@ public class Configuration extends com.fennoza.protocol.configuration.Configurat
                             // Each continuation line is trimmed and joined with "\n" until the
                             // value ends with a quote. The outer quotes are then stripped. For
                             // example, mail_config = "{ followed by a line }" gives "{\n}".
-                            while ( ! value.endsWith( "\"") )
+                            while ( value.length() < 2 || ! value.endsWith( "\"") )
                             {
                                 line = reader.readLine();
                                 if ( line == null )
