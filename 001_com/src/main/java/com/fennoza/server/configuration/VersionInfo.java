@@ -51,7 +51,7 @@ public class VersionInfo
   }
 
   public static boolean getDisableLegacyCryptoDefault() {
-		return Boolean.getBoolean(DISABLE_LEGACY_ENCRYPTION);
+		return Boolean.parseBoolean(DISABLE_LEGACY_ENCRYPTION);
 	}
 
 }
