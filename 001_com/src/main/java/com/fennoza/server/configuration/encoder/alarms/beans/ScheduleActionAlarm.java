@@ -61,7 +61,7 @@ public class ScheduleActionAlarm implements StoredAlarm {
     }
 
     /**
-     * actions stays null here, so set it before calling isValid or prepForFrontend.
+     * actions stays null here, which counts as no actions.
      */
     public ScheduleActionAlarm( String id, long utcStart, long repeat, String title,
                                 String description, Map<String,Object> webUIData ){
@@ -177,11 +177,11 @@ public class ScheduleActionAlarm implements StoredAlarm {
 
     /**
      * Valid only if there is at least one action or notification, the title is non-empty, and
-     * neither start nor repeat is -200. Both lists must be non-null.
+     * neither start nor repeat is -200. notifications must be non-null; a null actions list counts as empty.
      */
     @JsonIgnore
     public boolean isValid(){
-        return !(   ((actions.isEmpty() && notifications.isEmpty()) || StringUtils.isEmpty(title)
+        return !(   (((actions == null || actions.isEmpty()) && notifications.isEmpty()) || StringUtils.isEmpty(title)
                             || utcStart == -200L || repeat == -200L ));
     }
 
@@ -221,6 +221,8 @@ public class ScheduleActionAlarm implements StoredAlarm {
 
     @Override
     public void prepForFrontend(){
+        if (actions == null)
+            return;
         actions.forEach(
             scheduleAction -> {
                 // LinkedHashMap keeps the original key order. The rewritten map replaces the
