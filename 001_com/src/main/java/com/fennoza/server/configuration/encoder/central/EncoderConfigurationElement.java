@@ -42,7 +42,8 @@ public class EncoderConfigurationElement {
 
     /**
      * Turns the element tree into plain values. COMPOSITE becomes a JSONObject of flattened
-     * children, COMPOSITE_LIST expects a List of elements, and every other type returns its value
+     * children, COMPOSITE_LIST expects a List of name-to-element maps or elements, each flattened,
+     * and every other type returns its value
      * as is. A null type or composite value throws NullPointerException.
      */
     public Object flatten(){
@@ -53,10 +54,18 @@ public class EncoderConfigurationElement {
                 return o;
             }
             case COMPOSITE_LIST: {
-                return ((List<EncoderConfigurationElement>) value).stream().map(EncoderConfigurationElement::flatten).collect(Collectors.toList());
+                return ((List<?>) value).stream().map(e -> e instanceof EncoderConfigurationElement
+                        ? ((EncoderConfigurationElement) e).flatten()
+                        : flattenMap((Map<String, EncoderConfigurationElement>) e)).collect(Collectors.toList());
             }
             default: return value;
         }
+    }
+
+    private static Object flattenMap(Map<String, EncoderConfigurationElement> m){
+        JSONObject o = new JSONObject();
+        m.forEach((k,v) -> o.put(k, v.flatten()));
+        return o;
     }
 
 }
