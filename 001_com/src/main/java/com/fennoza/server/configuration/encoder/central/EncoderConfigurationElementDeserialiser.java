@@ -78,7 +78,7 @@ public class EncoderConfigurationElementDeserialiser extends JsonDeserializer {
                 case HEX_STRING: return value;
                 // In an untyped map, Jackson gives whole numbers that fit in an int as Integer;
                 // they are stored widened to Long.
-                case NUMBER: return new Long((Integer)value);
+                case NUMBER: return (value instanceof Long) ? value : new Long((Integer)value);
                 case COMPOSITE: {
                     // Every child must itself be an element object, and any other child throws.
                     // Failures in nested elements are also caught below, so the whole composite
@@ -117,7 +117,7 @@ public class EncoderConfigurationElementDeserialiser extends JsonDeserializer {
                 // Jackson maps the raw value onto the TimeRangeList bean.
                 case TIMERANGE_LIST: return objectMapper.convertValue(value, TimeRangeList.class);
             }
-        }catch (NullPointerException | IllegalArgumentException e){
+        }catch (NullPointerException | IllegalArgumentException | ClassCastException e){
             // unrecognised type or invalid value
             Slf4jLoggerManager.getSystemLogger().warn("EncoderConfigurationElementDeserialiser can NOT parse type of {}", typeString);
         }
