@@ -253,6 +253,20 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
             // Only the name metadata is refreshed; the stored type and scope metadata stay as they
             // were, and lookups keep using them.
             JSONObject metadata = doc.getMetadata();
+            // A new name must be free under the same rules that add applies.
+            if (!configuration.getName().equals(metadata.optString("encoderConfigName"))) {
+                if (configuration.getScope().equals(RBACPrincipal.SYSTEM_UUID)) {
+                    List<? extends EncoderConfiguration> typeConfigs = getConfigurations(configuration.getClass(), configuration.getType());
+                    for (EncoderConfiguration typeConfig : typeConfigs) {
+                        if (nameInUse(configuration.getName(), configuration.getType(), typeConfig.getScope())) {
+                            throw new EncoderConfigurationRepoException("name_in_use", Response.Status.BAD_REQUEST);
+                        }
+                    }
+                } else if (nameInUse(configuration.getName(), configuration.getType(), RBACPrincipal.SYSTEM_UUID) ||
+                           nameInUse(configuration.getName(), configuration.getType(), configuration.getScope())) {
+                    throw new EncoderConfigurationRepoException("name_in_use", Response.Status.BAD_REQUEST);
+                }
+            }
             metadata.put("encoderConfigName", configuration.getName());
             doc.setDocumentContent(configuration);
             client.save(doc, systemPrincipal.getName(), systemJwt);
