@@ -222,7 +222,17 @@ public class PolicyManagerImpl implements PolicyManager {
     }
 
     private <T> T getValueAsType(Class<T> valueType, Object value) {
-        return (T) value;
+        if (value == null || valueType.isInstance(value)) {
+            return (T) value;
+        }
+        try {
+            return objectMapper.convertValue(value, valueType);
+        } catch (IllegalArgumentException e) {
+            final NumberFormatException conversionFailure = new NumberFormatException(
+                    "value cannot be converted to " + valueType.getName());
+            conversionFailure.initCause(e);
+            throw conversionFailure;
+        }
     }
 
     @Override
