@@ -79,11 +79,11 @@ public class UserConfiguration {
 		if (user != null ? !user.equals(that.user) : that.user != null) return false;
 		if (description != null ? !description.equals(that.description) : that.description != null)
 			return false;
-		if (phoneData != null ? !phoneData.equals(that.phoneData) : that.phoneData != null)
+		if (phoneData != null ? that.phoneData == null || !phoneData.toList().equals(that.phoneData.toList()) : that.phoneData != null)
 			return false;
-		if (emailData != null ? !emailData.equals(that.emailData) : that.emailData != null)
+		if (emailData != null ? that.emailData == null || !emailData.toList().equals(that.emailData.toList()) : that.emailData != null)
 			return false;
-		return pushData != null ? pushData.equals(that.pushData) : that.pushData == null;
+		return pushData != null ? that.pushData != null && pushData.toList().equals(that.pushData.toList()) : that.pushData == null;
 
 	}
 
@@ -92,9 +92,9 @@ public class UserConfiguration {
 		// Uses the same fields as equals, and a null field contributes 0.
 		int result = user != null ? user.hashCode() : 0;
 		result = 31 * result + (description != null ? description.hashCode() : 0);
-		result = 31 * result + (phoneData != null ? phoneData.hashCode() : 0);
-		result = 31 * result + (emailData != null ? emailData.hashCode() : 0);
-		result = 31 * result + (pushData != null ? pushData.hashCode() : 0);
+		result = 31 * result + (phoneData != null ? phoneData.toList().hashCode() : 0);
+		result = 31 * result + (emailData != null ? emailData.toList().hashCode() : 0);
+		result = 31 * result + (pushData != null ? pushData.toList().hashCode() : 0);
 		return result;
 	}
 
