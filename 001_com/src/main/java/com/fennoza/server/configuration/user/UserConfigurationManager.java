@@ -264,6 +264,9 @@ public class UserConfigurationManager {
 				Optional<Document<UserConfiguration>> configuration = doRestGetUserConfiguration(principalName, tag);
 				if (configuration.isPresent()) {
 					command.setContent(configuration.get());
+				} else {
+					error = "not_found";
+					command.setContent(null);
 				}
 			} else {
 				error = "invalid_parameter";
@@ -303,7 +306,9 @@ public class UserConfigurationManager {
 		try {
 			Optional<Document<UserConfiguration>> config = getDocumentById(documentId, principalName);
 			if (config.isPresent()) {
-				deleteDocument(config.get().getDocumentInfo().getDocumentId(), principalName);
+				if (!deleteDocument(config.get().getDocumentInfo().getDocumentId(), principalName)) {
+					throw new ServerErrorException(Status.INTERNAL_SERVER_ERROR);
+				}
 			} else {
 				Slf4jLoggerManager.getSystemLogger().error("Error when deleting user configuration");
 				throw new ClientErrorException(Status.NOT_FOUND);
@@ -380,6 +385,9 @@ public class UserConfigurationManager {
 						version);
 				if (result.isPresent()) {
 					command.setContent(result.get().info);
+				} else {
+					error = "unknown_error";
+					command.setContent(null);
 				}
 			} else {
 				error = "invalid_parameter";
@@ -425,7 +433,9 @@ public class UserConfigurationManager {
 				array.put(o);
 			}
 		}
-		saveDocument(topLevelData, documentId, version, jwt);
+		if (!saveDocument(topLevelData, documentId, version, jwt).isPresent()) {
+			throw new ServerErrorException(Status.INTERNAL_SERVER_ERROR);
+		}
 	}
 
 	public void setPhoneNumbers(String userName, String documentId, String jwt, String phoneNumbersInCSV) {
@@ -442,7 +452,9 @@ public class UserConfigurationManager {
 				array.put(o);
 			}
 		}
-		saveDocument(topLevelData, documentId, version, jwt);
+		if (!saveDocument(topLevelData, documentId, version, jwt).isPresent()) {
+			throw new ServerErrorException(Status.INTERNAL_SERVER_ERROR);
+		}
 	}
 
 	private UserConfiguration prepareUserConfiguration(String userName, String documentId, String jwt) {
@@ -470,8 +482,9 @@ public class UserConfigurationManager {
 	@SneakyThrows
 	public void setPrimaryEmail(String userName, String documentId, String primaryEmail) throws UserConfigurationManagerException {
 		List<String> emailAddresses = getEmailAddressesAsList(documentId, systemJwt);
+		boolean alreadyPrimary = emailAddresses.indexOf(primaryEmail) == 0;
 		emailAddresses.remove(primaryEmail);
-		if (emailAddresses.size() > 0) {
+		if (!alreadyPrimary && emailAddresses.size() > 0) {
 			emailAddresses.remove(0);
 		}
 		if (primaryEmail != null) {
@@ -482,7 +495,7 @@ public class UserConfigurationManager {
 				throw (IOException) null;
 			}
 			setEmailAddresses(userName, documentId, systemJwt, String.join(",", emailAddresses));
-		} catch (IOException e) {
+		} catch (IOException | WebApplicationException e) {
 			Slf4jLoggerManager.getSystemLogger().warn("Failed to update email address for user {}", userName, e);
 			throw new UserConfigurationManagerException();
 		}
