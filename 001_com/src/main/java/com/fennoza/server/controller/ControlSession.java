@@ -5731,9 +5731,12 @@ public abstract class ControlSession extends Session
 			if ( !m_bw_request_scheduled.getOrDefault(l_event.getStreamIndex(), false))
 			{
 				m_bw_request_scheduled.put( l_event.getStreamIndex(), true );
-				// The delay given is the time already elapsed since the last sent request, not the
-				// time left in the window.
-				m_controller.scheduleEvent(new DelayedProtocolUnitEvent( this, l_event), this, System.currentTimeMillis() - l_last_call);
+				// The delay given is the time left in the window plus a small offset, so the
+				// re-send lands just outside it.
+				long l_outstanding = l_bandwidth_request_delay - (System.currentTimeMillis() - l_last_call) + 5;
+				if ( l_outstanding < 0 )
+					l_outstanding = 0;
+				m_controller.scheduleEvent(new DelayedProtocolUnitEvent( this, p_event), this, l_outstanding);
 			}
 		}
 		
