@@ -117,7 +117,7 @@ public class DatabaseArchiveBookmarkHandler implements ArchiveBookmarkHandler {
 
         if (id == -1) {
             logger.info("Failed to process AddArchiveBookmark. Adding new bookmark failed.");
-            responseSender.apply(new Response(request));
+            responseSender.apply(new Response(request, "invalid_parameter"));
         } else {
             abi.setId(id);
 
