@@ -440,7 +440,7 @@ public class InternalControlSession extends ControlSession {
         // arrived.
         if ((responses = m_rsp_queue.get(key)) == null) {
             // add responses
-            m_rsp_queue.put(key, (responses = new LinkedList<Response>()));
+            responses = m_rsp_queue.computeIfAbsent(key, k -> new LinkedList<Response>());
         }
 
         return responses;
@@ -534,8 +534,8 @@ public class InternalControlSession extends ControlSession {
             // and 1200 ms already spent, the next wait is 3800 ms. A timeout of zero or less
             // returns null without looking at queued responses.
             try {
-                // get list of responses
-                List<Response> responses = getList(new ResponseKey(to, command_name));
+                // list of responses, fetched again on each pass
+                List<Response> responses;
 
                 // start time of the wait
                 long last_wait_time = System.currentTimeMillis();
@@ -549,18 +549,24 @@ public class InternalControlSession extends ControlSession {
                 // found response
                 boolean found_response = false;
 
+                // last queued response seen by the previous scan
+                Response last_seen = null;
+
                 // outer loop
                 while (timeout_remaining > 0) {
+                    // get list of responses, it may have been replaced in the queue
+                    responses = getList(new ResponseKey(to, command_name));
+
                     // The list lock pairs with sendResponse, which adds and calls notifyAll under
                     // the same lock; waiting outside it would throw IllegalMonitorStateException
                     // and could miss the notification.
                     synchronized (responses) {
-                        // wait if nothing is queued, or always after the
-                        // first pass
-                        if (responses.size() == 0 || first_pass == false) {
+                        // wait if nothing is queued, or after the first pass
+                        // when nothing was added since the previous scan
+                        if (responses.size() == 0 || (first_pass == false && responses.get(responses.size() - 1) == last_seen)) {
                             // On the first pass a response that is already queued is checked
-                            // without waiting. Later passes always wait, since the previous scan
-                            // found no match and only a newly added response can change that.
+                            // without waiting. Later passes wait unless a response was added
+                            // since the previous scan, as only a newly added response can match.
                             responses.wait(timeout_remaining);
                         }
 
@@ -608,6 +614,9 @@ public class InternalControlSession extends ControlSession {
 
                             break;
                         }
+
+                        // remember the last response scanned
+                        last_seen = responses.size() > 0 ? responses.get(responses.size() - 1) : null;
 
                         // remove empty response lists from the queue
                         if (responses.size() == 0) {
