@@ -41,7 +41,7 @@ import org.slf4j.Logger;
  * them over HTTP to the local REST API.
  */
 public class RestAPICommandExecutor {
-  private static final Pattern LEGACY_CLIENT_ENCODER_PATTERN = Pattern.compile("(\\/encoders\\/)(.*)(\\/.*)");
+  private static final Pattern LEGACY_CLIENT_ENCODER_PATTERN = Pattern.compile("(\\/encoders\\/)([^\\/]*)(\\/.*)");
   private static final String SERVER_URL_PREFIX = "http://localhost:9080/rest";
   private static final int CONNECT_TIMEOUT = 5000;
   private final ClusterServer m_cluster_server;
@@ -251,6 +251,7 @@ public class RestAPICommandExecutor {
     } finally {
       if (restApiResponse != null)
         restApiResponse.close();
+      httpClient.close();
     }
   }
 
@@ -273,6 +274,12 @@ public class RestAPICommandExecutor {
   }
 
   private boolean whiteListForEncoder(String path, String method) {
+    for (String segment : path.split("/")) {
+      String decoded = segment.replaceAll("(?i)%2e", ".");
+      if (decoded.equals("..") || decoded.equals("."))
+        return false;
+    }
+
     if (path.matches("/encoder/policies/effective/.+") && method.equals("GET"))
       return true;
 
@@ -351,6 +358,7 @@ public class RestAPICommandExecutor {
     } finally {
       if (restApiResponse != null)
         restApiResponse.close();
+      httpClient.close();
     }
   }
 
