@@ -172,9 +172,10 @@ public class StreamLookup {
             stream_name, "video",
             "Video", owner, stream_index, uid);
 
-    updateCache(sid);
+    StreamID registered = registerStream(sid);
+    if (registered != null) updateCache(registered);
 
-    return registerStream(sid);
+    return registered;
   }
 
   public StreamID registerDataStream(String stream_name, String constructor_string, ControlID owner, int stream_index, UUID uid) {
@@ -184,9 +185,10 @@ public class StreamLookup {
             stream_name, "data",
             constructor_string, owner, stream_index, uid);
 
-    updateCache(sid);
+    StreamID registered = registerStream(sid);
+    if (registered != null) updateCache(registered);
 
-    return registerStream(sid);
+    return registered;
   }
 
   private StreamID registerStream(StreamID sid) {
