@@ -159,7 +159,7 @@ public class MultiStreamHelper {
     public void fixVideoInputSettingsForLegacyViewer(Message message, GetSettings maybeT, RBACPrincipal user) {
         try {
             // input_stream_mapping holds a JSON array of StreamInput objects stored as a string.
-            if (maybeT.getEncoderSettings().has("input_stream_mapping")) {
+            if (maybeT.getEncoderSettings() != null && maybeT.getEncoderSettings().has("input_stream_mapping")) {
                 List<StreamInput> data = mapper.readValue(maybeT.getEncoderSettings().getString("input_stream_mapping"), new TypeReference<List<StreamInput>>() {
                 });
                 // Throws StreamException for an unknown stream, which is logged below and leaves
