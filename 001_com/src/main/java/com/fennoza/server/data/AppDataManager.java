@@ -280,6 +280,9 @@ public class AppDataManager
         // against the working directory.
         String url = Configuration.getProperty("app_db_url");  
         int startIndex = url.lastIndexOf(':') + 1; // find the position of the last ':' in database url
+        // A Windows drive letter such as "C:" belongs to the path, so step back over it
+        if (startIndex >= 3 && url.charAt(startIndex - 3) == ':' && Character.isLetter(url.charAt(startIndex - 2)))
+            startIndex -= 2;
         // The path ends at the first ';' after it, or at the end of the url if there are no attributes
         int endIndex = url.indexOf(';', startIndex);
         if (endIndex < 0)
@@ -335,10 +338,10 @@ public class AppDataManager
                         "action will take place to delete the rest.");
                 deleteOldEntriesTimer.schedule(new DeleteOldEntriesTimer(this), TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES));
             } else {
-                deleteOldEntriesTimer.schedule(new DeleteOldEntriesTimer(this), TimeUnit.MILLISECONDS.convert(2, TimeUnit.HOURS));
                 // The database clean request is only queued after a run that did not fill the
                 // batch. This call needs setCamsInterface() to have been called first.
                 camsComms.queueRequest("GET", "/maintenance/cleandatabase", null, null, RBACPrincipal.SYSTEM.getName(), null);
+                deleteOldEntriesTimer.schedule(new DeleteOldEntriesTimer(this), TimeUnit.MILLISECONDS.convert(2, TimeUnit.HOURS));
             }
 
 
