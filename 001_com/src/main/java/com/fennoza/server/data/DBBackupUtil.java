@@ -374,6 +374,7 @@ public class DBBackupUtil extends QueryDSLDB
 
         MessageParser parser;
         try {
+            principal_uuid_map = null;
             parser = new MessageParser().beginParseData(data);
 
             return Restore(parser.getFirstChild(), RESTORE_TYPE_DATABASE, null, null);
@@ -449,7 +450,7 @@ public class DBBackupUtil extends QueryDSLDB
 
             for (TableInfo table : TableInfo.values())
             {
-                schemaString += String.format("    <xsd:element name=\"%s\" type=\"xsd:string\" minOccurs=\"1\"/>%n", table.name);
+                schemaString += String.format("    <xsd:element name=\"%s\" type=\"xsd:string\" minOccurs=\"1\"/>%n", table.name.getTableName());
             }
 
             schemaString +=
@@ -495,7 +496,7 @@ public class DBBackupUtil extends QueryDSLDB
             for (TableInfo table : TableInfo.values())
             {
                 if (table.domain_backup)
-                    schemaString += String.format("    <xsd:element name=\"%s\" type=\"xsd:string\" minOccurs=\"1\"/>%n", table.name);
+                    schemaString += String.format("    <xsd:element name=\"%s\" type=\"xsd:string\" minOccurs=\"1\"/>%n", table.name.getTableName());
             }
 
             schemaString +=
@@ -680,6 +681,34 @@ public class DBBackupUtil extends QueryDSLDB
                                 }
                             }
 
+                            break;
+                        }
+
+                        case "encoder_config": {
+                            for (DocumentSet<JSONObject> docSet : json_list) {
+                                // the repository looks configs up by this metadata, so it follows the content's scope
+                                if (docSet.metadata != null && docSet.metadata.has("encoderConfigScope")) {
+                                    try {
+                                        UUID scope = UUID.fromString(docSet.metadata.optString("encoderConfigScope"));
+                                        if (map.containsKey(scope)) {
+                                            docSet.metadata.put("encoderConfigScope", map.get(scope).toString());
+                                        }
+                                    } catch (IllegalArgumentException e) {
+                                        Slf4jLoggerManager.getSystemLogger().warn("Bad Domain UUID in domain backup: {}", docSet.metadata.optString("encoderConfigScope"));
+                                    }
+                                }
+                                for (Map.Entry<String, DocumentSet.Entry<JSONObject>> entry : docSet.documents.entrySet()) {
+                                    JSONObject json = entry.getValue().content;
+                                    try {
+                                        UUID scope = UUID.fromString(json.optString("scope"));
+                                        if (map.containsKey(scope)) {
+                                            json.put("scope", map.get(scope).toString());
+                                        }
+                                    } catch (IllegalArgumentException e) {
+                                        Slf4jLoggerManager.getSystemLogger().warn("Bad Domain UUID in domain backup: {}", json.optString("scope"));
+                                    }
+                                }
+                            }
                             break;
                         }
 
