@@ -49,6 +49,8 @@ public class DatabaseArchiveServiceImpl implements DatabaseArchiveService {
 
     private Thread worker = null;
 
+    private CloseableIterator<Tuple> accessLogIterator = null;
+
     public DatabaseArchiveServiceImpl() {
     }
 
@@ -118,6 +120,11 @@ public class DatabaseArchiveServiceImpl implements DatabaseArchiveService {
                         status.setStatus("Failed");
                     } finally {
                         status.setEndTime(System.currentTimeMillis());
+                        if (accessLogIterator != null) {
+                            final CloseableIterator<Tuple> toClose = accessLogIterator;
+                            accessLogIterator = null;
+                            toClose.close();
+                        }
                     }
                 }
                 catch (Throwable t) { throw sneakyThrow(t); }
@@ -140,6 +147,7 @@ public class DatabaseArchiveServiceImpl implements DatabaseArchiveService {
      */
     protected SqlSupplier<AccessLogRecord> getAccessLogs() throws SQLException {
         final CloseableIterator<Tuple> iterator = accessLogDAO.getAll();
+        accessLogIterator = iterator;
         return () -> {
             if (iterator != null && iterator.hasNext()) {
                 Tuple t = iterator.next();

@@ -243,15 +243,38 @@ public class AccessLogDAO extends QueryDSLDB
    }
 
    /**
-    * The caller owns the returned iterator and must close it to release the cursor. Column order
-    * matches the positional reads in getLogInfoFromResult.
+    * The caller owns the returned iterator and must close it to release the cursor and its
+    * connection. Column order matches the positional reads in getLogInfoFromResult.
     */
    public CloseableIterator<Tuple> getAll() throws SQLException
    {
-      return queryFactory(true).select(accesslog.datetime, accesslog.username,
-         accesslog.usersource, accesslog.userapp,
-         accesslog.action, accesslog.actionobject,
-         accesslog.actiondest).from(accesslog).orderBy(accesslog.datetime.desc()).iterate();
+      final SQLQueryFactory queryFactory = queryFactory(true);
+      final CloseableIterator<Tuple> rows;
+      try {
+         rows = queryFactory.select(accesslog.datetime, accesslog.username,
+            accesslog.usersource, accesslog.userapp,
+            accesslog.action, accesslog.actionobject,
+            accesslog.actiondest).from(accesslog).orderBy(accesslog.datetime.desc()).iterate();
+      } catch (RuntimeException e) {
+         dispose(queryFactory, true);
+         throw e;
+      }
+      return new CloseableIterator<Tuple>() {
+         @Override
+         public boolean hasNext() { return rows.hasNext(); }
+
+         @Override
+         public Tuple next() { return rows.next(); }
+
+         @Override
+         public void close() {
+            try {
+               rows.close();
+            } finally {
+               dispose(queryFactory, true);
+            }
+         }
+      };
    }
 
    /**
