@@ -25,4 +25,12 @@ public class EncoderConnectMetadata extends ConnectMetadata
                 (obj instanceof EncoderConnectMetadata) &&
                 super.equals((EncoderConnectMetadata) obj);
     }
+
+    /**
+     * Consistent with equals: equal objects always share this value.
+     */
+    @Override
+    public int hashCode() {
+        return EncoderConnectMetadata.class.getName().hashCode();
+    }
 }
