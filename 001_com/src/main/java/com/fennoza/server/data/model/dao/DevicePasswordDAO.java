@@ -80,6 +80,7 @@ public class DevicePasswordDAO extends QueryDSLDB {
 					.set(qDevicePassword.hostId, devicePasswordDetails.getHostId())
 					.set(qDevicePassword.description, devicePasswordDetails.getDescription())
 					.set(qDevicePassword.lastLogin, serialiseLastLogin(devicePasswordDetails.getLastLogin()))
+					.set(qDevicePassword.lastLoginTs, lastLogin == null ? new Timestamp(0) : new Timestamp(lastLogin.getTimeStamp()))
 					.execute();
 		});
 	}
