@@ -284,7 +284,7 @@ public class EncoderEventsDAO extends QueryDSLDB {
      * until it returns 0.
      */
     public long deleteOlderThan(Instant instant, int rowCount) {
-        return doTransaction(queryFactory -> {
+        Long deleted = doTransaction(queryFactory -> {
             List<Long> eventIds = queryFactory.select(encoder_events.id)
                     .from(encoder_events)
                     .where(encoder_events.datetime.lt(Timestamp.from(instant)))
@@ -297,5 +297,10 @@ public class EncoderEventsDAO extends QueryDSLDB {
             }
             return 0L;
         });
+        if (deleted == null) {
+            Slf4jLoggerManager.getSystemLogger().warn("Failed to delete encoder events older than " + instant);
+            return 0L;
+        }
+        return deleted;
     }
 }
