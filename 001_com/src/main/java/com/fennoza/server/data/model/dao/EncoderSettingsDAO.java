@@ -170,7 +170,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
                 case CLEAR_TYPES: clearTypes = true; break;
             }
 
-            if (clearAll) {
+            if (clearAll && settings.getEncoderId().isPresent()) {
                 deleteSettings(factory, (UUID) settings.getEncoderId().orElse(null), null);
             }
 
