@@ -39,11 +39,10 @@ public class PasswordHistoryDAO extends QueryDSLDB {
      * has several history rows.
      */
     public void upgrade() throws SQLException {
-        SQLQuery<PasswordHistory> oldHashesQuery = doTransactionChecked(p -> p.select(passwordHistoryConstructor())
+        List<PasswordHistory> passwordHistories = doTransactionChecked(p -> p.select(passwordHistoryConstructor())
                 .from(passwordHistory)
-                .where(passwordHistory.hash_version.eq(VERSION_BASIC)));
-
-        List<PasswordHistory> passwordHistories = oldHashesQuery.fetch();
+                .where(passwordHistory.hash_version.eq(VERSION_BASIC))
+                .fetch());
 
         for (PasswordHistory history : passwordHistories) {
             upgradeHistory(history);
