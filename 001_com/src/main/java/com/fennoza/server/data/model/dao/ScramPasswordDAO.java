@@ -58,7 +58,7 @@ public class ScramPasswordDAO extends QueryDSLDB {
     public ScramPassword set(UUID id, String password) throws GeneralSecurityException, UnsupportedEncodingException {
         ScramPassword scramPassword = ScramPasswordFactory.hash(id, password);
         // Runs the delete and insert in a transaction of its own rather than queuing them.
-        doTransactionVoid(getChangePasswordQuery(id, password));
+        doTransactionVoid(getChangePasswordQuery(scramPassword));
         return scramPassword;
     }
 
