@@ -58,6 +58,8 @@ public class UserSettingsDAO extends QueryDSLDB {
 	 */
 	private static Cache<UUID, Map<String, String>> usersSettingsCache = CacheBuilder.newBuilder().maximumSize(500).expireAfterWrite(1, TimeUnit.MINUTES).build();
 
+	private static final Map<String, String> SETTINGS_QUERY_FAILED = Collections.unmodifiableMap(new HashMap<>());
+
 	public UserSettingsDAO(PrincipalManagementProvider pmp, DatabaseConnectionPool connPool, DBDialect dialect, Metrics metrics) throws SQLException {
 		// The same pool serves both reads and writes.
 		this(pmp, connPool, connPool, dialect, metrics);
@@ -76,7 +78,11 @@ public class UserSettingsDAO extends QueryDSLDB {
 	 ************************************************************************************************************************************************************/
 
 	public boolean isAccountDisabled(UUID uuid) {
-		String setting = getSetting(uuid, USERSETINGS_ACCOUNT_DISABLED);
+		Map<String, String> settings = getAllSetting(uuid);
+		if (settings == SETTINGS_QUERY_FAILED) {
+			return true;
+		}
+		String setting = settings.get(USERSETINGS_ACCOUNT_DISABLED);
 		// A missing setting reads as false. Any value other than "true", in any letter case, also
 		// reads as false.
 		return setting == null ? false : Boolean.valueOf(setting);
@@ -96,7 +102,11 @@ public class UserSettingsDAO extends QueryDSLDB {
 	}
 
 	public boolean isAccountLocked(UUID uuid) {
-		String setting = getSetting(uuid, USERSETINGS_ACCOUNT_LOCKED);
+		Map<String, String> settings = getAllSetting(uuid);
+		if (settings == SETTINGS_QUERY_FAILED) {
+			return true;
+		}
+		String setting = settings.get(USERSETINGS_ACCOUNT_LOCKED);
 		return setting == null ? false : Boolean.valueOf(setting);
 
 	}
@@ -253,9 +263,9 @@ public class UserSettingsDAO extends QueryDSLDB {
 			Slf4jLoggerManager.getSystemLogger().warn("Failed to get user settings from database.", e);
 		}
 		
-		// A database error gives an empty, unmodifiable map, so callers see the same result as a
-		// user with no settings.
-		return Collections.emptyMap();
+		// A database error gives a shared empty, unmodifiable map. Most callers see the same result
+		// as a user with no settings; the locked and disabled checks treat it as set.
+		return SETTINGS_QUERY_FAILED;
 	}
 
 	public long deleteSettings(UUID uuid, String key) {
