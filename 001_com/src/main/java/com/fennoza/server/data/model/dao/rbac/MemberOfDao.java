@@ -157,7 +157,9 @@ public class MemberOfDao extends QueryDSLDB {
 				.addBatch();
 				mem.add(membership.getUuid());
 			}
-			clz.execute();
+			if (!memberships.isEmpty()) {
+				clz.execute();
+			}
 			return mem;
 		});
 		return ids;
@@ -243,7 +245,9 @@ public class MemberOfDao extends QueryDSLDB {
 				.where(m.uuid.eq(membership.getUuid()))
 				.addBatch();
 			});
-			update.execute();
+			if (!memberships.isEmpty()) {
+				update.execute();
+			}
 		});
 	}
 	
