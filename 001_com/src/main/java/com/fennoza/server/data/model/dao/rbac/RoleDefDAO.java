@@ -177,11 +177,13 @@ public class RoleDefDAO extends QueryDSLDB {
 
         QSysrole sysrole = QSysrole.sysrole;
 
-        // Matches on UUID only, so a soft-deleted row still counts as found. Permissions and audit
-        // columns are left untouched.
+        // Matches on UUID only, so a soft-deleted row still counts as found. Permissions are left
+        // untouched; the modifier and modification time are stamped with the owner.
         Long affectedRows = doTransactionUnchecked(queryFactory -> queryFactory.update(sysrole)
                 .set(sysrole.name, role.getName())
                 .set(sysrole.comment, role.getComment())
+                .set(sysrole.modifiedby, owner.getUuid())
+                .set(sysrole.modifiedon, new Timestamp(System.currentTimeMillis()))
                 .where(sysrole.uuid.eq(role.getUuid()))
                 .execute());
 
@@ -293,8 +295,8 @@ public class RoleDefDAO extends QueryDSLDB {
                 (UUID) rowSet.get(sysrole.uuid),
                 (String) rowSet.get(sysrole.name),
                 (String) rowSet.get(sysrole.comment),
-                (UUID) rowSet.get(sysrole.modifiedby),
-                Instant.from(((Timestamp)rowSet.get(sysrole.modifiedon)).toInstant()),
+                (UUID) rowSet.get(sysrole.createdby),
+                Instant.from(((Timestamp)rowSet.get(sysrole.createdon)).toInstant()),
                 (UUID) rowSet.get(sysrole.modifiedby),
                 Instant.from(((Timestamp)rowSet.get(sysrole.modifiedon)).toInstant()),
                 null
