@@ -302,7 +302,7 @@ public class ObjectStoreCryptoInputStream extends InputStream {
 
         //If there's enough to read any more bytes than there are in the last block + mac-bytes.
         // No guarantee but it should be close enough that there is the entire HMAC left in the input stream.
-        if (aes.getOutputSize(bytesAvail) >= hmac.getMacLength()) {
+        if (aes.getOutputSize(bytesAvail) - aes.getBlockSize() >= hmac.getMacLength()) {
             //Add plaintext to HMAC
             hmac.update(plaintextBuffer);
         } else if (!verified) {
@@ -387,7 +387,7 @@ public class ObjectStoreCryptoInputStream extends InputStream {
 
     /**
      * Skips over and discards up to {@code n} bytes of data from this input stream by making a
-     * single read into a temporary buffer of {@code n} bytes.
+     * single read into a temporary buffer of {@code n} bytes, at most one decrypt buffer long.
      *
      * @param n the number of bytes to be skipped.
      * @return the number of bytes skipped, or {@code -1} if the end of the stream has been reached.
@@ -397,7 +397,7 @@ public class ObjectStoreCryptoInputStream extends InputStream {
     public long skip(long n) throws IOException {
         // Skipped bytes are decrypted into a throwaway buffer, so they still feed the HMAC. Like
         // read, this may skip fewer than n.
-        return read(new byte[(int) n]);
+        return read(new byte[(int) Math.max(0, Math.min(n, decryptBuffer.length))]);
     }
 
     /**
