@@ -157,7 +157,9 @@ public class ObjectStoreCryptoOutputStream extends OutputStream {
         hmac.update(bytes, off, len);
 
         byte[] encryptedBytes = aes.update(bytes, off, len);
-        outputFile.write(encryptedBytes);
+        if (encryptedBytes != null) {
+            outputFile.write(encryptedBytes);
+        }
     }
 
     /**
