@@ -295,7 +295,8 @@ public class SharedFileSystemObjectStore implements ObjectStore {
   @Override
   public ObjectStoreResult getObject(String objectID) throws ObjectStoreException {
     // Accepts only the 7-character "SHA256:" prefix followed by exactly 64 characters.
-    if (objectID == null || objectID.length() != 64 + 7 || !objectID.startsWith("SHA256:")) {
+    if (objectID == null || objectID.length() != 64 + 7 || !objectID.startsWith("SHA256:")
+        || objectID.contains("/") || objectID.contains("\\") || objectID.contains("..")) {
       Slf4jLoggerManager.getSystemLogger().warn("Got object request with a bad ID: {}", objectID);
       throw new ObjectStoreBadIDException();
     }
