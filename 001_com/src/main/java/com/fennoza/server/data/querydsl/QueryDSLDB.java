@@ -120,6 +120,7 @@ public abstract class QueryDSLDB {
         // dispose with the same readOnly flag that was used here.
         final Connection connection = getPool(readOnly).getConnection();
         final long tsTime = System.currentTimeMillis();
+        try {
         // A connection with autocommit already off has been through here before, so any work left
         // open on it is rolled back. Otherwise this is its first use: isolation is set once and
         // autocommit is turned off for good.
@@ -136,6 +137,10 @@ public abstract class QueryDSLDB {
         // given a non-empty value.
         if(connection instanceof NetConnection && !StringUtils.isEmpty(schema)) {
             connection.setSchema(schema);
+        }
+        } catch (final Exception exception) {
+            getPool(readOnly).freeConnection(connection);
+            throw exception;
         }
         queryFactory = new SQLQueryFactory(configuration, () -> connection);
         return queryFactory;
