@@ -134,7 +134,10 @@ public class FirmwareRepoImpl implements FirmwareRepo {
         byte[] result = null;
         FirmwarePackage firmwarePackage;
 
-        if ((firmwarePackage = getFirmwarePackage(firmwareFileName)) != null) result = firmwarePackage.getFile(fileName);
+        if ((firmwarePackage = getFirmwarePackage(firmwareFileName)) != null) {
+            result = firmwarePackage.getFile(fileName);
+            firmwarePackage.close();
+        }
         return result;
     }
 
@@ -145,7 +148,10 @@ public class FirmwareRepoImpl implements FirmwareRepo {
 
         if ((firmwarePackage = getFirmwarePackage(
                 firmwareFileName)) != null)
+        {
             result = firmwarePackage.getFirmwareChunk(chunkNumber, chunkSize, fileName, numChunks);
+            firmwarePackage.close();
+        }
         return result;
     }
 
@@ -155,7 +161,10 @@ public class FirmwareRepoImpl implements FirmwareRepo {
         FirmwarePackage firmwarePackage;
 
         if ((firmwarePackage = getFirmwarePackage
-                (firmwareFileName)) != null) result = firmwarePackage.getFirmwareMD5(md5FileName);
+                (firmwareFileName)) != null) {
+            result = firmwarePackage.getFirmwareMD5(md5FileName);
+            firmwarePackage.close();
+        }
         return result;
     }
 
@@ -167,6 +176,7 @@ public class FirmwareRepoImpl implements FirmwareRepo {
         if ((firmwarePackage = getFirmwarePackage
                 (firmwareFileName)) != null) {result = firmwarePackage.getFileList();
                 logger.info("getFileListFromFirmware **** size = : {}" , result.size());
+                firmwarePackage.close();
         }
         return result;
     }
@@ -288,10 +298,8 @@ public class FirmwareRepoImpl implements FirmwareRepo {
 
                 result = generateChangeLogString(oldfirmwareFileName,
                         oldFirmwareVersionInt, firmwareDetails, previousFirmwareDetails);
-
-
-                firmwarePackage.close();
             }
+            firmwarePackage.close();
         }
         return result;
     }
@@ -551,6 +559,7 @@ public class FirmwareRepoImpl implements FirmwareRepo {
         }
 
         FirmwareDetails firmwareDetails = getFirmwareDetails(firmwarePackage);
+        firmwarePackage.close();
         if (firmwareDetails != null) {
             fullModel = firmwareDetails.getFirmwareKind();
             softwareVersion = firmwareDetails.getPrettySoftwareVersion();
