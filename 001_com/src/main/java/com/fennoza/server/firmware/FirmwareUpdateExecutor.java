@@ -758,7 +758,10 @@ public class FirmwareUpdateExecutor {
                             // Chunks requested in one message are gathered and sent together once,
                             // after the loop.
                             if (chunks != null) {
-                                chunks.put(buf);
+                                ByteBuffer combined = ByteBuffer.allocate(chunks.capacity() + buf.capacity());
+                                combined.put(chunks.array());
+                                combined.put(buf.array());
+                                chunks = combined;
                             } else {
                                 chunks = buf;
                             }
