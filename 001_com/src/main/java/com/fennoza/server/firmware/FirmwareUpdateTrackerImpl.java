@@ -318,7 +318,7 @@ public class FirmwareUpdateTrackerImpl extends SelectorThread implements Firmwar
 		while(updatIterator.hasNext()) {
 			Entry<UUID, ClusterFirmwareStatus> entry = updatIterator.next();
 			ClusterFirmwareStatus uploader = (ClusterFirmwareStatus) entry.getValue();
-			if (uploader.getPercentComplete() < 100 && uploader.getUpdateTime() < checkTime) {
+			if (uploader.getPercentComplete() < 100 && uploader.getUpdateTime() < checkTime && !uploader.getUpdateProgress().isTerminal()) {
 				//We have an incomplete firmware update that hasn't had an update shared in more than WATCHDOG_CHECK_TIME minutes
 				controller.restartFirmwareUpdate(uploader.getEncoderName());
 			}
