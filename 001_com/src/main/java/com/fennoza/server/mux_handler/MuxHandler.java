@@ -877,6 +877,11 @@ public class  MuxHandler extends SelectorThread implements CryptoModuleCallback
 			m_deferred_executor = null;
 		}
 
+		if (m_new_connection_executor != null) {
+			m_new_connection_executor.shutdownNow();
+			m_new_connection_executor = null;
+		}
+
 		if (m_eventTimerTask != null) {
 			m_eventTimerTask.cancel();
 			m_eventTimerTask = null;
