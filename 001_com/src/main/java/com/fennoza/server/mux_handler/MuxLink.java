@@ -607,7 +607,7 @@ public class MuxLink implements SessionController {
   }
 
   public void addDataChannel(MuxDataChannel channel, int stream_index) {
-    MuxDataChannel old_channel = m_channels.get(channel.type());
+    MuxDataChannel old_channel = m_channels.get(new TypeAndIndex(channel.type(), stream_index));
     if (old_channel != null) {
       old_channel.closeSession();
     }
@@ -686,7 +686,7 @@ public class MuxLink implements SessionController {
     // Encryption is required unless the link is unencrypted, the property allow_non_secure_udp is
     // exactly "true", and FIPS is not enforced. An ENCRYPTED link with no active SA also fails.
     if ((m_encryption == EncryptionState.ENCRYPTED && m_crypto_manager.getActiveSA() == null) ||
-        (m_encryption == EncryptionState.NOT_ENCRYPTED && (allow_non_secure_udp == false || m_crypto_manager.isFipsEnforced() == true))) {
+        ((m_encryption == EncryptionState.NOT_ENCRYPTED || m_encryption == EncryptionState.REQUESTED) && (allow_non_secure_udp == false || m_crypto_manager.isFipsEnforced() == true))) {
       error = "encryption_required";
     } else if (hello.getSessionID() > 0) {
       //If the session id is invalid set the error code
@@ -1036,8 +1036,16 @@ public class MuxLink implements SessionController {
           error = "password_requires_upper_case";
         } else {
           error = "authentication_failed";
+          Optional<RBACPrincipal> principal = username != null ? m_pmp.getPrincipal(username) : Optional.empty();
+          if (principal.isPresent()) {
+            account_lock_out_on_failed_login = m_policy_manager.getEffectivePolicyElement(
+                PolicyType.CLIENT_SECURITY_POLICY,
+                principal.get(),
+                "account_lock_out_on_failed_login",
+                Long.class,
+                Long.valueOf(0L));
+          }
           if (account_lock_out_on_failed_login > 0) {
-            Optional<RBACPrincipal> principal = m_pmp.getPrincipal(username);
             if (principal.map(RBACPrincipal::getType).map(PrincipalType.User::equals).orElse(Boolean.FALSE)) {
               UserSettingsDAO userSettingsDB = m_app_data_manager.getUserSettingsDB();
               userSettingsDB.incrementFailedLoginCount(principal.get().getUuid(), account_lock_out_on_failed_login);
