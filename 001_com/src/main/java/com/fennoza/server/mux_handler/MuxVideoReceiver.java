@@ -55,9 +55,11 @@ public class MuxVideoReceiver extends VideoReceiver {
         data.transport = "udp";
         data.role = "encoder";
         data.state = stateToString(getState());
-        data.remote_address = m_id.getClient().getRemoteAddress().toString();
-        if (data.remote_address.charAt(0) == '/') {
-            data.remote_address = data.remote_address.substring(1);
+        if (m_id != null && m_id.getClient() != null) {
+            data.remote_address = m_id.getClient().getRemoteAddress().toString();
+            if (data.remote_address.charAt(0) == '/') {
+                data.remote_address = data.remote_address.substring(1);
+            }
         }
 
         data.connected_time = getConnectedTime();
