@@ -540,6 +540,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 
                 // no established connection was found, e.g. REG packet
                 m_parser.reset();
+                try {
                 m_parser.parse(buff);
 
                 Packet pkt;
@@ -554,6 +555,9 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 	                    AuditLog.log(AuditLog.AuditLogType.UNKNOWN_UDP_PACKET, new ConnectionMetadata(hostString, pendingClientAddress.getPort(), "UDP"));
                     }
                 }//while
+                } finally {
+                    BufferPool.instance().returnToPool(buff);
+                }
             }
         } catch (IOException ioe) {
         	m_sys_log.warn("Caught IOException while reading from UDP port: "+ioe.getMessage());
@@ -1034,11 +1038,12 @@ public static class WriteThread implements Runnable {
 
                     try {
                         // A non-blocking send returns 0 when the socket buffer has no room. An
-                        // exception also leaves res at 0, so that entry is put back too.
+                        // exception sets res to -1, so that entry is dropped.
                         res = m_udp_skt.send( entry.buff, entry.remote_addr );
                         EV_UDPConnectionManager.DATA_WRITTEN += res;
                     } catch( Exception ee ) {
                         connectionManager.m_sys_log.warn("EXCEPTION "+ee+" msg= "+ee.getMessage()+" buff "+entry.buff+" addr "+entry.remote_addr);
+                        res = -1;
                     }
                     
                     if( res == 0 ) {
@@ -1052,11 +1057,12 @@ public static class WriteThread implements Runnable {
                             key.interestOps( 0 );
                         }
                     } else if( res > 0 ) {
-                        // The buffer is returned to the pool only after a successful send.
+                        // The buffer is returned to the pool once the send is done or has failed.
                         connectionManager.m_write_count++;
                         BufferPool.instance().returnToPool( entry.buff );
                     } else {
 	                    Slf4jLoggerManager.getSystemLogger().warn("UDP Send failed, res = " + res);
+	                    BufferPool.instance().returnToPool( entry.buff );
                     }
                 }//while
 	        } catch( Exception e ) {
