@@ -247,7 +247,7 @@ public class EVTCPDataChannel extends DataChannel
     {
         ConnectionData conn_data = new ConnectionData();
 
-        if (m_id.getClient() != null)
+        if (m_id != null && m_id.getClient() != null)
         {
             conn_data.name = m_id.getClient().getName();
 
@@ -268,17 +268,20 @@ public class EVTCPDataChannel extends DataChannel
         conn_data.connected_time = getConnectedTime();
         conn_data.connection_timestamp = m_connected_time;
 
-        conn_data.inc_bw = m_data_channel.getIncomingBW();
-        conn_data.out_bw = m_data_channel.getOutgoingBW();
-        conn_data.total_sent = m_data_channel.getTotalSent();
-        conn_data.total_rcvd = m_data_channel.getTotalRcvd();
-
-        if (m_data_channel.isSecure())
+        if (m_data_channel != null)
         {
-            if (m_data_channel.getCryptoManager() != null && m_data_channel.getCryptoManager().getActiveSA() != null)
+            conn_data.inc_bw = m_data_channel.getIncomingBW();
+            conn_data.out_bw = m_data_channel.getOutgoingBW();
+            conn_data.total_sent = m_data_channel.getTotalSent();
+            conn_data.total_rcvd = m_data_channel.getTotalRcvd();
+
+            if (m_data_channel.isSecure())
             {
-                conn_data.encryption = m_data_channel.getCryptoManager().getActiveSA().toString();
-                conn_data.encryption_friendly = m_data_channel.getCryptoManager().getActiveSA().getFriendlyName();
+                if (m_data_channel.getCryptoManager() != null && m_data_channel.getCryptoManager().getActiveSA() != null)
+                {
+                    conn_data.encryption = m_data_channel.getCryptoManager().getActiveSA().toString();
+                    conn_data.encryption_friendly = m_data_channel.getCryptoManager().getActiveSA().getFriendlyName();
+                }
             }
         }
 
