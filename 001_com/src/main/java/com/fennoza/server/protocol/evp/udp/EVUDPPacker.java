@@ -25,12 +25,12 @@ public class EVUDPPacker implements Packer
   {
     ArrayList<Packet> packed_list = new ArrayList<Packet>();
 
-    // A sequenced packet keeps its own number and m_seq is set to it.
+    // A sequenced packet keeps its own number and m_seq is set to the number after it.
     if(toPack instanceof SequencedVideoPacket)
     {
       SequencedVideoPacket seqed = (SequencedVideoPacket)toPack;
       UDPVideoPacket out = new UDPVideoPacket(seqed.getSequenceNum(), seqed.getTimeStamp(), seqed.getPacketPayload());
-      m_seq = seqed.getSequenceNum();
+      m_seq = seqed.getSequenceNum().increment();
       packed_list.add(out);
     }
     else if(toPack instanceof VideoPacket)
