@@ -239,6 +239,11 @@ public class EVUDPVideoSender extends VideoSender implements BandwidthAdjustList
 
         final Packet pkt = preProcessPacket(packet);
 
+        if (pkt == null) {
+
+            return;
+        }
+
         // obtain a buffer from the buffer pool
         final ByteBuffer receive_buffer = BufferPool.instance().getFromPool();
 
@@ -331,7 +336,7 @@ public class EVUDPVideoSender extends VideoSender implements BandwidthAdjustList
                     final Packet proc_pkt = preProcessPacket(pkt);
                     final ByteBuffer buffer = BufferPool.instance().getFromPool();
 
-                    if (proc_pkt.getPacketBytes(buffer)) {
+                    if (proc_pkt != null && proc_pkt.getPacketBytes(buffer)) {
 
                         // Resends take the priority path so they can still arrive in time to fill
                         // gaps.
@@ -464,7 +469,7 @@ public class EVUDPVideoSender extends VideoSender implements BandwidthAdjustList
         Packet packet;
         ByteBuffer read_from;
         int size;
-        ArrayList<SequenceNumber> needed_packets = null;
+        ArrayList<SequenceNumber> needed_packets = new ArrayList<>();
         int bandwidth = -1;
 
         // The size is taken once, so reads queued during this pass wait for the next call instead
@@ -492,9 +497,12 @@ public class EVUDPVideoSender extends VideoSender implements BandwidthAdjustList
 
                             final PacketsRequiredPacket needed = (PacketsRequiredPacket) packet;
 
-                            needed_packets = m_request_tracker.packetRequestReceived(needed);
+                            final ArrayList<SequenceNumber> requested = m_request_tracker.packetRequestReceived(needed);
+                            // A packet listed by several requests is resent once.
+                            needed_packets.removeAll(requested);
+                            needed_packets.addAll(requested);
 
-                            if (needed_packets.size() <= 0) {
+                            if (requested.size() <= 0) {
 
                                 if (needed.getOffsets().length > 0) {
 
