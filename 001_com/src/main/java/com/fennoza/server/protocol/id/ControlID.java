@@ -211,7 +211,9 @@ public class ControlID extends ID {
 		super.release();
 		// Returns the number to the pool for reuse. m_released stops finalize from releasing it a
 		// second time.
-		s_inuse_ids.remove(m_id);
+		synchronized(s_inuse_ids) {
+			s_inuse_ids.remove(m_id);
+		}
 		m_released = true;
 	}
 
