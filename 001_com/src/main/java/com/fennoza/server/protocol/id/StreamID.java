@@ -140,7 +140,9 @@ public class StreamID extends ID {
 	public void release() {
 		super.release();
 		// Frees the number for reuse and stops finalize from warning.
-		s_inuse_ids.remove(m_id);
+		synchronized(s_inuse_ids) {
+			s_inuse_ids.remove(m_id);
+		}
 		m_released = true;
 	}
 
