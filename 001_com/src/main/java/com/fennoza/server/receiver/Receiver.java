@@ -264,6 +264,7 @@ public class Receiver extends SelectorThread implements ReceiverInterface, Sessi
 			   // A null vr makes the block below skip the table, selector, access log and cache
 			   // steps.
 			   vr = null;
+			   old_vr = null;
 		   }
 		   else
 		   {
