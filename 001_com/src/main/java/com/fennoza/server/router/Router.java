@@ -695,6 +695,9 @@ public class Router
     // Read without the lock. This runs on the Router thread, which is the only thread here that
     // changes the map.
     ChannelPair pair = m_channel_pairs.get( stream );
+    if( pair == null ) {
+      return null;
+    }
   
     //
     // Determine if the channel is the publisher in the pair, if so return the client channel as the peer, otherwise
