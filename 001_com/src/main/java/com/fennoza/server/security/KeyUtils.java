@@ -183,8 +183,8 @@ public class KeyUtils {
 			random.nextBytes(iv);
 
 			// Generate key from password
-			PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt, 2048, keyLength);
-			// The 2048 iterations and HMAC-SHA256 used here must match the PBKDF2Params written
+			PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt, 600000, keyLength);
+			// The 600000 iterations and HMAC-SHA256 used here must match the PBKDF2Params written
 			// below, or loadPKCS5Key derives a different key.
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
 			SecretKeySpec derivedKey = new SecretKeySpec(keyFactory.generateSecret(keySpec).getEncoded(), "AES");
@@ -198,7 +198,7 @@ public class KeyUtils {
 			PBES2Parameters parameters = new PBES2Parameters(
 					new KeyDerivationFunc(
 							PKCSObjectIdentifiers.id_PBKDF2,
-							new PBKDF2Params(salt, 2048, new AlgorithmIdentifier(PKCSObjectIdentifiers.id_hmacWithSHA256))),
+							new PBKDF2Params(salt, 600000, new AlgorithmIdentifier(PKCSObjectIdentifiers.id_hmacWithSHA256))),
 					new EncryptionScheme(keyLength == 128 ? NISTObjectIdentifiers.id_aes128_CBC : NISTObjectIdentifiers.id_aes256_CBC, new DEROctetString(iv)));
 			// PBES2 with PBKDF2 and AES-CBC is the only form loadPKCS5Key accepts.
 			AlgorithmIdentifier encryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, parameters);
