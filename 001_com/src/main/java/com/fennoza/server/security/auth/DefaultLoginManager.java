@@ -667,7 +667,11 @@ public class DefaultLoginManager implements LoginManager {
                     }
 
                 }
-                return updatePassword(user, newPassword, reusePeriod, errors);
+                Optional<Map<String, String>> stored = updatePassword(user, newPassword, reusePeriod, errors);
+                if (!errors.isEmpty()) {
+                    throw new PasswordValidationException(errors);
+                }
+                return stored;
             }
         } catch (PolicyManagerException e) {
             throw new EVLoginException("Failed to load password rules while setting password.", e);
