@@ -351,15 +351,17 @@ public class BasicLoginModule extends AbstractLoginModule {
             String username = msgData.get("username");
 
             // Get the user object
+            RBACPrincipal candidate;
             try {
                 cachePrincipalInfo(username);
+                candidate = retrieveUser(username).orElse(null);
             } catch (RBACAmbiguousIdentifierException mui) {
                 throw new EVLoginException(
                         LoginResult.AMBIGUOUS_IDENTIFIER, "Got exception while processing login "
                                 + mui.getMessage());
             }
 
-            assertNotLocked(principal);
+            assertNotLocked(candidate);
 
             // If we didn't get a hash password
             if (!msgData.containsKey("hash")) {
