@@ -385,8 +385,10 @@ public class ScramLoginModule extends AbstractLoginModule {
                         throw new EVLoginException(new LoginResult(LoginResult.Code.TOTP_REQUIRED), "Additional factor required.");
                     }
                 }
-                // Otherwise, we are done here.
-                complete = true;
+                // Otherwise, we are done here, unless a new password must be set first.
+                if (!ret.getAuthenticationData().containsKey("password_reset_reason")) {
+                    complete = true;
+                }
             } catch (TfaServiceException e) {
                 throw new EVLoginException("Failed to check two factor requirements.");
             }
