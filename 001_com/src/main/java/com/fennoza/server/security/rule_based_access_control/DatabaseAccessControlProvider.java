@@ -1222,7 +1222,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
             outerloop:
             for (GrantedRole role : domainRoles) {
                 // Reads the cache only. The bulk fill above is what puts the entry there.
-                Set<RolePermission> permissionsFromRole = rolePermissionCache.getIfPresent(role.getRoleId());
+                Set<RolePermission> permissionsFromRole = Optional.ofNullable(rolePermissionCache.getIfPresent(role.getRoleId())).orElse(Collections.emptySet());
                 for (RolePermission permission : permissionsFromRole) {
                     if (permission.permission.equals(requiredPermission.getTag())) {
                         viewAll = true;
@@ -1235,7 +1235,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
             If targetType (Group/User) is specifically granted - return those principals
              */
             for (GrantedRole role : principalRoles) {
-                Set<RolePermission> ifPresent = rolePermissionCache.getIfPresent(role.getRoleId());
+                Set<RolePermission> ifPresent = Optional.ofNullable(rolePermissionCache.getIfPresent(role.getRoleId())).orElse(Collections.emptySet());
 
                 for (RolePermission permission : ifPresent) {
                     if (permission.permission.equals(requiredPermission.getTag())) {
@@ -1248,7 +1248,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
             If user is in a group that is allowed to see another group - they can see all users in it.
              */
             for (GrantedRole role : groupRoles) {
-                Set<RolePermission> ifPresent = rolePermissionCache.getIfPresent(role.getRoleId());
+                Set<RolePermission> ifPresent = Optional.ofNullable(rolePermissionCache.getIfPresent(role.getRoleId())).orElse(Collections.emptySet());
 
                 for (RolePermission permission : ifPresent) {
                     if (permission.permission.equals(requiredPermission.getTag())) {
@@ -1339,7 +1339,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
     @Override
     public Set<RBACPrincipal> applyVisibility(RBACPrincipal owner, Set<RBACPrincipal> principals) {
         return principals.stream().filter((principal) -> {
-            if (principal.getType().equals(PrincipalType.Domain) && (principal.getUuid() != RBACPrincipal.ADMINISTRATORS_UUID)) {
+            if (principal.getType().equals(PrincipalType.Domain) && !RBACPrincipal.ADMINISTRATORS_UUID.equals(principal.getUuid())) {
                 return hasAllPermissions(owner, principal, PermissionType.MONITOR_DOMAIN);
             } else if (principal.getType().equals(PrincipalType.User)) {
                 return hasAllPermissions(owner, principal, PermissionType.MONITOR_USERS);
