@@ -206,9 +206,13 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 		for (UUID uuid : uuuids) {
 			uuuidsToDelete.addAll(memberships.getByMember(uuid).stream()
 					.map(Membership::getUuid).collect(Collectors.toSet()));
+			// a deleted group loses all of its relationships, as in doDeletePrincipal
+			uuuidsToDelete.addAll(memberships.getByGroupId(uuid).stream()
+					.map(Membership::getUuid).collect(Collectors.toSet()));
 		}
 		memberships.removeAll(uuuidsToDelete);
 		
+		DatabaseAccessControlProvider.groupRoleCache.invalidateAll();
 		DatabaseAccessControlProvider.systemRoleCache.invalidateAll(uuuids);
 		DatabaseAccessControlProvider.domainRoleCache.invalidateAll(uuuids);
 		DatabaseAccessControlProvider.principalRoleCache.invalidateAll(uuuids);
@@ -472,7 +476,7 @@ public class DatabasePrincipalManagementProvider implements PrincipalManagementP
 						.map(Membership::getUuid).collect(Collectors.toSet()));
 			}
 			memberships.removeAll(membershipUuids);
-			DatabaseAccessControlProvider.groupRoleCache.invalidate(principals);
+			DatabaseAccessControlProvider.groupRoleCache.invalidateAll(principals);
 		} catch (QueryException e) {
 			Slf4jLoggerManager.getSystemLogger().warn("Failed to remove principals from group {}.", group, e);
 		}
