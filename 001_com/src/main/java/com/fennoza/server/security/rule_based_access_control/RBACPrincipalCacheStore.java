@@ -50,9 +50,10 @@ public class RBACPrincipalCacheStore implements CacheLoader<UUID, RBACPrincipal>
 		{
 			RBACPrincipal principal_object = load( id );
 			
-			// Runs one DAO query per id. Ids that are not found are stored with a null value, and
+			// Runs one DAO query per id. Ids that are not found are left out of the result, and
 			// any failure aborts the whole batch.
-			principals.put( id, principal_object );
+			if ( principal_object != null )
+				principals.put( id, principal_object );
 		}
 		return principals;
 	}
