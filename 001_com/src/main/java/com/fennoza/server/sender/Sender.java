@@ -141,6 +141,8 @@ public class Sender
             if (sendersForStream.size() == 0) {
                 //If there are no clients for the stream we should remove it
                 m_senders_cache.remove(stream);
+            } else {
+                m_senders_cache.put(stream, sendersForStream);
             }
         }
     }
