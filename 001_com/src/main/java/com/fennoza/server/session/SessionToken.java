@@ -209,7 +209,9 @@ public class SessionToken extends ID {
 		// Returns the number to the pool so getNewID may hand it out again, and marks the token so
 		// finalize skips it.
 		super.release();
-		s_inuse_ids.remove(m_id);
+		synchronized (s_inuse_ids) {
+			s_inuse_ids.remove(m_id);
+		}
 		m_released = true;
 		m_id = -1;
 	}
