@@ -134,6 +134,7 @@ public abstract class VideoReceiver extends Session {
 		// A buffer is handed back to BufferManager only if initialiseBuffer created one.
 		if (m_buffer != null) {
 			BufferManager.discardBuffer(m_buffer);
+			m_buffer = null;
 		}
 
 	}
@@ -144,6 +145,6 @@ public abstract class VideoReceiver extends Session {
 
 	@Override
 	public String toString() {
-		return "(VideoReceiver: stream - " + m_id.getStream().getName() + ")";
+		return "(VideoReceiver: stream - " + (m_id != null ? m_id.getStream().getName() : "closed") + ")";
 	}
 }
