@@ -233,10 +233,10 @@ public class TVIServerMIB implements MOGroup {
 									   			    new Counter64(), 
 									   			    TC_DB_MIB, 
 									   			    TC_TIMEMILLIS64TC);
-		incomingStreams = factory.createScalar(OID_OUTGOING_STREAMS, 
+		incomingStreams = factory.createScalar(OID_INCOMING_STREAMS, 
 											   factory.createAccess(9), 
 											   new Integer32());
-		outgoingStreams = factory.createScalar(OID_INCOMING_STREAMS, 
+		outgoingStreams = factory.createScalar(OID_OUTGOING_STREAMS, 
 											   factory.createAccess(9), 
 											   new Integer32());
 		watchedOutgoingStreams = factory.createScalar(OID_WATCHED_OUTGOING_STREAMS, 
