@@ -443,8 +443,8 @@ public class PostgresMigrator {
             ), false, false),
             new TableDef("cams.attachment", Arrays.asList(
                     new ColumnDef("id", String.class, String.class),
-                    new ColumnDef("name", Long.class, Long.class),
-                    new ColumnDef("mime_type", Long.class, Long.class),
+                    new ColumnDef("name", String.class, String.class),
+                    new ColumnDef("mime_type", String.class, String.class),
                     new ColumnDef("notification_id", Long.class, Long.class)
             ), false, false)
     );
