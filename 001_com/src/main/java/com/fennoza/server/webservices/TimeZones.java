@@ -15,7 +15,7 @@ public class TimeZones {
      * Entries are grouped by the offset shown in their labels, rising from (GMT-12:00) to
      * (GMT+13:00). The third value is a tz database zone id. Its "Etc/GMT" sign is the reverse of
      * the label's: "(GMT-12:00)" maps to "Etc/GMT+12", and "(GMT+01:00)" maps to "Etc/GMT-1".
-     * Several entries share one zone id; "Etc/GMT+12", "America/Phoenix" and "America/Chicago"
+     * Several entries share one zone id; "Etc/GMT+12" and "America/Chicago"
      * each appear twice. That value therefore cannot act as a unique key here. This array must
      * stay declared above tzLookup. Static fields are initialized in textual order, so otherwise
      * Stream.of would get a null array and class initialization would fail. Replacing this field
@@ -36,7 +36,7 @@ public class TimeZones {
             new TimeZoneInfo("Pacific Standard Time (Mexico)", "(GMT-08:00) Baja California", "America/Tijuana"),
             new TimeZoneInfo("Military Time Zone Tango", "(GMT-07:00) Military Time Zone Tango", "Etc/GMT+7"),
             new TimeZoneInfo("Mexico Standard Time 2", "(GMT-07:00) Chihuahua, La Paz, Mazatlan - Old", "America/Chihuahua"),
-            new TimeZoneInfo("Mountain Standard Time", "(GMT-07:00) Mountain Time (US & Canada)", "America/Phoenix"),
+            new TimeZoneInfo("Mountain Standard Time", "(GMT-07:00) Mountain Time (US & Canada)", "America/Denver"),
             new TimeZoneInfo("Mountain Standard Time (Mexico)", "(GMT-07:00) Chihuahua, La Paz, Mazatlan - New", "America/Mazatlan"),
             new TimeZoneInfo("US Mountain Standard Time", "(GMT-07:00) Arizona", "America/Phoenix"),
             new TimeZoneInfo("Military Time Zone Sierra", "(GMT-06:00) Military Time Zone Sierra", "Etc/GMT+6"),
