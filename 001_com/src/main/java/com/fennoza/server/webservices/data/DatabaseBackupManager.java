@@ -357,6 +357,8 @@ public class DatabaseBackupManager
             pw.write(exportedData.toString());                       
             // Closing flushes the buffered content to disk.
             pw.close();
+            if (pw.checkError())
+                throw new DatabaseBackupException("backup_storage_error");
         }
         catch (Exception e)
         {
