@@ -643,9 +643,8 @@ public class EncoderCapabilities {
 		if(variant==null)
 			return false;
         if (isOxna()) {
-            // variant must not be null. The product name is the argument to compareTo, and
-            // String.compareTo throws NullPointerException when given null.
-            if (variant.compareTo(m_product_name) == 0)
+            // variant must not be null. A null product name gives false.
+            if (variant.equals(m_product_name))
                 return true;
             return false;
         } else {
