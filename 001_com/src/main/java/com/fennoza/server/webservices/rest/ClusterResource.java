@@ -70,6 +70,7 @@ import com.querydsl.core.QueryException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.sql.SQLException;
@@ -180,7 +181,9 @@ public class ClusterResource
     @RequiresPermission(value = PermissionType.MANAGE_CLUSTER, targetType = TargetType.SYSTEM)
     public Response checkPort(final CheckPort check_port_msg)
     {
-        try (Socket socket = new Socket(check_port_msg.getIp(), check_port_msg.getPort())) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(check_port_msg.getIp(), check_port_msg.getPort()), REST_CONNECT_TIMEOUT);
+            socket.setSoTimeout(REST_CONNECT_TIMEOUT);
             OutputStream outputStream = socket.getOutputStream();
             byte[] random = PasswordUtils.generateSalt();
 
