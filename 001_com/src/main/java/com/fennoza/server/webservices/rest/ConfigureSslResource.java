@@ -86,7 +86,7 @@ public class ConfigureSslResource {
 	 */
 	public final static String PRIVATE_KEY = "PRIVATE KEY";
 	public final static String CERTIFICATE = "CERTIFICATE";
-	public final static String ENCRYPTED_PRIVATE_KEY = "ENCRYPTED_PRIVATE_KEY";
+	public final static String ENCRYPTED_PRIVATE_KEY = "ENCRYPTED PRIVATE KEY";
 	public final static String CERTIFICATE_REQUEST = "CERTIFICATE REQUEST";
 	public final static String RSA = "RSA";
 	/**
