@@ -61,6 +61,7 @@ public class EncoderActionsResource
     public ScheduleActionAlarm getScheduledAction(@PathParam("id") String id)
     {
         return scheduleActionsStoreManager.getAlarm(id)
+                .filter(a -> isActionOfEncoder(id))
                 .orElseThrow(() -> RestErrorException.build(Response.Status.BAD_REQUEST, "invalid_id"));
     }
 
@@ -93,7 +94,7 @@ public class EncoderActionsResource
     public Response updateScheduledAction(ScheduleActionAlarm action, @Context InternalControlSession session,
                                           @Context EncoderCapabilities capabilities)
     {
-        if (action.getId() == null || !scheduleActionsStoreManager.getAlarm(action.getId()).isPresent())
+        if (action.getId() == null || !scheduleActionsStoreManager.getAlarm(action.getId()).isPresent() || !isActionOfEncoder(action.getId()))
         {
             throw RestErrorException.build(Response.Status.BAD_REQUEST, "invalid_id");
         }
@@ -115,7 +116,7 @@ public class EncoderActionsResource
     @RequiresPermission(value = PermissionType.MANAGE_SCHEDULED_ACTIONS, targetType = TargetType.ENCODER)
     public Response deleteScheduledAction(@PathParam("id") String id, @Context InternalControlSession session)
     {
-        if (!scheduleActionsStoreManager.getAlarm(id).isPresent())
+        if (!scheduleActionsStoreManager.getAlarm(id).isPresent() || !isActionOfEncoder(id))
         {
             throw RestErrorException.build(Response.Status.BAD_REQUEST, "invalid_id");
         }
@@ -126,6 +127,15 @@ public class EncoderActionsResource
         }
         cluster.notifyCAMSUpdate();
         return Response.ok().build();
+    }
+
+    /**
+     * True when the action is one of the targeted encoder's actions, as the list endpoint gives them.
+     */
+    private boolean isActionOfEncoder(String id)
+    {
+        return scheduleActionsStoreManager.getAlarms(targetedPrincipals.get(TargetType.ENCODER).getName(),
+                securityContext.getUserPrincipal().getName()).stream().anyMatch(a -> id.equals(a.getId()));
     }
 
     /**
