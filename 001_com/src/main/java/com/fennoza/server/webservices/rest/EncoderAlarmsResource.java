@@ -462,7 +462,7 @@ public class EncoderAlarmsResource {
     @RequiresPermission(value = PermissionType.MANAGE_ALARM_RULES, targetType = TargetType.ENCODER)
     @Produces(MediaType.APPLICATION_JSON)
     public Response getAlarmRule(@PathParam("id") String id) {
-        Optional<AlarmMetaRule> rule = encoderAlarmsStoreManager.getAlarm(id);
+        Optional<AlarmMetaRule> rule = encoderAlarmsStoreManager.getAlarm(id).filter(r -> isRuleOfEncoder(id));
         if (!rule.isPresent()) {
             throw RestErrorException.build(Response.Status.BAD_REQUEST, "invalid_id");
         }
@@ -479,7 +479,7 @@ public class EncoderAlarmsResource {
         String encoderName = targetedPrincipals.get(TargetType.ENCODER).getName();
 
         try {
-            Optional<AlarmMetaRule> originalRule = encoderAlarmsStoreManager.getAlarm(data.getId());
+            Optional<AlarmMetaRule> originalRule = encoderAlarmsStoreManager.getAlarm(data.getId()).filter(r -> isRuleOfEncoder(data.getId()));
             if (!originalRule.isPresent()) {
                 throw RestErrorException.build(Response.Status.BAD_REQUEST, "invalid_id");
             }
@@ -516,13 +516,13 @@ public class EncoderAlarmsResource {
     public Response deleteAlarmRule(@PathParam("id") String id, @Context InternalControlSession session, @Context HttpServletRequest request, @HeaderParam("user-agent") String userAgent) {
         String userName = securityContext.getUserPrincipal().getName();
         RBACPrincipal encoderPrincipal = targetedPrincipals.get(TargetType.ENCODER);
-        cluster.notifyCAMSUpdate();
-        Optional<AlarmMetaRule> oRule =  encoderAlarmsStoreManager.getAlarm(id);
+        Optional<AlarmMetaRule> oRule =  encoderAlarmsStoreManager.getAlarm(id).filter(r -> isRuleOfEncoder(id));
 
         if (oRule.isPresent()) {
             if (!encoderAlarmsStoreManager.deleteAlarm(session, encoderPrincipal.getName(), userName, id)) {
                 throw RestErrorException.build(Response.Status.NOT_ACCEPTABLE, "delete_failed");
             }
+            cluster.notifyCAMSUpdate();
             AuditLog.log(AuditLog.AuditLogType.ALARM_RULE_CHANGE, new AlarmRuleChangeMetaData("DELETE", userName, oRule.get().getName(), oRule.get().getAllEncoders(), userAgent, request.getRemoteAddr()));
 
         } else {
@@ -530,5 +530,13 @@ public class EncoderAlarmsResource {
         }
 
         return Response.ok().build();
+    }
+
+    /**
+     * True when the rule is one of the targeted encoder's rules, as the list endpoint gives them.
+     */
+    private boolean isRuleOfEncoder(String id) {
+        return encoderAlarmsStoreManager.getAlarms(targetedPrincipals.get(TargetType.ENCODER).getName(),
+                securityContext.getUserPrincipal().getName()).stream().anyMatch(r -> id.equals(r.getId()));
     }
 }
