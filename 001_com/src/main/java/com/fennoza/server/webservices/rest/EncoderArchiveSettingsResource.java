@@ -115,6 +115,8 @@ public class EncoderArchiveSettingsResource {
 		if (jsonObject.optString("id").equals("")) {
 			EncoderSettings encoderArchiveSettings = new EncoderSettings();
 			
+			encoderArchiveSettings.camera_profiles = encoderSettings.camera_profiles;
+			
 			EncoderArchiveSettingsInfo noArchiveInfo = new EncoderArchiveSettingsInfo();
 			
 			encoderArchiveSettings.put("archive_serial_port", noArchiveInfo.serial);
