@@ -898,7 +898,7 @@ public class EncoderCamerasResource
                         validateVideoInputAddress(videoInput, ptzSettings);
                         validateVideoInputPort(videoInput, ptzSettings, interrogator);
                         validateVideoInputBaudRate(videoInput, ptzSettings, encoderCapabilities);
-                        checkSharedPTZConfig(interrogator, allow_shared_ptz_configuration, portToPTZProtocol, portToPTZPort, portToPTZBaud, ptzProtocol, ptzSettings.optString("ptz_port"), ptzSettings.optInt("ptz_baud_rate"));
+                        checkSharedPTZConfig(interrogator, allow_shared_ptz_configuration, portToPTZProtocol, portToPTZPort, portToPTZBaud, ptzProtocol, videoInput.optString("ptz_port"), videoInput.optInt("ptz_baud_rate"));
                     }
                 }
                 else
