@@ -407,7 +407,7 @@ public class EncoderChannelsResource {
                                 // the failure is only reported, the settings update still goes ahead
                                 ex.printStackTrace();
                             }
-                        } else if (dvr_video_input == cameraProfile.input) {
+                        } else if (request.has("recording") && dvr_video_input == cameraProfile.input) {
                             updatedSettings.put("dvr_video_input", -200);
                         }
                     } else {
