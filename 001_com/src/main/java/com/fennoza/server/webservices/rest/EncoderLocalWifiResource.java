@@ -87,7 +87,7 @@ public class EncoderLocalWifiResource
         try 
         {
             JSONObject wifiJson = encoderCaps.getLocalWifi().orElse(new JSONObject());
-            if (wifiJson.getBoolean("local_wifi_config_supported"))
+            if (wifiJson.optBoolean("local_wifi_config_supported", false))
             {
                 if (encoderCaps.getCommsSettingVersion() == 2)
                 {
@@ -208,7 +208,7 @@ public class EncoderLocalWifiResource
         try 
         {
             JSONObject wifiJson = encoderCaps.getLocalWifi().orElse(new JSONObject());
-            if (wifiJson.getBoolean("local_wifi_config_supported"))
+            if (wifiJson.optBoolean("local_wifi_config_supported", false))
             {
                 EncoderSettings updatedSettings = new EncoderSettings();
                 
@@ -241,7 +241,10 @@ public class EncoderLocalWifiResource
                     }
                     
                     updatedSettings.put(commSetting, commSettings.toString());
-                    updatedSettings.put("lwdl_switch", settings.optBoolean("local_wifi_enable_access_point", false));
+                    if (settings.has("local_wifi_enable_access_point"))
+                    {
+                        updatedSettings.put("lwdl_switch", settings.optBoolean("local_wifi_enable_access_point", false));
+                    }
                 }
                 else
                 {
@@ -249,7 +252,10 @@ public class EncoderLocalWifiResource
                     updatedSettings.put("lwdl_ssid", WebInputValidator.validateStringLengthBetween(settings.optString("local_wifi_ssid"), 1, 31));
                     updatedSettings.put("lwdl_wpa_psk", WebInputValidator.validateStringLengthBetween(settings.optString("local_wifi_wpa_psk"), 8, 62));
                     updatedSettings.put("lwdl_timeout", WebInputValidator.validateRange(settings.optInt("local_wifi_timeout", -1), 5, 60));
-                    updatedSettings.put("lwdl_switch", settings.optBoolean("local_wifi_enable_access_point", false));
+                    if (settings.has("local_wifi_enable_access_point"))
+                    {
+                        updatedSettings.put("lwdl_switch", settings.optBoolean("local_wifi_enable_access_point", false));
+                    }
                     updatedSettings.put("lwdl_dhcp_enable", settings.optBoolean("local_wifi_dhcp_enable", false));
                     // always encrypt the password when updating it
                     String pass = settings.optString("local_wifi_password", "");
@@ -295,6 +301,7 @@ public class EncoderLocalWifiResource
                 case  "local_wifi_timeout":
                 case  "local_wifi_dhcp_enable":
                 case  "local_wifi_password":
+                case  "local_wifi_mode":
                     requiredPermissions.add(Permission.PermissionType.EDIT_LOCAL_WIFI_SETTINGS);
                     break;
                 case "local_wifi_enable_access_point":
