@@ -196,6 +196,9 @@ public class EncoderLogsResource {
             List<EncoderEventData> eventsPage;
             int page = 0;
             int resultTotal = 0;
+            int entriesWritten = 0;
+
+            jsonWriter.write("[");
 
             // Paging stops when a page comes back shorter than pageLimit, or once the running
             // total reaches totalLimit. The check is made only after a whole page has been
@@ -213,18 +216,21 @@ public class EncoderLogsResource {
 
                 resultTotal += eventsPage.size();
 
-                String jsonString = mapper.writeValueAsString(
-                        normalized.stream()
-                                .map(EncoderAccessLogEntry::new)
-                                .collect(Collectors.toList()));
-
-                // Each page is serialised as its own JSON array and written back to back with no
-                // separator, so a multi-page result arrives as consecutive arrays.
-                jsonWriter.write(jsonString);
+                // Each entry of every page is written as an element of a single JSON array, with
+                // a comma between consecutive entries.
+                for (EncoderLogInfo info : normalized) {
+                    if (entriesWritten++ > 0) {
+                        jsonWriter.write(",");
+                    }
+                    jsonWriter.write(mapper.writeValueAsString(new EncoderAccessLogEntry(info)));
+                }
                 // Flushing after each page sends rows to the client as they are fetched instead of
                 // holding the whole result in memory.
                 jsonWriter.flush();
             } while (eventsPage.size() == pageLimit && resultTotal < totalLimit);
+
+            jsonWriter.write("]");
+            jsonWriter.flush();
         } catch (Exception e) {
             // Do not leak any exceptions. A logger report is sufficient as a reference related to the request failure
             Slf4jLoggerManager.getSystemLogger().error("Error creating csv access log", e);
