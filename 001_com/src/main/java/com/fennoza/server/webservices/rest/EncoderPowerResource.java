@@ -116,6 +116,9 @@ public class EncoderPowerResource
 
             JSONArray options = setting.optJSONArray(OPTIONS);
 
+            if (options == null)
+                continue;
+
             for (int j = 0; j < options.length(); j++)
             {
                 JSONObject option = options.optJSONObject(j);
