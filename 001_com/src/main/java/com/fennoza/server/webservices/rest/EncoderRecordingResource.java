@@ -209,6 +209,8 @@ public class EncoderRecordingResource
                     //with a DVR profile, report the profile's settings and mark only the DVR input as recording
                     if (pvaSetting) {
                         obj.put("recording", cpd.input == dvrVideoChannel);
+                    }
+                    if (pvaSetting && currentProfile != null) {
                         obj.put("frame_step", currentProfile.frame_step);
                         obj.put("bandwidth", currentProfile.max_bandwidth);
                         obj.put("dimensions", currentProfile.dims);
@@ -244,9 +246,11 @@ public class EncoderRecordingResource
                 recordingSettings.put("archive_playback", config.getBoolean("archive_playback"));
             }
 
-            boolean limitMaxRecordingDuration = config.optBoolean("limit_max_recording_duration");
-            int days = config.optInt("max_recording_age");
-            recordingSettings.put("max_recording_age", limitMaxRecordingDuration ? days : 0);
+            if (config.has("limit_max_recording_duration")) {
+                boolean limitMaxRecordingDuration = config.optBoolean("limit_max_recording_duration");
+                int days = config.optInt("max_recording_age");
+                recordingSettings.put("max_recording_age", limitMaxRecordingDuration ? days : 0);
+            }
 
             if (config.has("dvr_video_input")) {
                 recordingSettings.put("dvr_video_input", config.getInt("dvr_video_input"));
