@@ -161,8 +161,8 @@ public class EncoderStorageResource {
                 for (EncoderStoragePool pool : poolMap.values()) {
                     if (pool.getSupportsEnabling()) {
                         // A pool that supports enabling is reported disabled unless a stored entry
-                        // matches it. The entry's "disk" field is compared to the pool's mount
-                        // point, and the first match wins.
+                        // matches it. The entry's "disk" field is compared to the pool's type,
+                        // and the first match wins.
                         pool.setEnabled(false);
 
                         for (int i = 0; i < storageConfig.length(); i++) {
@@ -170,7 +170,7 @@ public class EncoderStorageResource {
 
                             // getString throws for a stored entry without "disk". The generic
                             // catch below then turns this into a 500.
-                            if (!pool.getMountPoint().equals(disk.getString("disk"))) {
+                            if (!pool.getType().equals(disk.getString("disk"))) {
                                 continue;
                             }
 
@@ -420,7 +420,7 @@ public class EncoderStorageResource {
                         disksToUpdate.put(Integer.toString(deviceIndex), disk);
 
                         // also key the entry by mount point
-                        if (mountPoint != null) {
+                        if (StringUtils.isNotEmpty(mountPoint)) {
                             disksToUpdate.put(mountPoint, disk);
                         }
                     }
@@ -502,7 +502,7 @@ public class EncoderStorageResource {
                         diskToConfigure.put("enabled", updatedDiskConfig.getBoolean("enabled"));
 
                         // keep track that we processed this disk
-                        if (diskMountPoint != null) {
+                        if (StringUtils.isNotEmpty(diskMountPoint)) {
                             // Both keys are recorded because the update may be registered under
                             // either alias, and the insertion loop must skip it under both.
                             processedDisks.add(diskMountPoint);
@@ -516,7 +516,7 @@ public class EncoderStorageResource {
                 }
 
                 // insert disks to update that are not part of the existing config array
-                final Iterator<JSONObject> disksToUpdateIterator = disksToUpdate.values().iterator();
+                final Iterator<JSONObject> disksToUpdateIterator = disksToUpdate.values().stream().distinct().iterator();
 
                 // Updates with no matching stored entry are appended after the existing ones.
                 while (disksToUpdateIterator.hasNext()) {
@@ -607,8 +607,8 @@ public class EncoderStorageResource {
                 }
             }
 
-            // Reached when the encoder returns an error. The error text is not passed to the
-            // client.
+            // Reached when the encoder returns an error or no response. The error text is not
+            // passed to the client.
             throw RestErrorException.build(Response.Status.INTERNAL_SERVER_ERROR, "unknown");
         } catch (JSONException e) {
             Slf4jLoggerManager.getSystemLogger()
@@ -653,13 +653,14 @@ public class EncoderStorageResource {
     }
 
     /**
-     * Returns the encoder's error string, or null when the response is null or carries no error.
+     * Returns the encoder's error string, a non-null marker when there is no response, or null when
+     * the response carries no error.
      */
     private static String execute(final Command aie, final String encoderName,
                                   InternalControlSession cws) {
 
         final com.fennoza.protocol.xml.Response resp = cws.queueAndWaitOnResponse(aie, encoderName, 5000L);
-        String actionError = null;
+        String actionError = "no_response";
 
         if (resp != null) {
             actionError = resp.getError();
