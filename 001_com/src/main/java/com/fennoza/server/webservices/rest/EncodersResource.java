@@ -274,7 +274,7 @@ public class EncodersResource {
                             // server; otherwise the ahead, behind and newer-firmware values stay
                             // at their defaults. The comparison uses the converted form stored
                             // above for no-crypto firmware.
-                            if (encoderInfo.getFirmwareVersion() != null && encoderInfo.getFirmwareVersion().matches("\\d+.\\d{1,2}.\\d{1,2}")) {
+                            if (encoderInfo.getFirmwareVersion() != null && encoderInfo.getFirmwareVersion().matches("\\d+\\.\\d{1,2}\\.\\d{1,2}")) {
                                 int encoderVersion = firmwareVersionToNumber(stripPatchFromVersion(encoderInfo.getFirmwareVersion()));
                                 // Both sides drop the patch field before comparing, so encoder
                                 // "4.2.9" and server "4.2.1" both become "4.2.0" and count as
