@@ -226,7 +226,11 @@ public class GroupResource
 
 			return Response.accepted().build();
 		}
+		catch (RestErrorException e) {
+			throw e;
+		}
 		catch (Exception e) {
+			logger.error("Failed to add users to group", e);
 			return Response.serverError().build();
 		}
 	}
@@ -269,7 +273,11 @@ public class GroupResource
 
 			return Response.accepted().build();
 		}
+		catch (RestErrorException e) {
+			throw e;
+		}
 		catch (Exception e) {
+			logger.error("Failed to grant group roles to users", e);
 			return Response.serverError().build();
 		}
 	}
@@ -374,7 +382,7 @@ public class GroupResource
 	}
 
 	private void addGroupMembers(Set<RBACPrincipal> members, RBACPrincipal group) {
-		if (principalProvider.getMembers(group).contains(members))
+		if (!Collections.disjoint(principalProvider.getMembers(group), members))
 			throw RestErrorException.build(Response.Status.CONFLICT, "already_in_group");
 
 		// All members are added in one call. The MEMBER role then goes only to the User-typed
