@@ -38,7 +38,7 @@ public class LogInfoCsvExporter {
 		}
 
 		@Override
-		public final List<String> formatColumn(Object value) {
+		public final synchronized List<String> formatColumn(Object value) {
 			Long timestamp = (Long) value;
 			if (timestamp != null) {
 				Date date = new Date(timestamp.longValue());
@@ -63,7 +63,7 @@ public class LogInfoCsvExporter {
 	}
 
 	/**
-	 * Counts the non-blank names and requires the count to equal the array length, so headers are
+	 * Counts the non-blank names and requires the count to be zero or equal the array length, so headers are
 	 * either all present or all absent.
 	 */
 	private void allOrNoHeaders() {
@@ -75,7 +75,7 @@ public class LogInfoCsvExporter {
 			if (!StringUtils.isBlank(definition.m_outputColumnName))
 				i++;
 		}
-		if (this.m_columnDefinitions.length != i) {
+		if (i != 0 && this.m_columnDefinitions.length != i) {
 			throw new IllegalArgumentException(
 					"either we have headers for all definitions or we have no headers at all;");
 		}
