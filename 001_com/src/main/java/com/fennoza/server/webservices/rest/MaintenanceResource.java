@@ -237,7 +237,7 @@ public class MaintenanceResource {
                     Permission.PermissionType.MONITOR_MAINTENANCE_RULES)
                     ||
                     acp.hasAllPermissions(user, RBACPrincipal.SYSTEM,
-                            Permission.PermissionType.MANAGE_ALARM_RULES);
+                            Permission.PermissionType.MANAGE_MAINTENANCE_RULES);
         } else {
             for (UUID uuid : rule.getDomains()) {
                 Boolean hasPermissions = pmp.getPrincipal(uuid)
@@ -245,7 +245,7 @@ public class MaintenanceResource {
                                 acp.hasAllPermissions(user, targetPrincipal,
                                         Permission.PermissionType.MONITOR_MAINTENANCE_RULES)
                                         || acp.hasAllPermissions(user, targetPrincipal,
-                                        Permission.PermissionType.MANAGE_ALARM_RULES)
+                                        Permission.PermissionType.MANAGE_MAINTENANCE_RULES)
                         )
                         .orElse(Boolean.FALSE);
 
