@@ -145,6 +145,7 @@ import com.fasterxml.jackson.jaxrs.json.JacksonJaxbJsonProvider;
 
 import java.sql.SQLException;
 import java.time.Clock;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -1060,10 +1061,13 @@ public class RestAPIConfig extends ResourceConfig
                         // Only the missing names are sent, joined with commas. Example: requested
                         // {"a","b","c"} with "a" and "b" cached sends "c". An empty Optional from
                         // the command becomes 404 "not_found".
-                        return m_ce.getEncoderProfile(m_sessionFactory.get(), principal.getName(),
+                        List<ConnectionProfile> fetched = m_ce.getEncoderProfile(m_sessionFactory.get(), principal.getName(),
                                 StringUtils.join(profileNames, ","))
                             .map(Profiles::getProfiles)
                             .orElseThrow(() -> RestErrorException.build(Response.Status.NOT_FOUND, "not_found"));
+                        List<ConnectionProfile> result = new ArrayList<>(retVal);
+                        result.addAll(fetched);
+                        return result;
                     }
                     catch (TVICommandException e)
                     {
