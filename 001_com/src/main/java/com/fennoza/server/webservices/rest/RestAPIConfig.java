@@ -880,10 +880,10 @@ public class RestAPIConfig extends ResourceConfig
                                 .orElseThrow(() -> RestErrorException.build(Response.Status.NOT_FOUND, "not_found"));
                         } catch (TVICommandException e)
                         {
-                            // NO_CONTENT or "unknown_route" from the encoder means it cannot
+                            // No response (BAD_GATEWAY) or "unknown_route" from the encoder means it cannot
                             // answer, so these map to 404 "not_found". Any other command failure
                             // propagates unchanged.
-                            if (e.getResponse().getStatus() == Response.Status.NO_CONTENT.getStatusCode()
+                            if (e.getResponse().getStatus() == Response.Status.BAD_GATEWAY.getStatusCode()
                                 || e.getMessage().equals("unknown_route"))
                             {
                                 throw RestErrorException.build(Response.Status.NOT_FOUND, "not_found");
@@ -966,7 +966,7 @@ public class RestAPIConfig extends ResourceConfig
 
         /**
          * Returns null instead of throwing when there is no encoder target, or when the encoder
-         * answers with NO_CONTENT or "unknown_route". Other command failures are rethrown.
+         * answers with no response (BAD_GATEWAY) or "unknown_route". Other command failures are rethrown.
          */
         private ComponentInfo getComponentInfo()
         {
@@ -986,7 +986,7 @@ public class RestAPIConfig extends ResourceConfig
                             return m_ce.getComponentInfo(m_sessionFactory.get(), principal.getName());
                         } catch (TVICommandException e)
                         {
-                            if (e.getResponse().getStatus() == Response.Status.NO_CONTENT.getStatusCode()
+                            if (e.getResponse().getStatus() == Response.Status.BAD_GATEWAY.getStatusCode()
                                 || e.getMessage().equals("unknown_route"))
                             {
                                 return null;
@@ -1071,9 +1071,9 @@ public class RestAPIConfig extends ResourceConfig
                     }
                     catch (TVICommandException e)
                     {
-                        // Same mapping as the other encoder lookups: NO_CONTENT or "unknown_route"
+                        // Same mapping as the other encoder lookups: no response (BAD_GATEWAY) or "unknown_route"
                         // becomes 404, and other failures propagate.
-                        if (e.getResponse().getStatus() == Response.Status.NO_CONTENT.getStatusCode()
+                        if (e.getResponse().getStatus() == Response.Status.BAD_GATEWAY.getStatusCode()
                             || e.getMessage().equals("unknown_route"))
                         {
                             throw RestErrorException.build(Response.Status.NOT_FOUND, "not_found");
@@ -1133,7 +1133,7 @@ public class RestAPIConfig extends ResourceConfig
                                 .orElseThrow(() -> RestErrorException.build(Response.Status.NOT_FOUND, "not_found"));
                         } catch (TVICommandException e)
                         {
-                            if (e.getResponse().getStatus() == Response.Status.NO_CONTENT.getStatusCode()
+                            if (e.getResponse().getStatus() == Response.Status.BAD_GATEWAY.getStatusCode()
                                 || e.getMessage().equals("unknown_route"))
                             {
                                 throw RestErrorException.build(Response.Status.NOT_FOUND, "not_found");

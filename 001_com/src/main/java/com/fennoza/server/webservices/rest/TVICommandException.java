@@ -26,7 +26,7 @@ public class TVICommandException extends WebApplicationException {
     }
 
     public static TVICommandException noResponseFromTvi() {
-        // Reports a missing TVI reply as 204 rather than as an error status.
-        return new TVICommandException("No response from TVI server", Response.Status.NO_CONTENT);
+        // Reports a missing TVI reply as a bad-gateway error status.
+        return new TVICommandException("No response from TVI server", Response.Status.BAD_GATEWAY);
     }
 }
