@@ -145,7 +145,7 @@ public class UserExtendedSettingsResource {
             PolicyElement domainPolicy = (PolicyElement) policyManager.getEffectivePolicy(PolicyType.CLIENT_SECURITY_POLICY, domain).getElements().get("single_signin");
             // The default for multi sign-in is the inverse of the domain's "single_signin". For
             // example, domain true gives default false.
-            boolean defaultMultiSignIn = !(Boolean)domainPolicy.getValue();
+            boolean defaultMultiSignIn = !(domainPolicy != null && (Boolean)domainPolicy.getValue());
 
             final Optional<Policy> maybePolicy = policyManager.getActivePolicy(PolicyType.CLIENT_SECURITY_POLICY, user.getUuid());
             // A user-level policy is created only when the request differs from the domain
