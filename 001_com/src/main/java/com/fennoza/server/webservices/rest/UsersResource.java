@@ -489,7 +489,7 @@ public class UsersResource {
 					}
 				}
 				// Verify user is Domain based
-				if (!principal.getDomain().equals(domain.getUuid())) {
+				if (domain != null && !principal.getDomain().equals(domain.getUuid())) {
 					Slf4jLoggerManager.getSystemLogger().error("Bulk deleted operations are limited to users in the specific domain scope.  User %s can't be created in a different domain.", principal.getName());
 					throw RestErrorException.build(Response.Status.BAD_REQUEST, "invalid_domain");
 				}
@@ -634,10 +634,12 @@ public class UsersResource {
 						}
 					}
 				} catch (WebApplicationException e) {
+					this.cleanUpFailedAdd(principalAndPassword.keySet());
 					//Rethrow so the original error status is kept
 					throw e;
 				} catch (Exception e) {
 					Slf4jLoggerManager.getSystemLogger().error("Failed to create new users", e);
+					this.cleanUpFailedAdd(principalAndPassword.keySet());
 					if (e instanceof RBACNameInUseException)
 						throw RestErrorException.build(Response.Status.CONFLICT, "validation_failed", Arrays.asList("name_in_use"));
 					else if (e instanceof RBACEmailInUseException)
