@@ -142,9 +142,9 @@ public class BandwidthMonitor {
 		}
 				
 		// bytes*8000/ms gives bits per second. Example: 12000 bytes over 1000 ms is 96000. The
-		// product fits in an int only below about 268000 bytes.
-		stream_speed = m_total_stream_time == 0 ? 0 : (m_total_stream_bytes*8000 / m_total_stream_time);
-		client_speed = m_total_client_time == 0 ? 0 : (m_total_client_bytes*8000 / m_total_client_time);
+		// product is taken as a long so it cannot overflow.
+		stream_speed = m_total_stream_time == 0 ? 0 : (int)Math.min((long)m_total_stream_bytes*8000 / m_total_stream_time, Integer.MAX_VALUE);
+		client_speed = m_total_client_time == 0 ? 0 : (int)Math.min((long)m_total_client_bytes*8000 / m_total_client_time, Integer.MAX_VALUE);
 		
 		if (adjust) {
 			// Scales client_speed by m_bw_modifier percent. Example: 100000 * 85 / 100 = 85000.
