@@ -29,9 +29,11 @@ public class UDPSecureDataPacketParser extends PacketParser
 				throw new PacketParseException("Packet not a Secure Data Packet: " + id);
 			}
 			int sa_id = d.readUnsignedByte();
-			// If no payload bytes follow the header, the constructor throws
-			// IllegalArgumentException, not PacketParseException.
+			// If no payload bytes follow the header, the empty payload is rejected here.
 			byte[] bytes = new byte[d.available()];
+			if (bytes.length == 0) {
+				throw new PacketParseException("Empty payload");
+			}
 			d.read(bytes);
 			UDPSecureDataPacket pkt = new UDPSecureDataPacket(bytes, sa_id);
 			m_packets.add(pkt);
