@@ -1,6 +1,8 @@
 package com.fennoza.server.protocol;
 
+import com.fennoza.protocol.SequenceNumber;
 import com.fennoza.protocol.configuration.ConnectionProfile;
+import com.fennoza.protocol.ev_realtime.PacketTracker;
 import com.fennoza.protocol.xml.commands.Command;
 import com.fennoza.protocol.xml.commands.GetProfiles;
 import com.fennoza.protocol.xml.commands.GetSettings;
@@ -199,5 +201,18 @@ public class EncoderMediaJobsTest {
         assertEquals("duplicate_date", as("POST", "/configuration/alarmarmingexceptions", new JSONObject("{\"exceptions\":[" + day + "," + day + "]}")
             .put("name", "Twice").put("type", "ALARM_ARMING_EXCEPTION_LIST")).json().getString("reason"));   // only the encoder asks for its own arming
         assertTrue(told.isEmpty());
+    }
+
+    @Test
+    public void videoGoesOnAfterALostPacketArrivesLate() throws Exception {
+        PacketTracker tracker = new PacketTracker();
+        tracker.setPacketTimeout(50);
+        for (int seq : new int[] {1, 3, 4}) tracker.packetReceived(null, new SequenceNumber(seq));
+        assertTrue(tracker.getPacketsRequired().contains(new SequenceNumber(2)));
+        Thread.sleep(200);
+        tracker.packetReceived(null, new SequenceNumber(5));
+        assertEquals(Collections.singleton(new SequenceNumber(6)), tracker.getPacketsRequired());   // 2 given up
+        tracker.packetReceived(null, new SequenceNumber(2));   // arrives too late
+        assertEquals(Collections.singleton(new SequenceNumber(6)), tracker.getPacketsRequired());
     }
 }
