@@ -282,7 +282,8 @@ public class Control implements Selectable
 				}
 			}
 			else {
-				// Platform default charset, matching getBytes in sendString.
+				// Only for the log below; the processor decodes the bytes itself, keeping a
+				// character cut at the end of this read for the next one.
 				xml = new String(m_read_buffer, 0, read);
 			}
 			
@@ -295,7 +296,10 @@ public class Control implements Selectable
 			//set data flow
 			m_data_passed_through = true;
 			try {
-				m_xml_processor.parseString(xml);
+				if(m_xml_decompress != null)
+					m_xml_processor.parseString(xml);
+				else
+					m_xml_processor.parseBytes(m_read_buffer, 0, read);
 			} catch (ParseException e) {
 				m_sys_log.warn("Control.doRead exception caught " + e);
 				throw new IOException(e.getMessage());
