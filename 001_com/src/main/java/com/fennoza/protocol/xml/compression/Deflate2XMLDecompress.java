@@ -5,11 +5,21 @@ import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 public class Deflate2XMLDecompress implements XMLDecompress
 {
     protected ZStream m_zstream = null;
+
+    // Decodes UTF-8; the bytes of a character cut at the end of one call wait in m_pending
+    private final CharsetDecoder m_decoder = Charset.forName("UTF8").newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private byte[] m_pending = new byte[0];
 
     /**
      * If inflateInit fails, m_zstream stays null and decompressXML returns null.
@@ -69,7 +79,15 @@ public class Deflate2XMLDecompress implements XMLDecompress
         }
         if (res == JZlib.Z_OK) {
             byte[] bytes = outBytes.toByteArray();
-            String text = new String(bytes, Charset.forName("UTF8"));
+            ByteBuffer in = ByteBuffer.allocate(m_pending.length + bytes.length);
+            in.put(m_pending).put(bytes);
+            in.flip();
+            CharBuffer out = CharBuffer.allocate(in.remaining());
+            m_decoder.decode(in, out, false);
+            m_pending = new byte[in.remaining()];
+            in.get(m_pending);
+            out.flip();
+            String text = out.toString();
             return text;
         } else {
             throw new ParseException("Deflate returned error: " + res);
