@@ -61,6 +61,19 @@ public class XMLProtocolTest
     }
 
     @Test
+    public void nonAsciiTextSplitAcrossChunksComesBackWhole()
+    {
+        Hello hello = hello();
+        hello.setName("cam\u00e9ra \u6771");
+        byte[] bytes = hello.createMessage("enc1", "server").getBytes(StandardCharsets.UTF_8);
+
+        XMLProcessor processor = new XMLProcessor();
+        for (int i = 0; i < bytes.length; i++)
+            processor.parseBytes(bytes, i, 1);
+        assertEquals("cam\u00e9ra \u6771", ((Hello) ((Message) processor.getNext()).createCommand()).getName());
+    }
+
+    @Test
     public void errorResponseIsRecognised()
     {
         Message request = new Message(hello(), "server", "enc1");
