@@ -101,6 +101,15 @@ public class XMLProtocolTest
         roundTrip(new Deflate4XMLCompress(), new Deflate4XMLDecompress(true));
     }
 
+    @Test
+    public void shortMessagesSurviveDeflate3()
+    {
+        XMLCompress compress = new Deflate3XMLCompress();
+        XMLDecompress decompress = new Deflate3XMLDecompress();
+        for (String text : new String[] { "<a/>", "<b/>" })
+            assertEquals(text, decompress.decompressXML(compress.compressXML(text)));
+    }
+
     private static void roundTrip(XMLCompress compress, XMLDecompress decompress)
     {
         for (int i = 0; i < 3; i++)
