@@ -623,6 +623,13 @@ public class SystemEvent extends Command
 		}
 	}
 
+	@Override
+	public int hashCode()
+	{
+		// The parameters are left out, so events that equals finds equal always hash alike.
+		return Objects.hash(m_id, m_time, m_typeId, m_domain, m_source);
+	}
+
 	private int getIntParam(String param)
 	{
 		// Returns -1 when the parameter is absent or not a valid integer. A parsed negative number
