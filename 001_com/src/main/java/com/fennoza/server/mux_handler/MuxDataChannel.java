@@ -156,7 +156,7 @@ public class MuxDataChannel extends DataChannel {
     public ConnectionData getConnectionData() {
         ConnectionData data = new ConnectionData();
 
-        ControlID client = m_id.getClient();
+        ControlID client = m_id != null ? m_id.getClient() : null;
         RBACPrincipal p = getPrincipal();
         // Name, role and user details are filled only when a client is set, and the principal only
         // within that.
