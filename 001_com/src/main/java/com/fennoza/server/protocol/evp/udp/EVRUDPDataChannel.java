@@ -207,7 +207,7 @@ public class EVRUDPDataChannel extends DataChannel implements RUDPListener
   {
     ConnectionData data = new ConnectionData();
     // Add the data...
-    if(m_id.getClient() != null)
+    if(m_id != null && m_id.getClient() != null)
     {
       ControlID id = m_id.getClient();
       data.name = id.getName();
