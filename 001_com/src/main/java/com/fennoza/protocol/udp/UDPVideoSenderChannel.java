@@ -90,16 +90,17 @@ public class UDPVideoSenderChannel
 			return res;
 		}
 		
-		// Only the list from the last request in the batch is kept. Lists from earlier requests in
-		// the same pass are not passed on.
-		ArrayList<SequenceNumber> packets_to_resend = null;
+		// The lists from all requests in the batch are gathered, each packet once.
+		ArrayList<SequenceNumber> packets_to_resend = new ArrayList<SequenceNumber>();
 		int new_bandwidth = -1;
 		Packet p;
 		while ( (p = readPacket()) != null) {
 			if ( p instanceof PacketsRequiredPacket ) {
 				PacketsRequiredPacket prp = (PacketsRequiredPacket)p;
-				packets_to_resend = m_request_tracker.packetRequestReceived(prp);
-				if ( packets_to_resend.size() > 0 || prp.getOffsets().length > 0 ) {
+				ArrayList<SequenceNumber> requested = m_request_tracker.packetRequestReceived(prp);
+				packets_to_resend.removeAll(requested);
+				packets_to_resend.addAll(requested);
+				if ( requested.size() > 0 || prp.getOffsets().length > 0 ) {
 				} else {
 				}
 				m_last_request_ts = System.currentTimeMillis();
