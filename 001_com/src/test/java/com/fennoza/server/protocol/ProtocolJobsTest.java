@@ -1,5 +1,6 @@
 package com.fennoza.server.protocol;
 
+import com.fennoza.protocol.BufferPool;
 import com.fennoza.protocol.xml.Response;
 import com.fennoza.protocol.xml.commands.Command;
 import com.fennoza.protocol.xml.commands.GenerateDevicePassword;
@@ -14,13 +15,20 @@ import com.fennoza.protocol.xml.commands.RegisterInterest;
 import com.fennoza.protocol.xml.commands.StreamInfo;
 import com.fennoza.protocol.xml.commands.SystemEvent;
 import com.fennoza.protocol.xml.data.EncoderSettings;
+import com.fennoza.server.connector.Connector;
 import com.fennoza.server.controller.InternalControlSession;
+import com.fennoza.server.protocol.evp.SocketController;
 import com.fennoza.server.webservices.LicensedWebServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -196,6 +204,25 @@ public class ProtocolJobsTest {
                     + "</name>(?:(?!</encoder>).)*<stream>\\s*<name>" + encoder + "</name>").matcher(listed.getOriginalText()).find());
         } finally {
             viewer.close();
+        }
+    }
+
+    @Test
+    public void udpPacketsStillGoOutAfterASendThatFails() throws Exception {
+        Connector connector = ListenersHarness.get(ListenersHarness.controller, "m_connector");
+        SocketController udp = (SocketController) connector.getUDPConnectionManager();
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(5000);
+            // The first send throws (the address is not resolved); the packet after it is still sent.
+            ByteBuffer lost = BufferPool.instance().getFromPool();
+            lost.put((byte) 1).flip();
+            udp.sendPacket(lost, InetSocketAddress.createUnresolved("localhost", peer.getLocalPort()));
+            ByteBuffer sent = BufferPool.instance().getFromPool();
+            sent.put((byte) 2).flip();
+            udp.sendPacket(sent, peer.getLocalSocketAddress());
+            DatagramPacket got = new DatagramPacket(new byte[8], 8);
+            peer.receive(got);
+            assertEquals(2, got.getData()[0]);
         }
     }
 
