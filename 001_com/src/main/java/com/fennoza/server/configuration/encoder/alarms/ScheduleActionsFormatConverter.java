@@ -50,7 +50,8 @@ public class ScheduleActionsFormatConverter {
         systemEvent.setParams(params);
         rule.setEventSources(Arrays.asList(systemEvent));
         List<AlarmAction> actions = new ArrayList<>();
-        actions.addAll(createEncoderAlarmActions(alarm.getActions()));
+        if (alarm.getActions() != null)
+            actions.addAll(createEncoderAlarmActions(alarm.getActions()));
         // A single notify action is appended after the schedule actions, however many
         // notifications there are.
         if (!alarm.getNotifications().isEmpty()) {
