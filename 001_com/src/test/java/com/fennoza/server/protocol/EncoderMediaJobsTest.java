@@ -3,6 +3,7 @@ package com.fennoza.server.protocol;
 import com.fennoza.protocol.SequenceNumber;
 import com.fennoza.protocol.configuration.ConnectionProfile;
 import com.fennoza.protocol.ev_realtime.PacketTracker;
+import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
 import com.fennoza.protocol.xml.commands.Command;
 import com.fennoza.protocol.xml.commands.GetProfiles;
 import com.fennoza.protocol.xml.commands.GetSettings;
@@ -183,6 +184,17 @@ public class EncoderMediaJobsTest {
             admin("DELETE", path + "/byId/" + made.getString("id"), null, 204);
             assertEquals(0, admin("GET", path, null, 200).array().length());
         }
+    }
+
+    @Test
+    public void scheduledActionWithOnlyANotificationIsStored() throws Exception {
+        // No "actions" key: the schedule only notifies.
+        admin("POST", E + "/schedules", new JSONObject("{\"title\":\"nightly\",\"start\":0,\"repeat\":86400,\"notifications\":[{\"type\":\"tvi\","
+            + "\"params\":{\"content\":\"check the gate\",\"subject\":\"gate\",\"initial_state\":\"new\",\"users\":[\"admin\"]}}]}")
+            .put("encoderName", ENCODER).put("domain", RBACPrincipal.ADMINISTRATORS_UUID.toString()), 200);
+        JSONObject stored = admin("GET", E + "/schedules", null, 200).array().getJSONObject(0);
+        assertEquals("nightly", stored.getString("title"));
+        admin("DELETE", E + "/schedules/" + stored.getString("id"), null, 200);
     }
 
     @Test
