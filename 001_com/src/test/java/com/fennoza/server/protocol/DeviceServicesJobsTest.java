@@ -171,6 +171,12 @@ public class DeviceServicesJobsTest {
     }
 
     @Test
+    public void missingUserConfigurationIsNotFound() throws Exception {
+        RestApiCommand get = new RestApiCommand("/userconfig/" + java.util.UUID.randomUUID(), "GET", "", RestApiCommand.ENDPOINT_SERVER);
+        assertEquals("not_found", viewer.request(get, "server").getError());
+    }
+
+    @Test
     public void operationsMessagesReachTheRecipientAndStayInTheMailbox() throws Exception {
         Peer crew = new Peer("manager", "admin", ADMIN_PASSWORD, viewer.scheduler.getMyName());
         try {
