@@ -97,4 +97,9 @@ public class ViewerConnectMetadata extends ConnectMetadata
                 Objects.equals(this.OS, ((ViewerConnectMetadata) obj).OS) &&
                 Objects.equals(this.browser, ((ViewerConnectMetadata) obj).browser);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(fipsCapable, secure, crypto, appName, appVersion, OS, browser);
+    }
 }
