@@ -517,7 +517,7 @@ public class AccessLogDAO extends QueryDSLDB
       // At most `concurrency` timestamps older than the reference are picked. Deletion matches by
       // timestamp, so every row carrying a picked timestamp goes, and 0 is returned when none are
       // older.
-      return (doTransaction(queryFactory -> {
+      Long deleted = doTransaction(queryFactory -> {
          List<Timestamp> timestamps = queryFactory.select(accesslog.datetime).from(accesslog)
             .where(accesslog.datetime.lt(Timestamp.from(referenceInstant)))
             .limit(concurrency)
@@ -526,7 +526,12 @@ public class AccessLogDAO extends QueryDSLDB
             .collect(Collectors.toList());
          return timestamps.isEmpty() ? 0 :
                    queryFactory.delete(accesslog).where(accesslog.datetime.in(timestamps)).execute();
-      }));
+      });
+      if (deleted == null) {
+         Slf4jLoggerManager.getSystemLogger().warn("Failed to delete access log entries older than " + referenceInstant);
+         return 0L;
+      }
+      return deleted;
 
    }
 
