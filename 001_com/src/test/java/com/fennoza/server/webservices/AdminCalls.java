@@ -112,6 +112,17 @@ public class AdminCalls {
         assertEquals(400, call("GET", "/rest/objects/zzz", adminToken(), null).status);
     }
 
+    @Test
+    public void objectOfNearlyOneReadBlockComesBackWhole() throws Exception {
+        admin("POST", "/rest/domains", new JSONObject().put("name", "quay"), 201);
+        admin("POST", "/rest/domains/quay/encoders", new JSONObject().put("name", "quay-cam").put("password", "Quay-cam-9"), 201);
+        java.util.UUID owner = java.util.UUID.fromString(admin("GET", "/rest/encoders/quay-cam", null, 200).json().getString("id"));
+        // 4070 bytes plus the stored MAC end just past the first 4096-byte read of the file.
+        String text = "q".repeat(4070);
+        String id = store.addObject(owner, System.currentTimeMillis(), "text/plain", text.getBytes());
+        assertEquals(text, admin("GET", "/rest/objects/" + id, null, 200).body);
+    }
+
     private static byte[] pem(String text) throws Exception {
         return new PemReader(new StringReader(text)).readPemObject().getContent();
     }
