@@ -106,7 +106,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
         String version = hello.getClientVersion();
         // A version such as "2.10.3" is stored. One that fails the pattern is dropped while the
         // role is still written.
-        if (version.matches("\\d+.\\d{1,2}.\\d{1,2}")) {
+        if (version.matches("\\d+\\.\\d{1,2}\\.\\d{1,2}")) {
             settings.addSetting("EncoderVersion", version);
         }
         settings.addSetting("CodecRole", hello.getRole());
@@ -130,7 +130,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
         }
 
 		String firmwareVersion = info.getFirmwareVersion();
-		if (StringUtils.isNotEmpty(firmwareVersion) && firmwareVersion.matches("\\d+.\\d{1,2}.\\d{1,2}")) {
+		if (StringUtils.isNotEmpty(firmwareVersion) && firmwareVersion.matches("\\d+\\.\\d{1,2}\\.\\d{1,2}")) {
 			settings.addSetting(ENCODERSETINGS_FIRMWARE_VERSION, firmwareVersion);
 		}
 
