@@ -3286,7 +3286,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 && (opt_s = m_control_lookup.getLocalControlSession(cid)).isPresent()
                 && (componentInfo = opt_s.get().getCachedComponentInfo()).isPresent()
                 && !StringUtils.isEmpty(firmwareVersion = componentInfo.get().getFirmwareVersion())
-                && firmwareVersion.matches("\\d+.\\d{1,2}.\\d{1,2}")) {
+                && firmwareVersion.matches("\\d+\\.\\d{1,2}\\.\\d{1,2}")) {
             return EncoderCapabilitiesFactory.firmwareVersionToNumber(firmwareVersion)
                     >= EncoderCapabilitiesFactory.firmwareVersionToNumber(version);
         }
