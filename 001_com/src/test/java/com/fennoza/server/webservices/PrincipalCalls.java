@@ -41,6 +41,15 @@ public class PrincipalCalls {
     }
 
     @Test
+    public void bulkDeleteWithoutDomain() throws Exception {
+        admin("POST", "/rest/domains", new JSONObject().put("name", "bulkdel"), 201);
+        admin("POST", "/rest/domains/bulkdel/users", new JSONObject().put("name", "wes").put("password", "Wes-pass1"), 201);
+        String id = admin("GET", "/rest/users/wes", null, 200).json().getString("id");
+        admin("PUT", "/rest/users/bulk", new JSONArray().put(id), 204);
+        assertEquals(404, call("GET", "/rest/users/wes", adminToken(), null).status);
+    }
+
+    @Test
     public void rolesAndPermissions() throws Exception {
         admin("POST", "/rest/domains", new JSONObject().put("name", "north"), 201);
         admin("POST", "/rest/domains/north/users", new JSONObject().put("name", "nina").put("password", "Nina-pass1"), 201);
