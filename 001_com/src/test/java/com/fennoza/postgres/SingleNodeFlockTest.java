@@ -153,6 +153,20 @@ public class SingleNodeFlockTest {
         }
     }
 
+    /** -pg-migrate copies a CAMS attachment, whose name and mime type are text. */
+    @Test
+    public void b_migrateAttachment() throws Exception {
+        try (Connection c = DriverManager.getConnection(Configuration.getProperty("rbac_converter_source_camsdb"), "SA", "")) {
+            c.createStatement().execute("INSERT INTO CAMS.ATTACHMENT VALUES ('obj-1', 'gate.jpg', 'image/jpeg', 1)");
+        }
+        PostgresMigrator.migrateDbs();
+        try (Connection c = DriverManager.getConnection(Configuration.getProperty("cams_database_url"), Configuration.getProperty("pg_admin_user"),
+                Configuration.getProperty("pg_admin_password")); ResultSet r = c.createStatement().executeQuery("SELECT name, mime_type FROM cams.attachment")) {
+            assertTrue(r.next());
+            assertEquals("gate.jpg image/jpeg", r.getString(1) + " " + r.getString(2));
+        }
+    }
+
     /** -native-db-backup, then -native-db-restore of that file, brings back the row. */
     @Test
     public void c_backupRestore() throws Exception {
