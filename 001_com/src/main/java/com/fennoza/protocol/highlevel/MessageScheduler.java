@@ -1068,35 +1068,33 @@ public class MessageScheduler extends ServerConduit implements Runnable
 		else if (m_connection_result == 1)
 		{
 			sendAllResult(2);
-			synchronized (m_messages)
-			{
-				for (Sender s : m_messages.values())
-					stopTimer(s);
-				m_messages.clear();
-			}
+			clearSenders();
 		}
 		else if (m_connection_result == 2)
 		{
 			sendAllResult(10);
-			synchronized (m_messages)
-			{
-				for (Sender s : m_messages.values())
-					stopTimer(s);
-				m_messages.clear();
-			}
+			clearSenders();
 		}
 		else if (m_connection_result == 3)
 		{
 			sendAllResult(2);
-			synchronized (m_messages)
-			{
-				for (Sender s : m_messages.values())
-					stopTimer(s);
-				m_messages.clear();
-			}
+			clearSenders();
 		}
 
 		m_connection_result = -1;
+	}
+
+	/**
+	 * Stops every sender's reply timer and drops the senders.
+	 */
+	private void clearSenders()
+	{
+		synchronized (m_messages)
+		{
+			for (Sender s : m_messages.values())
+				stopTimer(s);
+			m_messages.clear();
+		}
 	}
 
 	public void sendHelloMessage()

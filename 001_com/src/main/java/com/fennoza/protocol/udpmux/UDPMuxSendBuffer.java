@@ -164,24 +164,22 @@ public class UDPMuxSendBuffer {
 	 * Mark a channel as ignored so no further data is accepted for it.
 	 */
 	public void ignoreType(int type) {
-		synchronized (m_send_queue) {
-			// The states are keyed by type and stream index, so every stream of the type is marked.
-			for (Map.Entry<TypeAndIndex, SendQueueState> e : m_queue_states.entrySet()) {
-				if (e.getKey().type == type) {
-					e.getValue().ignored = true;
-				}
-			}
-		}
+		setTypeIgnored(type, true);
 	}
 
 	/**
 	 * Take a channel back off the ignore list.
 	 */
 	public void repairedType(int type) {
+		setTypeIgnored(type, false);
+	}
+
+	private void setTypeIgnored(int type, boolean ignored) {
 		synchronized (m_send_queue) {
+			// The states are keyed by type and stream index, so every stream of the type is marked.
 			for (Map.Entry<TypeAndIndex, SendQueueState> e : m_queue_states.entrySet()) {
 				if (e.getKey().type == type) {
-					e.getValue().ignored = false;
+					e.getValue().ignored = ignored;
 				}
 			}
 		}

@@ -4,10 +4,6 @@ import com.fennoza.protocol.xml.commands.Command;
 import com.fennoza.protocol.xml.events.Event;
 
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -35,12 +31,6 @@ public class XMLProcessor
     protected MessageFinder            m_finder = new MessageFinder();
     protected LinkedList<ProtocolUnit> m_units  = new LinkedList<ProtocolUnit>();
 
-    /** Decodes UTF-8 bytes; an incomplete character at the end of a chunk waits in m_pending. */
-    private final CharsetDecoder m_decoder = StandardCharsets.UTF_8.newDecoder()
-            .onMalformedInput( CodingErrorAction.REPLACE )
-            .onUnmappableCharacter( CodingErrorAction.REPLACE );
-    private byte[] m_pending = new byte[0];
-
     public XMLProcessor()
     {
     }
@@ -61,19 +51,9 @@ public class XMLProcessor
 
     public void parseBytes( byte[] data, int offset, int length ) throws ParseException
     {
+        // The finder keeps an incomplete character at the end of a chunk until the next one.
         if( data != null && length > 0 )
-        {
-            ByteBuffer in = ByteBuffer.allocate( m_pending.length + length );
-            in.put( m_pending ).put( data, offset, length );
-            in.flip();
-            CharBuffer out = CharBuffer.allocate( in.remaining() );
-            m_decoder.decode( in, out, false );
-            m_pending = new byte[in.remaining()];
-            in.get( m_pending );
-            out.flip();
-            if( out.hasRemaining() )
-                m_finder.handleNewData( out.toString(), this );
-        }
+            m_finder.handleNewData( ByteBuffer.wrap( data, offset, length ), this );
     }
 
     /**

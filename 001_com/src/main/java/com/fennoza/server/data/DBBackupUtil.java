@@ -620,15 +620,7 @@ public class DBBackupUtil extends QueryDSLDB
                         case "mobile_device_config": {
                             for (DocumentSet<JSONObject> docSet : json_list) {
                                 for (Map.Entry<String, DocumentSet.Entry<JSONObject>> entry : docSet.documents.entrySet()) {
-                                    JSONObject json = entry.getValue().content;
-                                    try {
-                                        UUID last_user = UUID.fromString(json.optString("lastUser"));
-                                        if (map.containsKey(last_user)) {
-                                            json.put("lastUser", map.get(last_user).toString());
-                                        }
-                                    } catch (IllegalArgumentException e) {
-                                        Slf4jLoggerManager.getSystemLogger().warn("Bad User UUID in domain backup: {}", json.optString("lastUser"));
-                                    }
+                                    remapUuid(entry.getValue().content, "lastUser", map, "User");
                                 }
                             }
                             break;
@@ -688,25 +680,10 @@ public class DBBackupUtil extends QueryDSLDB
                             for (DocumentSet<JSONObject> docSet : json_list) {
                                 // the repository looks configs up by this metadata, so it follows the content's scope
                                 if (docSet.metadata != null && docSet.metadata.has("encoderConfigScope")) {
-                                    try {
-                                        UUID scope = UUID.fromString(docSet.metadata.optString("encoderConfigScope"));
-                                        if (map.containsKey(scope)) {
-                                            docSet.metadata.put("encoderConfigScope", map.get(scope).toString());
-                                        }
-                                    } catch (IllegalArgumentException e) {
-                                        Slf4jLoggerManager.getSystemLogger().warn("Bad Domain UUID in domain backup: {}", docSet.metadata.optString("encoderConfigScope"));
-                                    }
+                                    remapUuid(docSet.metadata, "encoderConfigScope", map, "Domain");
                                 }
                                 for (Map.Entry<String, DocumentSet.Entry<JSONObject>> entry : docSet.documents.entrySet()) {
-                                    JSONObject json = entry.getValue().content;
-                                    try {
-                                        UUID scope = UUID.fromString(json.optString("scope"));
-                                        if (map.containsKey(scope)) {
-                                            json.put("scope", map.get(scope).toString());
-                                        }
-                                    } catch (IllegalArgumentException e) {
-                                        Slf4jLoggerManager.getSystemLogger().warn("Bad Domain UUID in domain backup: {}", json.optString("scope"));
-                                    }
+                                    remapUuid(entry.getValue().content, "scope", map, "Domain");
                                 }
                             }
                             break;
@@ -736,6 +713,19 @@ public class DBBackupUtil extends QueryDSLDB
         }
 
         return true;
+    }
+
+    /** Replaces the UUID under key with the one the map gives for it; a value that is no UUID is logged and kept. */
+    private static void remapUuid(JSONObject json, String key, Map<UUID,UUID> map, String kind)
+    {
+        try {
+            UUID old_id = UUID.fromString(json.optString(key));
+            if (map.containsKey(old_id)) {
+                json.put(key, map.get(old_id).toString());
+            }
+        } catch (IllegalArgumentException e) {
+            Slf4jLoggerManager.getSystemLogger().warn("Bad " + kind + " UUID in domain backup: {}", json.optString(key));
+        }
     }
 
     private void DoRestore(Node node, int restoreType, String bearer, RBACPrincipal originator) throws Exception

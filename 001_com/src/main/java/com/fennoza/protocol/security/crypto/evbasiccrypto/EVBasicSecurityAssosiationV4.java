@@ -540,7 +540,7 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
             if (payload_length < 1) {
                 throw new CryptoException("Packet is too short.");
             } else {
-                long seq = this.bytesToLong(data);
+                long seq = this.bytesToLong(data, 0);
                 byte[] iv = this.iv(seq, this.m_remote_nonce_bytes);
                 byte[] encoded = new byte[payload_length];
                 System.arraycopy(data, 3, encoded, 0, payload_length);
@@ -556,11 +556,11 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
             }
         }
 
-        private long bytesToLong(byte[] arr) {
+        private long bytesToLong(byte[] arr, int offset) {
             long l = 0L;
-            l |= ((long)arr[0] & 255L) << 16;
-            l |= ((long)arr[1] & 255L) << 8;
-            l |= (long)arr[2] & 255L;
+            l |= ((long)arr[offset] & 255L) << 16;
+            l |= ((long)arr[offset + 1] & 255L) << 8;
+            l |= (long)arr[offset + 2] & 255L;
             return l;
         }
 
@@ -570,7 +570,7 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
             if (payload_length < 1) {
                 throw new SecureDataValidationException("Packet too short.");
             } else {
-                long seq = ((long)packet_bytes[payload_offset] & 255L) << 16 | ((long)packet_bytes[payload_offset + 1] & 255L) << 8 | (long)packet_bytes[payload_offset + 2] & 255L;
+                long seq = this.bytesToLong(packet_bytes, payload_offset);
                 if (seq < this.m_recv_window_limit - 500L) {
                     throw new SecureDataValidationException("Packet is too old. This is either a delayed packet or a POTENTIAL DOS ATTACK ATTEMPT.");
                 } else {

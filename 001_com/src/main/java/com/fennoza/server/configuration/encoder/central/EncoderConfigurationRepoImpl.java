@@ -55,27 +55,7 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
         validateForType(configuration);
         try {
 
-            // If we're adding a system config, check its name isn't used by any existing config of that type
-            // If we're adding a client config, check it doesn't use the same name as an existing config for that client
-            // or as a system level config
-            if (configuration.getScope().equals(RBACPrincipal.SYSTEM_UUID)){
-
-                // For system scope, the name is rejected if it is in use in any scope that already
-                // holds a config of this type. This costs one lookup per existing config.
-                List<? extends EncoderConfiguration> policyConfigs = getConfigurations(configuration.getClass(), configuration.getType());
-                for(EncoderConfiguration policyConfig : policyConfigs){
-                    if(nameInUse(configuration.getName(), configuration.getType(), policyConfig.getScope())){
-                        throw new EncoderConfigurationRepoException("name_in_use", Response.Status.BAD_REQUEST);
-                    }
-                }
-            } else {
-                // For a client scope, the name must be free both at system level and in the
-                // client's own scope. Other clients may reuse it.
-                if (nameInUse(configuration.getName(), configuration.getType(), RBACPrincipal.SYSTEM_UUID) ||
-                    nameInUse(configuration.getName(), configuration.getType(), configuration.getScope())){
-                    throw new EncoderConfigurationRepoException("name_in_use", Response.Status.BAD_REQUEST);
-                }
-            }
+            checkNameFree(configuration);
 
             // A new id is always generated, and any id on the incoming config is ignored.
             final UUID id = UUID.randomUUID();
@@ -102,6 +82,30 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
             return (T) updatedConfig;
         } catch (DocumentException e) {
             throw encoderConfigurationException(e);
+        }
+    }
+
+    private void checkNameFree(EncoderConfiguration configuration) throws EncoderConfigurationRepoException {
+        // If we're adding a system config, check its name isn't used by any existing config of that type
+        // If we're adding a client config, check it doesn't use the same name as an existing config for that client
+        // or as a system level config
+        if (configuration.getScope().equals(RBACPrincipal.SYSTEM_UUID)){
+
+            // For system scope, the name is rejected if it is in use in any scope that already
+            // holds a config of this type. This costs one lookup per existing config.
+            List<? extends EncoderConfiguration> policyConfigs = getConfigurations(configuration.getClass(), configuration.getType());
+            for(EncoderConfiguration policyConfig : policyConfigs){
+                if(nameInUse(configuration.getName(), configuration.getType(), policyConfig.getScope())){
+                    throw new EncoderConfigurationRepoException("name_in_use", Response.Status.BAD_REQUEST);
+                }
+            }
+        } else {
+            // For a client scope, the name must be free both at system level and in the
+            // client's own scope. Other clients may reuse it.
+            if (nameInUse(configuration.getName(), configuration.getType(), RBACPrincipal.SYSTEM_UUID) ||
+                nameInUse(configuration.getName(), configuration.getType(), configuration.getScope())){
+                throw new EncoderConfigurationRepoException("name_in_use", Response.Status.BAD_REQUEST);
+            }
         }
     }
 
@@ -255,17 +259,7 @@ public class EncoderConfigurationRepoImpl implements EncoderConfigurationRepo {
             JSONObject metadata = doc.getMetadata();
             // A new name must be free under the same rules that add applies.
             if (!configuration.getName().equals(metadata.optString("encoderConfigName"))) {
-                if (configuration.getScope().equals(RBACPrincipal.SYSTEM_UUID)) {
-                    List<? extends EncoderConfiguration> typeConfigs = getConfigurations(configuration.getClass(), configuration.getType());
-                    for (EncoderConfiguration typeConfig : typeConfigs) {
-                        if (nameInUse(configuration.getName(), configuration.getType(), typeConfig.getScope())) {
-                            throw new EncoderConfigurationRepoException("name_in_use", Response.Status.BAD_REQUEST);
-                        }
-                    }
-                } else if (nameInUse(configuration.getName(), configuration.getType(), RBACPrincipal.SYSTEM_UUID) ||
-                           nameInUse(configuration.getName(), configuration.getType(), configuration.getScope())) {
-                    throw new EncoderConfigurationRepoException("name_in_use", Response.Status.BAD_REQUEST);
-                }
+                checkNameFree(configuration);
             }
             metadata.put("encoderConfigName", configuration.getName());
             doc.setDocumentContent(configuration);
