@@ -152,8 +152,10 @@ public class VideoProfilesResource
 
 
                   obj.put( "current_frame_rate", current.frame_step );
-                  JSONObject original_frame_steps = supportedDims.optJSONObject( "streaming_frame_steps" );
-                  JSONObject original_frame_steps_strings = supportedDims.optJSONObject( "streaming_frame_steps_strings" );
+                  JSONObject original_frame_steps = Optional.ofNullable(
+                        supportedDims.optJSONObject( "streaming_frame_steps" ) ).orElseGet( JSONObject::new );
+                  JSONObject original_frame_steps_strings = Optional.ofNullable(
+                        supportedDims.optJSONObject( "streaming_frame_steps_strings" ) ).orElseGet( JSONObject::new );
                   
                   // Filter frame steps and strings based on licence limits
                   Map<String, List<Integer>> frame_steps = new LinkedHashMap<>();
