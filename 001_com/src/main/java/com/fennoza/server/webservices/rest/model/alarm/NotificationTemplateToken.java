@@ -52,4 +52,8 @@ public class NotificationTemplateToken {
   public String getToken() {
     return token;
   }
+
+  public String[] getSupportedMessageTypes() {
+    return supportedMesssageTypes;
+  }
 }
