@@ -532,6 +532,10 @@ public class AlarmActionsServiceImpl implements AlarmActionsService
                     }
 
                     CameraProfileData profile = inputToProfile.get(presetData.getCameraInputId());
+                    if (profile == null)
+                    {
+                        continue;
+                    }
 
                     JSONObject camInputInfo = inputToInfo.get(profile.input);
 
