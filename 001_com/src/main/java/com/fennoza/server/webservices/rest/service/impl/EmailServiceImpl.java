@@ -129,8 +129,8 @@ public class EmailServiceImpl implements EmailService {
         if (principal.getEmail() != null) {
             toAddresses = String.join(",", principal.getEmail());
         }
-        if (oldEmail != null) {
-            toAddresses = String.join(",", oldEmail);
+        if (oldEmail != null && !oldEmail.equals(toAddresses)) {
+            toAddresses = toAddresses.isEmpty() ? oldEmail : String.join(",", toAddresses, oldEmail);
         }
 
         // Only template, policy and SQL failures are wrapped in EmailServiceException here. Other
