@@ -218,15 +218,19 @@ public class EncoderStreamsVideoSettingsServiceImpl implements EncoderStreamsVid
                        FunctionWithException<Set<String>, List<ConnectionProfile>, WebApplicationException> profileLookup,
                        StreamConfigs streamConfigs, LicenceManager licenceManager) {
         if (caps.supportsStreamConfig()) {
-            // Null fields mean "leave unchanged". A request that sets bw_share needs the bandwidth
-            // permission, and any other non-null field needs the video permission. A request with
-            // both needs both.
-            if (containsBwShare(streamConfigs.getStreamConfig())
+            // Null fields mean "leave unchanged". A request that sets bw_share or
+            // reserve_idle_stream_bandwidth needs the bandwidth permission, and any other non-null
+            // field, legacy_codec_mode or an empty stream list needs the video permission. A
+            // request with both needs both.
+            if ((containsBwShare(streamConfigs.getStreamConfig())
+                    || streamConfigs.getReserveIdleStreamBandwidth() != null)
                     && !checkPermission(PermissionType.MODIFY_STREAMING_BANDWIDTH, targetedPrincipals.get(TargetType.ENCODER))) {
                 throw build(FORBIDDEN, PermissionType.MODIFY_STREAMING_BANDWIDTH + " required if setting bw_share.");
             }
 
-            if (containsOtherThanBwShare(streamConfigs.getStreamConfig())
+            if ((streamConfigs.getStreamConfig().isEmpty()
+                    || containsOtherThanBwShare(streamConfigs.getStreamConfig())
+                    || streamConfigs.getLegacyCodecMode() != null)
                     && !checkPermission(PermissionType.MODIFY_VIDEO_PARAMETERS, targetedPrincipals.get(TargetType.ENCODER))) {
                 throw build(FORBIDDEN, PermissionType.MODIFY_VIDEO_PARAMETERS + " required.");
             }
