@@ -94,7 +94,7 @@ public class ExternalApplicationServiceImp implements ExternalApplicationService
                 return false;
             } else {
                 // Only the secret is compared here. Grant type and scopes are not checked.
-                return Objects.equals(app.getClientSecret(), clientSecret);
+                return clientSecret != null && Objects.equals(app.getClientSecret(), clientSecret);
             }
         } catch (IllegalArgumentException | ExternalApplicationException e) {
             getSystemLogger().warn("Failed to verify client.", e);
