@@ -41,7 +41,7 @@ public class OneTimeTokenServiceImpl implements OneTimeTokenService {
       && StringUtils.equals(token.getScope(), scope)
       && !clock.instant().isAfter(Instant.ofEpochSecond(token.getExpiry()));
     if (ok)
-      cache.remove(uuid);
+      ok = cache.remove(uuid, token);
 
     return ok;
   }
