@@ -172,7 +172,7 @@ public class StreamServiceImpl implements StreamService {
             AuditLog.log(AuditLog.AuditLogType.STREAM_CHANGE, new StreamChangeMetaData("UPDATE", 
                 asAuthorized.getName(), stream.getName(), stream.getEnabled()));
             
-            principalChangeNotifier.onStreamChange(asAuthorized, stream, PrincipalChangeNotifier.ChangeType.EDIT);
+            principalChangeNotifier.onStreamChange(asAuthorized, es, PrincipalChangeNotifier.ChangeType.EDIT);
         } catch(CompletionException | SQLException ex) {
             throw RestErrorException.build(Response.Status.INTERNAL_SERVER_ERROR, "exception", ex);
         }
