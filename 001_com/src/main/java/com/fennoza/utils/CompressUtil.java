@@ -28,6 +28,7 @@ public class CompressUtil
     {
         Path dest = destination.toPath().toAbsolutePath().normalize();
         Files.createDirectories(dest);
+        Path realDest = dest.toRealPath();
         String prefix = root.endsWith("/") ? root : root + "/";
 
         try (TarArchiveInputStream tar = new TarArchiveInputStream(
@@ -44,6 +45,11 @@ public class CompressUtil
 
                 Path target = dest.resolve(name.substring(prefix.length())).normalize();
                 if (!target.startsWith(dest))
+                    throw new IOException("Archive entry outside destination: " + entry.getName());
+                Path existing = target.equals(dest) ? dest : target.getParent();
+                while (!Files.exists(existing))
+                    existing = existing.getParent();
+                if (!existing.toRealPath().startsWith(realDest))
                     throw new IOException("Archive entry outside destination: " + entry.getName());
 
                 if (entry.isDirectory())
