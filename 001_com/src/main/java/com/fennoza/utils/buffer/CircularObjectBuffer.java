@@ -209,7 +209,7 @@ public class CircularObjectBuffer implements CircularBuffer
 	}
 
 	@Override
-	public void resize(int newsize)
+	public synchronized void resize(int newsize)
 	{
 		// Same size keeps content and indices as they are.
 		if(newsize == capacity())
