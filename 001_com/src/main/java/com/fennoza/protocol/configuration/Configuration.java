@@ -293,7 +293,7 @@ public class Configuration extends com.fennoza.utils.configuration.Configuration
      * Lists this class's entries first, then the parent's, one "key = value" line each. Order
      * within a level follows the Properties table.
      */
-    public static String getString() {
+    public static synchronized String getString() {
         StringBuffer buffer = new StringBuffer();
         
         if(m_props == null) {

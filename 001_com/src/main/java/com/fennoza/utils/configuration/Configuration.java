@@ -135,7 +135,13 @@ public class Configuration {
 	/**
 	 * One key = value line per property, in no fixed order.
 	 */
-	public static String getString() {
+	public synchronized static String getString() {
+		// lazy initialization
+		if (m_props == null) {
+			initProps();
+			loadSysProps();
+			loadDefaults();
+		}
 		StringBuffer buffer = new StringBuffer();
 		for (Enumeration e = m_props.keys(); e.hasMoreElements();){
 			String key = (String) e.nextElement();
