@@ -206,6 +206,9 @@ public class SettingsCache {
 		
 		if (setting.getParent() != null) {
 			map = findMap(setting.getParent());
+			if (map == null) {
+				return;
+			}
 		}
 		else {
 			map = m_setting_cache;
