@@ -200,9 +200,11 @@ public class StatusMonitor {
                 Slf4jLoggerManager.getSystemLogger().error("THREAD NOT RESPONDING:\n" + state);
             });
 
-            // A TimeoutException here reaches run(), which prints it and skips the exit for this
-            // round.
-            log_future.get(10, TimeUnit.SECONDS);
+            // On a TimeoutException the log is abandoned and the failure is still reported.
+            try {
+                log_future.get(10, TimeUnit.SECONDS);
+            } catch (TimeoutException ignore) {
+            }
         }
 
         return all_alive;
