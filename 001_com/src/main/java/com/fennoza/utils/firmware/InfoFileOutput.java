@@ -133,8 +133,13 @@ public class InfoFileOutput {
         if(value == null)
             return;
         // Each value sits in the value attribute, e.g. <size value="1024"/>.
-        String line = "<" + tag + " " + InfoXMLTags.VALUE + "=\"" + value + "\"/>";
+        String line = "<" + tag + " " + InfoXMLTags.VALUE + "=\"" + escapeAttr(value) + "\"/>";
         println(buffer, tabLevel, line);
+    }
+
+    private static String escapeAttr(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
     }
 
     /**
