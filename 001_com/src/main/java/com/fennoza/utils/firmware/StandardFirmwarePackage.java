@@ -175,10 +175,12 @@ public class StandardFirmwarePackage implements FirmwarePackage {
         if (m_file_offsets.containsKey(file_name)) {
             FirmwareDescription desc = m_file_offsets.get(file_name);
             try (FileInputStream input_stream = new FileInputStream(m_firmware_file)) {
-                // start counts from the first data byte of the named file. Reading past the end of
-                // the package gives null.
+                // start counts from the first data byte of the named file. A chunk is trimmed at
+                // the end of the named file, and a start at or past that end gives null.
+                if (start >= desc.m_length)
+                    return null;
                 input_stream.getChannel().position(desc.m_offset + start);
-                return readFromFile(input_stream, len);
+                return readFromFile(input_stream, Math.min(len, desc.m_length - start));
             }
             catch (IOException e) {
                 e.printStackTrace();
