@@ -84,8 +84,8 @@ public class BitOutputStream
                 m_current_byte_offset += 1;
 
                 // Each new byte is zeroed when entered, so its bits above the write position do
-                // not survive. The length check stops this at the end of the buffer.
-                if(m_current_byte_offset < m_buffer.length)
+                // not survive. The length check stops this at the end of the stream.
+                if(m_current_byte_offset * 8L < m_stream_length)
                     m_buffer[m_current_byte_offset] = 0;
             }
         }
