@@ -491,7 +491,7 @@ public class Configuration
                     if(param_value.startsWith("\""))
                     {
                         // keep reading until we hit another quotation
-                        while(!param_value.endsWith("\""))
+                        while(param_value.length() < 2 || !param_value.endsWith("\""))
                         {
                             // An unterminated quote ends the read. Settings read before it stay
                             // set.
@@ -592,7 +592,7 @@ public class Configuration
                 if(value.startsWith("\""))
                 {
                     // keep reading until we hit another quotation
-                    while(!value.endsWith("\""))
+                    while(value.length() < 2 || !value.endsWith("\""))
                     {
                         if(lines.size() == 0)
                         {
