@@ -670,7 +670,15 @@ public class Slf4jLoggerManager implements ShutdownListener {
         fileAppender.setName("audit-appender");
         fileAppender.setFile(buildLogDir() + File.separator + filename);
         // The audit appender is always a rolling appender and always registers its listener,
-        // whatever the initial rotation setting.
+        // whatever the initial rotation setting. With rotation off it starts on a policy that
+        // never rolls, so it can start, and a later setting can still turn rotation on.
+        if (rollingPolicy == null) {
+            NonRollingPolicy<ILoggingEvent> nonRollingPolicy = new NonRollingPolicy<>();
+            nonRollingPolicy.setContext(m_context);
+            nonRollingPolicy.setParent(fileAppender);
+            nonRollingPolicy.start();
+            fileAppender.setRollingPolicy(nonRollingPolicy);
+        }
         RollingPolicyUpdateListener auditLogUpdateListener = new RollingPolicyUpdateListener(fileAppender,
             getAuditCompressionType(), AUDIT_FILE_NAME_PATTERN);
         auditLogUpdateListener.accept(rollingPolicy, filename);
