@@ -149,6 +149,11 @@ public class EVDate {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (31 * m_year + m_month) + m_day;
+    }
+
+    @Override
     public String toString() {
         return m_day + "/" + m_month + "/" + m_year;
     }
