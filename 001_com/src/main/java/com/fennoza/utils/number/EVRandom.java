@@ -8,7 +8,7 @@ public class EVRandom {
     private static final int LOWER_MASK = 2147483647;
     private static final int RANDOM_SET = 624;
 
-    public EVRandom() {}
+    public EVRandom() { SetSeed(0); }
 
     private int[] m_state_vector = new int[RANDOM_SET]; // the array for the state vector
     private int m_vector_index;
