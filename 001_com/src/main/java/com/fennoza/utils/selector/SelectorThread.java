@@ -319,10 +319,15 @@ public abstract class SelectorThread
                     if (k != null) {
                         // isValid is re-tested before each handler because an earlier handler may
                         // cancel the key or close the channel.
-                        if (k.isValid() && k.isAcceptable()) acceptChannel(k);
-                        if (k.isValid() && k.isConnectable()) connectChannel(k);
-                        if (k.isValid() && k.isWritable()) writeToChannel(k);
-                        if (k.isValid() && k.isReadable()) readFromChannel(k);
+                        try {
+                            if (k.isValid() && k.isAcceptable()) acceptChannel(k);
+                            if (k.isValid() && k.isConnectable()) connectChannel(k);
+                            if (k.isValid() && k.isWritable()) writeToChannel(k);
+                            if (k.isValid() && k.isReadable()) readFromChannel(k);
+                        } catch (CancelledKeyException cke) {
+                            // The key was cancelled by another thread after the isValid test.
+                            m_sys_log.warn("Selected key was cancelled while being handled", cke);
+                        }
                     }
 
                     // remove the handled key from the selected key set
