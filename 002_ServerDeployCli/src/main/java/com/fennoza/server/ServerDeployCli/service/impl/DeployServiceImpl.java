@@ -202,7 +202,7 @@ public class DeployServiceImpl implements DeployService {
                 }
                 else {
                     try (InputStream err = con.getErrorStream()) {
-                    	response.setContent(IOUtils.toString(err, "UTF-8"));
+                    	response.setContent(err == null ? "" : IOUtils.toString(err, "UTF-8"));
                     }
                     log.error("Received error from server, Code: {}, JSON: {}", response.getStatus(), response.getContent());
                 }
