@@ -77,6 +77,25 @@ public class SelfServiceCalls {
     }
 
     @Test
+    public void changedEmailIsMailedToTheNewAddress() throws Exception {
+        admin("POST", "/rest/domains/south/users", new JSONObject().put("name", "erin").put("password", "Pass-erin1")
+            .put("primaryEmail", "erin@example.test"), 201);
+        try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> ServerCalls.receive(smtp));
+            admin("PUT", "/rest/messaging/mail", new JSONObject().put("enabled", true).put("host", "127.0.0.1")
+                .put("port", smtp.getLocalPort()).put("from", "server@example.test"), 204);
+            admin("PUT", "/rest/server/settings/mail/management", new JSONObject().put("enabled", true), 200);
+            try {
+                admin("PUT", "/rest/users/erin", new JSONObject().put("name", "erin").put("primaryEmail", "erin@new.example.test"), 202);
+            } finally {
+                admin("PUT", "/rest/server/settings/mail/management", new JSONObject().put("enabled", false), 200);
+            }
+            String received = mail.get(20, TimeUnit.SECONDS);
+            assertTrue(received, received.contains("RCPT TO:<erin@new.example.test>") && received.contains("RCPT TO:<erin@example.test>"));
+        }
+    }
+
+    @Test
     public void totpEnrolmentAndAppPasswords() throws Exception {
         String rita = login("rita", "Pass-rita1");
         JSONObject enrol = new JSONObject().put("username", "rita").put("password", "Pass-rita1");
