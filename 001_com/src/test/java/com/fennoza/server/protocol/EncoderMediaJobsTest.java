@@ -8,10 +8,14 @@ import com.fennoza.protocol.xml.commands.Command;
 import com.fennoza.protocol.xml.commands.GetProfiles;
 import com.fennoza.protocol.xml.commands.GetSettings;
 import com.fennoza.protocol.xml.commands.RestApiCommand;
+import com.fennoza.protocol.xml.data.CameraPresetData;
 import com.fennoza.protocol.xml.data.CameraProfileData;
 import com.fennoza.protocol.xml.data.EncoderSettings;
+import com.fennoza.server.data.AppDataManager;
+import com.fennoza.server.data.model.dao.PTZPresetInfoDAO;
 import com.fennoza.server.webservices.LicensedWebServer;
 import com.fennoza.server.webservices.LicensedWebServer.Reply;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,6 +23,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -43,7 +48,7 @@ public class EncoderMediaJobsTest {
     }
 
     private static final String CAPABILITIES = "{\"video_inputs\":[{\"index\":0,\"name\":\"Front\"}],"
-        + "\"supports_stream_config\":true,\"alarm_actions\":[{\"action\":\"rec\",\"friendly_name\":\"Record\"}],"
+        + "\"supports_stream_config\":true,\"alarm_actions\":[{\"action\":\"rec\",\"friendly_name\":\"Record\"},{\"action\":\"ptz\",\"friendly_name\":\"Preset\"}],"
         + "\"recording\":{\"supports_nas\":true,\"supports_record_modes\":true,\"rec_mode_values\":[{\"name\":\"loop\",\"value\":1}]},"
         + "\"external_archives\":[\"FB3\",\"nope\"],\"trigger_alarms\":[{\"id\":\"alarm_trigger\"}],\"environmental_alarms\":[{\"id\":\"low_voltage\"}],"
         + "\"supports_fixed_fps\":true,\"interlaced_video_editable\":true,\"ptz\":true,\"editable_streams\":true,\"max_tvi_streams\":2}";
@@ -84,6 +89,7 @@ public class EncoderMediaJobsTest {
                 CameraProfileData cam = new CameraProfileData();
                 cam.input = 0;
                 cam.enabled = 1;
+                cam.ptz_enabled = 1;
                 cam.name = "Front";
                 s.camera_profiles.add(cam);
                 ((GetSettings) c).setEncoderSettings(s);
@@ -183,6 +189,26 @@ public class EncoderMediaJobsTest {
             assertEquals(made.getString("id"), admin("GET", path + "/Gate2", null, 200).json().getString("id"));
             admin("DELETE", path + "/byId/" + made.getString("id"), null, 204);
             assertEquals(0, admin("GET", path, null, 200).array().length());
+        }
+    }
+
+    @Test
+    public void ptzActionIsListedWhileAPresetIsStoredForAnInputNoProfileUses() throws Exception {
+        UUID uuid = ListenersHarness.pmp.getPrincipal(ENCODER).get().getUuid();
+        PTZPresetInfoDAO dao = AppDataManager.getInstance().getPTZPresetInfoDAO();
+        for (int input : new int[] {0, 3}) {   // input 3 had presets before its camera profile went
+            CameraPresetData presets = new CameraPresetData(uuid, input);
+            presets.addPreset(1, "Gate");
+            dao.insertPresets(presets);
+        }
+        try {
+            JSONObject ptz = admin("GET", E + "/alarms/supported/actions", null, 200).array().getJSONObject(1);
+            assertEquals("ptz", ptz.getString("action"));
+            JSONArray inputs = ptz.getJSONArray("options").getJSONObject(0).getJSONArray("value");
+            assertEquals(1, inputs.length());   // only the input that has a camera profile
+            assertEquals("Front", inputs.getJSONObject(0).getString("name"));
+        } finally {
+            dao.deleteByEncoder(uuid);
         }
     }
 
