@@ -31,12 +31,18 @@ class ServerDeployCliApplicationTest {
     private final List<String> requests = new ArrayList<>();
     private final List<Map<?, ?>> posted = new ArrayList<>();
     private String fetched = "{}";
+    private int unavailable;
 
     @BeforeEach
     void startWizard() throws Exception {
         wizard = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9080), 0);
         wizard.createContext("/rest/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            if (unavailable-- > 0) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
             byte[] reply = "{}".getBytes(StandardCharsets.UTF_8);
             if ("POST".equals(exchange.getRequestMethod()))
                 posted.add(new ObjectMapper().readValue(exchange.getRequestBody(), Map.class));
@@ -76,6 +82,13 @@ class ServerDeployCliApplicationTest {
         assertEquals("node1", body.get("server_name"));
         assertEquals(true, body.get("cluster_capable_locked"));
         assertEquals(9400, body.get("encoder_port"));
+    }
+
+    @Test
+    void initRetriesWhileTheWizardAnswersUnavailableWithNoBody() throws Exception {
+        unavailable = 1;
+        assertTrue(cli("-a", "init", "-n", "node1", "-t", "standalone").contains("Server deployed successfully"));
+        assertEquals(List.of("POST /rest/config", "POST /rest/config"), requests);
     }
 
     @Test
