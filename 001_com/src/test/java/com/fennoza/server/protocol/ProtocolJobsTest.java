@@ -1,6 +1,7 @@
 package com.fennoza.server.protocol;
 
 import com.fennoza.protocol.BufferPool;
+import com.fennoza.protocol.xml.MessagePrinter;
 import com.fennoza.protocol.xml.Response;
 import com.fennoza.protocol.xml.commands.Command;
 import com.fennoza.protocol.xml.commands.GenerateDevicePassword;
@@ -15,10 +16,12 @@ import com.fennoza.protocol.xml.commands.RegisterInterest;
 import com.fennoza.protocol.xml.commands.StreamInfo;
 import com.fennoza.protocol.xml.commands.SystemEvent;
 import com.fennoza.protocol.xml.data.EncoderSettings;
+import com.fennoza.protocol.xml.events.ConfigChanged;
 import com.fennoza.server.connector.Connector;
 import com.fennoza.server.controller.InternalControlSession;
 import com.fennoza.server.protocol.evp.SocketController;
 import com.fennoza.server.webservices.LicensedWebServer;
+import com.fennoza.utils.configuration.SettingNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -180,6 +183,24 @@ public class ProtocolJobsTest {
             // The second request is answered by the server from its cache; the encoder is not asked.
             assertTrue(viewer.request(new GetSettings(), ENCODER).getOriginalText().contains("gate"));
             assertNull(encoder.received.poll(1, TimeUnit.SECONDS));
+
+            // The encoder dropped a stream under a video section the cached settings do not hold, and renamed the input.
+            ConfigChanged changed = new ConfigChanged() {
+                @Override
+                protected boolean createEvent(MessagePrinter printer) {
+                    printer.addXML("<delete><video><stream id='1'/></video></delete>");
+                    return super.createEvent(printer);
+                }
+            };
+            changed.getAddMap().put(new SettingNode("video_input_1_name"), "yard");
+            changed.setSequenceNumber(8);
+            encoder.scheduler.sendEvent(changed);
+            String cached = "";
+            for (int i = 0; i < 50 && !cached.contains("yard"); i++) {
+                Thread.sleep(100);
+                cached = viewer.request(new GetSettings(), ENCODER).getOriginalText();
+            }
+            assertTrue(cached, cached.contains("yard"));
         } finally {
             encoder.close();
             viewer.close();
