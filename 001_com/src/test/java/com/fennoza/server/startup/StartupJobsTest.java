@@ -54,6 +54,16 @@ public class StartupJobsTest {
     }
 
     @Test
+    public void headlessConfigReadsAQuotedLoggingValueOpeningOnItsOwnLine() throws Exception {
+        try (ServerDir d = new ServerDir()) {
+            d.write("logging.ini", d.read("logging.ini") + "debug_classes= \"\ncom.fennoza.server.*\"\n");
+            d.write("deploy.ini", "server_name=node1\nlocal_address=127.0.0.1\nremote_address=127.0.0.1\ndb_choice=DERBY\n");
+            assertEquals(0, d.run("-headlessconfig"));
+            assertEquals("node1", d.config("server_name"));
+        }
+    }
+
+    @Test
     public void unlicensedServerServesItsEndpointsAndShutdownStopsIt() throws Exception {
         Process server = s.start();
         assertEquals("\"PONG\"", s.call("/rest/server/ping", null).body());
