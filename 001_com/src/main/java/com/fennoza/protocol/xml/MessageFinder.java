@@ -1,10 +1,6 @@
 package com.fennoza.protocol.xml;
 
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,12 +15,8 @@ public class MessageFinder
     
     protected StringBuffer m_buffer = null;
     
-    private final CharsetDecoder m_decoder = StandardCharsets.UTF_8.newDecoder()
-            .onMalformedInput( CodingErrorAction.REPLACE )
-            .onUnmappableCharacter( CodingErrorAction.REPLACE );
-    
-    //Trailing bytes of an incomplete UTF-8 sequence, kept until the next chunk arrives
-    private ByteBuffer m_pending = null;
+    //Keeps the trailing bytes of an incomplete UTF-8 sequence until the next chunk arrives
+    private final Utf8ChunkDecoder m_decoder = new Utf8ChunkDecoder();
     
     private static Pattern START_TAG = Pattern.compile("<(message|response|event)", Pattern.CASE_INSENSITIVE);
     
@@ -42,7 +34,6 @@ public class MessageFinder
     public void reset()
     {
         m_buffer = new StringBuffer();
-        m_pending = ByteBuffer.allocate( 0 );
         m_decoder.reset();
     }
     
@@ -59,14 +50,7 @@ public class MessageFinder
         if ( data != null && data.hasRemaining() )
         {
             // Decoding consumes the buffer, leaving its position at the limit.
-            ByteBuffer in = ByteBuffer.allocate( m_pending.remaining() + data.remaining() );
-            in.put( m_pending ).put( data );
-            in.flip();
-            CharBuffer out = CharBuffer.allocate( in.remaining() );
-            m_decoder.decode( in, out, false );
-            m_pending = in.slice();
-            out.flip();
-            handleNewData(out.toString(), processor);
+            handleNewData(m_decoder.decode( data ), processor);
         }
     }
 

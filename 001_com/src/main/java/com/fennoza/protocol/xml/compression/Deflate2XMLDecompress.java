@@ -1,25 +1,20 @@
 package com.fennoza.protocol.xml.compression;
 
 import com.fennoza.protocol.xml.ParseException;
+import com.fennoza.protocol.xml.Utf8ChunkDecoder;
 import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 
 public class Deflate2XMLDecompress implements XMLDecompress
 {
     protected ZStream m_zstream = null;
 
-    // Decodes UTF-8; the bytes of a character cut at the end of one call wait in m_pending
-    private final CharsetDecoder m_decoder = Charset.forName("UTF8").newDecoder()
-            .onMalformedInput(CodingErrorAction.REPLACE)
-            .onUnmappableCharacter(CodingErrorAction.REPLACE);
-    private byte[] m_pending = new byte[0];
+    // Decodes UTF-8; the bytes of a character cut at the end of one call wait for the next
+    private final Utf8ChunkDecoder m_decoder = new Utf8ChunkDecoder();
 
     /**
      * If inflateInit fails, m_zstream stays null and decompressXML returns null.
@@ -79,15 +74,7 @@ public class Deflate2XMLDecompress implements XMLDecompress
         }
         if (res == JZlib.Z_OK) {
             byte[] bytes = outBytes.toByteArray();
-            ByteBuffer in = ByteBuffer.allocate(m_pending.length + bytes.length);
-            in.put(m_pending).put(bytes);
-            in.flip();
-            CharBuffer out = CharBuffer.allocate(in.remaining());
-            m_decoder.decode(in, out, false);
-            m_pending = new byte[in.remaining()];
-            in.get(m_pending);
-            out.flip();
-            String text = out.toString();
+            String text = m_decoder.decode(ByteBuffer.wrap(bytes));
             return text;
         } else {
             throw new ParseException("Deflate returned error: " + res);
