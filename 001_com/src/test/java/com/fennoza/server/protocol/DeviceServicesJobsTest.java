@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** P15: bookmarks, firmware update, REST tunnel, operations messages and deep sleep over the real listeners. */
+/** Bookmarks, firmware update, REST tunnel, operations messages and deep sleep over the real listeners. */
 public class DeviceServicesJobsTest {
 
     @ClassRule

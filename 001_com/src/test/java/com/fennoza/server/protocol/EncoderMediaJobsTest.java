@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * R12 video, R13 streams, R14 recording/archives and R15 alarms/configurations through REST, read from a connected
+ * Video, streams, recording/archives and alarms/configurations through REST, read from a connected
  * (fake) encoder over the real listeners; writes to the encoder meet the camera licence check (no licence exists).
  */
 public class EncoderMediaJobsTest {

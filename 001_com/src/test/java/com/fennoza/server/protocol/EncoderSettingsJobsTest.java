@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** R11/R12 device settings and reboot through REST, carried out by a connected (fake) encoder over the real listeners. */
+/** Device settings and reboot through REST, carried out by a connected (fake) encoder over the real listeners. */
 public class EncoderSettingsJobsTest {
 
     @ClassRule
@@ -150,7 +150,7 @@ public class EncoderSettingsJobsTest {
         assertEquals(900, admin("GET", "/rest/encoders/" + ENCODER + "/sleep", null, 200).json().getInt("pollDuration"));
     }
 
-    /** R11: scheduled actions are kept per encoder (sending them to the encoder also needs a licence). */
+    /** Scheduled actions are kept per encoder (sending them to the encoder also needs a licence). */
     @Test
     public void scheduledActionsAreKept() throws Exception {
         String path = "/rest/encoders/" + ENCODER + "/schedules";

@@ -22,7 +22,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The small commands (U1-U3) run through their main methods. */
+/** The small commands (CryptoUtils, PasswordUtils, EncoderCapabilities) run through their main methods. */
 public class SmallCommandsTest {
 
     private static String run(String input, Main main) throws Exception {

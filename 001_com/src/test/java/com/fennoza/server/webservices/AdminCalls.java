@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** R16 firmware, R17 licence, R18 keys, R19 TLS, R22 logs, R24 maintenance rules (E2 CAMS), R25 cluster, R26 object store. */
+/** Firmware, licence, keys, TLS, logs, maintenance rules (CAMS), cluster, object store. */
 public class AdminCalls {
 
     @Test

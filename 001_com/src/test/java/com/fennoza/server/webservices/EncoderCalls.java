@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * R11-R15 as far as an encoder registered in the database allows: device settings, status, reboot and
+ * Encoder jobs as far as an encoder registered in the database allows: device settings, status, reboot and
  * firmware apply go to a connected encoder and answer not_routable here (the protocol side is not started).
  */
 public class EncoderCalls {

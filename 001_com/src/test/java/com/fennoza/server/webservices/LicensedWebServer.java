@@ -40,7 +40,6 @@ import com.fennoza.server.receiver.Receiver;
 import com.fennoza.server.sender.Sender;
 import com.fennoza.server.router.Router;
 import com.fennoza.protocol.limit.LeakyBucketRateLimiter;
-import com.codahale.metrics.Meter;
 import com.fennoza.server.controller.Controller;
 import com.fennoza.server.controller.EncoderEventsManager;
 import com.fennoza.server.controller.PrincipalChangeNotifierImpl;
@@ -293,7 +292,7 @@ public final class LicensedWebServer extends ExternalResource {
         StreamStateManager.instance().setStreamStateCache(cluster.getStreamStateCache(), cluster.getSessionTokenCache(), cluster.getUUID());
         // The controller's collaborators, built but not listening (the protocol side is not started).
         int maxConn = Integer.parseInt(Configuration.getProperty("new_connections_per_sec"));
-        Connector connector = new Connector(new LeakyBucketRateLimiter(maxConn << 1, maxConn, ((Meter) metrics.getMetric(Metrics.DROPPED_CONNECT_ATTEMPTS))::mark),
+        Connector connector = new Connector(new LeakyBucketRateLimiter(maxConn << 1, maxConn, metrics.getMetric(Metrics.DROPPED_CONNECT_ATTEMPTS)::mark),
             Configuration.getConfiguredPort(PortPurpose.CONTROL, Protocol.TCP), Configuration.getConfiguredPort(PortPurpose.SECURE_CONTROL, Protocol.TCP),
             Configuration.getConfiguredPort(PortPurpose.VIDEO, Protocol.UDP), metrics, TimerTaskManagerFactory.instance());
         Receiver receiver = new Receiver(ControlLookup.instance());

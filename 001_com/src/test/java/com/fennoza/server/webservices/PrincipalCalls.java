@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** R5 users, R7 groups, R8 domains, R9 roles and permissions. */
+/** Users, groups, domains, roles and permissions. */
 public class PrincipalCalls {
 
     @Test

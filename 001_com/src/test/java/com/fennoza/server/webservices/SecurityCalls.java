@@ -16,8 +16,8 @@ import org.bouncycastle.util.io.pem.PemReader;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** R1 and issue 8: log-in, token use, refresh, validate, logout; ping; 401 without a token, 403 without the permission;
- *  R2: OAuth user tokens act for their user, app tokens only answer introspection. */
+/** Log-in, token use, refresh, validate, logout; ping; 401 without a token, 403 without the permission;
+ *  OAuth user tokens act for their user, app tokens only answer introspection. */
 public class SecurityCalls {
 
     @Test

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** R2 OAuth2 and external applications, R3 password reset by mail, R4 TOTP and app passwords, R6 per-user data. */
+/** OAuth2 and external applications, password reset by mail, TOTP and app passwords, per-user data. */
 public class SelfServiceCalls {
 
     @BeforeClass

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** R10 policies (stored in ConfigDb, E1), R20 settings and mail (E3), R21 server info, R23 backups and archive. */
+/** Policies (stored in ConfigDb), settings and mail, server info, backups and archive. */
 public class ServerCalls {
 
     @Test
