@@ -193,7 +193,7 @@ public class AlarmArmingScheduleResource {
             // Visibility is checked against the scope the loaded configuration belongs to. If that
             // principal is missing, Optional.get throws NoSuchElementException, which is mapped
             // like any other failure.
-            RBACPrincipal scope = (RBACPrincipal) pmp.getPrincipal(config.getScope()).get();
+            RBACPrincipal scope = pmp.getPrincipal(config.getScope()).get();
             encoderConfigurationHelper.assertVisible((RBACPrincipal) securityContext.getUserPrincipal(), scope);
             return config;
         } catch (Exception e) {
@@ -222,7 +222,7 @@ public class AlarmArmingScheduleResource {
                     throw ole;
                 }
             }
-            RBACPrincipal scope = (RBACPrincipal) pmp.getPrincipal(config.getScope()).get();
+            RBACPrincipal scope = pmp.getPrincipal(config.getScope()).get();
             encoderConfigurationHelper.assertVisible((RBACPrincipal) securityContext.getUserPrincipal(), scope);
             Response.ResponseBuilder response = Response.ok(config);
             // Marks a configuration that was only found among inactive entries, so clients can
@@ -243,7 +243,7 @@ public class AlarmArmingScheduleResource {
         try {
             AlarmArmingScheduleConfiguration config = encoderConfigurationRepo.getConfiguration(name,
                     EncoderConfigurationType.ALARM_ARMING_SCHEDULE.name(), targets.getPrimary().getUuid(), AlarmArmingScheduleConfiguration.class);
-            RBACPrincipal scope = (RBACPrincipal) pmp.getPrincipal(config.getScope()).get();
+            RBACPrincipal scope = pmp.getPrincipal(config.getScope()).get();
             encoderConfigurationHelper.assertVisible((RBACPrincipal) securityContext.getUserPrincipal(), scope);
             return getEncoders(config);
         } catch (Exception e) {
@@ -259,7 +259,7 @@ public class AlarmArmingScheduleResource {
         try {
             AlarmArmingScheduleConfiguration config = encoderConfigurationRepo
                     .getConfiguration(id, AlarmArmingScheduleConfiguration.class);
-            RBACPrincipal scope = (RBACPrincipal) pmp.getPrincipal(config.getScope()).get();
+            RBACPrincipal scope = pmp.getPrincipal(config.getScope()).get();
             encoderConfigurationHelper.assertVisible((RBACPrincipal) securityContext.getUserPrincipal(), scope);
             return getEncoders(config);
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public class AlarmArmingScheduleResource {
                     throw RestErrorException.build(Response.Status.BAD_REQUEST, "in_use");
                 }
             }
-            RBACPrincipal scope = (RBACPrincipal) pmp.getPrincipal(config.getScope()).get();
+            RBACPrincipal scope = pmp.getPrincipal(config.getScope()).get();
             RBACPrincipal me = (RBACPrincipal) securityContext.getUserPrincipal();
             // Permission is validated on the configuration's own scope rather than the request
             // target, because removal by id carries no scope of its own.

@@ -736,7 +736,7 @@ public class ClusterResource
 
             // The client trusts only the certificate recorded for that node, not a general trust
             // store.
-            X509Certificate certificate = (X509Certificate) m_cluster_server.getWebAPICertificate(optServerInfo.get())
+            X509Certificate certificate = m_cluster_server.getWebAPICertificate(optServerInfo.get())
                     .orElseThrow(() -> RestErrorException.build(Response.Status.NOT_FOUND, "certificate_not_found"));
 
             Client client = SelfSignedSSLClient.getSSLClient(SSLUtils.buildTrustManagers(certificate));

@@ -14,7 +14,6 @@ import com.fennoza.server.cams.data.alarms.AlarmMetaRule;
 import com.fennoza.server.configuration.Configuration;
 import com.fennoza.server.configuration.encoder.alarms.EncoderAlarmsStoreManager;
 import com.fennoza.server.configuration.encoder.alarms.ScheduleActionsStoreManager;
-import com.fennoza.server.configuration.encoder.alarms.beans.ScheduleActionAlarm;
 import com.fennoza.server.controller.ControlLookup;
 import com.fennoza.server.controller.Controller;
 import com.fennoza.server.controller.InternalControlSession;
@@ -300,7 +299,7 @@ public class DomainResource {
 					// A single unreadable alarm document is logged and skipped; the rest of the
 					// result is still returned.
 					try {
-						AlarmMetaRule alarm = (AlarmMetaRule)document.getDocumentContent();
+						AlarmMetaRule alarm = document.getDocumentContent();
 						JSONObject metaData = document.getMetadata();
 						
 						rbacpp.addAlarmRule(new AlarmRulePublic("alarm", alarm.getName(), metaData.optString("cams_ref_id", ""),
@@ -323,8 +322,8 @@ public class DomainResource {
 			// under the SYSTEM principal's name.
 			scheduleActionsStoreManager.getAlarmDocuments(principal.getName(), RBACPrincipal.SYSTEM.getName())
 			.stream().forEach(document -> 
-			rbacpp.addAlarmRule(new AlarmRulePublic("scheduled", ((ScheduleActionAlarm)document.getDocumentContent()).getTitle(), document.getMetadata().optString("cams_ref_id", ""),
-					((ScheduleActionAlarm)document.getDocumentContent()).getId(), ServerResource.getScheduledActionSubjects(document))));
+			rbacpp.addAlarmRule(new AlarmRulePublic("scheduled", document.getDocumentContent().getTitle(), document.getMetadata().optString("cams_ref_id", ""),
+					document.getDocumentContent().getId(), ServerResource.getScheduledActionSubjects(document))));
 			
 			return rbacpp;
 		}).collect(Collectors.toSet());

@@ -107,7 +107,7 @@ public class EncoderChannelsResource {
 
             // Encoder channel recording capabilities
             if(recordingCapabilities.isPresent()) {
-                JSONObject folder = (JSONObject) recordingCapabilities.get();
+                JSONObject folder = recordingCapabilities.get();
 
                 if(folder.optBoolean("support_video_input_config", false)) {
 
@@ -233,14 +233,14 @@ public class EncoderChannelsResource {
             }
 
             if(audioCapabilities.isPresent()) {
-                JSONObject audioFolder = (JSONObject) audioCapabilities.get();
+                JSONObject audioFolder = audioCapabilities.get();
                 boolean supportsAssociation = audioFolder.optBoolean("supports_association", false);
                 if (supportsAssociation) {
                     final String audio_assoc = settings.getString("audio_assoc");
                     JSONArray audioAssoc = new JSONArray(audio_assoc);
                     // Check if this video input have association
                     for (int i = 0; i < audioAssoc.length(); i++) {
-                        JSONObject assoc = (JSONObject) audioAssoc.getJSONObject(i);
+                        JSONObject assoc = audioAssoc.getJSONObject(i);
                         if (assoc.optInt("video_input", -1) == cameraProfile.input) {
                             if (assoc.has("audio_input")) {
                                 mainJson.put("audio_input", assoc.getInt("audio_input"));
@@ -297,8 +297,8 @@ public class EncoderChannelsResource {
         }
 
         // Store capabilities details related to recording capacity
-        if(recordingCapabilities.isPresent() && ((JSONObject)recordingCapabilities.get()).optBoolean("support_video_input_config", false)) {
-            JSONObject folder = (JSONObject) recordingCapabilities.get();
+        if(recordingCapabilities.isPresent() && recordingCapabilities.get().optBoolean("support_video_input_config", false)) {
+            JSONObject folder = recordingCapabilities.get();
             if(!folder.optBoolean("supports_recording_profiles", false)) {
                 mainJson.put("capabilities", folder);
             }
@@ -376,7 +376,7 @@ public class EncoderChannelsResource {
             }
 
             if(recordingCapabilities.isPresent()) {
-                JSONObject folder = (JSONObject) recordingCapabilities.get();
+                JSONObject folder = recordingCapabilities.get();
                 final boolean allowAudio = folder.optBoolean("configurable", true);
                 final boolean use_dvr_profile = folder.optBoolean("use_dvr_profile", false);
                 int dvr_video_input = -200;

@@ -318,12 +318,12 @@ public class EncoderLogsResource {
 
             encoderId = claims.getClaimValueAsString("encoder");
             eventType = claims.getClaimValueAsString("filter");
-            startTs = (Long) claims.getClaimValue("start_ts", Long.class);
-            endTs = (Long) claims.getClaimValue("end_ts", Long.class);
+            startTs = claims.getClaimValue("start_ts", Long.class);
+            endTs = claims.getClaimValue("end_ts", Long.class);
             // max_result_count was stored as an int but comes back as a Long and is narrowed with
             // intValue(). A claim of the wrong type raises MalformedClaimException, which is
             // reported as 400.
-            maxResultCount = ((Long) claims.getClaimValue("max_result_count", Long.class)).intValue();
+            maxResultCount = claims.getClaimValue("max_result_count", Long.class).intValue();
         } catch (MalformedClaimException mce) {
             throw new WebApplicationException("token_validation_failed", mce,
                     Status.BAD_REQUEST);

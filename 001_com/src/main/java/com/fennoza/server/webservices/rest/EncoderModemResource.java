@@ -227,7 +227,7 @@ public class EncoderModemResource
 	 */
 	private boolean is4GOnly(EncoderSettings settings, ComponentInfo info)
 	{
-		String encoderProfiles = (String) settings.getString("available_profiles");
+		String encoderProfiles = settings.getString("available_profiles");
 		
 		if (modemIsCDMA(info))
 		{
@@ -287,7 +287,7 @@ public class EncoderModemResource
 	 */
 	private boolean is3GOnly(EncoderSettings settings, ComponentInfo info)
 	{
-		String encoderProfiles = (String) settings.getString("available_profiles");
+		String encoderProfiles = settings.getString("available_profiles");
 		boolean ret= !modemIsCDMA(info) && !hasCDMAProfile(encoderProfiles);
 		if (ret)
 		{
@@ -495,7 +495,7 @@ public class EncoderModemResource
 
 					}
 
-					String dcl = (String) settings.getString("available_profiles");
+					String dcl = settings.getString("available_profiles");
 
 					if (dcl != null)
 					{

@@ -270,7 +270,7 @@ public class EncoderRecordingResource
             if(capabilities.supportsRecordModes()) {
                 if(config.has("rec_mode")) {
                     int recMode = config.getInt("rec_mode");
-                    List<Integer> recModeValues = OrgJSONUtils.maybeToList(obj -> { JSONObject json = (JSONObject)obj; return json.getInt("value");}, capabilities.getSupportedRecordingModes());
+                    List<Integer> recModeValues = OrgJSONUtils.maybeToList(obj -> { JSONObject json = obj; return json.getInt("value");}, capabilities.getSupportedRecordingModes());
                     if(!recModeValues.contains(recMode)) {
                         throw RestErrorException.build(Response.Status.BAD_REQUEST, "unknown_rec_mode");
                     }

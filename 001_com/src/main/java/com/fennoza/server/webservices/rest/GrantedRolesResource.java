@@ -156,6 +156,6 @@ public class GrantedRolesResource {
      * Resolves a role by name or throws NotFoundException ("invalid_role"), which is sent as 404.
      */
     protected Role getRole(String roleName) throws AccessControlException {
-        return (Role) accessControlProvider.getRole(roleName).orElseThrow(() -> new NotFoundException("invalid_role"));
+        return accessControlProvider.getRole(roleName).orElseThrow(() -> new NotFoundException("invalid_role"));
     }
 }

@@ -138,7 +138,7 @@ public class GroupResource
 	@Path("/users")
 	@RequiresPermission(value = Permission.PermissionType.MONITOR_USERS, targetType = TargetedPrincipals.TargetType.GROUP)
 	public Class<UsersResource> users() {
-		return (Class<UsersResource>) UsersResource.class;
+		return UsersResource.class;
 	}
 
 	@DELETE
@@ -288,7 +288,7 @@ public class GroupResource
 	@Path("/encoders")
 	@RequiresPermission(value = Permission.PermissionType.MONITOR_ENCODERS, targetType = TargetedPrincipals.TargetType.GROUP)
 	public Class<EncodersResource> encoders() {
-		return (Class<EncodersResource>) EncodersResource.class;
+		return EncodersResource.class;
 	}
 
 	@DELETE

@@ -72,7 +72,7 @@ public class ObjectStoreResource
 
             // Both the owner principal and a caller principal must exist; missing either gives
             // 403, as does lacking VIEW_ARCHIVE_CONTENT over the owner.
-            RBACPrincipal owner = (RBACPrincipal) this.principalManagementProvider.getPrincipal(result.getOwner()).orElse(null);
+            RBACPrincipal owner = this.principalManagementProvider.getPrincipal(result.getOwner()).orElse(null);
             RBACPrincipal target = (RBACPrincipal) securityContext.getUserPrincipal();
 
             if (owner == null || target == null || !this.accessControlProvider.hasAllPermissions(target, owner, Permission.PermissionType.VIEW_ARCHIVE_CONTENT)) {

@@ -206,7 +206,7 @@ public class PtzResource {
             CustomPtzConfiguration config = encoderConfigurationRepo.getConfiguration(name, EncoderConfigurationType.CUSTOM_PTZ.name(), targets.getPrimary().getUuid(), CustomPtzConfiguration.class);
             // If the scope principal is missing, get() throws, and mapToError turns that into an
             // error response.
-            encoderConfigurationHelper.assertVisible((RBACPrincipal)securityContext.getUserPrincipal(), (RBACPrincipal)pmp.getPrincipal(config.getScope()).get());
+            encoderConfigurationHelper.assertVisible((RBACPrincipal)securityContext.getUserPrincipal(), pmp.getPrincipal(config.getScope()).get());
             return config;
         } catch (Exception ex) {
             throw encoderConfigurationHelper.mapToError(ex);
@@ -240,7 +240,7 @@ public class PtzResource {
                 }
             }
 
-            encoderConfigurationHelper.assertVisible((RBACPrincipal)securityContext.getUserPrincipal(), (RBACPrincipal)pmp.getPrincipal(config.getScope()).get());
+            encoderConfigurationHelper.assertVisible((RBACPrincipal)securityContext.getUserPrincipal(), pmp.getPrincipal(config.getScope()).get());
             ResponseBuilder response = Response.ok(config);
             if(deleted) {
                 response.header("EDGEVIS-DELETED", Boolean.TRUE);
@@ -264,7 +264,7 @@ public class PtzResource {
 
             encoderConfigurationHelper.validatePermissionsForScope(
                     (RBACPrincipal) securityContext.getUserPrincipal(),
-                    (RBACPrincipal) pmp.getPrincipal(config.getScope()).get(),
+                    pmp.getPrincipal(config.getScope()).get(),
                     EncoderConfigurationType.CUSTOM_PTZ.getPermission()
             );
 
@@ -287,7 +287,7 @@ public class PtzResource {
 
             encoderConfigurationHelper.validatePermissionsForScope(
                     (RBACPrincipal) securityContext.getUserPrincipal(),
-                    (RBACPrincipal) pmp.getPrincipal(config.getScope()).get(),
+                    pmp.getPrincipal(config.getScope()).get(),
                     EncoderConfigurationType.CUSTOM_PTZ.getPermission()
             );
 

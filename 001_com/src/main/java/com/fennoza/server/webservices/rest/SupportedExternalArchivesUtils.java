@@ -131,7 +131,7 @@ public class SupportedExternalArchivesUtils {
 		{
 			if((EXTERNAL_DVRS[loop].manufacturer.equals(manufacturer) && (EXTERNAL_DVRS[loop].model.equals(model))))
 			{
-				retValue = (ArchiveInfo)EXTERNAL_DVRS[loop];
+				retValue = EXTERNAL_DVRS[loop];
 				break;
 			}
 		}

@@ -6,7 +6,6 @@ import com.fennoza.protocol.security.access_control.rbac.PrincipalType;
 import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
 import com.fennoza.server.cluster.ClusterServer;
 import com.fennoza.server.configuration.policy.Policy;
-import com.fennoza.server.configuration.policy.PolicyElement;
 import com.fennoza.server.configuration.policy.PolicyManager;
 import com.fennoza.server.configuration.policy.PolicyType;
 import com.fennoza.server.configuration.policy.exception.PolicyManagerException;
@@ -456,8 +455,8 @@ public class TokenResource {
 			Policy policy = policyManager.getEffectivePolicy(PolicyType.WEBUI_USER_POLICY, rbacPrincipal);
 			// The policy element value must be a Long. Only a storage failure falls back to the
 			// 15-minute default.
-			return (Long) ((PolicyElement) policy.getElements()
-				.get("webui_timeout"))
+			return (Long) policy.getElements()
+				.get("webui_timeout")
 				.getValue();
 		} catch (PolicyManagerStorageException e) {
 			Slf4jLoggerManager.getSystemLogger()

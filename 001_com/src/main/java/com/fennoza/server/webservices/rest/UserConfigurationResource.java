@@ -99,7 +99,7 @@ public class UserConfigurationResource {
                     // path, so a client must read DOC_VERSION here before it can update.
                     response.setHeader("DOC_VERSION", doc.getVersion());
                     response.setHeader("DOC_ID", doc.getDocumentInfo().getDocumentId());
-                    return (UserConfiguration) doc.getDocumentContent();
+                    return doc.getDocumentContent();
                 })
                 .orElseGet(() -> {
                     // When no document is stored, the response is an empty configuration carrying

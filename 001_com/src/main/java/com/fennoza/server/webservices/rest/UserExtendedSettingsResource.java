@@ -83,7 +83,7 @@ public class UserExtendedSettingsResource {
 
             // A missing domain "single_signin" element counts as false for both the value and the
             // lock.
-            PolicyElement singleSignInPolicy = (PolicyElement) policyManager.getEffectivePolicy(PolicyType.CLIENT_SECURITY_POLICY, domain).getElements().get("single_signin");
+            PolicyElement singleSignInPolicy = policyManager.getEffectivePolicy(PolicyType.CLIENT_SECURITY_POLICY, domain).getElements().get("single_signin");
             result.setServerSingleSignIn(singleSignInPolicy != null && (Boolean) singleSignInPolicy.getValue());
             result.setSingleSignInLocked(singleSignInPolicy != null && singleSignInPolicy.isLocked());
 
@@ -142,7 +142,7 @@ public class UserExtendedSettingsResource {
         AuditLog.log(AuditLog.AuditLogType.USER_CHANGE, new UserChangeMetaData("SET_PASSWORD", Collections.singleton(user), performer, Optional.ofNullable(request)));
 
         try {
-            PolicyElement domainPolicy = (PolicyElement) policyManager.getEffectivePolicy(PolicyType.CLIENT_SECURITY_POLICY, domain).getElements().get("single_signin");
+            PolicyElement domainPolicy = policyManager.getEffectivePolicy(PolicyType.CLIENT_SECURITY_POLICY, domain).getElements().get("single_signin");
             // The default for multi sign-in is the inverse of the domain's "single_signin". For
             // example, domain true gives default false.
             boolean defaultMultiSignIn = !(domainPolicy != null && (Boolean)domainPolicy.getValue());
