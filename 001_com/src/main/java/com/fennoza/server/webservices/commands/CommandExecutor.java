@@ -26,8 +26,7 @@ public abstract class CommandExecutor {
     protected Command handleResponse(Response response) {
         if (response != null && response.getError() == null) {
             try {
-                Command command = response.createCommand();
-                return command;
+                return response.createCommand();
             } catch (ParseException e) {
                 Slf4jLoggerManager.getSystemLogger().warn("Error creating command from response: " + response, e);
                 throw new TVICommandException("unknown_error");

@@ -318,8 +318,7 @@ public class EncoderCapabilities {
     	// Packs the parts as major*10000 + minor*100 + revision, e.g. "3.8.2" gives 30802. The
     	// order only holds while minor and revision stay below 100: "3.100.0" packs to 40000, the
     	// same as 4.0.0.
-    	int version_int = (version[0] * 10000) + (version[1] * 100) + version[2];
-    	return version_int;
+    	return (version[0] * 10000) + (version[1] * 100) + version[2];
     }
 
 
