@@ -103,10 +103,10 @@ public class EncoderSecureConnectResource {
 
         int bandwidth = settings.getInteger("ippt_bandwidth_percent");
         if (bandwidth <= 0) {
-            bandwidth = 1;
+            bandwidth = BANDWIDTH_MIN;
         }
         if (bandwidth > BANDWIDTH_MAX) {
-            bandwidth = 50;
+            bandwidth = BANDWIDTH_MAX;
         }
         m.put("ippt_bandwidth_percent", bandwidth);
 

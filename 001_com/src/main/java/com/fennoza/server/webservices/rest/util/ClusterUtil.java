@@ -8,6 +8,7 @@ import com.fennoza.protocol.security.crypto.evbasiccrypto.EVKeyName;
 import com.fennoza.server.Bootstrap;
 import com.fennoza.server.ConfigurationException;
 import com.fennoza.server.PgFlockFactory;
+import com.fennoza.server.cluster.IgniteClusterServer;
 import com.fennoza.server.configuration.Configuration;
 import com.fennoza.server.configuration.VersionInfo;
 import com.fennoza.server.data.AppDataException;
@@ -363,7 +364,7 @@ public class ClusterUtil {
 	        ipFinder.setAddresses(Collections.singleton(server.getString("join_internal_ip")));
 	        TcpDiscoverySpi spi = new TcpDiscoverySpi();
 	        spi.setIpFinder(ipFinder);
-	        spi.setLocalPort(47500);
+	        spi.setLocalPort(IgniteClusterServer.DISCOVERY_PORT);
 	        spi.setLocalPortRange(0);
 	        myIgniteConfig.setDiscoverySpi(spi);
 			myIgniteConfig.setPeerClassLoadingEnabled(false);

@@ -9,6 +9,7 @@ import com.fennoza.server.ConfigureServer;
 import com.fennoza.server.NetworkUtils;
 import com.fennoza.server.RBACConverter;
 import com.fennoza.server.cluster.ClusterNodeRole;
+import com.fennoza.server.cluster.IgniteClusterServer;
 import com.fennoza.server.cluster.Port;
 import com.fennoza.server.cluster.PortPurpose;
 import com.fennoza.server.cluster.PortType;
@@ -138,8 +139,8 @@ public class ServerConfigurationResource
                         checkLocalIp( body ).map( Stream::of ).orElseGet( Stream::empty ),
                         ClusterUtil.probeFlock( body, token.get( ) ),
                         ClusterUtil.probeIgnite( body, token.get( ) ),
-                        ClusterUtil.probeLocal( token.get( ), joinHost, Configuration.getProperty( INTERNAL_IP ), 47100 ),
-                        ClusterUtil.probeLocal( token.get( ), joinHost, Configuration.getProperty( INTERNAL_IP ), 47500 ),
+                        ClusterUtil.probeLocal( token.get( ), joinHost, Configuration.getProperty( INTERNAL_IP ), IgniteClusterServer.COMMS_PORT ),
+                        ClusterUtil.probeLocal( token.get( ), joinHost, Configuration.getProperty( INTERNAL_IP ), IgniteClusterServer.DISCOVERY_PORT ),
                         ClusterUtil.probeLocal( token.get( ), joinHost, Configuration.getProperty( INTERNAL_IP ), Integer.parseInt( Configuration.getProperty( "pg_sql_port" ) ) )
                 ).flatMap( Function.identity( ) ).collect( Collectors.toList() );
 
@@ -165,8 +166,8 @@ public class ServerConfigurationResource
                         checkLocalIp( body ).map( Stream::of ).orElseGet( Stream::empty ),
                         ClusterUtil.probeFlock( body, token.get( ) ),
                         ClusterUtil.probeIgnite( body, token.get( ) ),
-                        ClusterUtil.probeLocal( token.get( ), joinHost, Configuration.getProperty( INTERNAL_IP ), 47100 ),
-                        ClusterUtil.probeLocal( token.get( ), joinHost, Configuration.getProperty( INTERNAL_IP ), 47500 )
+                        ClusterUtil.probeLocal( token.get( ), joinHost, Configuration.getProperty( INTERNAL_IP ), IgniteClusterServer.COMMS_PORT ),
+                        ClusterUtil.probeLocal( token.get( ), joinHost, Configuration.getProperty( INTERNAL_IP ), IgniteClusterServer.DISCOVERY_PORT )
                 ).flatMap( Function.identity( ) ).collect( Collectors.toList() );
 
                 if ( errors.size() > 0)

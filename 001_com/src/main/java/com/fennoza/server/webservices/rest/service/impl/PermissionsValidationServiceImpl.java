@@ -21,7 +21,7 @@ public class PermissionsValidationServiceImpl extends AbstractValidationService 
   @Override
   public List<String> validateRole(RBACCRUDRequest request) {
     return concat(
-      validateName(request.getName(), 2, 30),
+      validateName(request.getName(), DEFAULT_MIN_NAME_LENGTH, DEFAULT_MAX_NAME_LENGTH),
       validateComment(request.getComment())
     );
   }

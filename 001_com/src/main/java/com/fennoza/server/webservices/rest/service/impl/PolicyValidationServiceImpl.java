@@ -19,7 +19,7 @@ public class PolicyValidationServiceImpl extends AbstractValidationService imple
   @Override
   public List<String> validatePolicy(Policy policy) {
     return concat(
-      validateName(policy.getName(), 2, MAX_POLICY_NAME_LENGTH),
+      validateName(policy.getName(), DEFAULT_MIN_NAME_LENGTH, MAX_POLICY_NAME_LENGTH),
       validateComment(policy.getDescription())
     );
   }

@@ -36,7 +36,7 @@ public class PrincipalValidationServiceImpl extends AbstractValidationService im
         // The minimum length comes from server settings and the maximum is fixed at 30; errors
         // from both checks are concatenated.
         return concat(
-                validateName(group.getName(), serverSettingDAO.getPrincipalNameMinimumLength(), 30),
+                validateName(group.getName(), serverSettingDAO.getPrincipalNameMinimumLength(), DEFAULT_MAX_NAME_LENGTH),
                 validateComment(group.getComment())
         );
     }
@@ -46,7 +46,7 @@ public class PrincipalValidationServiceImpl extends AbstractValidationService im
         // Domain names have a fixed length range of 2 to 30, while other principals take their
         // minimum from server settings.
         return concat(
-                validateDomainName(domain.getName(), 2, 30),
+                validateDomainName(domain.getName(), DEFAULT_MIN_NAME_LENGTH, DEFAULT_MAX_NAME_LENGTH),
                 validateComment(domain.getComment())
         );
     }
@@ -83,7 +83,7 @@ public class PrincipalValidationServiceImpl extends AbstractValidationService im
     public List<String> validateEncoder(EncoderInfo encoderInfo, boolean requirePassword) {
         return concat(
                 requirePassword ? validatePassword(encoderInfo.getPassword()) : Stream.empty(),
-                validateEncoderName(encoderInfo.getName(), serverSettingDAO.getPrincipalNameMinimumLength(), 30),
+                validateEncoderName(encoderInfo.getName(), serverSettingDAO.getPrincipalNameMinimumLength(), DEFAULT_MAX_NAME_LENGTH),
                 validateComment(encoderInfo.getComment())
         );
     }
@@ -130,7 +130,7 @@ public class PrincipalValidationServiceImpl extends AbstractValidationService im
     public List<String> validateUser(UserInfo info, boolean requirePassword) {
         return concat(
                 requirePassword ? validatePassword(info.getPassword()) : Stream.empty(),
-                validateUserName(info.getName(), serverSettingDAO.getPrincipalNameMinimumLength(), 30),
+                validateUserName(info.getName(), serverSettingDAO.getPrincipalNameMinimumLength(), DEFAULT_MAX_NAME_LENGTH),
                 validateComment(info.getComment())
         );
     }
@@ -153,7 +153,7 @@ public class PrincipalValidationServiceImpl extends AbstractValidationService im
         List<String> r = Collections.emptyList();
         // Up to 255 characters is accepted and a null comment passes; 256 characters yields
         // comment_too_long.
-        if(comment != null && comment.length() > 255) {
+        if(comment != null && comment.length() > MAX_COMMENT_LENGTH) {
             r = Collections.singletonList("comment_too_long");
         }
         return r.stream();
