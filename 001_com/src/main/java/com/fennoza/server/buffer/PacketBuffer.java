@@ -237,7 +237,7 @@ public class PacketBuffer extends CircularObjectBuffer
       for(Enumeration<PacketIterator> e = mEmptyIterators.elements();
       e.hasMoreElements();)
       {
-        PacketIterator iterator = (PacketIterator)e.nextElement();
+        PacketIterator iterator = e.nextElement();
         if(!iterator.mIsFinished)
         {
           iterator.mHasNext = true;
@@ -423,7 +423,7 @@ public class PacketBuffer extends CircularObjectBuffer
     // others. Any other exception leaves add() before the packet is stored.
     while (it.hasNext())
     {
-      ProtocolTranslator buffer = (ProtocolTranslator) it.next();
+      ProtocolTranslator buffer = it.next();
       try
       {
         buffer.translate(mPacketSequencer, packet);
@@ -496,7 +496,7 @@ public class PacketBuffer extends CircularObjectBuffer
       diagnostic = s.equalsIgnoreCase("true");
     while(iterator.hasNext())
     {
-      PacketIterator iterator2 = (PacketIterator)iterator.next();
+      PacketIterator iterator2 = iterator.next();
       if(iterator2.isLagging(writeIndex, mKickLookahead))
       {
         ConnectionID id = iterator2.getOwner();
@@ -568,7 +568,7 @@ public class PacketBuffer extends CircularObjectBuffer
     PacketIterator it = null;
     while(iterator.hasNext())
     {
-      it = (PacketIterator)iterator.next();
+      it = iterator.next();
       s.append(it);
       s.append("\n");
     }
@@ -577,7 +577,7 @@ public class PacketBuffer extends CircularObjectBuffer
     
     while(iterator.hasNext())
     {
-      it = (PacketIterator)iterator.next();
+      it = iterator.next();
       s.append(it);
       s.append("\n");
     }
@@ -728,7 +728,7 @@ public class PacketBuffer extends CircularObjectBuffer
         
         return object;
       }
-      Object ret = (Object)packetBuffer.physicallyAt(mReadIndex);
+      Object ret = packetBuffer.physicallyAt(mReadIndex);
       mCurrent = (Packet)ret;
       return ret;
     }

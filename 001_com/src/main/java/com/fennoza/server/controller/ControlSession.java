@@ -5772,7 +5772,7 @@ public abstract class ControlSession extends Session
 					// The division runs first in integer arithmetic, so the last two digits of the
 					// bandwidth are dropped. Example: 1050 at 20 percent gives 1050/100 = 10, 10 *
 					// 20 = 200, new bandwidth 850.
-					int l_calculatedreduction = (int) ((l_clientBandwidth / 100) * l_percentOfClientSpeed);
+					int l_calculatedreduction = (l_clientBandwidth / 100) * l_percentOfClientSpeed;
 					int l_newBandwidth = l_clientBandwidth - l_calculatedreduction;
 
 

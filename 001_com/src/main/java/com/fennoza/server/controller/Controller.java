@@ -1012,7 +1012,7 @@ public class Controller extends SelectorThread implements EventListener, Message
 
             String remote_address = "NULL";
             if (cs.getControlData() != null) {
-                remote_address = ((ControlData) cs.getControlData()).remote_address;
+                remote_address = cs.getControlData().remote_address;
             }
             m_sys_log.info("New ControlSession '" + cs.getControlID() + "' connected from: " + remote_address);
 
@@ -4121,7 +4121,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         for (String k : sessionNames) {
 
             m_control_lookup.getLocalControlSession(k).ifPresent(v -> {
-                ControlData cd = (ControlData) v.getControlData();
+                ControlData cd = v.getControlData();
                 ControlID cid = v.getControlID();
                 cids.add(cid == null ? "NULL " : (cid.toString() + " "));
                 states.add("STATE: " + "'" + Session.stateToString(v.getState()) + "' ");
@@ -4167,7 +4167,7 @@ public class Controller extends SelectorThread implements EventListener, Message
     @Override
     public ControlSession getControlSession(ControlID c) {
         // Only local sessions are returned; otherwise null.
-        return (ControlSession) m_control_lookup.getLocalControlSession(c).orElse(null);
+        return m_control_lookup.getLocalControlSession(c).orElse(null);
     }
 
     /**
@@ -4361,7 +4361,7 @@ public class Controller extends SelectorThread implements EventListener, Message
             // A negative sequence_id, or one still past the end after the wait, gives an
             // Operations whose message id is -1 instead of null.
             if ((sequence_id >= 0) && (sequence_id < list.size())) {
-                return ((Operations) list.get((int) sequence_id));
+                return list.get((int) sequence_id);
             }
         }
 
@@ -4452,7 +4452,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         Iterator<ControlID> it;
 
         for (it = recipients.iterator(); it.hasNext();) {
-            ControlID to_cid = (ControlID) it.next();
+            ControlID to_cid = it.next();
             // Each recipient gets a separate event, sent from server_name.
             EventWrapper ew = new EventWrapper(n, to_cid.getName(), Configuration.getProperty("server_name"));
             routeEvent(ew);
@@ -4510,7 +4510,7 @@ public class Controller extends SelectorThread implements EventListener, Message
             /* MobileDevice exists already , just update it */
             if (existingDevice.isPresent()) {
                 // An existing device is updated, and CAMS is told the old and new endpoints.
-                String existingEndpoint = ((MobileDeviceConfigurationManager.MobileDeviceConfiguration) existingDevice.get().getDocumentContent()).endpoint;
+                String existingEndpoint = existingDevice.get().getDocumentContent().endpoint;
                 return mobileDeviceManager.updateDevice(principal, pushServerEndpoint, existingDevice.get(), m_system_jwt,
                         () -> m_cams.updatePush(existingEndpoint, pushServerEndpoint, regId));
             } else {
@@ -4653,7 +4653,7 @@ public class Controller extends SelectorThread implements EventListener, Message
     public RemoteControlSession getOrCreateRemoteControlSession(com.fennoza.server.cluster.Session s) {
         // An existing remote session with this id is reused. Otherwise a new one goes through
         // newRemoteControlSession, which registers it and sends a hello response.
-        return (RemoteControlSession) m_control_lookup.getRemoteSessionById(s.sessionId)
+        return m_control_lookup.getRemoteSessionById(s.sessionId)
                     .orElseGet(() -> {
                         RemoteControlSession cs = new RemoteControlSession(m_login_manager.get(), m_pmp, m_acp, this, s, policyManager, m_publicKeysDelegate);
                         newRemoteControlSession(cs);

@@ -320,6 +320,6 @@ public class DefaultControllerRoutingPolicy implements ControllerRoutingPolicy {
 
     protected <T extends Addressable> String getTo(T addressable) throws StreamException {
         if( addressable.getTo() == null ) return null;
-        return (String) m_stream_service.encoderNameForStream(addressable.getTo()).orElse(addressable.getTo());
+        return m_stream_service.encoderNameForStream(addressable.getTo()).orElse(addressable.getTo());
     }
 }

@@ -296,7 +296,7 @@ public class StreamStateManager {
 		}
 
 		// add to the streams repository
-		StreamState state = (StreamState) m_streams
+		StreamState state = m_streams
 				.get(new ConnectionToken(stream_id, client_id));
 		ConnectionToken token = new ConnectionToken(stream_id, client_id);
 		if (state == null) {
@@ -485,7 +485,7 @@ public class StreamStateManager {
 	}
 
 	public ConnectionID getConnection(StreamID stream_id, ControlID client_id) {
-		StreamState state = (StreamState) m_streams
+		StreamState state = m_streams
 				.get(new ConnectionToken(stream_id, client_id));
 		if (state != null) {
 			return state.cid;

@@ -990,15 +990,15 @@ public class MuxLink implements SessionController {
           m_loginManager.recordLogin(
               AuditLog.AuditLogType.SUCCESSFUL_LOGIN,
               new LoginMetaData(
-                  (String) m_loginManager.getUsername().orElse("UNKNOWN"),
-                  (String) m_loginManager.getPrincipalType().map(Enum::name).orElse("UNKNOWN"),
+                  m_loginManager.getUsername().orElse("UNKNOWN"),
+                  m_loginManager.getPrincipalType().map(Enum::name).orElse("UNKNOWN"),
                   "TVI",
                   ((InetSocketAddress) addr).getHostString(),
                   hello.getMetaData(),
                   System.currentTimeMillis()));
         }
       } catch (EVLoginException e) {
-        String username = (String) m_loginManager.getUsername().orElse(null);
+        String username = m_loginManager.getUsername().orElse(null);
         String metaData = m_hello.getMetaData();
         LogHelper.LogEntryToAccessLog(username, ((InetSocketAddress) addr).getHostString().toString(), metaData, AccessLogInfo.AccessLogAction.LOGIN_FAIL, e.getMessage(), null);
         Slf4jLoggerManager.getSystemLogger().warn("Authentication failed, exception thrown: " + hello.getName() + ", " + e.getMessage());
@@ -1007,8 +1007,8 @@ public class MuxLink implements SessionController {
             AuditLog.AuditLogType.UNSUCCESSFUL_LOGIN,
             new LoginMetaData(
                 e.getResult().getCode().name(),
-                (String) m_loginManager.getUsername().orElse("UNKNOWN"),
-                (String) m_loginManager.getPrincipalType().map(Enum::name).orElse("UNKNOWN"),
+                m_loginManager.getUsername().orElse("UNKNOWN"),
+                m_loginManager.getPrincipalType().map(Enum::name).orElse("UNKNOWN"),
                 "TVI",
                 ((InetSocketAddress) addr).getHostString(),
                 hello.getMetaData(),

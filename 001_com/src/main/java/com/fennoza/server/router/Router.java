@@ -371,7 +371,7 @@ public class Router
   
           // Log the access
           ControlID control = chan.getOwner();
-          String principal = (String)m_lookup.getLocalControlSession( control ).map( Session::getPrincipalName ).orElse( "Unknown" );
+          String principal = m_lookup.getLocalControlSession( control ).map( Session::getPrincipalName ).orElse( "Unknown" );
           LogHelper.LogEntryToAccessLog( principal,
                                          control.getRemoteAddress().toString(),
                                          control.getMetaDataClientString(),
@@ -396,7 +396,7 @@ public class Router
           //
           // Log the access
           ControlID control = chan.getOwner();
-          String principal = (String)m_lookup.getLocalControlSession( control ).map( Session::getPrincipalName ).orElse( "Unknown" );
+          String principal = m_lookup.getLocalControlSession( control ).map( Session::getPrincipalName ).orElse( "Unknown" );
           LogHelper.LogEntryToAccessLog( principal,
                                          control.getRemoteAddress().toString(),
                                          control.getName(),
@@ -805,7 +805,7 @@ public class Router
     
     // Check whether we have this stream in the cache
     if(m_router_cache.containsKey(conn_id.getStream().toString())){
-       tuple_pair = (Tuple2<Tuple2<ControlID, ConnectionData>, Tuple2<ControlID, ConnectionData>>)m_router_cache.get(conn_id.getStream().toString());
+       tuple_pair = m_router_cache.get(conn_id.getStream().toString());
       
        // Left is the client side and right the publisher, as updateCache writes them; the client
        // is matched first.

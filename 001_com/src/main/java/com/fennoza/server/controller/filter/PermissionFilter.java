@@ -80,7 +80,7 @@ public class PermissionFilter extends ControlSessionGenericMessageFilter {
                     Class clazz2 = pr.builder();
                     PermissionBuilder pb = PermissionLookup.BUILDERS.get(clazz2);
                     Command command = msg.createCommand();
-                    check((Command) command, getTarget(command, msg::getTo), session, pb.build(command));
+                    check(command, getTarget(command, msg::getTo), session, pb.build(command));
                 }
             }
         } catch (ParseException e) {

@@ -63,7 +63,7 @@ public class MultiStreamHelper {
                 stream.getParam("camera_control_data") instanceof CameraControlData201) {
             CameraControlData201 cameraControlData = (CameraControlData201) stream.getParam("camera_control_data");
             if (cameraControlData != null && cameraControlData.camera_inputs != null) {
-                inputData = (CameraInputData) cameraControlData.camera_inputs.get(inputIndex);
+                inputData = cameraControlData.camera_inputs.get(inputIndex);
             }
         }
         return Optional.ofNullable(inputData);
