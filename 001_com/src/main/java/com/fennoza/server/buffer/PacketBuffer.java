@@ -697,8 +697,7 @@ public class PacketBuffer extends CircularObjectBuffer
       // With capacity 100 and the default lookahead of 11, a reader lags once 89 or more packets
       // are unread. A reader with nothing to read has a diff of 0, so it lags only when the
       // lookahead is at least the capacity.
-      boolean isLagging = (diff >= packetBuffer.capacity() - lookahead);
-      return isLagging;
+      return (diff >= packetBuffer.capacity() - lookahead);
     }
     
     /**

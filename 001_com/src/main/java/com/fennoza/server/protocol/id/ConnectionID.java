@@ -98,8 +98,7 @@ public class ConnectionID extends ID {
 	public int hashCode() {
 		// The sum stays consistent with equals because both depend only on the client and the
 		// stream.
-		int ret = m_client.hashCode() + m_stream.hashCode();
-		return ret;
+		return m_client.hashCode() + m_stream.hashCode();
 	}
 		
 }
