@@ -120,7 +120,7 @@ public class CamsComms {
         // Retries re-enter through the private queueCommand with an empty sender, so a retry that
         // succeeds routes no reply.
         m_retry_queue = new SystemEventRetryQueue((retryCommand, eventId, principalName) -> {
-            queueCommand((RestApiCommand) retryCommand, (long) eventId, (String) principalName);
+            queueCommand(retryCommand, (long) eventId, principalName);
         }, m_events_manager::getEvents, m_executor);
         m_started.set(false);
         m_acp = acp;

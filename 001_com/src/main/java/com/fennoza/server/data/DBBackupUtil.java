@@ -1372,7 +1372,7 @@ public class DBBackupUtil extends QueryDSLDB
         PRINCIPAL_ROLE(QPrincipalrole.principalrole, QueryDSLDB.SCHEMA_RBAC, 0, true),
         ROLE_PERMISSION(QRolepermission.rolepermission, QueryDSLDB.SCHEMA_RBAC, 0, false,
                 (row)-> {
-                    if (!BuiltInRoles.isBuiltIn((UUID) row.get(QRolepermission.rolepermission.sysrole)))
+                    if (!BuiltInRoles.isBuiltIn(row.get(QRolepermission.rolepermission.sysrole)))
                         return true;
                     return false;
                 },
@@ -1380,7 +1380,7 @@ public class DBBackupUtil extends QueryDSLDB
                 QRolepermission.rolepermission.sysrole.notIn(BuiltInRoles.getAsUUIDList())),
         SYS_ROLE(QSysrole.sysrole, QueryDSLDB.SCHEMA_RBAC, 0,  false,
                 (row)-> {
-                    if (!BuiltInRoles.isBuiltIn((UUID) row.get(QSysrole.sysrole.uuid)))
+                    if (!BuiltInRoles.isBuiltIn(row.get(QSysrole.sysrole.uuid)))
                         return true;
                     return false;
                 },

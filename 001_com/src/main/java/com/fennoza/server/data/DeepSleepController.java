@@ -10,7 +10,6 @@ import com.fennoza.protocol.xml.commands.SystemEvent;
 import com.fennoza.protocol.xml.data.DeepSleep;
 import com.fennoza.protocol.xml.events.DeepSleepCheckin;
 import com.fennoza.server.configuration.Configuration;
-import com.fennoza.server.configuration.policy.PolicyElement;
 import com.fennoza.server.configuration.policy.PolicyManager;
 import com.fennoza.server.configuration.policy.PolicyType;
 import com.fennoza.server.configuration.policy.defaults.DefaultEncoderDeepSleepPolicyFactory;
@@ -376,11 +375,11 @@ public class DeepSleepController implements PrincipalSettingsListener {
 	 */
 	protected long getWakeDuration(RBACPrincipal encoderPrincipal) {
 		try {
-			return (Long) ((PolicyElement) m_policy_manager.getEffectivePolicy(PolicyType.ENCODER_DEEP_SLEEP_POLICY, encoderPrincipal)
-					.getElements().get("delay_sleep_on_notify")).getValue();
+			return (Long) m_policy_manager.getEffectivePolicy(PolicyType.ENCODER_DEEP_SLEEP_POLICY, encoderPrincipal)
+					.getElements().get("delay_sleep_on_notify").getValue();
 		} catch (PolicyManagerStorageException e) {
-			return (Long) ((PolicyElement) DefaultEncoderDeepSleepPolicyFactory.build()
-					.getElements().get("delay_sleep_on_notify")).getValue();
+			return (Long) DefaultEncoderDeepSleepPolicyFactory.build()
+					.getElements().get("delay_sleep_on_notify").getValue();
 		}
 	}
 
@@ -395,7 +394,7 @@ public class DeepSleepController implements PrincipalSettingsListener {
 		settingsDAO
 				.getSettings(Collections.singletonList("DeepSleep"))
 				.stream()
-				.forEach(s -> m_pmp.getPrincipal((UUID) s.getEncoderId().get())
+				.forEach(s -> m_pmp.getPrincipal(s.getEncoderId().get())
 						.ifPresent(encoder -> {
 							final DeepSleep deepSleep = (DeepSleep) s.getFirstDataSetting("DeepSleep");
 							if (encoderCheckinIsOverdue(deepSleep, encoder, controller)) {

@@ -137,7 +137,7 @@ public class FirmwareUpdateTrackerImpl extends SelectorThread implements Firmwar
 		
 		if(encoderUuid!=null && updatesCache.containsKey(encoderUuid)) {
 			
-			ClusterFirmwareStatus status = (ClusterFirmwareStatus)updatesCache.get(encoderUuid);
+			ClusterFirmwareStatus status = updatesCache.get(encoderUuid);
 			updateProgress = status.getUpdateProgress();
 			if(!updateProgress.isTerminal()) {
 				return status.getPercentComplete();
@@ -214,7 +214,7 @@ public class FirmwareUpdateTrackerImpl extends SelectorThread implements Firmwar
 			event.setTerminalState(true);
 			event.setError(error);
 			firmwareUpdateDAO.updateStateChange(event);
-			ClusterFirmwareStatus status = (ClusterFirmwareStatus)updatesCache.get(encoder.getUuid());
+			ClusterFirmwareStatus status = updatesCache.get(encoder.getUuid());
 			if(status != null) {
 				status.setUpdateProgress(UpdateProgress.ERROR);
 				status.setError(error);
@@ -229,7 +229,7 @@ public class FirmwareUpdateTrackerImpl extends SelectorThread implements Firmwar
 	public String getError(UUID encoderUuid) {
 		// Returns null when no entry is cached, including after the entry has been cleaned up or
 		// removed.
-		ClusterFirmwareStatus firmwareStatus = (ClusterFirmwareStatus)updatesCache.get(encoderUuid);
+		ClusterFirmwareStatus firmwareStatus = updatesCache.get(encoderUuid);
 		if(firmwareStatus != null) {
 			return firmwareStatus.getError();
 		}
@@ -285,7 +285,7 @@ public class FirmwareUpdateTrackerImpl extends SelectorThread implements Firmwar
 		Iterator<Entry<UUID, ClusterFirmwareStatus>> updatIterator = updatesCache.iterator();
 		while(updatIterator.hasNext()) {
 			Entry<UUID, ClusterFirmwareStatus> entry = updatIterator.next();
-			ClusterFirmwareStatus uploader = (ClusterFirmwareStatus) entry.getValue();
+			ClusterFirmwareStatus uploader = entry.getValue();
 			if (uploader.getPercentComplete() >= 100) {
 				
 				//Check if we should remove this update from the cache by if it's had been in the cache for COMPLETED_CLEANUP_TIME minutes
@@ -298,7 +298,7 @@ public class FirmwareUpdateTrackerImpl extends SelectorThread implements Firmwar
 					updatIterator.remove();
 					// The encoder name is read from the entry captured before removal. This
 					// deletes the database row as well.
-					firmwareUpdateDAO.deleteEntry(((ClusterFirmwareStatus) entry.getValue()).getEncoderName());
+					firmwareUpdateDAO.deleteEntry(entry.getValue().getEncoderName());
 				}
 			}
 		}
@@ -317,7 +317,7 @@ public class FirmwareUpdateTrackerImpl extends SelectorThread implements Firmwar
 		Iterator<Entry<UUID, ClusterFirmwareStatus>> updatIterator = updatesCache.iterator();
 		while(updatIterator.hasNext()) {
 			Entry<UUID, ClusterFirmwareStatus> entry = updatIterator.next();
-			ClusterFirmwareStatus uploader = (ClusterFirmwareStatus) entry.getValue();
+			ClusterFirmwareStatus uploader = entry.getValue();
 			if (uploader.getPercentComplete() < 100 && uploader.getUpdateTime() < checkTime && !uploader.getUpdateProgress().isTerminal()) {
 				//We have an incomplete firmware update that hasn't had an update shared in more than WATCHDOG_CHECK_TIME minutes
 				controller.restartFirmwareUpdate(uploader.getEncoderName());

@@ -515,7 +515,7 @@ public class UserConfigurationManager {
 		if (userConfig.isPresent()) {
 			JSONArray array = userConfig.get().getEmailData();
 			if (array != null) {
-				result = OrgJSONUtils.toList(e -> (String) e.optString("address"), array);
+				result = OrgJSONUtils.toList(e -> e.optString("address"), array);
 			}
 		}
 		if (result != null) {
@@ -531,7 +531,7 @@ public class UserConfigurationManager {
 		if (userConfig.isPresent()) {
 			JSONArray array = userConfig.get().getPhoneData();
 			if (array != null) {
-				result = String.join(",", OrgJSONUtils.toList(e -> (String) e.optString("number"), array));
+				result = String.join(",", OrgJSONUtils.toList(e -> e.optString("number"), array));
 			}
 		}
 		return result;

@@ -61,9 +61,9 @@ public class AlarmRuleToAlarmRuleAdapter implements AlarmRule {
                 if (metaEvent.getParams() != null) {
                     // A non-blank "frontend_only_event_type" takes precedence. A null, empty or
                     // whitespace-only value falls back to "@event_type".
-                    String type = (String) metaEvent.getParams().get("frontend_only_event_type");
+                    String type = metaEvent.getParams().get("frontend_only_event_type");
                     if (StringUtils.isBlank(type)) {
-                    		type = (String) metaEvent.getParams().get("@event_type");
+                    		type = metaEvent.getParams().get("@event_type");
                     }
                     systemEvent.setType(type);
                     // Copied, so later changes to the event's params leave the meta rule's map as

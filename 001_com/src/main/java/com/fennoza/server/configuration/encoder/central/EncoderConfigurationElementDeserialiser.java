@@ -98,7 +98,7 @@ public class EncoderConfigurationElementDeserialiser extends JsonDeserializer {
                 case COMPOSITE_LIST:{
                     // Each list entry is a map from name to element object, and list order is
                     // kept. A null entry throws and is caught below.
-                    List<Map<String, Object>> compositeElement = (List<Map<String, Object>>) objectMapper.convertValue(value,
+                    List<Map<String, Object>> compositeElement = objectMapper.convertValue(value,
                             new TypeReference<List<Map<String, Object>>>(){});
 
                     List<Map<String, EncoderConfigurationElement>> compositeElements = new LinkedList<>();

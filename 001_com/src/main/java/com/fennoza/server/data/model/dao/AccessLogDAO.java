@@ -356,17 +356,17 @@ public class AccessLogDAO extends QueryDSLDB
          {
             logFilters = logFilters.and(accesslog.datetime.eq(new Timestamp(ts)));
          }
-         String username = (String) queryParameters.getUsername();
+         String username = queryParameters.getUsername();
          if (username != null)
          {
             logFilters = logFilters.and(accesslog.username.eq(username));
          }
-         String usersource = (String) queryParameters.getUserSource();
+         String usersource = queryParameters.getUserSource();
          if (usersource != null)
          {
             logFilters = logFilters.and(accesslog.usersource.eq(usersource));
          }
-         String userapp = (String) queryParameters.getUserApp();
+         String userapp = queryParameters.getUserApp();
          if (userapp != null)
          {
             logFilters = logFilters.and(accesslog.userapp.eq(userapp));
@@ -376,7 +376,7 @@ public class AccessLogDAO extends QueryDSLDB
          {
             logFilters = logFilters.and(accesslog.action.eq(actionString));
          }
-         String actionObject = (String) queryParameters.getActionObject();
+         String actionObject = queryParameters.getActionObject();
          if (actionObject != null)
          {
             // A trailing "*" becomes an SQL prefix match, e.g. "cam1*" becomes LIKE "cam1%". The
@@ -412,7 +412,7 @@ public class AccessLogDAO extends QueryDSLDB
                      .or(encoderUserActions().and(accesslog.username.eq(actionObject))));
             }
          }
-         String actionDest = (String) queryParameters.getActionDest();
+         String actionDest = queryParameters.getActionDest();
          if (actionDest != null)
          {
             logFilters = logFilters.and(accesslog.actiondest.eq(actionDest));

@@ -171,7 +171,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
             }
 
             if (clearAll && settings.getEncoderId().isPresent()) {
-                deleteSettings(factory, (UUID) settings.getEncoderId().orElse(null), null);
+                deleteSettings(factory, settings.getEncoderId().orElse(null), null);
             }
 
             Map<String, List<String>> pairs = settings.getSettings();
