@@ -313,8 +313,7 @@ public class DeepSleepController implements PrincipalSettingsListener {
 		if (settings.countSettings()>0) {
 			try {
 				return s_deepSleepSettingsCache.get(principal, () -> {
-					DeepSleep result = (DeepSleep) settings.getFirstDataSetting("DeepSleep");
-					return result;
+					return (DeepSleep) settings.getFirstDataSetting("DeepSleep");
 				});
 			} catch (Exception e) {
 				Slf4jLoggerManager.getSystemLogger().warn("Got exception while reading deep sleep setting.", e);

@@ -20,8 +20,7 @@ class EncoderConfig implements Comparable<EncoderConfig> {
 
 
 	public String buildConfig(String firmwareVersion) {
-		String buildConfig = chain(null, firmwareVersion);
-		return buildConfig;
+		return chain(null, firmwareVersion);
 	}
 
 	/**
@@ -52,8 +51,7 @@ class EncoderConfig implements Comparable<EncoderConfig> {
 		// values that earlier files reference.
 		newConfig = newConfig.resolve();
 		ConfigRenderOptions options = ConfigRenderOptions.concise();
-		final String buidlConfig = newConfig.root().render(options);
-		return buidlConfig;
+		return newConfig.root().render(options);
 	}
 
 	public static EncoderConfig buildChain(List<EncoderConfig> encoderConfigs) {

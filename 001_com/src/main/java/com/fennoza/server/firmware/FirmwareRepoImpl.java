@@ -479,8 +479,7 @@ public class FirmwareRepoImpl implements FirmwareRepo {
         InfoFileInput input = new InfoFileInput();
         if (!input.open(xmlData)) return null;
 
-        List<FirmwareDetails> result = input.getOldReleases();
-        return result;
+        return input.getOldReleases();
     }
 
     private static int getVersionFromString(String versionString) {

@@ -13,7 +13,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -65,8 +64,7 @@ public class EncoderConfigurationElementDeserialiser extends JsonDeserializer {
                     // into the next month.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
                     format.setLenient(false);
-                    Date date = format.parse(value.toString());
-                    return date;
+                    return format.parse(value.toString());
                 } catch (ParseException parseException) {
                     // This exception is caught by the outer handler, so a bad date logs a warning
                     // and yields null.

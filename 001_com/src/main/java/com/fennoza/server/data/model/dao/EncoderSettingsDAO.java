@@ -324,8 +324,7 @@ public class EncoderSettingsDAO extends QueryDSLDB {
             where = where.and(encoder_settings.name.eq(key));
         }
 
-        SQLDeleteClause deleteQuery = factory.delete(encoder_settings).where(where);
-        return deleteQuery;
+        return factory.delete(encoder_settings).where(where);
     }
 
     /**
