@@ -97,7 +97,7 @@ public class SystemEventRetryQueue {
 		Function<SystemEvent, Optional<RestApiCommand>> mapSystemEventToCamsCommand = this::createCamsCommand;
 		// Loads at most 1000 failed events, matching MAX_LENGTH. The event source is used as the
 		// principal name, and events that fail to serialise are skipped.
-		m_events_provider.apply(CAMSSEND_STATE.FAIL, 1000).forEach(event -> {
+		m_events_provider.apply(CAMSSEND_STATE.FAIL, MAX_LENGTH).forEach(event -> {
 			mapSystemEventToCamsCommand.apply(event)
 					.ifPresent(command -> add(command, event.getID(), event.getSource()));
 		});
