@@ -7,7 +7,6 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
-import com.codahale.metrics.Meter;
 import com.codahale.metrics.MetricRegistry;
 import com.digitalbarriers.configdb.client.ConfigDbClient;
 import com.digitalbarriers.utils.security.JWTManager;
@@ -604,9 +603,8 @@ public class NetworkServer implements CryptoModuleCallback, EventTimerTaskListen
             // parseInt throw NumberFormatException, which propagates out of initialise.
             int max_conn = Integer.parseInt(Configuration.getProperty("new_connections_per_sec"));
             // The first argument is twice the per-second rate, so a rate of 10 gives 20. The
-            // metric registered as DROPPED_CONNECT_ATTEMPTS must be a Meter or the cast fails; the
-            // callback marks that meter.
-            m_new_connections_limiter = new LeakyBucketRateLimiter(max_conn << 1, max_conn, ((Meter)m_metrics.getMetric(Metrics.DROPPED_CONNECT_ATTEMPTS))::mark);
+            // metric registered as DROPPED_CONNECT_ATTEMPTS is a Meter, and the callback marks it.
+            m_new_connections_limiter = new LeakyBucketRateLimiter(max_conn << 1, max_conn, m_metrics.getMetric(Metrics.DROPPED_CONNECT_ATTEMPTS)::mark);
             m_connector = new Connector(m_new_connections_limiter, Configuration.getConfiguredPort(PortPurpose.CONTROL, Protocol.TCP), Configuration.getConfiguredPort(PortPurpose.SECURE_CONTROL, Protocol.TCP), Configuration.getConfiguredPort(PortPurpose.VIDEO, Protocol.UDP), m_metrics, TimerTaskManagerFactory.instance());
             String prefix = Configuration.getProperty("configdb_url_prefix");
             // Change events are routed onto the controller's own thread, and notification work

@@ -124,7 +124,7 @@ public class MetricsManager {
         Histogram histogram;
         // The histogram is created on the first sample with a 5-minute sliding window, so its
         // statistics cover only recent samples.
-        if ((histogram = (Histogram) metrics.getMetric(label)) == null) {
+        if ((histogram = metrics.getMetric(label)) == null) {
             histogram = metrics.buildHistogram(label,
                     new SlidingTimeWindowReservoir(5, TimeUnit.MINUTES));
             registry.register(label.key, histogram);
@@ -138,14 +138,14 @@ public class MetricsManager {
      */
     public Histogram getNodeResponseTimeMetric(String responder, String peer) {
         Metrics.MetricLabel<Histogram> label = new Metrics.MetricLabel<>("node_response_time_" + responder + "%%" + peer);
-        return (Histogram) metrics.getMetric(label);
+        return metrics.getMetric(label);
     }
 
     public void updateMessagingNodeResponseTime(String responder, String peer, long time) {
         Metrics.MetricLabel<Histogram> label = new Metrics.MetricLabel<>("messaging_node_response_time_"
                 + responder + "%%" + peer);
         Histogram histogram;
-        if ((histogram = (Histogram) metrics.getMetric(label)) == null) {
+        if ((histogram = metrics.getMetric(label)) == null) {
             histogram = metrics.buildHistogram(label,
                     new SlidingTimeWindowReservoir(5, TimeUnit.MINUTES));
             registry.register(label.key, histogram);
@@ -157,7 +157,7 @@ public class MetricsManager {
     public Histogram getMessagingNodeResponseTimeMetric(String responder, String peer) {
         Metrics.MetricLabel<Histogram> label = new Metrics.MetricLabel<>("messaging_node_response_time_"
                 + responder + "%%" + peer);
-        return (Histogram) metrics.getMetric(label);
+        return metrics.getMetric(label);
     }
 
     public void scheduleTasks() {

@@ -116,7 +116,7 @@ public class SettingsCache {
 		if (children == null || !Map.class.isAssignableFrom(children.getClass())) {
 			return Optional.empty();
 		}
-		return Optional.of((Map<SettingNode, Object>) children);
+		return Optional.of(children);
 	}
 	
 	/**

@@ -25,7 +25,7 @@ public class EVRandom {
         while (m_vector_index < RANDOM_SET) {
             // Each word is the previous one times 69069, wrapping mod 2^32 through int overflow.
             // The index ends at 624, so the first Random32 call regenerates the state.
-            m_state_vector[m_vector_index] = (int)(69069 * m_state_vector[m_vector_index - 1]);
+            m_state_vector[m_vector_index] = 69069 * m_state_vector[m_vector_index - 1];
             m_vector_index++;
         }
     }

@@ -35,7 +35,7 @@ public class ShutdownThread extends Thread {
             // Any Throwable, including Errors, from one listener is dropped so the rest still run,
             // in the order they were added.
             try {
-                ShutdownListener l = (ShutdownListener) m_listeners.get(i);
+                ShutdownListener l = m_listeners.get(i);
                 l.proccessShutdown();
             }
             catch (Throwable e) {}
