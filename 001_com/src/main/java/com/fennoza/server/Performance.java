@@ -283,8 +283,7 @@ public class Performance implements PerformanceMXBean
   {
     // Rounds to 3 decimal places, e.g. 1.23456 gives 1235, then 1.235.
     long i = Math.round(d*1000.0);
-    double d2 = (double)i/1000.0;
-    return d2;
+    return (double)i/1000.0;
   }
 
   @Override

@@ -90,8 +90,7 @@ public class PasswordUtils
       intermediate[i] = (byte) (p ^ s);
     }
 
-    byte[] hash = md.digest(intermediate);
-    return hash;
+    return md.digest(intermediate);
   }
   
   public static Mac generateHmac(final byte[] key) 
@@ -119,8 +118,7 @@ public class PasswordUtils
     }
     
     MessageDigest md = MessageDigest.getInstance(MESSAGE_DIGEST);
-    byte[] hash = md.digest(intermediate);
-    return hash;
+    return md.digest(intermediate);
   }
 
   private static String encryptString(
@@ -170,8 +168,7 @@ public class PasswordUtils
     decrypter.init(Cipher.DECRYPT_MODE, key_obj, params);
     byte[] ciphertext = new Base64Decoder().decode(ciphertext_base64);
     byte[] plaintext_utf8 = decrypter.doFinal(ciphertext);
-    String plaintext = new String(plaintext_utf8, "UTF8");
-    return plaintext;
+    return new String(plaintext_utf8, "UTF8");
   }
   
   private static char[] getKey(String username) throws UnsupportedEncodingException,

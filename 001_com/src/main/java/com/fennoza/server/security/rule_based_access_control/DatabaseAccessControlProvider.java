@@ -1003,8 +1003,7 @@ public class DatabaseAccessControlProvider implements AccessControlProvider {
         if (autoRemoveMembership) {
             Set<GrantedRole> remainingRoles = new HashSet<>();
             principals.stream().map((principal) -> {
-                Set<GrantedRole> grantedRoles = getGrantedRoles(principal, principal, target);
-                return grantedRoles;
+                return getGrantedRoles(principal, principal, target);
             }).forEach((roleResult) -> {
                 remainingRoles.addAll(roleResult);
             });
