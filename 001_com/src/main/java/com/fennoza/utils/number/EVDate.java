@@ -61,7 +61,7 @@ public class EVDate {
 
     public EVDate(int day, int month, int year) {
 
-        if(month > 12 || month < 1)
+        if(month > MONTHS_IN_A_YEAR || month < 1)
             throw new InvalidParameterException("m: " + month);
         if(year < 1999)
             throw new InvalidParameterException("y: " + year);
