@@ -517,25 +517,25 @@ public class ScramLoginModule extends AbstractLoginModule {
     }
 
     @SneakyThrows
-    protected ScramPassword upgradeToScram(RBACPrincipal merchant) throws EVLoginException {
+    protected ScramPassword upgradeToScram(RBACPrincipal person) throws EVLoginException {
         // attempt to upgrade the basic auth password to a scram_password using the old password
 
         BasicLoginModule basicLoginModule = new BasicLoginModule(this.appDataManager, this.policyManager,
                 this.appSpecificPasswordService,
                 this.devicePasswordService, this.tfaService, false);
-        String plainTextPassword = PasswordUtils.decryptPassword(merchant.getName(), basicLoginModule.getPassword(merchant.getName()));
+        String plainTextPassword = PasswordUtils.decryptPassword(person.getName(), basicLoginModule.getPassword(person.getName()));
         if (plainTextPassword == null) {
             throw new EVLoginException("No existing password, cannot upgrade.");
         }
 
         try {
             // Set the scram_password rows using the PLAINTEXT password.
-            scramPasswordDAO.set(merchant.getUuid(), plainTextPassword);
+            scramPasswordDAO.set(person.getUuid(), plainTextPassword);
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             throw new EVLoginException("Failed to persist SCRAM encoded password.");
         }
 
-        ScramPassword ret = scramPasswordDAO.get(merchant.getUuid());
+        ScramPassword ret = scramPasswordDAO.get(person.getUuid());
 
         if (ret == null) {
             throw new EVLoginException("Password for the user does not exist");
@@ -582,15 +582,15 @@ public class ScramLoginModule extends AbstractLoginModule {
     public boolean checkPassword(RBACPrincipal person, String password) {
 
         try {
-            ScramPassword merchantPassword = scramPasswordDAO.get(person.getUuid());
+            ScramPassword storedPassword = scramPasswordDAO.get(person.getUuid());
 
-            if (merchantPassword == null) {
-                merchantPassword = this.upgradeToScram(person);
+            if (storedPassword == null) {
+                storedPassword = this.upgradeToScram(person);
             }
 
-            ScramPassword enteredPassword = ScramPasswordFactory.getScramPassword(person.getUuid(), password, org.apache.commons.codec.binary.Base64.decodeBase64(merchantPassword.getSalt()), merchantPassword.getIterations());
+            ScramPassword enteredPassword = ScramPasswordFactory.getScramPassword(person.getUuid(), password, org.apache.commons.codec.binary.Base64.decodeBase64(storedPassword.getSalt()), storedPassword.getIterations());
 
-            return merchantPassword.getClientKey().equals(enteredPassword.getClientKey()) && merchantPassword.getServerKey().equals(enteredPassword.getServerKey());
+            return storedPassword.getClientKey().equals(enteredPassword.getClientKey()) && storedPassword.getServerKey().equals(enteredPassword.getServerKey());
         } catch (GeneralSecurityException | UnsupportedEncodingException | EVLoginException e) {
             return false;
         }
