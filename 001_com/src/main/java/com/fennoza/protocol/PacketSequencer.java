@@ -147,7 +147,7 @@ public class PacketSequencer {
 		// stays in the buffer until clearNextPacket removes it.
 		long time = System.currentTimeMillis();
 		for (Iterator<PacketElement> it = m_packet_buffer.iterator(); it.hasNext();) {
-			PacketElement next = (PacketElement) it.next();
+			PacketElement next = it.next();
 			SequenceNumber seq = next.m_seq;
 
 			if (time - next.m_time_added > m_packet_timeout)
@@ -169,7 +169,7 @@ public class PacketSequencer {
 		ArrayList<Packet> packets = new ArrayList<Packet>();
 		long time = System.currentTimeMillis();
 		for (Iterator<PacketElement> it = m_packet_buffer.iterator(); it.hasNext();) {
-			PacketElement next = (PacketElement) it.next();
+			PacketElement next = it.next();
 			SequenceNumber seq = next.m_seq;
 
 			if (time - next.m_time_added > m_packet_timeout)
@@ -196,7 +196,7 @@ public class PacketSequencer {
 		long time = System.currentTimeMillis();
 
 		for (Iterator<PacketElement> it = m_packet_buffer.iterator(); it.hasNext();) {
-			PacketElement to_remove = (PacketElement) it.next();
+			PacketElement to_remove = it.next();
 			if (to_remove.m_packet == null && (time - to_remove.m_time_added) <= m_packet_timeout)
 				break;
 			it.remove();
@@ -255,7 +255,7 @@ public class PacketSequencer {
 		// True if any slot holds a packet, even one behind a gap that getNextPacket would still
 		// wait on.
 		for (Iterator<PacketElement> it = m_packet_buffer.iterator(); it.hasNext();) {
-			PacketElement next = (PacketElement) it.next();
+			PacketElement next = it.next();
 			if (next.m_packet != null) {
 				Slf4jLoggerManager.getSystemLogger().debug("Packet seq has data: " + m_packet_buffer.size());
 

@@ -87,10 +87,10 @@ public class PacketRequestTracker extends com.fennoza.protocol.PacketRequestTrac
             {
                 // update m_highest_acked_slot
                 if (m_highest_acked_slot == null)
-                    m_highest_acked_slot = (SequenceNumber)m_nacked_packets.get(seq);
+                    m_highest_acked_slot = m_nacked_packets.get(seq);
                 else
                 {
-                    SequenceNumber acked_slot = (SequenceNumber)m_nacked_packets.get(seq);
+                    SequenceNumber acked_slot = m_nacked_packets.get(seq);
                     if (SequenceNumber.getDistance(m_highest_acked_slot, acked_slot) > 0)
                         m_highest_acked_slot = acked_slot;
                 }
@@ -108,7 +108,7 @@ public class PacketRequestTracker extends com.fennoza.protocol.PacketRequestTrac
         while(i.hasNext() && (m_highest_acked_slot != null))
         {
             SequenceNumber seq = (SequenceNumber)i.next();
-            SequenceNumber slot = (SequenceNumber)m_nacked_packets.get(seq);
+            SequenceNumber slot = m_nacked_packets.get(seq);
             if (slot == null)
                 continue;
             int dist = SequenceNumber.getDistance(slot, m_highest_acked_slot);

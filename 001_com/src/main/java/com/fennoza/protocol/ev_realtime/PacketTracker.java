@@ -125,7 +125,7 @@ public class PacketTracker extends com.fennoza.protocol.PacketTracker
 				(SequenceNumber.getDistance(m_packet_status.getFirst().m_seq, pkt_seq) < m_packet_status.size()))
 		{
 			// The list index is the distance from the first entry.
-			status = (PacketStatus)m_packet_status.get(SequenceNumber.getDistance(m_packet_status.getFirst().m_seq, pkt_seq));
+			status = m_packet_status.get(SequenceNumber.getDistance(m_packet_status.getFirst().m_seq, pkt_seq));
 
 			if (status.m_received)
 			{

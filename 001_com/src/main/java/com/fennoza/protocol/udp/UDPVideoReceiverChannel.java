@@ -197,7 +197,7 @@ public class UDPVideoReceiverChannel
 	 */
 	public VideoPacket readPacket() {
 		if ( m_video_packets.size() > 0 )
-			return (VideoPacket)m_video_packets.removeFirst();
+			return m_video_packets.removeFirst();
 		return null;
 	}
 	

@@ -82,7 +82,7 @@ public class PacketTimeoutTracker {
 			) {
 				PacketTimeoutEntry<SequenceNumber,Long> e = it.next();
 				// Strictly greater: an entry is not timed out at exactly its deadline.
-				if (now > (Long)e.getValue()) {
+				if (now > e.getValue()) {
 					// This packet has timed out, add the sequence number
 					// to the return list and remove this entry from
 					// the timeout list.

@@ -59,7 +59,7 @@ public class BandwidthAdjustPacket
 		buff.clear();
 		buff.put((byte)SYNC_CODE);
 		buff.putShort((short)m_seq.value());
-		buff.putInt((int)m_bandwidth);
+		buff.putInt(m_bandwidth);
 		buff.flip();
 		return true;
 	}

@@ -101,7 +101,7 @@ public class PacketsRequiredPacket extends SequencedPacket {
         sorted_packets.addAll(required_packets);
     
         Iterator<SequenceNumber> it = sorted_packets.iterator();
-        SequenceNumber reqd_pkt = (SequenceNumber)it.next();
+        SequenceNumber reqd_pkt = it.next();
         m_required_packet = reqd_pkt.value();
         // Removing the first element leaves only the later packets, so the size read on the next
         // line excludes it. This removal must happen before the array is sized.
@@ -113,7 +113,7 @@ public class PacketsRequiredPacket extends SequencedPacket {
         SequenceNumber prev_seq = reqd_pkt;
         int i = 0;
         while (it.hasNext() && i < offsets.length) {
-            SequenceNumber current_seq = (SequenceNumber)it.next();
+            SequenceNumber current_seq = it.next();
             // Each offset is relative to the previous missing packet, not to the first. toString
             // rebuilds the list by summing offsets in order.
             int offset = SequenceNumber.getDistance(prev_seq, current_seq);

@@ -77,7 +77,7 @@ public class GetAlarmRules extends Command {
 		for (Iterator<AlarmRuleInfo> it = m_rules.iterator(); it.hasNext();)
 		{
 			// add an alarm rule for this item to the message
-			AlarmRuleInfo ai = (AlarmRuleInfo)it.next();
+			AlarmRuleInfo ai = it.next();
 			ai.createXML(printer);
 		}
 		return true;

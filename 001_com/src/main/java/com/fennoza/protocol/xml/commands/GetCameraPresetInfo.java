@@ -35,7 +35,7 @@ public class GetCameraPresetInfo extends Command {
 		if( m_presets == null ) return false;
 		for( Iterator<CameraPresetData> it = m_presets.iterator(); it.hasNext(); )
 		{
-			CameraPresetData preset = (CameraPresetData)it.next();
+			CameraPresetData preset = it.next();
 			preset.createXML(printer);
 		}
 		return true;

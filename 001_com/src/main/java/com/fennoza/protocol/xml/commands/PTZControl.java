@@ -201,11 +201,11 @@ public class PTZControl extends Command
                 {
                 String k = (n.getNodeName());
                 // A repeated element overwrites the earlier one.
-                if (k.equals("byte0")) commandStructure[0] = (byte)parseByte(p.getTextValue(n));
-                if (k.equals("byte1")) commandStructure[1] = (byte)parseByte(p.getTextValue(n));
-                if (k.equals("byte2")) commandStructure[2] = (byte)parseByte(p.getTextValue(n));
-                if (k.equals("byte3")) commandStructure[3] = (byte)parseByte(p.getTextValue(n));
-                if (k.equals("byte4")) commandStructure[4] = (byte)parseByte(p.getTextValue(n));
+                if (k.equals("byte0")) commandStructure[0] = parseByte(p.getTextValue(n));
+                if (k.equals("byte1")) commandStructure[1] = parseByte(p.getTextValue(n));
+                if (k.equals("byte2")) commandStructure[2] = parseByte(p.getTextValue(n));
+                if (k.equals("byte3")) commandStructure[3] = parseByte(p.getTextValue(n));
+                if (k.equals("byte4")) commandStructure[4] = parseByte(p.getTextValue(n));
                 }
             }
         }

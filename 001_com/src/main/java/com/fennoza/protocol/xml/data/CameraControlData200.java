@@ -182,7 +182,7 @@ public class CameraControlData200 extends CameraControlData {
 				if( cid.presets != null ) {
 					for( Iterator presets = cid.presets.getPresets().keySet().iterator(); presets.hasNext(); ) {
 						Integer		idx = ( Integer )presets.next();
-						String		name = ( String )cid.presets.getPresets().get( idx );
+						String		name = cid.presets.getPresets().get( idx );
 						
 						addPresetName( idx.intValue(), name );
 					}
@@ -231,7 +231,7 @@ public class CameraControlData200 extends CameraControlData {
 					if( cid.presets.getMaxPresets() != -200 ) number_of_presets = cid.presets.getMaxPresets();
 					for( Iterator presets = cid.presets.getPresets().keySet().iterator(); presets.hasNext(); ) {
 						Integer	idx = ( Integer )presets.next();
-						String	name = ( String )cid.presets.getPresets().get( idx );
+						String	name = cid.presets.getPresets().get( idx );
 						
 						addPresetName( idx.intValue(), name );
 					}

@@ -43,7 +43,7 @@ public class CameraControlData201 extends CameraControlData {
 	private CameraInputData getCameraInputData( int id ) {
 		if( id < 0 ) return null;
 		if( camera_inputs == null ) camera_inputs = createCameraInputs();
-		CameraInputData		cid = ( CameraInputData )camera_inputs.get( new Integer( id ));
+		CameraInputData		cid = camera_inputs.get( new Integer( id ));
 		if( cid == null ) camera_inputs.put( new Integer( id ), cid = new CameraInputData( id ));
 		if( cid.presets == null ) cid.presets = new CameraPresetData();
 		
@@ -137,7 +137,7 @@ public class CameraControlData201 extends CameraControlData {
 		if( camera_inputs != null ) {
 			for( Iterator it = camera_inputs.keySet().iterator(); it.hasNext(); ) {
 				int				id = (( Integer )it.next()).intValue();
-				CameraInputData	cid = (CameraInputData ) camera_inputs.get( new Integer( id ));
+				CameraInputData	cid = camera_inputs.get( new Integer( id ));
 				// Normal output leaves out inputs without a name. Update output (used by toString)
 				// writes all of them.
 				if( update == false && cid.name == null ) continue;
@@ -225,9 +225,9 @@ public class CameraControlData201 extends CameraControlData {
 			if( ccd201.camera_inputs != null ) {
 				if( this.camera_inputs == null ) this.camera_inputs = createCameraInputs();
 				for( final Iterator<Integer> it = ccd201.camera_inputs.keySet().iterator(); it.hasNext(); ) {
-					final Integer			input_id = ( Integer )it.next();
-					final CameraInputData	curr_cid = ( CameraInputData )this.camera_inputs.get( input_id );
-					final CameraInputData	new_cid = ( CameraInputData )ccd201.camera_inputs.get( input_id );
+					final Integer			input_id = it.next();
+					final CameraInputData	curr_cid = this.camera_inputs.get( input_id );
+					final CameraInputData	new_cid = ccd201.camera_inputs.get( input_id );
 
 					if( curr_cid != null ) {
 						curr_cid.assign( new_cid );

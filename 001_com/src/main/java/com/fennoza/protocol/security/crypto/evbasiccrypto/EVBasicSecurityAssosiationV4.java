@@ -114,7 +114,7 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
 
             while(keyIterator.hasNext()) {
                 EVKeyName key = (EVKeyName)keyIterator.next();
-                callback.storeKey(key, (String)keys.get(key));
+                callback.storeKey(key, keys.get(key));
             }
         }
 
