@@ -33,8 +33,7 @@ public class EventCommand extends Event {
 	 */
 	@Override
 	public String createEvent(String from, String to) {
-		String cmdStr = m_command.createMessage(from, to);
-		return cmdStr;
+		return m_command.createMessage(from, to);
 	}
 
 	/**

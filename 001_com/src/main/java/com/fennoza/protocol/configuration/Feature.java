@@ -178,8 +178,7 @@ public class Feature implements Comparable, Data{
 		   licence_count == feat.licence_count) {
 			return 0;
 		} else {
-			int res = compareTo(name, feat.name);
-			return res;
+			return compareTo(name, feat.name);
 		}
 	}
 }

@@ -101,8 +101,7 @@ public class VersionCompare
 		String v[] = version.split("\\.");
 		try
 		{
-			int major = (v.length >= 1) ? Integer.parseInt(v[0]) : 0;
-			return major;
+			return (v.length >= 1) ? Integer.parseInt(v[0]) : 0;
 		}
 		catch (NumberFormatException nfe)
 		{
@@ -120,8 +119,7 @@ public class VersionCompare
 		String v[] = version.split("\\.");
 		try
 		{
-			int minor = (v.length >= 2) ? Integer.parseInt(v[1]) : 0;
-			return minor;
+			return (v.length >= 2) ? Integer.parseInt(v[1]) : 0;
 		}
 		catch (NumberFormatException nfe)
 		{
@@ -139,8 +137,7 @@ public class VersionCompare
 		String v[] = version.split("\\.");
 		try
 		{
-			int rev = (v.length >= 3) ? Integer.parseInt(v[2]) : 0;
-			return rev;
+			return (v.length >= 3) ? Integer.parseInt(v[2]) : 0;
 		}
 		catch (NumberFormatException nfe)
 		{

@@ -260,8 +260,7 @@ public class EncoderSettingData implements Data
 	 */
 	public List<String> getSettings(String name)
 	{
-		List<String> settingList = m_settings.get(name);
-		return settingList;
+		return m_settings.get(name);
 	}
 	
 	/**
@@ -358,8 +357,7 @@ public class EncoderSettingData implements Data
 		if (settingList == null || settingList.size() == 0)
 			return null;
 		
-		String firstSetting = settingList.get(0);
-		return firstSetting;
+		return settingList.get(0);
 	}
 	
 	/**

@@ -458,8 +458,7 @@ public class MessageScheduler extends ServerConduit implements Runnable
 			dest = m_server_name;
 		}
 
-		Message m = new Message(c, dest, m_my_name);
-		return m;
+		return new Message(c, dest, m_my_name);
 	}
 
 	// getNextSender - determine who needs messages. The sender has to get

@@ -628,8 +628,7 @@ public class UDPChannel implements Channel
     if(m_in_buffer.isEmpty())
       return null;
 
-    PacketInfo pi = m_in_buffer.remove(0);
-    return pi;
+    return m_in_buffer.remove(0);
   }
 
   /**

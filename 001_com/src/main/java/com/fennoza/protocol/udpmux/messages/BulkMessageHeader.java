@@ -67,8 +67,7 @@ public class BulkMessageHeader extends MessageHeader {
             offset += MessageBlock.BLOCK_SIZE;
         }
 
-        MessageSegment result = new MessageSegment(this, blocks);
-        return result;
+        return new MessageSegment(this, blocks);
     }
 
     @Override

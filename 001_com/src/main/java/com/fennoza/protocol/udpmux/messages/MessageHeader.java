@@ -586,8 +586,7 @@ public abstract class MessageHeader {
         blocks.add(block);
       }
 
-      final MessageSegment result = new MessageSegment(this, blocks);
-      return result;
+      return new MessageSegment(this, blocks);
     } catch (final MuxProtocolException e) {
       // Any MuxProtocolException raised while filling blocks is rethrown as ParseException, with
       // the cause kept.

@@ -78,8 +78,7 @@ public class ArchiveInfo extends Command {
     }
 
     public String getArchiveType() {
-        String type = m_params.get("archive_type");
-        return type;
+        return m_params.get("archive_type");
     }
 
     public void setNumDisks(int numDisks) {
@@ -120,8 +119,7 @@ public class ArchiveInfo extends Command {
     }
 
     public String getDiskDevice(int disk_idx) {
-        String device = m_params.get("disk" + disk_idx + "_device");
-        return device;
+        return m_params.get("disk" + disk_idx + "_device");
     }
     
     public void setDiskDevice(int disk_idx, String device) {
@@ -129,8 +127,7 @@ public class ArchiveInfo extends Command {
     }
     
     public String getDiskState(int disk_idx) {
-        String device = m_params.get("disk" + disk_idx + "_state");
-        return device;
+        return m_params.get("disk" + disk_idx + "_state");
     }
     
     public void setDiskState(int disk_idx, String device) {

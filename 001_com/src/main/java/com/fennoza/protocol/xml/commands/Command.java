@@ -251,8 +251,7 @@ public abstract class Command implements ProtocolUnit
         {
             // Integer.parseInt throws NumberFormatException on null, surrounding whitespace or
             // overflow. So null, " 5" and "3000000000" all give NOT_SET.
-            int n = Integer.parseInt(number);
-            return n;
+            return Integer.parseInt(number);
         }
         catch (NumberFormatException e)
         {
@@ -272,8 +271,7 @@ public abstract class Command implements ProtocolUnit
         {
             // Failure returns -1 rather than NOT_SET, because -200 is outside the byte range
             // -128..127. "200" also overflows and gives -1.
-            byte n = Byte.parseByte(number);
-            return n;
+            return Byte.parseByte(number);
         }
         catch (NumberFormatException e)
         {
@@ -292,8 +290,7 @@ public abstract class Command implements ProtocolUnit
         try
         {
             // Null, padded or out-of-range text gives NOT_SET, as with parseInt.
-            long n = Long.parseLong(number);
-            return n;
+            return Long.parseLong(number);
         }
         catch (NumberFormatException e)
         {
@@ -336,8 +333,7 @@ public abstract class Command implements ProtocolUnit
         {
             // Double.parseDouble trims surrounding whitespace, so " 2.5" parses. A null argument
             // throws NullPointerException, which is not caught here.
-            double n = Double.parseDouble(number);
-            return n;
+            return Double.parseDouble(number);
         }
         catch (NumberFormatException e)
         {

@@ -85,8 +85,7 @@ public class LinkStatus extends Command {
 
 	public List<LinkStatusData> getLinks() {
 		// Returns a copy, so callers can change the list without affecting this command.
-		List<LinkStatusData> links = new LinkedList<LinkStatusData>(m_links);
-		return links;
+		return new LinkedList<LinkStatusData>(m_links);
 	}
 
 	@Override

@@ -101,8 +101,7 @@ public class PTZControl extends Command
 
     public byte getSpeed()
         {
-        byte s = (byte)(commandStructure[2]& 3);
-        return s;
+        return (byte)(commandStructure[2]& 3);
         }
 
     /**
@@ -119,8 +118,7 @@ public class PTZControl extends Command
         {
         // The byte is sign-extended before the shift, and the mask removes those bits. 0xA3 gives
         // 0xA.
-        byte s = (byte)(commandStructure[2]>>> 4& 15);
-        return s;
+        return (byte)(commandStructure[2]>>> 4& 15);
         }
 
     public void setPreset (byte preset)

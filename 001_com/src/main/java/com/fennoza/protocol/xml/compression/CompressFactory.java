@@ -16,8 +16,7 @@ public class CompressFactory
         String className = "com.fennoza.protocol.xml.compression." + alg + "XMLCompress";
         // The cast is outside createObject's try. A found class of the wrong type throws
         // ClassCastException instead of returning null.
-        XMLCompress comp = (XMLCompress)createObject(className);
-        return comp;
+        return (XMLCompress)createObject(className);
     }
 
     /**
@@ -27,8 +26,7 @@ public class CompressFactory
      */
     public static XMLDecompress getDecompress(String alg) {
         String className = "com.fennoza.protocol.xml.compression." + alg + "XMLDecompress";
-        XMLDecompress decomp = (XMLDecompress)createObject(className);
-        return decomp;
+        return (XMLDecompress)createObject(className);
     }
 
     /**

@@ -74,8 +74,7 @@ public class Deflate2XMLDecompress implements XMLDecompress
         }
         if (res == JZlib.Z_OK) {
             byte[] bytes = outBytes.toByteArray();
-            String text = m_decoder.decode(ByteBuffer.wrap(bytes));
-            return text;
+            return m_decoder.decode(ByteBuffer.wrap(bytes));
         } else {
             throw new ParseException("Deflate returned error: " + res);
         }

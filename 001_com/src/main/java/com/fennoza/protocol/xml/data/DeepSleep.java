@@ -133,8 +133,7 @@ public class DeepSleep implements Data
 	{
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTimeInMillis(m_sleepTime);
-		Date date = cal.getTime();
-		return date;
+		return cal.getTime();
 	}
 
 	public void setSleepTime(long sleepTime)

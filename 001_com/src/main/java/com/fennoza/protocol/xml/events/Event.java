@@ -110,8 +110,7 @@ public abstract class Event implements ProtocolUnit
 		// Subclasses use -200 as their unset marker, so a literal "-200" cannot be told apart from
 		// a parse failure. Null input throws NumberFormatException and also returns -200.
 		try {
-			int n = Integer.parseInt(number);
-			return n;
+			return Integer.parseInt(number);
 		} catch (NumberFormatException e) {}
 		
 		return -200;
@@ -120,8 +119,7 @@ public abstract class Event implements ProtocolUnit
 	protected long parseLong(String number) {
 		try {
 			// Same rule as parseInt(): null or non-numeric input returns -200.
-			long n = Long.parseLong(number, 10);
-			return n;
+			return Long.parseLong(number, 10);
 		} catch (NumberFormatException e) {}
 		
 		return -200;

@@ -138,8 +138,7 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
                         return serverTuple;
                     case CLIENT_NOT_STARTED:
                     case CLIENT_WAITING_SERVER_TUPLE:
-                        SANegotiation clientTuple = this.generateClientTuple(msg);
-                        return clientTuple;
+                        return this.generateClientTuple(msg);
                     case SERVER_WAITING_CLIENT_TUPLE:
                         this.serverDoFinal(msg);
                         this.m_state = State.READY;
