@@ -358,7 +358,7 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
         ec_agree.doPhase(this.m_remote_ec_key, true);
         byte[] ecSecret = ec_agree.generateSecret();
         String ecSecretB64 = Base64.getEncoder().encodeToString(ecSecret);
-        KeySpec spec = new PBEKeySpec(ecSecretB64.toCharArray(), new byte[]{0}, 1, 1024);
+        KeySpec spec = new PBEKeySpec(ecSecretB64.toCharArray(), new byte[]{0}, 1, DESIRED_SHARED_SECRET_LENGTH);
         return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
     }
 
@@ -505,7 +505,7 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
                 try {
                     this.m_local_cipher.init(Cipher.ENCRYPT_MODE, this.m_local_aes_key, new GCMParameterSpec(128, iv));
                     byte[] encrypted = this.m_local_cipher.doFinal(data, offset, length);
-                    System.arraycopy(encrypted, 0, encoded, 3, encrypted.length);
+                    System.arraycopy(encrypted, 0, encoded, SEQ_LENGTH, encrypted.length);
                     return encoded;
                 } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
                     throw new CryptoException("Caught exception trying to initialise cipher.", e);
@@ -517,14 +517,14 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
 
         // IV: 3-byte sequence number followed by the 13-byte nonce
         private byte[] iv(long seq, byte[] nonceBytes) throws CryptoException {
-            byte[] iv = new byte[16];
-            System.arraycopy(nonceBytes, 0, iv, 3, nonceBytes.length);
+            byte[] iv = new byte[IV_BYTES];
+            System.arraycopy(nonceBytes, 0, iv, SEQ_LENGTH, nonceBytes.length);
             this.longToBytes(seq, iv);
             return iv;
         }
 
         private void longToBytes(long l, byte[] arr) {
-            if (arr.length < 3) {
+            if (arr.length < SEQ_LENGTH) {
                 throw new IllegalArgumentException("Array must be at least 3 bytes long to fill with a long.");
             } else {
                 arr[0] = (byte)((int)(l >> 16 & 255L));
@@ -535,14 +535,14 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
 
         @Override
         public byte[] decode(byte[] data) throws CryptoException {
-            int payload_length = data.length - 3;
+            int payload_length = data.length - SEQ_LENGTH;
             if (payload_length < 1) {
                 throw new CryptoException("Packet is too short.");
             } else {
                 long seq = this.bytesToLong(data, 0);
                 byte[] iv = this.iv(seq, this.m_remote_nonce_bytes);
                 byte[] encoded = new byte[payload_length];
-                System.arraycopy(data, 3, encoded, 0, payload_length);
+                System.arraycopy(data, SEQ_LENGTH, encoded, 0, payload_length);
 
                 try {
                     this.m_remote_cipher.init(Cipher.DECRYPT_MODE, this.m_remote_aes_key, new GCMParameterSpec(128, iv));
@@ -565,17 +565,17 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
 
         @Override
         public void validate(byte[] packet_bytes, int payload_offset) throws SecureDataValidationException {
-            int payload_length = packet_bytes.length - 3 - payload_offset;
+            int payload_length = packet_bytes.length - SEQ_LENGTH - payload_offset;
             if (payload_length < 1) {
                 throw new SecureDataValidationException("Packet too short.");
             } else {
                 long seq = this.bytesToLong(packet_bytes, payload_offset);
-                if (seq < this.m_recv_window_limit - 500L) {
+                if (seq < this.m_recv_window_limit - ALLOWABLE_LATENCY) {
                     throw new SecureDataValidationException("Packet is too old. This is either a delayed packet or a POTENTIAL DOS ATTACK ATTEMPT.");
                 } else {
                     try {
                         this.m_remote_cipher.init(Cipher.DECRYPT_MODE, this.m_remote_aes_key, new GCMParameterSpec(128, this.iv(seq, this.m_remote_nonce_bytes)));
-                        this.m_remote_cipher.doFinal(packet_bytes, payload_offset + 3, payload_length);
+                        this.m_remote_cipher.doFinal(packet_bytes, payload_offset + SEQ_LENGTH, payload_length);
                     } catch (CryptoException | InvalidKeyException | InvalidAlgorithmParameterException | BadPaddingException | IllegalBlockSizeException e) {
                         throw new SecureDataValidationException(e);
                     }
@@ -590,12 +590,12 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
 
         @Override
         public int getCipherTextSize(int plaintext_size) {
-            return plaintext_size + 3 + 16;
+            return plaintext_size + SEQ_LENGTH + T_LEN_BYTES;
         }
 
         @Override
         public int getPlainTextSize(int ciphertext_size) {
-            return ciphertext_size - 3 - 16;
+            return ciphertext_size - SEQ_LENGTH - T_LEN_BYTES;
         }
     }
 
@@ -661,20 +661,20 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
                     ++this.m_packet_seq;
                     byte[] ctr_blk = this.initLocalCTRBlock(cipher_text);
                     byte[] key_stream = this.generateOutgoingKeyStream(length + this.m_mac_length, ctr_blk);
-                    System.arraycopy(data, offset, cipher_text, 3, length);
+                    System.arraycopy(data, offset, cipher_text, SEQ_LENGTH, length);
 
                     int hmac_offset;
-                    for(hmac_offset = 3; hmac_offset < cipher_text.length; ++hmac_offset) {
-                        cipher_text[hmac_offset] = (byte)(cipher_text[hmac_offset] ^ key_stream[hmac_offset - 3]);
+                    for(hmac_offset = SEQ_LENGTH; hmac_offset < cipher_text.length; ++hmac_offset) {
+                        cipher_text[hmac_offset] = (byte)(cipher_text[hmac_offset] ^ key_stream[hmac_offset - SEQ_LENGTH]);
                     }
 
                     // HMAC over sequence number and encrypted payload, then encrypted as well
-                    hmac_offset = length + 3;
+                    hmac_offset = length + SEQ_LENGTH;
                     byte[] hmac = this.authenticate(this.m_local_packet_auth, cipher_text, 0, hmac_offset);
                     System.arraycopy(hmac, 0, cipher_text, hmac_offset, hmac.length);
 
                     for(int i = hmac_offset; i < cipher_text.length; ++i) {
-                        cipher_text[i] = (byte)(cipher_text[i] ^ key_stream[i - 3]);
+                        cipher_text[i] = (byte)(cipher_text[i] ^ key_stream[i - SEQ_LENGTH]);
                     }
 
                     return cipher_text;
@@ -687,13 +687,13 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
         @Override
         public byte[] decode(byte[] data) throws CryptoException {
             try {
-                byte[] seq_bytes = new byte[3];
-                System.arraycopy(data, 0, seq_bytes, 0, 3);
+                byte[] seq_bytes = new byte[SEQ_LENGTH];
+                System.arraycopy(data, 0, seq_bytes, 0, SEQ_LENGTH);
                 byte[] ctr_blk = this.initRemoteCTRBlock(seq_bytes);
                 int msg_len = this.getPlainTextSize(data.length);
                 byte[] key_stream = this.generateIncomingKeyStream(msg_len + this.m_mac_length, ctr_blk);
                 byte[] plain_text = new byte[msg_len];
-                System.arraycopy(data, 3, plain_text, 0, plain_text.length);
+                System.arraycopy(data, SEQ_LENGTH, plain_text, 0, plain_text.length);
 
                 for(int i = 0; i < msg_len; ++i) {
                     plain_text[i] = (byte)(plain_text[i] ^ key_stream[i]);
@@ -713,8 +713,8 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
             if (msg_len < 1) {
                 throw new SecureDataValidationException("Packet is too short.");
             } else {
-                byte[] seq_bytes = new byte[3];
-                System.arraycopy(packet_bytes, payload_offset, seq_bytes, 0, 3);
+                byte[] seq_bytes = new byte[SEQ_LENGTH];
+                System.arraycopy(packet_bytes, payload_offset, seq_bytes, 0, SEQ_LENGTH);
                 long seq = 0L;
                 seq |= ((long)seq_bytes[0] & 255L) << 16;
                 seq |= ((long)seq_bytes[1] & 255L) << 8;
@@ -728,13 +728,13 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
                     byte[] expected_hmac;
                     try {
                         key_stream = this.generateIncomingKeyStream(msg_len + this.m_mac_length, ctr_blk);
-                        expected_hmac = this.authenticate(this.m_remote_packet_auth, packet_bytes, payload_offset, msg_len + 3);
+                        expected_hmac = this.authenticate(this.m_remote_packet_auth, packet_bytes, payload_offset, msg_len + SEQ_LENGTH);
                     } catch (InvalidKeyException | IllegalStateException | IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException e) {
                         throw new SecureDataValidationException(e);
                     }
 
                     byte[] actual_hmac = new byte[this.m_mac_length];
-                    System.arraycopy(packet_bytes, msg_len + 3 + payload_offset, actual_hmac, 0, this.m_mac_length);
+                    System.arraycopy(packet_bytes, msg_len + SEQ_LENGTH + payload_offset, actual_hmac, 0, this.m_mac_length);
 
                     for(int i = 0; i < this.m_mac_length; ++i) {
                         actual_hmac[i] ^= key_stream[msg_len + i];
@@ -761,12 +761,12 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
 
         @Override
         public int getCipherTextSize(int plaintext_size) {
-            return plaintext_size + 3 + this.m_mac_length;
+            return plaintext_size + SEQ_LENGTH + this.m_mac_length;
         }
 
         @Override
         public int getPlainTextSize(int ciphertext_size) {
-            return ciphertext_size - 3 - this.m_mac_length;
+            return ciphertext_size - SEQ_LENGTH - this.m_mac_length;
         }
 
         private byte[] generateIncomingKeyStream(int msg_len, byte[] ctr_blk) throws IllegalStateException, IllegalBlockSizeException, BadPaddingException {
@@ -849,7 +849,7 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
             byte[] block = new byte[16];
             System.arraycopy(this.m_local_counter_nonce, 0, block, 0, 8);
             block[8] = 0;
-            System.arraycopy(seq, 0, block, 9, 3);
+            System.arraycopy(seq, 0, block, 9, SEQ_LENGTH);
             block[12] = 0;
             block[13] = 0;
             block[14] = 0;
@@ -861,7 +861,7 @@ public class EVBasicSecurityAssosiationV4 extends EVBasicSecurityAssosiation {
             byte[] block = new byte[16];
             System.arraycopy(this.m_remote_counter_nonce, 0, block, 0, 8);
             block[8] = 0;
-            System.arraycopy(seq, 0, block, 9, 3);
+            System.arraycopy(seq, 0, block, 9, SEQ_LENGTH);
             block[12] = 0;
             block[13] = 0;
             block[14] = 0;
