@@ -145,7 +145,7 @@ public class UDPMuxLinkTestPacket extends UDPMuxPacketV1
         // is 14 bits wide.
         m_seq                 = seq;
         m_id                  = id;
-        m_id_size             = 16;
+        m_id_size             = TEST_PACKET_SENDER_ID_SIZE;
         m_timestamp           = timestamp;
 
         // A fresh empty ack set; appendPacketHeaderBits never writes acks for this packet type.

@@ -58,7 +58,7 @@ public abstract class Command implements ProtocolUnit
     /** 
      * Command sequence number.
      */  
-    private long m_cmd_seq_number = -200;
+    private long m_cmd_seq_number = NOT_SET;
     
     /** 
      * Returns the command sequence number for this message.

@@ -301,8 +301,8 @@ public class Operations extends Command
     { 
         // Clamped to 1..3, so OPERATIONS_PRIORITY_STATUS (0) cannot be set here. For example, 0
         // becomes 1 and 7 becomes 3.
-        if(priority < 1) priority = 1;
-        if(priority > 3) priority = 3;
+        if(priority < OPERATIONS_PRIORITY_NORMAL) priority = OPERATIONS_PRIORITY_NORMAL;
+        if(priority > OPERATIONS_PRIORITY_CRITICAL) priority = OPERATIONS_PRIORITY_CRITICAL;
         m_priority = priority; 
     }
     public int getPriority() { return m_priority; }
