@@ -507,7 +507,7 @@ public abstract class ControlSession extends Session
         if (evt instanceof ResponseTimeoutEvent) {
             ResponseTimeoutEvent rte = (ResponseTimeoutEvent) evt;
             cancelRspTimeout(rte.getKey());
-            if (getState() == 2) {
+            if (getState() == OK_STATE) {
                 // A missed keep-alive response closes the session. Any other missed response is
                 // only logged and schedules a keep-alive request.
                 if (rte.isKeepAlive()) {
@@ -888,7 +888,7 @@ public abstract class ControlSession extends Session
         // Authentication is only processed in states 4 and 7. In any other state the command is
         // echoed back with its authentication data emptied, the login manager is not consulted,
         // and no failure is recorded.
-        if (getState() == 4 || getState() == 7) {
+        if (getState() == UNAUTHENTICATED_STATE || getState() == AUTH_PASSWORD_UPDATE_STATE) {
             try {
                 Authenticate authenticated = m_login_manager.processMessage(
                         (Authenticate) message.getCommand(),
@@ -1565,7 +1565,7 @@ public abstract class ControlSession extends Session
         GenerateDevicePassword generateDevicePassword = (GenerateDevicePassword) incomingMessage.getCommand();
 
         // Requires both a state other than 4 and a non-empty custom host id.
-        if (getState() == 4 || StringUtils.isEmpty(getCustomHostId())) {
+        if (getState() == UNAUTHENTICATED_STATE || StringUtils.isEmpty(getCustomHostId())) {
             this.m_controller.routeResponse(new Response(incomingMessage, "not_authenticated"));
             return;
         }
@@ -1862,7 +1862,7 @@ public abstract class ControlSession extends Session
     protected void processGetDeepSleepSettings(Message incomingMessage) {
         GetDeepSleepTime getDeepSleepTime = (GetDeepSleepTime) incomingMessage.getCommand();
 
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             this.m_controller.routeResponse(new Response(incomingMessage, "not_authenticated"));
             return;
         }
@@ -2652,7 +2652,7 @@ public abstract class ControlSession extends Session
      * @param msg The message.
      */
     protected void processComponentInfo(Message msg) {
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             m_controller.routeResponse(new Response(msg, "not_authenticated"));
             return;
         }
@@ -2681,7 +2681,7 @@ public abstract class ControlSession extends Session
     }
 
     protected void processUnpublish(Message msg) {
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             m_controller.routeResponse(new Response(msg, "not_authenticated"));
             return;
         }
@@ -2786,7 +2786,7 @@ public abstract class ControlSession extends Session
     }
 
     protected void processGetAvailableCapabilities(Message message) {
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             m_sys_log.warn("Got a get available capabilities message from unauthenticated client, rejecting: " +
                     m_id.getName());
             return;
@@ -2851,7 +2851,7 @@ public abstract class ControlSession extends Session
     }
 
     protected void processGetSettings(Message m) {
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             m_sys_log.warn("Got get settings request from unauthenticated client, rejecting: " +
                     m_id.getName());
             return;
@@ -2884,7 +2884,7 @@ public abstract class ControlSession extends Session
         Publish cmd = (Publish) msg.getCommand();
         String response = null;
         // state 4: the session has not authenticated yet
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             m_controller.routeResponse(new Response(msg, "not_authenticated"));
             m_sys_log.warn("ControlSession: " + m_id.getName()
                     + " attempted to Publish streams before it has authenticated");
@@ -3088,7 +3088,7 @@ public abstract class ControlSession extends Session
     }
 
     protected void processConnectionInfo(Message msg) {
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             m_controller.routeResponse(new Response(msg, "not_authenticated"));
         } else {
             ConnectionInfo cmd = (ConnectionInfo) msg.getCommand();
@@ -3181,7 +3181,7 @@ public abstract class ControlSession extends Session
     }
 
     protected void processRegisterInterest(Message msg) {
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             m_sys_log.warn("Got encoder status request from unauthenticated client, rejecting: " + m_id.getName());
             return;
         }
@@ -3227,7 +3227,7 @@ public abstract class ControlSession extends Session
     }
 
     private Response forStreamInfo( Message msg ) {
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             return new Response(msg, "not_authenticated");
         } else {
             try {
@@ -3790,7 +3790,7 @@ public abstract class ControlSession extends Session
     * checked before the ID is looked up, and the licence and owner checks need that ID.
     */
    private Response forGetStream(Message msg) {
-      if (getState() == 4) {
+      if (getState() == UNAUTHENTICATED_STATE) {
          return new Response(msg, "not_authenticated");
       }
 
@@ -3838,7 +3838,7 @@ public abstract class ControlSession extends Session
       }
       // Only an owner session in state 2 can serve a stream. Any other state answers
       // stream_not_ready.
-      if (ctrl_session.getState() != 2) {
+      if (ctrl_session.getState() != OK_STATE) {
          // control connection is there, but it's in the wrong state.
          m_sys_log.warn(String.format("Got open stream for stream with control session in bad state: %d, %s",
             ctrl_session.getState(), owner_id));
@@ -3962,7 +3962,7 @@ public abstract class ControlSession extends Session
    }
 
    protected void processConfigChanged(ConfigChanged config_changed) {
-      if (getState() == 4) {
+      if (getState() == UNAUTHENTICATED_STATE) {
          m_sys_log.warn("Got config changed event from unauthenticated client, rejecting:" + m_id.getName());
          return;
       }
@@ -4087,7 +4087,7 @@ public abstract class ControlSession extends Session
     * caches are invalidated independently.
     */
    protected void processProfileConfigChanged(ProfileConfigChanged profile_config_changed) {
-      if (getState() == 4) {
+      if (getState() == UNAUTHENTICATED_STATE) {
          m_sys_log.warn("Got profile config changed event from unauthenticated client, rejecting:" + m_id.getName());
          return;
       }
@@ -4392,7 +4392,7 @@ public abstract class ControlSession extends Session
 
         //   reject these messages from a client that isn't authenticated
 
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             // Only state 4 is rejected here; every other state goes on to the lookup.
             m_sys_log.warn(
                 "Got bandwidth adjust from unauthenticated client, rejecting: {}, {}",
@@ -5430,7 +5430,7 @@ public abstract class ControlSession extends Session
 
     protected void processControlInfo(Message control_info_msg) {
         // Sessions in state 4 get a "not_authenticated" reply and no control data.
-        if(getState() == 4){
+        if(getState() == UNAUTHENTICATED_STATE){
             m_controller.routeResponse(new Response(control_info_msg, "not_authenticated"));
             return;
         }
@@ -5463,7 +5463,7 @@ public abstract class ControlSession extends Session
 
     protected void processRequestKeyFrame(RequestKeyFrame req_key_frame) {
         // Requests from sessions in state 4 are logged and dropped without a reply.
-        if(getState() == 4){
+        if(getState() == UNAUTHENTICATED_STATE){
             m_sys_log.warn("Got key frame request from unauthenticated client, rejecting:" + req_key_frame.getStreamName() + ", " +
                     m_id.getName());
             return;

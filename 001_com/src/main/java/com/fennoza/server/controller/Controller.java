@@ -1005,9 +1005,9 @@ public class Controller extends SelectorThread implements EventListener, Message
             if ((cs instanceof InternalControlSession) || (cs instanceof RemoteControlSession) || cs.getAuthCompleted()) {
                 // Internal, remote and already authenticated sessions go straight to state 2; all
                 // others go to 4.
-                cs.setState(2);
+                cs.setState(Session.OK_STATE);
             } else {
-                cs.setState(4);
+                cs.setState(Session.UNAUTHENTICATED_STATE);
             }
 
             String remote_address = "NULL";
@@ -1071,7 +1071,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 // principal, otherwise to 2.
                 m_control_lookup.registerControlSession(cs);
                 // pcs is already validated, so set cs to appropriate state
-                cs.setState(pcs.getPrincipal() == null ? 4 : 2);
+                cs.setState(pcs.getPrincipal() == null ? Session.UNAUTHENTICATED_STATE : Session.OK_STATE);
 
                 // Cancel any outstanding Timer Task for this session
                 if (m_timer_tasks.containsKey(pcs.getControlID().getName())) {
@@ -1102,7 +1102,7 @@ public class Controller extends SelectorThread implements EventListener, Message
 
                     // When the old session was in state 1, the connected event goes out now,
                     // before the hello response itself.
-                    if (pcs.getState() == 1) {
+                    if (pcs.getState() == Session.DISCONNECTED_STATE) {
                         cs.sendConnectedEvent();
                     }
 
@@ -1232,7 +1232,7 @@ public class Controller extends SelectorThread implements EventListener, Message
 
         // Send a keep alive to all active controls if required.
         m_control_lookup.getLocalControlSessions().stream()
-            .filter(s -> (s instanceof RemoteControlSession || s instanceof InternalControlSession || s.getState() != 2) ? false : true)
+            .filter(s -> (s instanceof RemoteControlSession || s instanceof InternalControlSession || s.getState() != Session.OK_STATE) ? false : true)
             .forEach(this::sendKeepAlive);
     }
 
@@ -1375,7 +1375,7 @@ public class Controller extends SelectorThread implements EventListener, Message
             .ifPresent(client_side
                 -> {
                     // Only sessions in state 2 or 8 are considered; others are logged and skipped.
-                    if (client_side.getState() != 2 && client_side.getState() != 8) {
+                    if (client_side.getState() != Session.OK_STATE && client_side.getState() != Session.INACTIVE_STATE) {
                         m_sys_log.warn("Reported Stream Inactive on session in unexpected state: " + client_side
                                 + " stream: " + ms);
                         return;
@@ -1388,7 +1388,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                     // At most one inactivity check is pending per stream. A session in state 8
                     // gets the keep-alive flag but no timer. The delay is video_active_timeout
                     // milliseconds, measured from now.
-                    if (client_side.getState() != 8 && ms.inactive_timeout == null) {
+                    if (client_side.getState() != Session.INACTIVE_STATE && ms.inactive_timeout == null) {
                         int video_active_timeout = Integer
                                 .parseInt(Configuration.getProperty("video_active_timeout"));
                         ms.inactive_timeout = TimerTaskManagerFactory.instance().scheduleEvent(this,
@@ -1421,7 +1421,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         }
 
         // Only a session still in state 2 is judged; other states leave the stream alone.
-        m_control_lookup.getLocalControlSession(cid).filter(s -> (s.getState() == 2) ? true : false).ifPresent(
+        m_control_lookup.getLocalControlSession(cid).filter(s -> (s.getState() == Session.OK_STATE) ? true : false).ifPresent(
                 client_side -> {
                     long control_last_active = client_side.getLastReadTime();
 
@@ -1455,7 +1455,7 @@ public class Controller extends SelectorThread implements EventListener, Message
     private boolean repairStream(StreamID sid, ControlSession cs) {
 
         // Repairs start only from state 2; a closing or reconnecting session is refused.
-        if (cs.getState() != 2) {
+        if (cs.getState() != Session.OK_STATE) {
             m_sys_log.warn("Cannot repair stream: " + sid.toString() + " ControlSession is in the '"
                     + Session.stateToString(cs.getState()) + "' state");
             return false;
@@ -1999,7 +1999,7 @@ public class Controller extends SelectorThread implements EventListener, Message
             for (ConnectionID other_cid : streams) {
                 if (other_cid.isOutgoing()) {
                     // If there is a connected client with this video, then deny the client
-                    if(m_control_lookup.getLocalControlSession(other_cid.getClient()).map(v -> v.getState() == 2).orElse(Boolean.FALSE)) {
+                    if(m_control_lookup.getLocalControlSession(other_cid.getClient()).map(v -> v.getState() == Session.OK_STATE).orElse(Boolean.FALSE)) {
                         m_sys_log.warn("This data stream is already in use by: {}", other_cid.getClient());
                         throw new StreamInUseException(other_cid.getClient());
                     }
@@ -2016,10 +2016,10 @@ public class Controller extends SelectorThread implements EventListener, Message
 
         // If the encoder hasn't re-connected yet, then give a different message to the client
         switch (cs.getState()) {
-            case 1:
+            case Session.DISCONNECTED_STATE:
                 status.add("encoder_disconnected");
                 break;
-            case 5:
+            case Session.HUNG_UP_STATE:
                 status.add("encoder_connecting");
                 break;
             default:
@@ -2123,7 +2123,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         // If the encoder hasn't re-connected yet, then give a different message to the client
         switch (cs.getState()) {
             // There is no separate state 5 status here, unlike requestDataStream.
-            case 1:
+            case Session.DISCONNECTED_STATE:
 
                 status.add("encoder_disconnected");
                 break;
@@ -2245,11 +2245,11 @@ public class Controller extends SelectorThread implements EventListener, Message
         if ((state == 6) || (state == 4)) {
 
             // Prevent the server from attempting to do stuff with disconnected encoders
-            if (s.getState() == 5) {
+            if (s.getState() == Session.HUNG_UP_STATE) {
                 m_sys_log.debug("Server attempting to open stream: {} which is hung up..", sid.getName());
-            } else if (s.getState() == 1) {
+            } else if (s.getState() == Session.DISCONNECTED_STATE) {
                 m_sys_log.debug("Server attempting to open stream: {} which is disconnected..", sid.getName());
-            } else if (s.getState() != 2) {
+            } else if (s.getState() != Session.OK_STATE) {
                 m_sys_log.warn("Failed opening stream: {} for client: {}. Client is in unexpected state: {}",
                         sid.getName(), cid.getName(), Session.stateToString(s.getState()));
                 return false;
@@ -3221,7 +3221,7 @@ public class Controller extends SelectorThread implements EventListener, Message
 
             } catch (ReadException re) {
                 // If we are hung up for reconnect, no problem
-                if (cs.getState() == 5) {
+                if (cs.getState() == Session.HUNG_UP_STATE) {
                     // A read failure in state 5 only removes channels. Any other failure starts
                     // the reconnect window.
                     cs.removeChannels(this);
@@ -3365,7 +3365,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         }
         m_control_lookup.getLocalControlSession(cid).ifPresent(cs -> {
             // State 1 is set now; the actual close runs after the delay as a CloseControlEvent.
-            cs.setState(1);
+            cs.setState(Session.DISCONNECTED_STATE);
             EventTimerTask etl = TimerTaskManagerFactory.instance().scheduleEvent(this,
                     new CloseControlEvent(cs, reason, move_hint), delay);
             // Stored by name so that a new session or reconnect with this name cancels it.
@@ -3399,7 +3399,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         cs.prepareForClosing();
         cs.removeChannels(this);
         ControlID cid = cs.getControlID();
-        cs.setState(8);
+        cs.setState(Session.INACTIVE_STATE);
 
         // Every connection of this session gets a stream error, and viewers of its incoming
         // streams see encoder_disconnected.
@@ -3469,7 +3469,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 if (local_cs.isPresent()) {
                     m_control_lookup.removeLocalControlSession(cid.getIDNumber());
                 }
-                cs.setState(1);
+                cs.setState(Session.DISCONNECTED_STATE);
                 cs.closeSession();
                 return;
             }
@@ -3482,7 +3482,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         // Per-principal bookkeeping runs only when the session is not in state 4 and still has a
         // principal name. Sessions that never reached that point skip last-seen times and the
         // disconnect event.
-        if (cs.getState() != 4 && principalName.isPresent()) {
+        if (cs.getState() != Session.UNAUTHENTICATED_STATE && principalName.isPresent()) {
             RBACPrincipal principal = local_cs.get().getPrincipal();
             if (cid.getRole().equals("encoder")) {
                 if (principal != null && principal.getType() == PrincipalType.Encoder) {
@@ -3546,7 +3546,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         }
 
         // State 1 is set before the drops below.
-        cs.setState(1);
+        cs.setState(Session.DISCONNECTED_STATE);
 
         // Collect the connections of this session and of the streams it owns
         Set<ConnectionID> connections = new HashSet<>();
@@ -3658,7 +3658,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 setInterestOps(sk.channel(), interest_ops);
             } catch (SendException se) {
                 // If we are hung up for reconnect, no problem
-                if (cs.getState() == 5) {
+                if (cs.getState() == Session.HUNG_UP_STATE) {
                     // A send failure in state 5 only removes channels, the same as for reads.
                     cs.removeChannels(this);
                 } else {
@@ -4056,7 +4056,7 @@ public class Controller extends SelectorThread implements EventListener, Message
             ControlSession cs = (ControlSession) e.getParent();
 
             // Re-send any lost packets
-            if (cs.getState() == 2) {
+            if (cs.getState() == Session.OK_STATE) {
                 try {
                     boolean pkts_resent = e.getChannel().checkForTimedOutPackets(e.getSeq());
 
@@ -4068,7 +4068,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                     }
                 } catch (IOException ioe) {
                     // If we are hung up for reconnect, no problem
-                    if (cs.getState() == 5) {
+                    if (cs.getState() == Session.HUNG_UP_STATE) {
                         // An IOException in state 5 only removes channels; otherwise the session
                         // is prepared for closing.
                         cs.removeChannels(this);

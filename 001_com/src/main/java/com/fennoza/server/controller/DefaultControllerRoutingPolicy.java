@@ -133,14 +133,14 @@ public class DefaultControllerRoutingPolicy implements ControllerRoutingPolicy {
 
         session = optional.get();
         switch (session.getState()) {
-            case 1:
-            case 3:
+            case Session.DISCONNECTED_STATE:
+            case Session.ERROR_STATE:
                 m_sys_log.warn("Cannot route message: " + message.getCommandName() + " to: '"
                         + message.getTo() + "' from: '" + message.getFrom()
                         + "' dest is in unexpected state: " + Session.stateToString(session.getState()));
                 return "encoder_disconnected";
 
-            case 2:
+            case Session.OK_STATE:
                 try {
                     session.routeMessage(message);
                 }
@@ -152,7 +152,7 @@ public class DefaultControllerRoutingPolicy implements ControllerRoutingPolicy {
                         + message.getTo() + "' from: '" + message.getFrom() + "'");
                 return null;
 
-            case 4:
+            case Session.UNAUTHENTICATED_STATE:
                 m_sys_log.warn("Cannot route message: " + message.getCommandName() + " to: '"
                         + message.getTo() + "' from: '" + message.getFrom()
                         + "' dest is in unexpected state: " + Session.stateToString(session.getState()));
@@ -179,21 +179,21 @@ public class DefaultControllerRoutingPolicy implements ControllerRoutingPolicy {
 
         int state = session.getState();
         switch (state) {
-            case 1:
-            case 3:
+            case Session.DISCONNECTED_STATE:
+            case Session.ERROR_STATE:
                 m_sys_log.warn(
                         "Cannot route response: " + response.getCommandName() + " to: '" + response.getTo() + "' " +
                                 "from: '" + response.getFrom() + "' " +
                                 "dest is in unexpected state: " + Session.stateToString(state));
                 return "encoder_disconnected";
 
-            case 2:
+            case Session.OK_STATE:
                 session.routeResponse(response);
                 m_sys_log.debug("Routing response: " + response.getCommandName() + " to: " + response.getTo() + " from: " + response.getFrom());
                 return null;
 
-            case 4:
-            case 7:
+            case Session.UNAUTHENTICATED_STATE:
+            case Session.AUTH_PASSWORD_UPDATE_STATE:
                 // allow 'authenticate' response to be delivered to authenticating clients
                 if ("authenticate".equals(response.getCommandName())) {
                     session.routeResponse(response);
@@ -226,20 +226,20 @@ public class DefaultControllerRoutingPolicy implements ControllerRoutingPolicy {
 
         session = optional.get();
         switch (session.getState()) {
-            case 1:
-            case 3:
+            case Session.DISCONNECTED_STATE:
+            case Session.ERROR_STATE:
                 m_sys_log.warn(
                         "Cannot route event: " + event.getCommandName() + " to: '" + event.getTo() + "' " +
                                 "from: '" + event.getFrom() + "' " +
                                 "dest is in unexpected state: " + Session.stateToString(session.getState()));
                 return "encoder_disconnected";
 
-            case 2:
+            case Session.OK_STATE:
                 session.routeEvent(event);
                 m_sys_log.debug("Routing event: " + event.getCommandName() + " to: " + event.getTo() + " from: " + event.getFrom());
                 return null;
 
-            case 4:
+            case Session.UNAUTHENTICATED_STATE:
                 m_sys_log.warn("Cannot route event: " + event.getCommandName()
                         + " to: '" + event.getTo() + "' from: '"
                         + event.getFrom() + "' dest is in unexpected "

@@ -164,7 +164,7 @@ public class InternalControlSession extends ControlSession {
      */
     public void open() throws ServerFullException {
         // if open and already being used just return
-        if (getState() == 2) {
+        if (getState() == OK_STATE) {
             return;
         }
 
@@ -367,7 +367,7 @@ public class InternalControlSession extends ControlSession {
     @Override
     public boolean isActive() {
         // active only in states 2 and 4, and only while not closed
-        if (getState() == 2 || getState() == 4) {
+        if (getState() == OK_STATE || getState() == UNAUTHENTICATED_STATE) {
             if (m_closed == false) {
                 return true;
             }

@@ -155,10 +155,10 @@ public class RemoteControlSession extends ControlSession
 	    // States 4 and 3 only log, using the reasons in the messages. Any other state sends the
 	    // command.
 	    switch (getState()) {
-	        case 4:
+	        case UNAUTHENTICATED_STATE:
 	            m_sys_log.warn("Couldn't open stream: \"" + token.getName() + "\" for client: \"" + token.getOwner().getName() + "\" using session token: \"" + token.getIDNumber() + "\". As the client isn't authenticated.");
 	            break;
-	        case 3:
+	        case ERROR_STATE:
 	            m_sys_log.warn("Couldn't open stream: \"" + token.getName() + "\" for client: \"" + token.getOwner().getName() + "\" using session token: \"" + token.getIDNumber() + "\". As the client is in the error state.");
 	            break;
 	        default:
@@ -257,10 +257,10 @@ public class RemoteControlSession extends ControlSession
 	public void repairStream(SessionToken token)
 	{
 	    switch (getState()) {
-	        case 4:
+	        case UNAUTHENTICATED_STATE:
 	            m_sys_log.warn("Couldn't repair stream: \"" + token.getName() + "\" for client: \"" + token.getOwner().getName() + "\" using session token: \"" + token.getIDNumber() + "\". As the client isn't authenticated.");
 	            break;
-	        case 3:
+	        case ERROR_STATE:
 	            m_sys_log.warn("Couldn't repair stream: \"" + token.getName() + "\" for client: \"" + token.getOwner().getName() + "\" using session token: \"" + token.getIDNumber() + "\". As the client is in the error state.");
 	            break;
 	        default:

@@ -44,7 +44,7 @@ public class MuxDataChannel extends DataChannel {
         super(id);
         m_channel_type = type;
         m_link = link;
-        setState(2);    // initial channel state
+        setState(OK_STATE);    // initial channel state
         // Random start in 0 to 2^SEQUENCE_NUMBER_SIZE - 2, since Math.random() is below 1; with 16
         // bits this is 0 to 65534.
         m_data_seq = UDPDataPacket.newSeq((int) (Math.random() * ((1 << UDPDataPacket.SEQUENCE_NUMBER_SIZE) - 1)));

@@ -194,7 +194,7 @@ public class Receiver extends SelectorThread implements ReceiverInterface, Sessi
 		   VideoReceiver existing_receiver = m_video_receivers.get(stream_id);
 		   int receiver_state = existing_receiver.getState();
 		   // state 2: receiver is ok
-		   if (receiver_state == 2)
+		   if (receiver_state == Session.OK_STATE)
 		   {
 			  m_sys_log.warn("Failed to add video receiver. Existing VideoReceiver is ok");
 			  the_receiver.closeSession();
@@ -256,7 +256,7 @@ public class Receiver extends SelectorThread implements ReceiverInterface, Sessi
 		   old_vr = m_video_receivers.get(stream_id);
 		   int receiver_state = old_vr.getState();
 		   // state 2: receiver is ok
-		   if (receiver_state == 2)
+		   if (receiver_state == Session.OK_STATE)
 		   {
                // An attempt to repair an ok VideoReceiver is dropped.
 			   m_sys_log.warn("VideoReceiver has attempted a repair but the current VR is ok.");
@@ -296,7 +296,7 @@ public class Receiver extends SelectorThread implements ReceiverInterface, Sessi
 			
    	      	  // Marking it ok before registration means a later newVideoReceiver for the same
    	      	  // stream closes the newcomer.
-   	      	  vr.setState(2);
+   	      	  vr.setState(Session.OK_STATE);
 		      vr.registerChannels(this);
               
 		      // Set ourselves as the controller associated with this session
@@ -484,7 +484,7 @@ public class Receiver extends SelectorThread implements ReceiverInterface, Sessi
    {
 		   m_sys_log.warn("VideoReceiver encountered an error " + receiver.getID());
 		   // state 3: receiver is in error
-		   receiver.setState(3);
+		   receiver.setState(Session.ERROR_STATE);
 		   // Next thing to do is remove it from the selector.
 		   receiver.removeChannels(this);
 		   // Notify the Manager or whatever other classes registered with us 
@@ -666,7 +666,7 @@ public class Receiver extends SelectorThread implements ReceiverInterface, Sessi
        VideoReceiver receiver = m_video_receivers.get(stream_id);
        // this provides the defensive measure for processing only one stream error request 
        // (state 3: receiver is in error)
-       if (receiver.getState() != 3)
+       if (receiver.getState() != Session.ERROR_STATE)
        {
      	  // Only the first error is reported. Repeats still reach the cache update below.
      	  reportStreamError(receiver);
@@ -863,7 +863,7 @@ public class Receiver extends SelectorThread implements ReceiverInterface, Sessi
 				}
 				// check to see if we have any activity on still alive streams
 				// (state 2: receiver is ok)
-				else if (vr.getState() == 2)
+				else if (vr.getState() == Session.OK_STATE)
 				{
 					// get the time of inactivity	
 					int timeout = Integer.parseInt(Configuration.getProperty("video_active_timeout"));

@@ -241,7 +241,7 @@ public class Router
         if( chan.getOwner().equals( stream.getOwner() ) ) {
           //
           // If the pair already has a publisher 
-          if( pair.m_publisher != null && pair.m_publisher.getState() != 3 ) {
+          if( pair.m_publisher != null && pair.m_publisher.getState() != Session.ERROR_STATE ) {
             Slf4jLoggerManager.getSystemLogger().warn( "Got data stream from an encoder that already has one open: "  + stream);
             chan.closeSession();
   
@@ -249,7 +249,7 @@ public class Router
           }
           
           // A publisher in state 3 is closed and replaced by the new channel.
-          if( pair.m_publisher != null && pair.m_publisher.getState() == 3 ) {
+          if( pair.m_publisher != null && pair.m_publisher.getState() == Session.ERROR_STATE ) {
             pair.m_publisher.closeSession();
           }
   
@@ -275,14 +275,14 @@ public class Router
         }
         else {
           // Same rule as for publishers: a client not in state 3 keeps the slot.
-          if( pair.m_client != null && pair.m_client.getState() != 3 ) {
+          if( pair.m_client != null && pair.m_client.getState() != Session.ERROR_STATE ) {
             Slf4jLoggerManager.getSystemLogger().warn( "Got a client data channel for a stream that is already in use: " + stream);
             chan.closeSession();
   
             return; // one already open
           }
           
-          if( pair.m_client != null && pair.m_client.getState() == 3 ) {
+          if( pair.m_client != null && pair.m_client.getState() == Session.ERROR_STATE ) {
             pair.m_client.closeSession();
           }
         
@@ -521,7 +521,7 @@ public class Router
     while( (pac = chan.getPacket()) != null ) {
       //
       // Packets are only sent on to the peer while it is in the connected state (2)
-      if( peer != null && peer.getState() == 2 ) {
+      if( peer != null && peer.getState() == Session.OK_STATE ) {
         Slf4jLoggerManager.getSystemLogger().debug( "Sending data packet to: " + peer.getStream() + ", " + peer.getOwner() );
         peer.sendPacket( pac );
       }
@@ -582,7 +582,7 @@ public class Router
     // Taken out of the selector before entering state 3, so no further I/O is dispatched. State 3
     // lets a replacement channel into the pair and stops processStreamError from reporting twice.
     chan.removeChannels( this ); // remove it from the selector
-    chan.setState( 3 );
+    chan.setState( Session.ERROR_STATE );
     
     // The listener is optional. Channels without a stream or owner are still marked state 3 but
     // not reported.
@@ -630,7 +630,7 @@ public class Router
     }
   
     // A channel already in state 3 has been reported, so it is not reported again.
-    if( chan.getState() != 3 ) {
+    if( chan.getState() != Session.ERROR_STATE ) {
       reportStreamError( chan );
     }
   }
@@ -657,7 +657,7 @@ public class Router
     //
     // If the parent is not connected then we should just silently return because we are are
     // in the process of being closed and this event is simply arriving late
-    if( (parent = (DataChannel)event.getParent()).getState() != 2 ) {
+    if( (parent = (DataChannel)event.getParent()).getState() != Session.OK_STATE ) {
       // Also ignored when the parent is in state 3 after an error.
       return;
     }
@@ -847,7 +847,7 @@ public class Router
     
     //
     // If the channel isn't connected (2) we should ignore it.
-    if( chan.getState() != 2) {
+    if( chan.getState() != Session.OK_STATE) {
       return;
     }
     

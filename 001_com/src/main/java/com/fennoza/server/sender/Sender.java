@@ -234,7 +234,7 @@ public class Sender
 
             // A sender still open is kept and the newcomer is closed; one in any other state is
             // torn down and replaced by the new one below.
-            if (existing_video_sender.getState() != 2)
+            if (existing_video_sender.getState() != Session.OK_STATE)
             {
                 m_sys_log.info("Repairing VideoSender: '" + vs.getID() + "'");
 
@@ -263,7 +263,7 @@ public class Sender
         addVideoSender(stream_id, client_id, vs);
 
         // Set the state of the video sender to open
-        vs.setState(2);
+        vs.setState(Session.OK_STATE);
 
         // Count the data sent and received by the video sender
         vs.setDataCounter(m_video_data_counter);
@@ -373,7 +373,7 @@ public class Sender
             try
             {
                 // Don't do anything unless the stream is open
-                if (vs.getState() != 2) return;
+                if (vs.getState() != Session.OK_STATE) return;
 
                 // Any exception from the read becomes a stream error. That deregisters this key's
                 // channels, so a failing sender is not read again.
@@ -395,7 +395,7 @@ public class Sender
         vs.removeChannels(this);
 
         // Mark the video sender as being in error
-        vs.setState(3);
+        vs.setState(Session.ERROR_STATE);
 
         ConnectionID cid = (ConnectionID) vs.getID();
 
@@ -422,7 +422,7 @@ public class Sender
             try
             {
                 // Don't do anything unless the stream is open
-                if (vs.getState() != 2) return;
+                if (vs.getState() != Session.OK_STATE) return;
 
                 // Attempt the write
                 if (vs.doWrite(key.channel()))
@@ -546,7 +546,7 @@ public class Sender
                             VideoSender vs = it.next();
 
                             // Only read from senders whose stream is open
-                            if (vs.getState() == 2)
+                            if (vs.getState() == Session.OK_STATE)
                             {
                                 try
                                 {
@@ -645,7 +645,7 @@ public class Sender
         {
             // Don't do anything if this stream source is already in the failed
             // state as only the first instance needs to be handled
-            if (vs.getState() != 3)
+            if (vs.getState() != Session.ERROR_STATE)
                 reportStreamError(vs);
             else m_sys_log.warn("VideoSender ignoring stream_error event on stream: '" + sid.getName() +
                     "' as state is already error" );

@@ -417,7 +417,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
 
         // State 1 marks the session stopped. Pending response timeouts and the control-level SA
         // timer are cancelled after it, so their events can no longer reach an active session.
-        setState(1);
+        setState(DISCONNECTED_STATE);
 
         cancelAllRspTimeouts();
         if (m_sa_timeout != null)
@@ -530,7 +530,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
         // openStream refuses, can count as active. A session must also have read within
         // control_active_timeout milliseconds. For example, with a timeout of 30000 and a last
         // read 12000 ms ago, diff is 12000 and the session is active.
-        if ((getState() != 2) && (getState() != 4))
+        if ((getState() != OK_STATE) && (getState() != UNAUTHENTICATED_STATE))
         {
             return (false);
         }
@@ -876,7 +876,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
     {
         // State 4 is not authenticated and state 3 is the error state. In either case the request
         // is only logged, and the caller gets no failure.
-        if (getState() == 4)
+        if (getState() == UNAUTHENTICATED_STATE)
         {
             m_sys_log.warn("Couldn't open stream: \"" + token.getName() + "\" for client: \"" +
                     token.getOwner().getName() + "\" using session token: \"" + token.getIDNumber() +
@@ -884,7 +884,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
             return;
         }
 
-        if (getState() == 3)
+        if (getState() == ERROR_STATE)
         {
             m_sys_log.warn("Couldn't open stream: \"" + token.getName() + "\" for client: \"" +
                     token.getOwner().getName() + "\" using session token: \"" + token.getIDNumber() +
@@ -905,7 +905,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
      */
     public void repairStream(SessionToken token)
     {
-        if (getState() == 4)
+        if (getState() == UNAUTHENTICATED_STATE)
         {
             m_sys_log.warn("Couldn't repair stream: \"" + token.getName() + "\" for client: \"" +
                     token.getOwner().getName() + "\" using session token: \"" + token.getIDNumber() +
@@ -913,7 +913,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
             return;
         }
 
-        if (getState() == 3)
+        if (getState() == ERROR_STATE)
         {
             m_sys_log.warn("Couldn't repair stream: \"" + token.getName() + "\" for client: \"" +
                     token.getOwner().getName() + "\" using session token: \"" + token.getIDNumber() +
@@ -1108,7 +1108,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
 
             // State 1 is set by closeSession and state 3 is the error state. In either state the
             // SA timeout is logged and dropped, with no renegotiation.
-            if ((getState() == 1) || (getState() == 3))
+            if ((getState() == DISCONNECTED_STATE) || (getState() == ERROR_STATE))
             {
                 m_sys_log.warn("Got SA Timeout event on EVPControlSession in bad state: {}", m_id);
                 return;
@@ -1373,7 +1373,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
         {
             // everything ok
             setAuthCompleted(true);
-            setState(2);
+            setState(OK_STATE);
 
             // Role 2 gets component info instead of the connected event, as on the mux.
             if (getRole() != 2)

@@ -587,7 +587,7 @@ public class EV_TCPConnectionManager extends EVPConnectionManager {
             stream_state.setCryptoManager(channel.getCryptoManager());
             
             // Actually kick off session
-            session.setState(2);            
+            session.setState(Session.OK_STATE);            
             conn.session = session;    
         } else { 
             

@@ -696,7 +696,7 @@ public class EV_UDPConnectionManager extends EVPConnectionManager implements Soc
 					streamState.setCryptoManager(state);
 				}
 
-				c.session.setState(2);
+				c.session.setState(Session.OK_STATE);
 			}
 
 			Slf4jLoggerManager.getSystemLogger().info( "Adding connection from address {} for type {}", addr, Session.sessionToString(tk.getType()));
@@ -873,7 +873,7 @@ final EV_UDPConnectionManager connectionManager;
 				EVRUDPDataChannel chan = new EVRUDPDataChannel(this.token.getConnectionID(), channel, addr);
 				chan.setSocketController(connectionManager);
 				session = chan;
-				session.setState(2);
+				session.setState(Session.OK_STATE);
 			}
 		}
 

@@ -119,7 +119,7 @@ public class IncompatibleClientControlSession extends EVPControlSession {
      * When getState() is 4 the reply is not_authenticated and no encoder list is attached.
      */
     private Response buildStreamInfo(Message msg) {
-        if (getState() == 4) {
+        if (getState() == UNAUTHENTICATED_STATE) {
             return new Response(msg, "not_authenticated");
         }
         List<EncoderData> encoders = Arrays.asList(new EncoderData() {{

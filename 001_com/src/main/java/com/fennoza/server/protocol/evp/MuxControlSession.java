@@ -190,7 +190,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
         {
             // Restored sessions skip authentication and go straight to state 2, which lets
             // openStream and isActive accept them at once.
-            setState(2);
+            setState(OK_STATE);
         }
 
         m_xml_processor = new XMLProcessor();
@@ -245,8 +245,8 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
     public boolean isActive()
     {
         // Only authorised (2) or connected (4) sessions can be active
-        if(getState() != 2 &&
-           getState() != 4)
+        if(getState() != OK_STATE &&
+           getState() != UNAUTHENTICATED_STATE)
         {
             return false;
         }
@@ -271,7 +271,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
     public void openStream(SessionToken token)
     {
         // Not yet authenticated
-        if(getState() == 4)
+        if(getState() == UNAUTHENTICATED_STATE)
         {
             m_sys_log.warn("Couldn't open stream: \"" + token.getName() +
                     "\" for client: \"" + token.getOwner().getName() +
@@ -282,7 +282,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
         }
         
         // Error state
-        if(getState() == 3)
+        if(getState() == ERROR_STATE)
         {
             m_sys_log.warn("Couldn't open stream: \"" + token.getName() +
                     "\" for client: \"" + token.getOwner().getName() +
@@ -343,7 +343,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
     public void repairStream(SessionToken token)
     {
         // Not yet authenticated
-        if(getState() == 4)
+        if(getState() == UNAUTHENTICATED_STATE)
         {
             m_sys_log.warn("Couldn't repair stream: \"" + token.getName() +
                     "\" for client: \"" + token.getOwner().getName() +
@@ -354,7 +354,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
         }
 
         // Error state
-        if(getState() == 3)
+        if(getState() == ERROR_STATE)
         {
             m_sys_log.warn("Couldn't repair stream: \"" + token.getName() +
                     "\" for client: \"" + token.getOwner().getName() +
@@ -493,7 +493,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
         }
 
         // Closed
-        setState(1);
+        setState(DISCONNECTED_STATE);
 
         if(m_sa_timeout != null)
         {
@@ -1060,7 +1060,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
         setAuthCompleted(true);
 
         // Authorised
-        setState(2);
+        setState(OK_STATE);
         init();
 
         auth.addAuthenticationData("sender_id", Long.toString(sender_id));
@@ -1180,7 +1180,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
     public void muxLinkLost()
     {
         // If we already are closed, just return asap
-        if(getState() == 1)
+        if(getState() == DISCONNECTED_STATE)
         {
             return;
         }
@@ -1189,7 +1189,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
 
         // Execute closing in controller thread
         if(m_controller != null &&
-           getState() == 2)
+           getState() == OK_STATE)
         {
             m_controller.runOnThread(
                 ()->
@@ -1212,8 +1212,8 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
             m_sys_log.debug("Processing SATimeOutEvent");
 
             // Closed (1) or error (3)
-            if(getState() == 1 ||
-               getState() == 3)
+            if(getState() == DISCONNECTED_STATE ||
+               getState() == ERROR_STATE)
             {
                 m_sys_log.warn("Got SA Timeout event on MuxControlSession in bad state: {}", m_id);
                 return;

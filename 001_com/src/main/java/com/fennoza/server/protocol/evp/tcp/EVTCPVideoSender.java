@@ -275,7 +275,7 @@ public class EVTCPVideoSender extends VideoSender
         // The base result is discarded. Active only with a sender present and state 2.
         super.isActive();
 
-        if (m_tcp_sender != null && getState() == 2)
+        if (m_tcp_sender != null && getState() == OK_STATE)
             return true;
 
         return false;
