@@ -1113,15 +1113,15 @@ public class Controller extends SelectorThread implements EventListener, Message
                     for (ConnectionID streamID : ss) {
                         StreamState ms = m_stream_states.getStreamState(streamID);
 
-                        if ((ms.state == 1) || (ms.state == 3)) {
+                        if ((ms.state == StreamState.OPENING) || (ms.state == StreamState.REPAIRING)) {
                             // A null error code skips the viewer status mapping but still counts
                             // as a failed attempt.
                             streamFailed(ms.session_token, null);
                             updateClientStatus(ms.cid.getStream(), "encoder_reconnected");
-                        } else if (ms.state == 2) {
+                        } else if (ms.state == StreamState.OPEN) {
                             notifyStreamError(ms.cid.getStream().getName(), pcs);
                             updateClientStatus(ms.cid.getStream(), "encoder_reconnected");
-                        } else if (ms.state == 5) {
+                        } else if (ms.state == StreamState.ERROR) {
                             // repairStream refuses unless the new session is in state 2. A
                             // reconnect that landed in state 4 only logs here.
                             cs.streamError(ms.cid.getStream());
@@ -1310,7 +1310,7 @@ public class Controller extends SelectorThread implements EventListener, Message
 
         StreamState ms = m_stream_states.getStreamState(e.getStreamID(), e.getClientID());
         // State 5 is already an error; a second report changes nothing.
-        if (ms.state == 5) {
+        if (ms.state == StreamState.ERROR) {
             if (ms.connect_timeout != null) {
                 ms.connect_timeout.getEvent();
             }
@@ -1319,8 +1319,8 @@ public class Controller extends SelectorThread implements EventListener, Message
             return;
         }
         // Only states 1 to 4 go on to error handling and repair.
-        if ((ms.state != 1) && (ms.state != 2) && (ms.state != 3)
-                && (ms.state != 4)) {
+        if ((ms.state != StreamState.OPENING) && (ms.state != StreamState.OPEN) && (ms.state != StreamState.REPAIRING)
+                && (ms.state != StreamState.FAILED)) {
             m_sys_log.warn("Received streamError for stream: " + e.getStreamID() + " client: " + e.getClientID()
                     + " which is an unexpected state: " + StreamState.stateToString(ms.state));
             return;
@@ -1366,7 +1366,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         StreamState ms = m_stream_states.getStreamState(sid, cid);
 
         // Concurrency problem: Can receive inactive messages before or after stream closes
-        if ((ms == null) || (ms.state != 2)) {
+        if ((ms == null) || (ms.state != StreamState.OPEN)) {
             m_sys_log.warn("Reported Stream Inactive on stream in unexpected state: " + ms);
             return;
         }
@@ -1473,7 +1473,7 @@ public class Controller extends SelectorThread implements EventListener, Message
 
         // Only states 4 and 5 can be repaired. Any other state means a connection is already open
         // or in progress.
-        if ((ms.state != 4) && (ms.state != 5)) {
+        if ((ms.state != StreamState.FAILED) && (ms.state != StreamState.ERROR)) {
             m_sys_log.warn("There is already a connection in the '" + StreamState.stateToString(ms.state)
                     + "' state for stream: " + sid.getName() + " to client: " + cid.getName());
             return false;
@@ -1486,7 +1486,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         if (!owner.equals(cid)) {
             // Can the owner of this repair supply the data required?
             StreamState owner_ms = m_stream_states.getStreamState(sid, owner);
-            if (owner_ms.state != 2) {
+            if (owner_ms.state != StreamState.OPEN) {
                 m_sys_log.warn("The owner stream state is '" + StreamState.stateToString(owner_ms.state)
                         + "' for stream: " + sid.getName() + ". Refusing repair stream for client: " + cid.getName());
                 return false;
@@ -2026,7 +2026,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 // For any other session state, the status depends on whether the owner's incoming
                 // connection is in state 2.
                 switch (m_stream_states.getState(sid, sid.getOwner())) {
-                    case 2:
+                    case StreamState.OPEN:
                         status.add("stream_connected");
                         break;
                     default:
@@ -2052,14 +2052,14 @@ public class Controller extends SelectorThread implements EventListener, Message
         } else { // isStreamOpen == true
             int state = m_stream_states.getState(sid, sid.getOwner());
 
-            if (state != 2) {
+            if (state != StreamState.OPEN) {
                 m_sys_log.warn("Incoming data stream: {} is in '{}' state.", sid.getName(),
                         StreamState.stateToString(state));
             }
 
             // A state 4 incoming connection is dropped without scheduling an unwatched-stream
             // check.
-            if (state == 4) {
+            if (state == StreamState.FAILED) {
                 // This is a zombie incoming stream. Need to drop it.
                 m_sys_log.warn("Dropping failed data stream {}", sid.getName());
                 dropStream(sid, sid.getOwner(), "unknown_error", false);
@@ -2129,7 +2129,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 break;
             default:
                 switch (m_stream_states.getState(sid, sid.getOwner())) {
-                    case 2:
+                    case StreamState.OPEN:
                         status.add("stream_connected");
                         break;
                     default:
@@ -2150,12 +2150,12 @@ public class Controller extends SelectorThread implements EventListener, Message
         } else { // isStreamOpen == true
             int state = m_stream_states.getState(sid, sid.getOwner());
 
-            if (state != 2) {
+            if (state != StreamState.OPEN) {
                 m_sys_log.warn("Incoming stream: {} is in '{}' state.", sid.getName(),
                         StreamState.stateToString(state));
             }
 
-            if (state == 4) {
+            if (state == StreamState.FAILED) {
                 // This is a zombie incoming stream. Need to drop it.
                 m_sys_log.warn("Dropping failed video stream {}", sid.getName());
                 dropStream(sid, sid.getOwner(), "unknown_error", false);
@@ -2242,7 +2242,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         // Only stream states 6 and 4 start an open. Any other state returns true without doing
         // anything, so a stream that is already open or opening counts as success. Sessions in
         // state 5 or 1 are logged but still go ahead; other states other than 2 are refused.
-        if ((state == 6) || (state == 4)) {
+        if ((state == StreamState.CLOSED) || (state == StreamState.FAILED)) {
 
             // Prevent the server from attempting to do stuff with disconnected encoders
             if (s.getState() == Session.HUNG_UP_STATE) {
@@ -2345,7 +2345,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         int state = m_stream_states.getState(token);
         // Only states 1 and 3 are completed. A late open report for a stream that was dropped or
         // has timed out is logged and ignored.
-        if ((state != 1) && (state != 3)) {
+        if ((state != StreamState.OPENING) && (state != StreamState.REPAIRING)) {
             m_sys_log.warn("Cannot complete opening stream for SessionToken: " + token.toString()
                     + ", connection is in an unexpected state '" + StreamState.stateToString(state) + "'");
             return;
@@ -2369,11 +2369,11 @@ public class Controller extends SelectorThread implements EventListener, Message
         // Only incoming connections notify viewers: state 1 as connected, state 3 as reconnected.
         if (ms.isIncoming()) {
             switch (state) {
-                case 1:
+                case StreamState.OPENING:
                     // A stream has connected and viewers should be notified.
                     updateClientStatus(sid, "stream_connected");
                     break;
-                case 3:
+                case StreamState.REPAIRING:
                     // A stream has reconnected and viewers should attempt to re-subscribe.
                     updateClientStatus(sid, "stream_reconnected");
                     break;
@@ -2401,7 +2401,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         // The same 1-or-3 guard means a connect timeout that fires after the stream opened, or
         // after it was dropped, does nothing here.
         int state = m_stream_states.getState(token);
-        if ((state != 1) && (state != 3)) {
+        if ((state != StreamState.OPENING) && (state != StreamState.REPAIRING)) {
             m_sys_log.debug("Cannot fail opening stream for SessionToken: " + token.toString()
                     + ", connection is in an unexpected state '" + StreamState.stateToString(state) + "'");
             return;
@@ -2416,15 +2416,15 @@ public class Controller extends SelectorThread implements EventListener, Message
             // state uses max_repair_stream_attempts. Once the error count held by the stream state
             // reaches that limit, the stream is dropped for good with open_failed or
             // repair_failed.
-            if (state == 1) {
+            if (state == StreamState.OPENING) {
                 error_limit = Integer.parseInt(Configuration.getProperty("max_open_stream_attempts"));
             } else {
                 error_limit = Integer.parseInt(Configuration.getProperty("max_repair_stream_attempts"));
             }
 
             if (ms.error_count >= error_limit) {
-                String operation = (state == 1) ? "open" : "repair";
-                String reason = (state == 1) ? "open_failed" : "repair_failed";
+                String operation = (state == StreamState.OPENING) ? "open" : "repair";
+                String reason = (state == StreamState.OPENING) ? "open_failed" : "repair_failed";
 
                 m_sys_log.warn("Failed to " + operation + " stream " + ms.error_count
                         + " times, dropping stream permanently");
@@ -2446,7 +2446,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 }
 
                 // Try again?
-                if (state == 1) {
+                if (state == StreamState.OPENING) {
                     // A null recorded protocol makes openStream refuse, and that is logged.
                     if (!openStream(ms.cid.getStream(), token.getType(), ms.session_protocol, ms.cid.getClient())) {
                         m_sys_log.warn("Reopening stream: " + ms.cid.getName()
@@ -3766,7 +3766,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 + StreamState.stateToString(state));
 
         // A state 4 connection is dropped instead of notified.
-        if (state == 4) {
+        if (state == StreamState.FAILED) {
             // This is a failed stream - no notification - drop the stream from the client
             m_sys_log.warn("Dropping stream " + sid + " in failed state");
             dropStream(sid, cid, "unknown_error");

@@ -209,7 +209,7 @@ public class StreamStateManager {
 			if (token != null) {
 				state = m_streams.get(token);
 				if (state != null) {
-					state.state = 2;
+					state.state = StreamState.OPEN;
 					state.session_token = null;
 					if (state.connect_timeout != null) {
 						state.connect_timeout.cancel();
@@ -236,7 +236,7 @@ public class StreamStateManager {
 			if (token != null) {
 				state = m_streams.get(token);
 				if (state != null) {
-					state.state = 4;
+					state.state = StreamState.FAILED;
 					state.session_token = null;
 					if (state.connect_timeout != null) {
 						state.connect_timeout.cancel();
@@ -309,7 +309,7 @@ public class StreamStateManager {
 		state.session_type = session.getType();
 		state.session_protocol = session.getProtocol();
 		state.start_time = System.currentTimeMillis();
-		state.state = 1;
+		state.state = StreamState.OPENING;
 
 		// add to allowed tokens
 		m_allowed_tokens.put(session.getIDNumber(), new ConnectionToken(
@@ -326,7 +326,7 @@ public class StreamStateManager {
 		StreamState state;
 		state = getStreamState(stream_id, client_id);
 		if (state != null) {
-			state.state = 5;
+			state.state = StreamState.ERROR;
 			m_streams_cache.put(new ConnectionToken(stream_id, client_id).toString(), state.cid);
 		}
 	}
@@ -344,7 +344,7 @@ public class StreamStateManager {
 
 		stream_state = openingStream(session, stream_id, client_id);
 		if (stream_state != null) {
-			stream_state.state = 3;
+			stream_state.state = StreamState.REPAIRING;
 			m_streams_cache.put(new ConnectionToken(stream_id, client_id).toString(), stream_state.cid);
 		}
 		return stream_state;
@@ -371,7 +371,7 @@ public class StreamStateManager {
 		if (state != null) {
 			return state.state;
 		} else {
-			return 6;
+			return StreamState.CLOSED;
 		}
 	}
 
