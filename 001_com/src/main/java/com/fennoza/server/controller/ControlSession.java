@@ -1122,7 +1122,7 @@ public abstract class ControlSession extends Session
         switch(getRole()) {
         // Role 2 also raises an encoder-connected system event with the session's domain before
         // the access log entry is written.
-        case 2:
+        case Control.ENCODER_ROLE:
             action = AccessLogInfo.AccessLogAction.CONNECT_ENCODER;
             SystemEvent ese = new SystemEvent();
             ese.setType(SystemEvent.SystemEventType.SE_ENCODER_CONNECTED);
@@ -1132,7 +1132,7 @@ public abstract class ControlSession extends Session
             handleSystemEvent(ese);
             metadata = new EncoderConnectMetadata(isFipsCapable,isSecure(),getEncryption());
             break;
-        case 4:
+        case Control.VIEWER_ROLE:
             action = AccessLogInfo.AccessLogAction.CONNECT_USER;
             metadata = new ViewerConnectMetadata(isFipsCapable,
                                                   isSecure(),
@@ -1162,7 +1162,7 @@ public abstract class ControlSession extends Session
     protected void sendDisconnectEvent() throws SystemEventProcessException {
         AccessLogInfo.AccessLogAction action = null;
         switch(getRole()) {
-        case 2:
+        case Control.ENCODER_ROLE:
             action = AccessLogInfo.AccessLogAction.DISCONNECT_ENCODER;
             SystemEvent ese = new SystemEvent();
             ese.setType(SystemEvent.SystemEventType.SE_ENCODER_DISCONNECTED);
@@ -1173,7 +1173,7 @@ public abstract class ControlSession extends Session
             ese.addParam("maintenance", "true");
             handleSystemEvent(ese);
             break;
-        case 4:
+        case Control.VIEWER_ROLE:
             action = AccessLogInfo.AccessLogAction.DISCONNECT_USER;
             break;
         default:
@@ -1200,7 +1200,7 @@ public abstract class ControlSession extends Session
     @SneakyThrows
     protected void sendReConnectedEvent() throws SystemEventProcessException {
         switch(getRole()) {
-        case 2:
+        case Control.ENCODER_ROLE:
             SystemEvent ese = new SystemEvent();
             ese.setType(SystemEvent.SystemEventType.SE_ENCODER_RECONNECT);
             ese.setTime(System.currentTimeMillis());
@@ -5207,7 +5207,7 @@ public abstract class ControlSession extends Session
         // For role 2, when a usable capabilities hash is not yet in the store, the capabilities
         // are fetched first and encoderCapabilitiesReady is deferred until processGetCapabilities
         // stores them. With no hash, a bad hash or a stored one, it runs at once.
-        if(getRole() == 2){
+        if(getRole() == Control.ENCODER_ROLE){
             Optional<String> capabilitiesHashOpt = m_component_info_rsp.getCapabilitiesHash();
 
             if (capabilitiesHashOpt.isPresent()
@@ -6125,7 +6125,7 @@ public abstract class ControlSession extends Session
 		addGenericFilter( new PermissionFilter(p_rights_engine, p_principal_manager, p_control_lookup,  p_stream_lookup, p_stream_service) );
 		
 		//	Encoder and/or Server specific filters
-		if ( this.getRole() == 2 )
+		if ( this.getRole() == Control.ENCODER_ROLE )
 		{
 			clearEncoderFilters();
 			// Later filters go to the head's setSuccessor, so this order is the order handed to

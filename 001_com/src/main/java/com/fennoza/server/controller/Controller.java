@@ -1080,7 +1080,7 @@ public class Controller extends SelectorThread implements EventListener, Message
                 }
 
                 // Stream and component handling below applies to role 2 sessions only.
-                if (pcs.getRole() == 2) {
+                if (pcs.getRole() == Control.ENCODER_ROLE) {
                     // Don't send another Component Info on reconnection of if another plugin has set CCI.
                     pcs.getCachedComponentInfo().ifPresent(cs::setCachedComponentInfo);
                     // Component info is sent only when neither the old nor the new session has it
@@ -2897,7 +2897,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         for (String k : keys) {
             m_control_lookup.getLocalControlSession(k).ifPresent(v -> {
                 // Only role 2 sessions are sent bandwidth adjustments.
-                if (v.getRole() == 2) {
+                if (v.getRole() == Control.ENCODER_ROLE) {
                     v.sendBandwidthAdjust(k, v.getControlID());
                 }
             });
@@ -3034,7 +3034,7 @@ public class Controller extends SelectorThread implements EventListener, Message
         // Only role 2 sessions with a principal name are checked. A successful resume is announced
         // as a reconnected-firmware system event.
         if (controlSession != null
-                && controlSession.getRole() == 2
+                && controlSession.getRole() == Control.ENCODER_ROLE
                 && controlSession.getPrincipalName() != null
                 && resumeFirmwareUpdate(controlSession, canApplyUpdateFunction)) {
             try {

@@ -1376,7 +1376,7 @@ public class EVPControlSession extends ControlSession implements RUDPListener
             setState(OK_STATE);
 
             // Role 2 gets component info instead of the connected event, as on the mux.
-            if (getRole() != 2)
+            if (getRole() != Control.ENCODER_ROLE)
             {
                 sendConnectedEvent();
                 registerForPush();

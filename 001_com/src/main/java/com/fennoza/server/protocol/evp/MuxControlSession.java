@@ -3,6 +3,7 @@ package com.fennoza.server.protocol.evp;
 import com.codahale.metrics.Meter;
 import com.fennoza.protocol.Protocol;
 import com.fennoza.protocol.configuration.Configuration;
+import com.fennoza.protocol.control.Control;
 import com.fennoza.protocol.control.EventListener;
 import com.fennoza.protocol.control.MessageListener;
 import com.fennoza.protocol.control.ResponseListener;
@@ -1072,7 +1073,7 @@ public class MuxControlSession extends ControlSession implements FirmwareUpdateE
         this.setPrincipal(m_login_manager.getPrincipal());
 
         // Role 2 gets component info instead of the connected event
-        if(getRole() != 2)
+        if(getRole() != Control.ENCODER_ROLE)
         {
             try
             {

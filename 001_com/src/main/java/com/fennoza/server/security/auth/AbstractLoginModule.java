@@ -112,7 +112,7 @@ public abstract class AbstractLoginModule implements LoginModule {
     {
         if (PrincipalType.Encoder.equals(type)) {
             switch (role) {
-                case 2:
+                case Control.ENCODER_ROLE:
                     return true;
                 default:
                     return false;
@@ -176,10 +176,10 @@ public abstract class AbstractLoginModule implements LoginModule {
             if (singleSignin) {
                 // Under single sign-in, a type 4 request with a null or empty custom host ID is
                 // rejected with the password-mismatch message.
-                if (singleSignin && controlType == 4 && (controlID.getCustomHostID() == null || controlID.getCustomHostID().equals(""))) {
+                if (singleSignin && controlType == Control.VIEWER_ROLE && (controlID.getCustomHostID() == null || controlID.getCustomHostID().equals(""))) {
                     throw new EVLoginException(LOGIN_EXCEPTION);
                 }
-                if (singleSignin && controlType == 4 && isAlreadySignedIn(userName, controlType, controlID)) {
+                if (singleSignin && controlType == Control.VIEWER_ROLE && isAlreadySignedIn(userName, controlType, controlID)) {
                     throw new EVLoginException(new LoginResult(LoginResult.Code.ALREADY_LOGGED_IN), LOGIN_EXCEPTION_ALREADY_LOGGED_IN);
                 }
             }
