@@ -2937,7 +2937,7 @@ public abstract class ControlSession extends Session
                         if (m_licence_validated && m_licence.getEdition().getLicenceClass() != LicenceClass.UNLICENSED) {
                             notifyClientsOfPublishEvent(msg);
                         } else {
-                            if (m_deferred_client_publish.size() > 100) {
+                            if (m_deferred_client_publish.size() > MAX_DEFERRED_PUBLISH) {
                                 m_deferred_client_publish.remove(0);
                             }
                             m_deferred_client_publish.add(msg);
