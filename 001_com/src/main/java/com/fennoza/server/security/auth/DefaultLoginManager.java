@@ -110,7 +110,7 @@ public class DefaultLoginManager implements LoginManager {
      */
     @Override
     @SneakyThrows
-    public Authenticate processMessage(Authenticate authMsg, int useCase, ControlID controlID) throws EVLoginException {
+    public Authenticate processMessage(Authenticate authMsg, int controlType, ControlID controlID) throws EVLoginException {
         final Map<String, String> authData = authMsg.getAuthenticationData();
 
         // Negotiation runs once. A later message cannot switch to another module.
@@ -178,7 +178,7 @@ public class DefaultLoginManager implements LoginManager {
         if (newPasswordProvided) {
             // The module validates the request and yields the reply to send plus the credentials
             // to store.
-            Tuple2<Authenticate, Credentials> passwordValidationResult = selected.validateNewPassword(useCase, controlID, authData);
+            Tuple2<Authenticate, Credentials> passwordValidationResult = selected.validateNewPassword(controlType, controlID, authData);
             Authenticate rslt = passwordValidationResult.left;
             Credentials credentials = passwordValidationResult.right;
             try {
@@ -211,7 +211,7 @@ public class DefaultLoginManager implements LoginManager {
             return rslt;
         }
 
-        Authenticate rslt = selected.authenticate(useCase, controlID, authData);
+        Authenticate rslt = selected.authenticate(controlType, controlID, authData);
 
         // When authentication says a reset is needed, the rules are sent with the reply. All
         // values are stringified, so true becomes "true".

@@ -24,11 +24,11 @@ public interface LoginManager {
     /**
      * Process a REST login request.
      * @param auth the authentication challenge
-     * @param sessionId the websocket session ID
+     * @param controlType the control role of the session logging in
      * @param resourceId the resource ID
      * @return A new challenge or a login result
      */
-    Authenticate processMessage(Authenticate auth, int sessionId, ControlID resourceId) throws EVLoginException;
+    Authenticate processMessage(Authenticate auth, int controlType, ControlID resourceId) throws EVLoginException;
 
     /**
      * Log in by user identifier (username, email, etc..)

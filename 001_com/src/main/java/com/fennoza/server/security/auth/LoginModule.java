@@ -17,10 +17,10 @@ import com.fennoza.server.security.rule_based_access_control.RBACAmbiguousIdenti
 public interface LoginModule {
 
     /** Generate a new authentication challenge. */
-    Authenticate authenticate(int wsSession, ControlID instanceId, Map<String, String> secrets) throws EVLoginException;
+    Authenticate authenticate(int controlType, ControlID instanceId, Map<String, String> secrets) throws EVLoginException;
 
     /** Try to validate. */
-    Tuple2<Authenticate, Credentials> validateNewPassword(int wsSession, ControlID instanceId,
+    Tuple2<Authenticate, Credentials> validateNewPassword(int controlType, ControlID instanceId,
             Map<String, String> credentials) throws EVLoginException;
 
     /** Adds the complexity rules pertaining to this login module. */

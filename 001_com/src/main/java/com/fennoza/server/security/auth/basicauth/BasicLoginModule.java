@@ -313,7 +313,7 @@ public class BasicLoginModule extends AbstractLoginModule {
 
     @Override
     @SneakyThrows
-    public Authenticate authenticate(int messageId, ControlID rcId,
+    public Authenticate authenticate(int controlType, ControlID rcId,
             Map<String, String> msgData) throws EVLoginException {
 
         msgData.remove("supported_auth_modules");
@@ -369,7 +369,7 @@ public class BasicLoginModule extends AbstractLoginModule {
                         "No 'hash' in message data: " + msgData);
             }
 
-            Authenticate response = doAuthentication(messageId, rcId, username,
+            Authenticate response = doAuthentication(controlType, rcId, username,
                     msgData.get("hash"),
                     msgData.get("options"));
 
@@ -444,7 +444,7 @@ public class BasicLoginModule extends AbstractLoginModule {
     @Override
     @SneakyThrows
     public Tuple2<Authenticate, Credentials> validateNewPassword(
-            int messageId, ControlID rcId, Map<String, String> msgData) throws EVLoginException {
+            int controlType, ControlID rcId, Map<String, String> msgData) throws EVLoginException {
 
         if (msgData.size() == 3) {
             // If we didn't receive a username
@@ -473,7 +473,7 @@ public class BasicLoginModule extends AbstractLoginModule {
             String new_password_decrypted = PasswordUtils
                     .decryptPassword(username + BasicLoginModule.AUTH_PASSWORD_RESET, new_password);
 
-            Authenticate resp = doAuthentication(messageId, rcId, username,
+            Authenticate resp = doAuthentication(controlType, rcId, username,
                     hash, msgData.get("options"));
 
             return new Tuple2<>(resp,
@@ -486,10 +486,10 @@ public class BasicLoginModule extends AbstractLoginModule {
     }
 
     @SneakyThrows
-    private Authenticate doAuthentication(int messageId, ControlID rcId,
+    private Authenticate doAuthentication(int controlType, ControlID rcId,
             String username, String hash_password, String optionData) throws EVLoginException {
         try {
-            checkLoginPermissible(messageId, rcId, username,
+            checkLoginPermissible(controlType, rcId, username,
                     allowEmailLogin(optionData));
 
             // Setup the callbackhandler

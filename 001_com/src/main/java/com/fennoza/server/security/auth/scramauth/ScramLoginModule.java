@@ -168,7 +168,7 @@ public class ScramLoginModule extends AbstractLoginModule {
     }
 
     @SneakyThrows
-    protected Authenticate processFirstScramMessage(int step, ControlID id, Map<String, String> message) throws EVLoginException {
+    protected Authenticate processFirstScramMessage(int controlType, ControlID id, Map<String, String> message) throws EVLoginException {
 
         gs2_cbind_flag = message.get("scram_gs2-cbind-flag");
 
@@ -224,7 +224,7 @@ public class ScramLoginModule extends AbstractLoginModule {
     }
 
     @SneakyThrows
-    protected Authenticate processSecondScramMessage(int step, ControlID id, Map<String, String> message) throws EVLoginException {
+    protected Authenticate processSecondScramMessage(int controlType, ControlID id, Map<String, String> message) throws EVLoginException {
 
         byte[] combinedNonces = Base64.getDecoder().decode(message.get("scram_nonce"));
 
@@ -272,7 +272,7 @@ public class ScramLoginModule extends AbstractLoginModule {
 
             boolean allowEmail = allowEmailLogin(message);
 
-            checkLoginPermissible(step, id, this.scramUser.getName(), allowEmail);
+            checkLoginPermissible(controlType, id, this.scramUser.getName(), allowEmail);
 
             Authenticate authenticate;
             authenticate = new Authenticate();
@@ -347,15 +347,14 @@ public class ScramLoginModule extends AbstractLoginModule {
      * message or the client's proof. Returns an Authenticate with the data
      * the client needs for the next step.
      *
-     * @param step    The step in the login process. The first step should be
-     *                numbered 1 and the second step numbered 2 etc..
+     * @param controlType The control role of the session logging in.
      * @param id      The control ID of the SSL socket through which the request came.
      * @param message The auth data from the message to authenticate.
      * @return An Authenticate with the data required to authenticate the user.
      */
     @Override
     @SneakyThrows
-    public Authenticate authenticate(int step, ControlID id, Map<String, String> message) throws EVLoginException {
+    public Authenticate authenticate(int controlType, ControlID id, Map<String, String> message) throws EVLoginException {
 
         if (message.containsKey("scram_username") &&
                 message.containsKey("scram_nonce") &&
@@ -370,13 +369,13 @@ public class ScramLoginModule extends AbstractLoginModule {
                 throw new EVLoginException(LoginResult.AMBIGUOUS_IDENTIFIER, "Got exception while processing login " + e.getMessage());
             }
 
-            return processFirstScramMessage(step, id, message);
+            return processFirstScramMessage(controlType, id, message);
         }
 
         if (message.containsKey("scram_nonce") &&
                 message.containsKey("scram_proof")) {
 
-            Authenticate ret = processSecondScramMessage(step, id, message);
+            Authenticate ret = processSecondScramMessage(controlType, id, message);
 
             // If TFA is enabled next step is the tfa authentication step...
             try {
@@ -420,7 +419,7 @@ public class ScramLoginModule extends AbstractLoginModule {
     }
 
     @Override
-    public Tuple2<Authenticate, Credentials> validateNewPassword(int step, ControlID id,
+    public Tuple2<Authenticate, Credentials> validateNewPassword(int controlType, ControlID id,
                                                                  Map<String, String> message)
             throws EVLoginException {
         Tuple2<Authenticate, Credentials> ret = doValidateNewPassword(message);

@@ -114,7 +114,7 @@ public class ScramMfaLoginModule extends ScramLoginModule {
 
     @Override
     @SneakyThrows
-    public Authenticate authenticate(int controlId, ControlID connId, Map<String, String> loginCommand) throws EVLoginException {
+    public Authenticate authenticate(int controlType, ControlID connId, Map<String, String> loginCommand) throws EVLoginException {
         // Negotiation comes before any SCRAM message. A command carrying supported_auth_modules is
         // answered with the chosen module only.
         if (loginCommand.containsKey("supported_auth_modules")) {
@@ -136,11 +136,11 @@ public class ScramMfaLoginModule extends ScramLoginModule {
                 throw new EVLoginException("Got exception while processing login " + e.getMessage());
             }
             // 登录流程第一步： 处理用户登录名称
-            return processFirstScramMessage(controlId, connId, loginCommand);
+            return processFirstScramMessage(controlType, connId, loginCommand);
         }
         if (loginCommand.containsKey("scram_nonce") && loginCommand.containsKey("scram_proof")) {
             // 登录流程第二步： 校验客户输入的密码
-            Authenticate res = processSecondScramMessage(controlId, connId, loginCommand);
+            Authenticate res = processSecondScramMessage(controlType, connId, loginCommand);
             // 应用专用密码或设备登录不需要进行双因素认证
             if (account.getAppId().isPresent() || isDeviceLogin) {
                 complete = true;
@@ -317,7 +317,7 @@ public class ScramMfaLoginModule extends ScramLoginModule {
     }
 
     @Override
-    public Tuple2<Authenticate, Credentials> validateNewPassword(int controlId, ControlID connId, Map<String, String> authenticationData) throws EVLoginException {
+    public Tuple2<Authenticate, Credentials> validateNewPassword(int controlType, ControlID connId, Map<String, String> authenticationData) throws EVLoginException {
         // After a new password is set, the same TOTP requirements apply. The login only completes
         // when no second factor is pending.
         Tuple2<Authenticate, Credentials> result = doValidateNewPassword(authenticationData);
