@@ -85,11 +85,11 @@ public class TVISegmentationResolver implements SegmentationResolver {
             }
 
             Reachable reachable = serverIsReachable(info.getInternalIp());
-            segmentToRecover = info;
             if (!reachable.isReachable()) {
                 continue;
             }
 
+            segmentToRecover = info;
             isSegmentedCluster = true;
 
             // The segment is recoverable if the other side has more sessions, or as many sessions
