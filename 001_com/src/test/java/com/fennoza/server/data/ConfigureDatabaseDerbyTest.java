@@ -4,9 +4,11 @@ import com.fennoza.protocol.security.access_control.BuiltInRoles;
 import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
 import com.fennoza.server.ConfigureDatabase;
 import com.fennoza.server.configuration.Configuration;
+import com.fennoza.server.data.model.dao.PasswordDAO;
 import com.fennoza.server.data.model.dao.rbac.PrincipalDAO;
 import com.fennoza.server.data.model.dao.rbac.RoleDefDAO;
 import com.fennoza.server.metrics.Metrics;
+import com.querydsl.core.QueryException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,10 +17,13 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The changelogs build the schemas on an empty Derby database and the DAOs find the built-in rows.
+ * The changelogs build the schemas on an empty Derby database, the DAOs find the built-in rows and
+ * a write the database refuses reaches the caller.
  */
 public class ConfigureDatabaseDerbyTest {
 
@@ -46,6 +51,11 @@ public class ConfigureDatabaseDerbyTest {
         PrincipalDAO principals = new PrincipalDAO(0, RBACPrincipal.SYSTEM, metrics);
         assertTrue(principals.getByNameUnchecked("admin").isPresent());
         assertEquals(RBACPrincipal.ADMINISTRATORS_UUID, principals.getByNameUnchecked("Administrators").get().getUuid());
+
+        // A write the database refuses (a value longer than its column) is reported, not dropped.
+        PasswordDAO passwords = new PasswordDAO(1, 3, metrics);
+        assertThrows(QueryException.class, () -> passwords.updatePasswordByUsername("carol", "x".repeat(256)));
+        assertNull(passwords.getPassword("carol"));
         FileUtils.deleteQuietly(dir);
     }
 }

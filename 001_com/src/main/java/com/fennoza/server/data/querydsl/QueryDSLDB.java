@@ -314,10 +314,11 @@ public abstract class QueryDSLDB {
     }
 
     protected void doTransactionVoid(Consumer<SQLQueryFactory> query) {
-        doTransaction(factory -> {
+        // A void write has no result to report a failure by, so it throws QueryException.
+        doTransactionUnchecked(factory -> {
             query.accept(factory);
             return null;
-        }, false);
+        });
     }
 
     @SneakyThrows
