@@ -80,6 +80,9 @@ public class ServerCalls {
         admin("PUT", "/rest/server/settings", new JSONObject().put("events_db_days_record_batch", 3000), 202);
         assertEquals(3000, admin("GET", "/rest/server/settings", null, 200).json().getInt("events_db_days_record_batch"));
         admin("PUT", "/rest/server/settings", new JSONObject().put("events_db_days_record_batch", 5000), 202);
+        // The deep sleep default poll time is stored.
+        admin("PUT", "/rest/server/settings", new JSONObject().put("deep_sleep_default_poll_secs", 120), 202);
+        assertEquals(java.util.Optional.of("120"), com.fennoza.server.data.AppDataManager.getInstance().getServerSettingsDB().get("deep_sleep_default_poll_secs"));
         assertEquals(1, admin("GET", "/rest/server/database/online", null, 200).json().getInt("server_count"));
         JSONObject status = admin("GET", "/rest/server/status", null, 200).json().getJSONObject("server");
         assertFalse(status.getString("version").isEmpty());

@@ -120,6 +120,9 @@ public class ServerSettingsResource {
 			if (json.has("tms_disk_space_threshold_increment")){
 				serverSettingsDB.setTmsDiskSpaceThresholdIncrement(json.getInt("tms_disk_space_threshold_increment"));
 			}
+			if (json.has("deep_sleep_default_poll_secs")){
+				serverSettingsDB.setDeepSleepDefaultPollSecs(json.getInt("deep_sleep_default_poll_secs"));
+			}
 			// The cluster gets one message after both event keys are handled. It holds only the
 			// keys that were sent, plus "new_cluster_settings".
 			if (json.has("events_db_days_record") || json.has("events_db_days_record_batch")) {

@@ -401,6 +401,10 @@ public class ServerSettingDAO extends QueryDSLDB {
         }
     }
 
+    public void setDeepSleepDefaultPollSecs(int secs) {
+        setInt(DEEP_SLEEP_DEFAULT_POLL_TIME_SECS, secs);
+    }
+
     public void setEventsDaysToRecord(int days) {
         setInt(EVENTS_DB_DAYS_RECORD, days);
     }
