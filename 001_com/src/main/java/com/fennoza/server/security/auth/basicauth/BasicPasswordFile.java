@@ -66,9 +66,11 @@ public class BasicPasswordFile {
         while ((line = reader.readLine()) != null) {
             m = p.matcher(line);
             if (m.matches()) {
+                reader.close();
                 return m.group(1);
             }
         }
+        reader.close();
         return null;
     }
 
@@ -145,6 +147,7 @@ public class BasicPasswordFile {
                 String[] data = line.split("\t");
                 allLogins.add(data[0].trim());
             }
+            reader.close();
             return allLogins;
         } catch (Exception e) {
             throw new RuntimeException(
