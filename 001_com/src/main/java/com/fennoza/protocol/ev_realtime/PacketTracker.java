@@ -129,9 +129,8 @@ public class PacketTracker extends com.fennoza.protocol.PacketTracker
 
 			if (status.m_received)
 			{
-	            // Duplicates count as tracking failures. Nothing here lowers the count on success,
-	            // so failures add up until it passes 20; it resets only when the exception is
-	            // thrown.
+	            // Duplicates count as tracking failures. The count resets on each packet accepted
+	            // and on clear, so only more than 20 failures in a row end the stream.
 	            if (++m_track_fails > MAX_TRACK_FAILS)
 			    {
 			        m_track_fails = 0;
@@ -180,6 +179,7 @@ public class PacketTracker extends com.fennoza.protocol.PacketTracker
 			m_packet_status.add(status);
 		}
 
+        m_track_fails = 0;
         return true;
 	}
 
@@ -251,7 +251,7 @@ public class PacketTracker extends com.fennoza.protocol.PacketTracker
      */
     public synchronized void clear()
     {
-        // m_track_fails is not reset here.
+        m_track_fails = 0;
         m_packet_status.clear();
     }
 }

@@ -1,6 +1,8 @@
 package com.fennoza.server.protocol;
 
 import com.fennoza.protocol.BufferPool;
+import com.fennoza.protocol.SequenceNumber;
+import com.fennoza.protocol.ev_realtime.PacketTracker;
 import com.fennoza.protocol.xml.MessagePrinter;
 import com.fennoza.protocol.xml.Response;
 import com.fennoza.protocol.xml.commands.Command;
@@ -244,6 +246,16 @@ public class ProtocolJobsTest {
             DatagramPacket got = new DatagramPacket(new byte[8], 8);
             peer.receive(got);
             assertEquals(2, got.getData()[0]);
+        }
+    }
+
+    @Test
+    public void aPacketArrivingTwiceNowAndThenKeepsAStreamTracked() throws Exception {
+        PacketTracker tracker = new PacketTracker();
+        SequenceNumber seq = new SequenceNumber(0);
+        for (int i = 0; i < 30; i++, seq = seq.increment()) {
+            assertTrue(tracker.packetReceived(null, seq));
+            assertFalse(tracker.packetReceived(null, seq));
         }
     }
 
