@@ -12,6 +12,8 @@ import com.fennoza.protocol.xml.compression.Deflate3XMLCompress;
 import com.fennoza.protocol.xml.compression.Deflate3XMLDecompress;
 import com.fennoza.protocol.xml.compression.Deflate4XMLCompress;
 import com.fennoza.protocol.xml.compression.Deflate4XMLDecompress;
+import com.fennoza.protocol.xml.compression.HuffmanXMLCompress;
+import com.fennoza.protocol.xml.compression.HuffmanXMLDecompress;
 import com.fennoza.protocol.xml.compression.XMLCompress;
 import com.fennoza.protocol.xml.compression.XMLDecompress;
 
@@ -99,6 +101,19 @@ public class XMLProtocolTest
         roundTrip(new Deflate3XMLCompress(), new Deflate3XMLDecompress());
         roundTrip(new Deflate4XMLCompress(true), new Deflate4XMLDecompress());
         roundTrip(new Deflate4XMLCompress(), new Deflate4XMLDecompress(true));
+    }
+
+    @Test
+    public void huffmanKeepsEveryCharacter()
+    {
+        roundTrip(new HuffmanXMLCompress(), new HuffmanXMLDecompress());
+
+        Hello hello = hello();
+        hello.setName("cam\u00e9ra \u6771 \ud83d\ude00");
+        XMLProcessor processor = new XMLProcessor();
+        processor.parseString(new HuffmanXMLDecompress().decompressXML(
+            new HuffmanXMLCompress().compressXML(hello.createMessage("enc1", "server"))));
+        assertEquals("cam\u00e9ra \u6771 \ud83d\ude00", ((Hello) ((Message) processor.getNext()).createCommand()).getName());
     }
 
     @Test

@@ -35,17 +35,32 @@ public class HuffmanXMLCompress extends XMLCompress
         
         int code = 0;
         int len = 0;
+        boolean in_cdata = false;
         
         for (int i=0; i<xml.length(); ++i)
         {
             char c = xml.charAt(i);
+            // A character reference is not read as one inside a CDATA section.
+            if (xml.startsWith("<![CDATA[", i))
+                in_cdata = true;
+            else if (xml.startsWith("]]>", i))
+                in_cdata = false;
             
             code = XMLHuffmanTable.instance().getCode(c);
             len =  XMLHuffmanTable.instance().getCodeLength(c);
             
-            // Characters missing from the table are skipped, so they are absent from the
-            // decompressed text.
-            if ((code == -1) || (len == -1))
+            // Characters missing from the table, such as accented letters, are written as XML
+            // character references, made of table characters, which parse back to the same
+            // character. Inside CDATA they are skipped, so they are absent from the decompressed
+            // text.
+            if (((code == -1) || (len == -1)) && !in_cdata)
+            {
+                int cp = xml.codePointAt(i);
+                i += Character.charCount(cp) - 1;
+                for (char r : ("&#" + cp + ";").toCharArray())
+                    m_buffer.addBits(XMLHuffmanTable.instance().getCode(r), XMLHuffmanTable.instance().getCodeLength(r));
+            }
+            else if ((code == -1) || (len == -1))
             {
                 Slf4jLoggerManager.getSystemLogger().warn(
                     "XMLCompress failed to code unknown character: " + c);
