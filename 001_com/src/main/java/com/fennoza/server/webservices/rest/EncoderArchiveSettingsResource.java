@@ -24,6 +24,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.SecurityContext;
 
 import org.glassfish.jersey.process.internal.RequestScoped;
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class EncoderArchiveSettingsResource {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	@RequiresPermission(value=PermissionType.MONITOR_ENCODERS, targetType=TargetType.ENCODER)
-	public Response getExternalArchiveSettings(@Context EncoderSettings encoderSettings) {
+	public Response getExternalArchiveSettings(@Context EncoderSettings encoderSettings, @Context SecurityContext securityContext) {
 		JSONObject archiveSettings = new JSONObject();
 		
 		Optional<JSONObject> archive;
@@ -89,7 +90,8 @@ public class EncoderArchiveSettingsResource {
 				archiveSettings.put("archive_username", "");
 			}
 			
-			if (encoderSettings.has("archive_password")) {
+			// The password goes only to callers who may also change it.
+			if (encoderSettings.has("archive_password") && securityContext.isUserInRole(PermissionType.EDIT_RECORDING_SETTINGS.name())) {
 				archiveSettings.put("archive_password", encoderSettings.getString("archive_password"));
 			} else {
 				archiveSettings.put("archive_password", "");
