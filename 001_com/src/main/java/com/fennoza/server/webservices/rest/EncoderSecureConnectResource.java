@@ -57,6 +57,7 @@ public class EncoderSecureConnectResource {
      */
     @GET
     @Produces("application/json")
+    @RequiresPermission(value = PermissionType.MONITOR_ENCODERS, targetType = TargetType.ENCODER)
     public Response getSecureConnectSettings(@PathParam("encoderName") String encoderName, @Context EncoderCapabilities capabilities, @Context EncoderSettings settings) {
         try {
             if (capabilities.getSupportsSecureConnect()) {
