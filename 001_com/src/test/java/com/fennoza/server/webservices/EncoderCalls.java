@@ -3,6 +3,11 @@ package com.fennoza.server.webservices;
 import static com.fennoza.server.webservices.LicensedWebServer.*;
 import static org.junit.Assert.*;
 
+import com.fennoza.protocol.xml.commands.ComponentInfo;
+import com.fennoza.protocol.xml.data.EncoderSettings;
+import com.fennoza.server.data.AppDataManager;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -37,5 +42,38 @@ public class EncoderCalls {
 
         admin("DELETE", "/rest/encoders/yard-cam", null, 204);
         assertEquals(404, call("GET", "/rest/encoders/yard-cam", adminToken(), null).status);
+    }
+
+    /** Settings as the encoder last reported them: a user who may only monitor it reads them without the secrets. */
+    @Test
+    public void monitoringUserReadsSettingsWithoutSecrets() throws Exception {
+        admin("POST", "/rest/domains", new JSONObject().put("name", "dock"), 201);
+        admin("POST", "/rest/domains/dock/encoders", new JSONObject().put("name", "dock-cam").put("password", "Dock-cam-9"), 201);
+        java.util.UUID id = java.util.UUID.fromString(admin("GET", "/rest/encoders/dock-cam", null, 200).json().getString("id"));
+        AppDataManager.getInstance().getCapabilitiesStoreDAO().put("dock-caps", new JSONObject().put("local_review", true)
+            .put("available_configurations", new JSONArray().put("secure_connect")));
+        ComponentInfo info = new ComponentInfo();
+        info.setCapabilitiesHash("dock-caps");
+        server.m_controller.updateComponentInfoCache(id, info);
+        EncoderSettings settings = new EncoderSettings();
+        settings.put("dvr_wlan_wpa_psk", "Wlan-key-1");
+        settings.put("archive_type", "FB3");
+        settings.put("archive_password", "Archive-pass-1");
+        server.m_controller.updateEncoderSettingsCache(id, settings);
+
+        admin("POST", "/rest/roles", new JSONObject().put("name", "Watcher"), 201);
+        admin("PUT", "/rest/roles/Watcher/permissions", new JSONArray().put("MONITOR_ENCODERS"), 202);
+        admin("POST", "/rest/domains/dock/users", new JSONObject().put("name", "mona").put("password", "Mona-pass1"), 201);
+        admin("POST", "/rest/domains/dock/users/mona/roles", new JSONObject().put("roleName", "Watcher"), 201);
+        admin("POST", "/rest/domains/dock/users", new JSONObject().put("name", "ned").put("password", "Ned-pass1"), 201);
+        String mona = login("mona", "Mona-pass1");
+
+        String review = "/rest/encoders/dock-cam/localreview", archive = "/rest/encoders/dock-cam/externalarchives";
+        assertEquals("Wlan-key-1 Archive-pass-1", admin("GET", review, null, 200).json().getString("dvr_wlan_wpa_psk")
+            + " " + admin("GET", archive, null, 200).json().getString("archive_password"));
+        assertEquals(" ", call("GET", review, mona, null).json().getString("dvr_wlan_wpa_psk")
+            + " " + call("GET", archive, mona, null).json().getString("archive_password"));
+        assertEquals(200, call("GET", "/rest/encoders/dock-cam/secureconnect", mona, null).status);
+        assertEquals(403, call("GET", "/rest/encoders/dock-cam/secureconnect", login("ned", "Ned-pass1"), null).status);
     }
 }

@@ -20,6 +20,7 @@ import javax.ws.rs.ServerErrorException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.SecurityContext;
 
 import org.glassfish.jersey.process.internal.RequestScoped;
 import org.json.JSONArray;
@@ -46,6 +47,8 @@ public class EncoderLocalReviewResource {
    *     Encoder capabilities.
    * @param settings
    *     Encoder settings.
+   * @param securityContext
+   *     The caller's permissions on the encoder.
    * @return The local review settings in json form.
    */
   @GET
@@ -54,7 +57,8 @@ public class EncoderLocalReviewResource {
   @RequiresPermission(value = MONITOR_ENCODERS, targetType = ENCODER)
   public Response getLocalReviewConfig(@PathParam("encoderName") String encoderName,
       @Context EncoderCapabilities capabilities,
-      @Context EncoderSettings settings) {
+      @Context EncoderSettings settings,
+      @Context SecurityContext securityContext) {
     try {
       JSONObject result = new JSONObject();
 
@@ -111,8 +115,10 @@ public class EncoderLocalReviewResource {
       String dvrWlanSsid = settings.getString("dvr_wlan_ssid");
       result.put("dvr_wlan_ssid", dvrWlanSsid == null ? "" : dvrWlanSsid);
 
+      // The key goes only to callers who may also change it, others get an empty string.
       String dvrWlanPsk = settings.getString("dvr_wlan_wpa_psk");
-      result.put("dvr_wlan_wpa_psk", dvrWlanPsk == null ? "" : dvrWlanPsk);
+      result.put("dvr_wlan_wpa_psk", dvrWlanPsk == null
+          || !securityContext.isUserInRole(EDIT_LOCAL_WIFI_SETTINGS.name()) ? "" : dvrWlanPsk);
 
       String multicastGroup = settings.getString("multicast_group");
       result.put("multicast_group", multicastGroup == null ? "" : multicastGroup);
