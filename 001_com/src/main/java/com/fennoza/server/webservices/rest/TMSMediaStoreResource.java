@@ -1,10 +1,12 @@
 package com.fennoza.server.webservices.rest;
 
+import com.fennoza.protocol.security.access_control.Permission;
 import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
 import com.fennoza.server.controller.Controller;
 import com.fennoza.server.security.rule_based_access_control.AccessControlProvider;
 import com.fennoza.server.security.rule_based_access_control.PrincipalManagementProvider;
 import com.fennoza.server.tms.EncoderMediaInfo;
+import com.fennoza.server.webservices.rest.filters.RequiresPermission;
 import com.fennoza.server.webservices.rest.request.TargetedPrincipals;
 import com.fennoza.utils.logger.Slf4jLoggerManager;
 
@@ -46,6 +48,7 @@ public class TMSMediaStoreResource {
 	@PUT
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
+	@RequiresPermission(value = Permission.PermissionType.TMS, targetType = TargetedPrincipals.TargetType.TMS)
 	public Response updateMediaStore(List<EncoderMediaInfo> mediaInfos) {
 		// The sending TMS is taken from the request target, not from the body.
 		RBACPrincipal tmsPrincipal = targetedPrincipals.get(TargetedPrincipals.TargetType.TMS);
