@@ -71,4 +71,24 @@ public class PrincipalCalls {
         admin("POST", "/rest/users/ada/roles", new JSONObject().put("roleName", "Auditor"), 201);
         assertEquals("System", admin("GET", "/rest/users/ada/roles", null, 200).array().getJSONObject(0).getString("targetType"));
     }
+
+    @Test
+    public void importOverwritesARoleOnlyWithEditRole() throws Exception {
+        admin("POST", "/rest/roles", new JSONObject().put("name", "Maker"), 201);
+        admin("PUT", "/rest/roles/Maker/permissions", new JSONArray().put("CREATE_ROLE"), 202);
+        admin("POST", "/rest/domains/Administrators/users", new JSONObject().put("name", "mick").put("password", "Mick-pass1"), 201);
+        admin("POST", "/rest/users/mick/roles", new JSONObject().put("roleName", "Maker"), 201);
+        admin("POST", "/rest/roles", new JSONObject().put("name", "Clerk"), 201);
+        admin("PUT", "/rest/roles/Clerk/permissions", new JSONArray().put("MONITOR_USERS"), 202);
+        String uuid = admin("GET", "/rest/roles/Clerk", null, 200).json().getString("uuid");
+        JSONArray roles = admin("GET", "/rest/roles/export?filter=" + uuid, null, 200).array();
+        roles.getJSONObject(0).put("permissions", new JSONArray().put("EDIT_ROLE"));
+
+        String mick = login("mick", "Mick-pass1");
+        assertEquals(403, call("POST", "/rest/roles/import", mick, roles).status);
+        assertEquals("[\"MONITOR_USERS\"]", admin("GET", "/rest/roles/Clerk/permissions", null, 200).body);
+        roles.getJSONObject(0).getJSONObject("role").put("uuid", java.util.UUID.randomUUID()).put("name", "Porter");
+        assertEquals(200, call("POST", "/rest/roles/import", mick, roles).status);
+        assertEquals("[\"EDIT_ROLE\"]", admin("GET", "/rest/roles/Porter/permissions", null, 200).body);
+    }
 }

@@ -36,6 +36,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.SecurityContext;
 
 import org.glassfish.jersey.process.internal.RequestScoped;
 
@@ -57,6 +58,9 @@ public class RolesResource {
 
     @Context
     private PermissionsValidationService validator;
+
+    @Context
+    private SecurityContext securityContext;
 
     @GET
     @Produces({MediaType.APPLICATION_JSON})
@@ -278,11 +282,15 @@ public class RolesResource {
             Role role = new Role(ri.uuid, ri.name, ri.comment, ri.createdBy, ri.createdOn, ri.modifiedBy, ri.modifiedOn, ri.deleted);
 
             try {
-                // Roles are matched by UUID, not by name. An existing UUID is updated; otherwise
-                // the role is added with the given UUID.
+                // Roles are matched by UUID, not by name. An existing UUID is updated, which needs
+                // EDIT_ROLE as the update endpoints do (403 otherwise); else the role is added
+                // with the given UUID.
                 Optional<Role> existingRole = provider.getRole(role.getUuid());
 
                 if (existingRole.isPresent()) {
+                    if (!securityContext.isUserInRole(PermissionType.EDIT_ROLE.name())) {
+                        throw RestErrorException.build(Response.Status.FORBIDDEN, "insufficient_permissions");
+                    }
                     try {
                         provider.updateRole(role);
                     } catch (BuiltInRoleException e) {
@@ -305,6 +313,8 @@ public class RolesResource {
                     }
                 }
 
+            } catch (RestErrorException e) {
+                throw e;
             } catch (Exception e) {
                 // Any other failure stops the loop with 500. Roles handled earlier in the list
                 // stay imported.
