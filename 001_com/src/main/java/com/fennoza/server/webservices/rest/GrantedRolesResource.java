@@ -116,13 +116,12 @@ public class GrantedRolesResource {
     public Response revoke(@PathParam("roleName") String roleName) {
         try {
             checkPerms();
-            // The change notification goes out before the role is looked up or revoked. It is
-            // therefore sent even if either of those steps then fails.
-            principalChangeNotifier.onEncoderPrincipalChange(targetedPrincipals.getContext().uuid, targetedPrincipals.get(TargetType.USER).uuid, ChangeType.PERMISSION_CHANGE);
-
             Role r = getRole(roleName);
             accessControlProvider.handleRevokeRoleRequest(r, targetedPrincipals.get(TargetType.USER),
                     targetedPrincipals.getContext(), (RBACPrincipal) securityContext.getUserPrincipal(), request);
+
+            // The change notification goes out only after the role was found and revoked.
+            principalChangeNotifier.onEncoderPrincipalChange(targetedPrincipals.getContext().uuid, targetedPrincipals.get(TargetType.USER).uuid, ChangeType.PERMISSION_CHANGE);
         } catch (AccessControlException e) {
             throw RestErrorException.build(e.status, e.reason);
         }
