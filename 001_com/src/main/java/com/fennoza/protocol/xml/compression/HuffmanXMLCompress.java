@@ -53,17 +53,20 @@ public class HuffmanXMLCompress extends XMLCompress
             // character references, made of table characters, which parse back to the same
             // character. Inside CDATA they are skipped, so they are absent from the decompressed
             // text.
-            if (((code == -1) || (len == -1)) && !in_cdata)
+            if ((code == -1) || (len == -1))
             {
-                int cp = xml.codePointAt(i);
-                i += Character.charCount(cp) - 1;
-                for (char r : ("&#" + cp + ";").toCharArray())
-                    m_buffer.addBits(XMLHuffmanTable.instance().getCode(r), XMLHuffmanTable.instance().getCodeLength(r));
-            }
-            else if ((code == -1) || (len == -1))
-            {
-                Slf4jLoggerManager.getSystemLogger().warn(
-                    "XMLCompress failed to code unknown character: " + c);
+                if (in_cdata)
+                {
+                    Slf4jLoggerManager.getSystemLogger().warn(
+                        "XMLCompress failed to code unknown character: " + c);
+                }
+                else
+                {
+                    int cp = xml.codePointAt(i);
+                    i += Character.charCount(cp) - 1;
+                    for (char r : ("&#" + cp + ";").toCharArray())
+                        m_buffer.addBits(XMLHuffmanTable.instance().getCode(r), XMLHuffmanTable.instance().getCodeLength(r));
+                }
             }
             else
             {
