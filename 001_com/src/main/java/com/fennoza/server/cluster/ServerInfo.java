@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -21,8 +22,8 @@ public class ServerInfo implements Serializable {
     private String internalIp;
 
     /**
-     * uuid is final and is the only input to hashCode, so instances describing the same member
-     * hash alike even when their other fields differ.
+     * uuid is final and is the only input to hashCode and equals, so instances describing the same
+     * member hash alike and are equal even when their other fields differ.
      */
     public final UUID uuid; // unique id of cluster member
     private Boolean isLicensed; // is this server licensed
@@ -139,6 +140,14 @@ public class ServerInfo implements Serializable {
     @Override
     public int hashCode() {
         return uuid.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof ServerInfo)) {
+            return false;
+        }
+        return Objects.equals(uuid, ((ServerInfo) obj).uuid);
     }
 
 	/**
