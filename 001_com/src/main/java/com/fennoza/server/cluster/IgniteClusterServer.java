@@ -36,6 +36,7 @@ import com.fennoza.server.protocol.id.ControlID;
 import com.fennoza.server.protocol.id.StreamID;
 import com.fennoza.server.security.rule_based_access_control.PrincipalManagementProvider;
 import com.fennoza.server.tms.cache.EncoderMediaInfoCache;
+import com.fennoza.server.tms.cache.IgniteEncoderMediaInfoCache;
 import com.fennoza.server.webservices.rest.model.ClusterNodeInfo;
 import com.fennoza.server.webservices.rest.model.hardware.AnonymousHardwareInfo;
 import com.fennoza.server.webservices.rest.util.SelfSignedSSLClient;
@@ -276,6 +277,7 @@ public class IgniteClusterServer extends ClusterServer {
         sessionCache = new IgniteSessionCache(ignite,
             Integer.parseInt(Configuration.getProperty("control_pending_timeout")));
         encoderEventsRegistry = new IgniteEncoderEventsRegistry(ignite);
+        encoderMediaInfoCache = new IgniteEncoderMediaInfoCache(ignite);
     }
 
     private void scheduleTasks() {

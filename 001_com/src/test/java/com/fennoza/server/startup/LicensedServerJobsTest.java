@@ -3,7 +3,10 @@ package com.fennoza.server.startup;
 import com.fennoza.protocol.security.crypto.evbasiccrypto.CryptoUtils;
 import com.fennoza.protocol.security.crypto.evbasiccrypto.EVKeyName;
 import com.fennoza.server.NetworkServer;
+import com.fennoza.server.cluster.ClusterServerProvider;
 import com.fennoza.server.configuration.Configuration;
+import com.fennoza.server.tms.EncoderMediaInfo;
+import com.fennoza.server.tms.EncoderMediaInfoManager;
 import com.fennoza.server.web.WebServer;
 import com.fennoza.server.webservices.LicensedWebServer;
 
@@ -78,6 +81,15 @@ public class LicensedServerJobsTest {
         } finally {
             Files.deleteIfExists(Paths.get("shutdown.request"));
         }
+    }
+
+    @Test
+    public void encoderMediaInfoGoesThroughTheClusterServersCache() {
+        EncoderMediaInfoManager manager = new EncoderMediaInfoManager();   // as NetworkServer sets it up
+        manager.setCache(ClusterServerProvider.get().getEncoderMediaInfoCache());
+        java.util.UUID encoder = java.util.UUID.randomUUID();
+        manager.add(new EncoderMediaInfo(100, 200, encoder, "enc1", java.util.UUID.randomUUID()));
+        assertEquals("enc1", manager.getMediaInfosForEncoder(encoder).iterator().next().getEncoderName());
     }
 
     @Test
