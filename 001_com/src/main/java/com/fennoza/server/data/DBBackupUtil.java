@@ -1032,7 +1032,9 @@ public class DBBackupUtil extends QueryDSLDB
                                .execute();
             }
 
-            real_transaction.getConnection().commit();
+            // Only rows written through the provider (its own connection) need the delete committed first.
+            if (table == TableInfo.PRINCIPAL_TABLE || table == TableInfo.MEMEBER_OF)
+                real_transaction.getConnection().commit();
         }
         else if (table == TableInfo.PRINCIPAL_TABLE && domainRestore == RESTORE_TYPE_DOMAIN) {
             if (doesPrincipalExist(bearer, real_transaction))
