@@ -4,13 +4,19 @@ import com.fennoza.protocol.SequenceNumber;
 import com.fennoza.protocol.configuration.ConnectionProfile;
 import com.fennoza.protocol.ev_realtime.PacketTracker;
 import com.fennoza.protocol.security.access_control.rbac.RBACPrincipal;
+import com.fennoza.protocol.xml.Message;
+import com.fennoza.protocol.xml.ParseException;
 import com.fennoza.protocol.xml.commands.Command;
+import com.fennoza.protocol.xml.commands.Configure;
 import com.fennoza.protocol.xml.commands.GetProfiles;
 import com.fennoza.protocol.xml.commands.GetSettings;
 import com.fennoza.protocol.xml.commands.RestApiCommand;
 import com.fennoza.protocol.xml.data.CameraPresetData;
 import com.fennoza.protocol.xml.data.CameraProfileData;
 import com.fennoza.protocol.xml.data.EncoderSettings;
+import com.fennoza.server.controller.ControlLookup;
+import com.fennoza.server.controller.ControlSession;
+import com.fennoza.server.controller.filter.ControlSessionEncoderMessageFilter;
 import com.fennoza.server.data.AppDataManager;
 import com.fennoza.server.data.model.dao.PTZPresetInfoDAO;
 import com.fennoza.server.webservices.LicensedWebServer;
@@ -22,10 +28,12 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static com.fennoza.server.protocol.ListenersHarness.ENCODER;
 import static com.fennoza.server.webservices.LicensedWebServer.admin;
@@ -161,6 +169,34 @@ public class EncoderMediaJobsTest {
         assertEquals("400 exceeds_camera_license", as("PUT", "/recording/start", null).toString());
         assertEquals("400 exceeds_camera_license", as("POST", "/externalarchives", new JSONObject().put("id", "FB3").put("ip_address", "127.0.0.1")).toString());
         assertTrue(told.isEmpty());
+    }
+
+    @Test
+    public void clearingTheArchiveGivesTheEncoderAStandardBaudRate() throws Exception {
+        // The configure is refused by the licence check; a filter put ahead of that check sees what would go out.
+        ControlSession session = ControlLookup.instance().getLocalControlSession(ENCODER).get();
+        Field chain = ControlSession.class.getDeclaredField("m_encoder_filter");
+        chain.setAccessible(true);
+        ControlSessionEncoderMessageFilter checks = (ControlSessionEncoderMessageFilter) chain.get(session);
+        BlockingQueue<Configure> configures = new LinkedBlockingQueue<>();
+        ControlSessionEncoderMessageFilter seen = new ControlSessionEncoderMessageFilter() {
+            @Override
+            public void handleFilter(Message message, ControlSession s) {
+                try {
+                    if (message.getCommandName().equals("configure")) configures.add((Configure) message.createCommand());
+                } catch (ParseException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        seen.setSuccessor(checks);
+        chain.set(session, seen);
+        try {
+            assertEquals("400 exceeds_camera_license", as("POST", "/externalarchives", new JSONObject().put("id", "")).toString());
+            assertEquals(57600, configures.poll(20, TimeUnit.SECONDS).getEncoderSettings().getInteger("archive_baud_rate"));
+        } finally {
+            chain.set(session, checks);
+        }
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.fennoza.server.webservices.rest.model.archive;
 
 /**
- * Mutable per-encoder archive settings. Until set, baudRate is 57000, recordEnabled is true, the
+ * Mutable per-encoder archive settings. Until set, baudRate is 57600, recordEnabled is true, the
  * other flags are false and the strings are "".
  */
 public class EncoderArchiveSettingsInfo {
@@ -20,7 +20,7 @@ public class EncoderArchiveSettingsInfo {
   /**
    * The source encoder's configured RS-232 baud rate to communicate with the archive.
    */
-  public int baudRate = 57000;
+  public int baudRate = 57600;
   /**
    * The IP address of the archive.
    */
