@@ -3,23 +3,37 @@ package com.fennoza.server.startup;
 import com.fennoza.protocol.security.crypto.evbasiccrypto.CryptoUtils;
 import com.fennoza.protocol.security.crypto.evbasiccrypto.EVKeyName;
 import com.fennoza.server.NetworkServer;
+import com.fennoza.server.cluster.ClusterServer;
 import com.fennoza.server.cluster.ClusterServerProvider;
+import com.fennoza.server.cluster.ServerInfo;
 import com.fennoza.server.configuration.Configuration;
 import com.fennoza.server.tms.EncoderMediaInfo;
 import com.fennoza.server.tms.EncoderMediaInfoManager;
 import com.fennoza.server.web.WebServer;
 import com.fennoza.server.webservices.LicensedWebServer;
+import com.fennoza.server.webservices.rest.util.RemoteServerSSLClient;
 
 import com.fennoza.server.UUID;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.ws.rs.ProcessingException;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -29,6 +43,7 @@ import static com.fennoza.server.webservices.LicensedWebServer.ADMIN;
 import static com.fennoza.server.webservices.LicensedWebServer.ADMIN_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -90,6 +105,27 @@ public class LicensedServerJobsTest {
         java.util.UUID encoder = java.util.UUID.randomUUID();
         manager.add(new EncoderMediaInfo(100, 200, encoder, "enc1", java.util.UUID.randomUUID()));
         assertEquals("enc1", manager.getMediaInfosForEncoder(encoder).iterator().next().getEncoderName());
+    }
+
+    @Test
+    public void nodeToNodeCallReachesOnlyTheCertificateTheNodePublished() throws Exception {
+        ClusterServer cluster = ClusterServerProvider.get();
+        ServerInfo node = cluster.getServerInfo();
+        X509Certificate published = cluster.getWebAPICertificate(node).get();
+        String token = LicensedWebServer.adminToken();
+        RemoteServerSSLClient client = new RemoteServerSSLClient(cluster, node, () -> token);
+        assertEquals(404, client.delete("/encoders/nope/firmware").getStatus());   // reached the node
+
+        // Another certificate published for the node: the one it serves is refused and nothing is sent.
+        KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=node1");
+        cluster.setWebAPICertificate(new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
+            new Date(System.currentTimeMillis() + 86_400_000L), name, other.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(other.getPrivate()))));
+        try {
+            assertThrows(ProcessingException.class, () -> client.delete("/encoders/nope/firmware"));
+        } finally {
+            cluster.setWebAPICertificate(published);
+        }
     }
 
     @Test

@@ -1,19 +1,24 @@
 package com.fennoza.server.webservices.rest.util;
 
+import com.digitalbarriers.utils.rest.RestErrorException;
 import com.fennoza.server.cluster.ClusterServer;
 import com.fennoza.server.cluster.ServerInfo;
+import com.fennoza.server.webservices.rest.SSLUtils;
+import lombok.SneakyThrows;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.function.Supplier;
 
 /**
  * Calls the REST API of another node of the cluster over HTTPS on its internal address, with a
- * bearer token from the supplier. Cluster nodes use their own certificates, so any is trusted.
+ * bearer token from the supplier. Only the web API certificate the node published to the cluster is
+ * trusted; without one the request fails before anything is sent.
  */
 public class RemoteServerSSLClient
 {
@@ -40,9 +45,12 @@ public class RemoteServerSSLClient
         return request(path).delete();
     }
 
+    @SneakyThrows
     private Invocation.Builder request(String path)
     {
-        return SelfSignedSSLClient.getAllTrustingSSLClient()
+        X509Certificate certificate = caller.getWebAPICertificate(remoteServer)
+                .orElseThrow(() -> RestErrorException.build(Response.Status.NOT_FOUND, "certificate_not_found"));
+        return SelfSignedSSLClient.getSSLClient(SSLUtils.buildTrustManagers(certificate))
                 .target("https://" + remoteServer.getInternalIp() + ":" + REST_HTTPS_PORT + "/rest")
                 .path(path)
                 .request(MediaType.APPLICATION_JSON_TYPE)
