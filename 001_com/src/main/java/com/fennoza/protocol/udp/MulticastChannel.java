@@ -391,7 +391,7 @@ public class MulticastChannel
 	}
 
 	/**
-	 * Read the next packet from the inbound queue.
+	 * Read the next packet from the inbound queue, or null if none has arrived.
 	 */
 	public Packet readPacket() throws IOException
 	{
@@ -408,9 +408,11 @@ public class MulticastChannel
 			throw m_write_exception;
 		}
 
-		// List.remove(0) on an empty queue throws IndexOutOfBoundsException instead of waiting for
-		// a packet.
-		return m_in_buffer.remove(0);
+		// Checked and removed under the list's lock so no other caller can empty it in between.
+		synchronized (m_in_buffer)
+		{
+			return m_in_buffer.isEmpty() ? null : m_in_buffer.remove(0);
+		}
 	}
 
 	/**
