@@ -108,8 +108,11 @@ public class BasicPasswordFile {
             Map<String, String> allPasswords = new HashMap<String, String>();
             String line = null;
             while ((line = reader.readLine()) != null) {
-                String[] data = line.split("\t");
-                allPasswords.put(data[0], data[1]);
+                // limit -1 keeps an empty password; a line without a tab (blank) is skipped
+                String[] data = line.split("\t", -1);
+                if (data.length > 1) {
+                    allPasswords.put(data[0], data[1]);
+                }
             }
 
             reader.close();
@@ -186,8 +189,11 @@ public class BasicPasswordFile {
             Map<String, String> allPasswords = new HashMap<String, String>();
             String line = null;
             while ((line = reader.readLine()) != null) {
-                String[] data = line.split("\t");
-                allPasswords.put(data[0], data[1]);
+                // limit -1 keeps an empty password; a line without a tab (blank) is skipped
+                String[] data = line.split("\t", -1);
+                if (data.length > 1) {
+                    allPasswords.put(data[0], data[1]);
+                }
             }
 
             reader.close();
