@@ -29,20 +29,7 @@ public class ConfigureDatabaseDerbyTest {
 
     @Test
     public void createsSchemasAndBuiltInRows() throws Exception {
-        File dir = Files.createTempDirectory("evdata").toFile();
-        String url = "jdbc:derby:" + new File(dir, "EVDATA").getAbsolutePath() + ";create=true";
-        for (String db : new String[] {"app_db", "basic_ac_db"}) {
-            Configuration.setProperty(db + "_driver", "org.apache.derby.jdbc.EmbeddedDriver");
-            Configuration.setProperty(db + "_url", url);
-            Configuration.setProperty(db + "_read_only_url", url);
-            Configuration.setProperty(db + "_username", "evtest");
-            Configuration.setProperty(db + "_password", "evtest");
-        }
-        Configuration.setProperty("cams_database_url", "jdbc:derby:" + new File(dir, "CAMSDB").getAbsolutePath() + ";create=true");
-        Configuration.setProperty("configdb_database_url", "jdbc:derby:" + new File(dir, "CONFIGDB").getAbsolutePath() + ";create=true");
-        Configuration.setProperty("db_choice", ConfigureDatabase.DB_TYPE_DERBY);
-
-        ConfigureDatabase.initDb(true);
+        File dir = initDerbyDatabases();
 
         Metrics metrics = new Metrics();
         RoleDefDAO roles = new RoleDefDAO(0, 2, RBACPrincipal.SYSTEM, metrics);
@@ -57,5 +44,23 @@ public class ConfigureDatabaseDerbyTest {
         assertThrows(QueryException.class, () -> passwords.updatePasswordByUsername("carol", "x".repeat(256)));
         assertNull(passwords.getPassword("carol"));
         FileUtils.deleteQuietly(dir);
+    }
+
+    /** Builds the schemas on new embedded Derby databases in a temporary folder, which it returns. */
+    static File initDerbyDatabases() throws Exception {
+        File dir = Files.createTempDirectory("evdata").toFile();
+        String url = "jdbc:derby:" + new File(dir, "EVDATA").getAbsolutePath() + ";create=true";
+        for (String db : new String[] {"app_db", "basic_ac_db"}) {
+            Configuration.setProperty(db + "_driver", "org.apache.derby.jdbc.EmbeddedDriver");
+            Configuration.setProperty(db + "_url", url);
+            Configuration.setProperty(db + "_read_only_url", url);
+            Configuration.setProperty(db + "_username", "evtest");
+            Configuration.setProperty(db + "_password", "evtest");
+        }
+        Configuration.setProperty("cams_database_url", "jdbc:derby:" + new File(dir, "CAMSDB").getAbsolutePath() + ";create=true");
+        Configuration.setProperty("configdb_database_url", "jdbc:derby:" + new File(dir, "CONFIGDB").getAbsolutePath() + ";create=true");
+        Configuration.setProperty("db_choice", ConfigureDatabase.DB_TYPE_DERBY);
+        ConfigureDatabase.initDb(true);
+        return dir;
     }
 }

@@ -1,12 +1,9 @@
 package com.fennoza.server.data;
 
-import com.fennoza.server.ConfigureDatabase;
-import com.fennoza.server.configuration.Configuration;
 import com.fennoza.server.data.model.dao.PasswordDAO;
 import com.fennoza.server.metrics.Metrics;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -21,19 +18,7 @@ public class DBBackupUtilRestoreTest {
 
     @Test
     public void aRestoreThatFailsOnAMalformedRowKeepsTheTablesRows() throws Exception {
-        File dir = Files.createTempDirectory("evdata").toFile();
-        String url = "jdbc:derby:" + new File(dir, "EVDATA").getAbsolutePath() + ";create=true";
-        for (String db : new String[] {"app_db", "basic_ac_db"}) {
-            Configuration.setProperty(db + "_driver", "org.apache.derby.jdbc.EmbeddedDriver");
-            Configuration.setProperty(db + "_url", url);
-            Configuration.setProperty(db + "_read_only_url", url);
-            Configuration.setProperty(db + "_username", "evtest");
-            Configuration.setProperty(db + "_password", "evtest");
-        }
-        Configuration.setProperty("cams_database_url", "jdbc:derby:" + new File(dir, "CAMSDB").getAbsolutePath() + ";create=true");
-        Configuration.setProperty("configdb_database_url", "jdbc:derby:" + new File(dir, "CONFIGDB").getAbsolutePath() + ";create=true");
-        Configuration.setProperty("db_choice", ConfigureDatabase.DB_TYPE_DERBY);
-        ConfigureDatabase.initDb(true);
+        File dir = ConfigureDatabaseDerbyTest.initDerbyDatabases();
 
         Metrics metrics = new Metrics();
         PasswordDAO passwords = new PasswordDAO(1, metrics);
